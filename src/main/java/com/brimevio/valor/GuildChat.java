@@ -946,7 +946,7 @@ public class GuildChat extends Adapter implements PusherListener
     		serverIsOKWithGuildChat = true;
     	}
     	
-		GuildModel guildModel = application.getUser().getGuildModel();
+		GuildModel guildModel = application.getUser_2().getGuildModel();
 		
 		// The client side also needs GuildChatActivity to be present and enabled, and a non-empty
 		// guild name. Chat is enabled only when both the server and client checks pass.

@@ -92,6 +92,10 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
 	}
 	
 	
+    static class Adapter extends com.brimevio.valor.Adapter {
+    	Adapter(PMActivity activity) { super(activity); }
+    }
+
     GuildChatActivity.Adapter mAdapter;
     boolean mShouldLayout;
     

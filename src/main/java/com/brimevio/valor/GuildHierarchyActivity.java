@@ -67,6 +67,7 @@ public class GuildHierarchyActivity extends PMActivity {
         titleDiv.setBackgroundDrawable(ImageManager.getImageDrawable(this, "base_div"));
         mContentView.addView(titleDiv);
         
+        TextView rank; ImageView rankIcon; ImageButton citySelector1;
         LinearLayout row=new LinearLayout(this);
         {
 	        row.setOrientation(LinearLayout.HORIZONTAL);
@@ -74,7 +75,7 @@ public class GuildHierarchyActivity extends PMActivity {
 	        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT,1.0f);
 	        row.setLayoutParams(lp);
 	        
-	        TextView rank=new TextView(this);
+	        rank=new TextView(this);
 	        {
 		        rank.setText("Warlord");
 		        rank.setTextColor(Color.BLACK);
@@ -87,7 +88,7 @@ public class GuildHierarchyActivity extends PMActivity {
 	        }
 	        row.addView(rank);
 	        
-	        ImageView rankIcon=new ImageView(this);
+	        rankIcon=new ImageView(this);
 	        {
 	        	rankIcon.setImageDrawable(ImageManager.getImageDrawable(this, "guild_warlord_img"));
 	        	rankIcon.setPadding(pad, 0, pad, 0);
@@ -204,7 +205,7 @@ public class GuildHierarchyActivity extends PMActivity {
 	        
 	        row1.addView(new View(this), new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1));
 
-	        ImageButton citySelector1 = new ImageButton(this);
+	        citySelector1 = new ImageButton(this);
 	        {
 	        	citySelector1.setBackgroundDrawable(null);
 	        	citySelector1.setImageDrawable(mCheckboxOff);

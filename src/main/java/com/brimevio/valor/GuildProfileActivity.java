@@ -36,7 +36,7 @@ public class GuildProfileActivity extends PMActivity{
 			
 			//if we are not a member of any guild, just close this activity since this link will not work. 
 			int i = (Integer) delegate.getDatalist().get("char_gid");  
-			if (i < 0 || delegate.getUser().getGuildModel() == null || Integer.parseInt(delegate.getUser().getGuildModel().getGuildId()) <= 0){
+			if (i < 0 || delegate.getUser_2().getGuildModel() == null || Integer.parseInt(delegate.getUser_2().getGuildModel().getGuildId()) <= 0){
 				finish();
 			}
 			

@@ -23,7 +23,7 @@ public class GuildProfileAdapter  extends Adapter {
 		if (targetGuild){
 			mModel = new GuildModel();	
 		} else {			
-			mModel = mCtx.delegate.getUser().getGuildModel();
+			mModel = mCtx.delegate.getUser_2().getGuildModel();
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class GuildRescindActivity extends PMActivity {
 			i++;
 			// The lowercased title picks the relation type: "allies" gives "a", "enemies" gives
 			// "e" and "nap" gives "n". Any other title leaves the type null.
-			ForumCellView enemiesRow = new ForumCellView(this, s, -1, delegate.getUser().getGuildModel().isAdmin(), "Rescind", false, false,
+			ForumCellView enemiesRow = new ForumCellView(this, s, -1, delegate.getUser_2().getGuildModel().isAdmin(), "Rescind", false, false,
 					new RescindClickListener(tag, s, mTitle.toLowerCase()), true);
 			
 			enemiesRow.setOnClickListener(new CellClickListener(tag));	

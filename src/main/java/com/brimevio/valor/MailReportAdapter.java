@@ -132,7 +132,7 @@ public class MailReportAdapter extends Adapter {
 				// its sender.
 				if (from != null
 						&& from.toString().equals(
-								mCallingActivity.delegate.getUser()
+								mCallingActivity.delegate.getUser_2()
 										.getLogin())
 						&& mail.containsKey("tl")) {
 					mMailTitles

@@ -162,7 +162,7 @@ public class MailReportsActivity extends PMActivity {
 					HashMap<String, Object> body =
 						(HashMap<String, Object>) mAdapter.getReportBody()
 							.get(i);
-					mrCell.setRightImage(getReportImageName(body, Integer.parseInt(delegate.getUser().getUID())));
+					mrCell.setRightImage(getReportImageName(body, Integer.parseInt(delegate.getUser_2().getUID())));
 					mrCell.setTag(R.id.hashBody, body);
 					mrCell.setTag(R.id.assignmentID, mAdapter.getReportOrder().get(i));
 					if (body.containsKey("report_type")) {

@@ -119,6 +119,6 @@ public class MapCityModel extends UpdatedModel {
 		String ownersUserID = (String) this.getProperty(OWNERS_USER_ID);
 		// The owner id must be positive and equal to the user's UID, so an owner of "0" is never
 		// our own city.
-		return ownersUserID != null && Integer.parseInt(ownersUserID) > 0 && Integer.parseInt(ownersUserID) == Integer.parseInt(ValorApplication.getApplication().getUser().getUID());
+		return ownersUserID != null && Integer.parseInt(ownersUserID) > 0 && Integer.parseInt(ownersUserID) == Integer.parseInt(ValorApplication.getApplication().getUser_2().getUID());
 	}
 }

@@ -96,7 +96,7 @@ public class SettingsActivity extends PMActivity {
 		emailCell.setPadding(0, pad, 0, pad);
 		
 		InputSubmitView emailValidation = new InputSubmitView(this);
-		String email = delegate.getUser().getEmail();
+		String email = delegate.getUser_2().getEmail();
 		// Shows the stored email as the hint, or a prompt when the user has none.
 		emailValidation.setHint(email!=null?email:Translator.translate("Enter email"));
 		emailCell.addView(emailValidation.getView());

@@ -1,0 +1,270 @@
+// Stand-in for the game's server, which can't be had: a plain HTTP server on 127.0.0.1 for the tests and the start command.
+package com.brimevio.valor.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * The client POSTs a JSON body to {@code <baseUrl><path>}; each path has a {@link Handler} that
+ * reads the body, changes the asking player's {@link Game} and answers with a JSON object. Errors
+ * are answered with status 200 and an "Error" text, the way the client shows them. Each serial
+ * gets its own copy of the seeded world (stubs/server/world.json, or the file named by the system
+ * property {@value #SEED_PROPERTY}).
+ */
+public class GameServer
+{
+	public static final String SEED_PROPERTY = "valor.server.world";
+
+	public interface Handler
+	{
+		Map<String, Object> handle(Game game, Map<String, Object> body, long now);
+	}
+
+	private final ObjectMapper mMapper = new ObjectMapper();
+	private final Map<String, Handler> mHandlers = new HashMap<String, Handler>();
+	private final Map<String, Game> mGames = new HashMap<String, Game>();
+	private final String mSeed;
+	private final int mRequestedPort;
+	private HttpServer mServer;
+
+	public GameServer(int port)
+	{
+		mRequestedPort = port;
+		try
+		{
+			mSeed = new String(Files.readAllBytes(seedFile().toPath()), "UTF-8");
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("cannot read the seed " + seedFile(), e);
+		}
+		mHandlers.put("api/init", this::init);
+		mHandlers.put("village/get", this::getVillage);
+		mHandlers.put("api/init_world", this::initWorld);
+	}
+
+	public void start() throws IOException
+	{
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), mRequestedPort), 0);
+		mServer.createContext("/", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				serve(exchange);
+			}
+		});
+		mServer.start();
+	}
+
+	public int getPort()
+	{
+		return mServer.getAddress().getPort();
+	}
+
+	public String baseUrl()
+	{
+		return "http://127.0.0.1:" + getPort() + "/";
+	}
+
+	public void stop()
+	{
+		mServer.stop(0);
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8642);
+		server.start();
+		System.out.println("Stand-in game server at " + server.baseUrl());
+		Thread.sleep(Long.MAX_VALUE);
+	}
+
+	// ---------------------------------------------------------------- handlers
+
+	/** api/init: the worlds, their names and the announcements. */
+	private Map<String, Object> init(Game game, Map<String, Object> body, long now)
+	{
+		Map<String, Object> answer = new LinkedHashMap<String, Object>();
+		answer.put("world", game.worldBlock());
+		answer.put("config", game.config());
+		answer.put("prompts", game.mSeed.get("prompts"));
+		answer.put("user", game.user());
+		answer.put("tutorial_complete", game.mTutorialComplete);
+		return answer;
+	}
+
+	/**
+	 * village/get: the city named by vid when it is the player's and lies in world wid, else the
+	 * city the player last used there. That city becomes the current one.
+	 */
+	private Map<String, Object> getVillage(Game game, Map<String, Object> body, long now)
+	{
+		int wid = intOf(body.get("wid"), game.mCurrentWorld);
+		if (!game.mWorlds.contains(wid))
+		{
+			return error("You have no city in this world.");
+		}
+		Game.City city = game.mCities.get(intOf(body.get("vid"), -1));
+		if (city == null || city.mWid != wid || city.mUserId != game.mUserId)
+		{
+			city = game.mCities.get(game.mCurrentCity.get(wid));
+		}
+		game.mCurrentWorld = wid;
+		game.mCurrentCity.put(wid, city.mId);
+		game.settle(city, now);
+		return game.cityAnswer(city, intOf(body.get("overviews_page"), 0), now);
+	}
+
+	/** api/init_world: founds the player's first city in world wid, placed by direction (0-3, 4 = any). */
+	private Map<String, Object> initWorld(Game game, Map<String, Object> body, long now)
+	{
+		int wid = intOf(body.get("wid"), -1);
+		if (game.world(wid) == null)
+		{
+			return error("There is no such world.");
+		}
+		if (game.mWorlds.contains(wid))
+		{
+			return error("You already have a city in this world.");
+		}
+		Game.City city = game.foundCity(wid, intOf(body.get("direction"), 4), now);
+		game.mCurrentWorld = wid;
+		return game.cityAnswer(city, 0, now);
+	}
+
+	// ---------------------------------------------------------------- plumbing
+
+	@SuppressWarnings("unchecked")
+	private void serve(HttpExchange exchange) throws IOException
+	{
+		Map<String, Object> answer;
+		try
+		{
+			String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+			Map<String, Object> body = new LinkedHashMap<String, Object>();
+			byte[] in = readAll(exchange.getRequestBody());
+			if (in.length > 0)
+			{
+				body.putAll(mMapper.readValue(in, Map.class));
+			}
+			String query = exchange.getRequestURI().getRawQuery();
+			if (query != null)
+			{
+				for (String pair : query.split("&"))
+				{
+					String[] kv = pair.split("=", 2);
+					body.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+				}
+			}
+			Handler handler = mHandlers.get(path);
+			if (handler == null)
+			{
+				answer = error("unknown path");
+			}
+			else
+			{
+				long now = System.currentTimeMillis();
+				synchronized (this)
+				{
+					answer = handler.handle(game(body.get("serial")), body, now);
+				}
+				answer.put("current_server_time", Game.date(now));
+			}
+		}
+		catch (Exception e)
+		{
+			answer = error("bad request: " + e);
+		}
+		byte[] out = mMapper.writeValueAsBytes(answer);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.sendResponseHeaders(200, out.length);
+		OutputStream os = exchange.getResponseBody();
+		os.write(out);
+		os.close();
+	}
+
+	/** The game of this serial; an unknown serial gets a fresh copy of the seeded world. */
+	@SuppressWarnings("unchecked")
+	private Game game(Object serial) throws IOException
+	{
+		String key = serial == null ? "" : serial.toString();
+		Game game = mGames.get(key);
+		if (game == null)
+		{
+			game = new Game(mMapper.readValue(mSeed, Map.class));
+			mGames.put(key, game);
+		}
+		return game;
+	}
+
+	static Map<String, Object> error(String text)
+	{
+		return Game.row("Error", text);
+	}
+
+	static int intOf(Object value, int fallback)
+	{
+		try
+		{
+			return value == null ? fallback : Integer.parseInt(value.toString().trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return fallback;
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; )
+		{
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/** The seed: the file named by the system property, else stubs/server/world.json of the project. */
+	static File seedFile()
+	{
+		String named = System.getProperty(SEED_PROPERTY);
+		if (named != null)
+		{
+			return new File(named);
+		}
+		File seed = new File("stubs/server/world.json");
+		try
+		{
+			// Run from elsewhere: look above the compiled classes (target/test-classes) for the project.
+			File dir = new File(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			for (; !seed.isFile() && dir != null; dir = dir.getParentFile())
+			{
+				File candidate = new File(dir, "stubs/server/world.json");
+				if (candidate.isFile()) seed = candidate;
+			}
+		}
+		catch (Exception e)
+		{
+			// keep the relative path
+		}
+		return seed;
+	}
+}
