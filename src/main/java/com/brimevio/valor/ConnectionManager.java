@@ -187,8 +187,8 @@ public class ConnectionManager
 					return i;
 				}
 				
-				connection.onPostExecute(null);
 				priorityQueue.remove(0);
+				connection.onPostExecute(null);
 			}
 		}
 		return -1;

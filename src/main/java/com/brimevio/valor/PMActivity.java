@@ -350,7 +350,7 @@ public class PMActivity extends Activity implements
                 "base_server", "api/init", hash);
 
         ConnectionManager.getConnectionManager().addConnectionAndLaunch(
-                ConnectionManager.IMMEDIATE_PRIORITY, connection);
+                ConnectionManager.BACKGROUND_PRIORITY, connection);
     }
 
     @SuppressWarnings("unused")
