@@ -136,13 +136,37 @@ public class AppDriver {
 		decor.draw(new Canvas(mFrame));
 	}
 
-	/** Taps the shown view with this tag on the top screen. */
+	/** Taps the view with this tag on the top screen. */
 	public void tap(String tag) {
-		View v = top().getWindow().getDecorView().findViewWithTag(tag);
+		tap(tag, null);
+	}
+
+	/** Taps the view with this tag that shows a text starting with this one (any text when null). */
+	public void tap(String tag, String shown) {
+		View v = find(top().getWindow().getDecorView(), tag, shown);
 		if (v == null)
-			throw new AssertionError("no view tagged " + tag + " on " + top());
+			throw new AssertionError("no view tagged " + tag + " showing " + shown + " on " + top() + ": " + texts());
 		v.performClick();
 		frame();
+	}
+
+	private static View find(View v, String tag, String shown) {
+		if (tag.equals(v.getTag())) {
+			List<String> texts = new ArrayList<String>();
+			collect(v, texts);
+			if (shown == null)
+				return v;
+			for (String text : texts)
+				if (text.startsWith(shown))
+					return v;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), tag, shown);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The texts that the top screen shows, in view order. */

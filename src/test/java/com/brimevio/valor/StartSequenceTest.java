@@ -52,14 +52,15 @@ public class StartSequenceTest {
 	}
 
 	@Test
-	public void enteringTheCurrentWorldOpensItsCity() {
+	public void enteringTheCurrentWorldOpensTheChosenCity() {
 		AppDriver phone = launchToWorlds();
 		phone.tap("return_button");
+		// Two cities in this world: the portal lists them, and the one not shown yet is fetched.
 		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city");
+		phone.tap("go_to_city", "Riverford");
 		phone.runUntil(GCOActivity.class, 10000);
 		phone.run(1000);
-		assertTrue(phone.texts().toString(), phone.texts().contains("Highkeep"));
+		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford"));
 		assertTrue(phone.count(GCOBuildingView.class) > 0);
 	}
 
