@@ -79,10 +79,15 @@ public class AppDriver {
 	}
 
 	private void frame() {
-		try {
-			Thread.sleep(1); // lets the app's request threads answer
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
+		// The network answers within a frame: the requests in flight finish before time moves on.
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!ConnectionManager.getConnectionManager().mActiveConnections.isEmpty() && System.currentTimeMillis() < deadline) {
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 		followStarts();
