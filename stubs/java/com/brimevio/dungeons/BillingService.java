@@ -13,10 +13,7 @@ public class BillingService {
 	public static class RestoreTransactions {
 	}
 
-	private Context mContext;
-
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	public boolean checkBillingSupported() {
@@ -24,6 +21,5 @@ public class BillingService {
 	}
 
 	public void unbind() {
-		mContext = null;
 	}
 }

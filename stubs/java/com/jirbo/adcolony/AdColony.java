@@ -1,13 +1,9 @@
-// Stand-in for the AdColony ad SDK (AdColony): no ad network; listeners are kept but no video ever plays, so no reward arrives.
+// Stand-in for the AdColony ad SDK (AdColony): no ad network; no video ever plays, so no listener gets a reward.
 package com.jirbo.adcolony;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
-
 public final class AdColony {
-	private static final ArrayList<AdColonyV4VCListener> sV4VCListeners = new ArrayList<AdColonyV4VCListener>();
-
 	private AdColony() {
 	}
 
@@ -18,8 +14,5 @@ public final class AdColony {
 	}
 
 	public static void addV4VCListener(AdColonyV4VCListener listener) {
-		synchronized (sV4VCListeners) {
-			sV4VCListeners.add(listener);
-		}
 	}
 }

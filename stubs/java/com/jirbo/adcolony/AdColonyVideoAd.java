@@ -2,10 +2,7 @@
 package com.jirbo.adcolony;
 
 public class AdColonyVideoAd {
-	private String mZoneId;
-
 	public AdColonyVideoAd(String zoneId) {
-		mZoneId = zoneId;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 // Stand-in for the Pusher push client (Pusher): no push service is reached yet, so connecting fails quietly and no event arrives.
 package com.justinschultz.pusherclient;
 
-import java.util.HashMap;
+import java.util.HashSet;
 
 public class Pusher {
 	public enum EConnectionStatus {
@@ -10,33 +10,19 @@ public class Pusher {
 		kError
 	}
 
-	/** A subscribed channel and the listeners bound to its events. */
+	/** A subscribed channel; no event ever arrives on it, so its listeners are not kept. */
 	public class Channel {
-		private final String mName;
-		private final HashMap<String, ChannelListener> mBindings = new HashMap<String, ChannelListener>();
-
-		Channel(String name) {
-			mName = name;
-		}
-
 		public void bind(String event, ChannelListener listener) {
-			synchronized (mBindings) {
-				mBindings.put(event, listener);
-			}
 		}
 	}
 
-	private final String mKey;
-	private PusherListener mListener;
 	private EConnectionStatus mStatus = EConnectionStatus.kNoInit;
-	private final HashMap<String, Channel> mChannels = new HashMap<String, Channel>();
+	private final HashSet<String> mChannels = new HashSet<String>();
 
 	public Pusher(String key) {
-		mKey = key;
 	}
 
 	public void setPusherListener(PusherListener listener) {
-		mListener = listener;
 	}
 
 	/**
@@ -62,13 +48,12 @@ public class Pusher {
 	}
 
 	public synchronized boolean isSubscribed(String channelName) {
-		return channelName != null && mChannels.containsKey(channelName);
+		return channelName != null && mChannels.contains(channelName);
 	}
 
 	public synchronized Channel subscribe(String channelName, String auth, String channelData) {
-		Channel channel = new Channel(channelName);
-		mChannels.put(channelName, channel);
-		return channel;
+		mChannels.add(channelName);
+		return new Channel();
 	}
 
 	public synchronized void unsubscribe(String channelName) {

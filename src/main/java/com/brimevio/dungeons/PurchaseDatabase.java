@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
-import android.util.Log;
 
 /**
  * The Google store's local purchase history, an SQLite table of orders with their purchase
@@ -15,7 +14,7 @@ import android.util.Log;
  */
 public class PurchaseDatabase {
     /**
-     * Creates and upgrades the database.
+     * Creates the database.
      */
     private class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -25,46 +24,33 @@ public class PurchaseDatabase {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            createPurchaseTable(db);
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != DATABASE_VERSION) {
-                Log.w(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
-                db.execSQL("DROP TABLE IF EXISTS " + PURCHASE_HISTORY_TABLE_NAME);
-                createPurchaseTable(db);
-            }
-        }
-
-        private void createPurchaseTable(SQLiteDatabase db) {
             // _id is the store's order id (text). state holds a Consts.PurchaseState ordinal,
             // developerPayload "data:::signature", serverVerified 0 before verification, 1 after.
             db.execSQL("CREATE TABLE " + PURCHASE_HISTORY_TABLE_NAME + "(" +
                     HISTORY_ORDER_ID_COL + " TEXT PRIMARY KEY, " +
                     HISTORY_STATE_COL + " INTEGER, " +
-                    HISTORY_PRODUCT_ID_COL + " TEXT, " +
-                    HISTORY_PURCHASE_TIME_COL + " INTEGER, " +
                     HISTORY_DEVELOPER_PAYLOAD_COL + " TEXT, " +
                     HISTORY_PURCHASE_SERVER_VERIFIED_COL + " INTEGER)");
         }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            // Only version 1 exists.
+        }
     }
 
-    private static final String TAG = "PurchaseDatabase";
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "purchase.db";
     private static final String PURCHASE_HISTORY_TABLE_NAME = "history";
 
     static final String HISTORY_ORDER_ID_COL = BaseColumns._ID;
     static final String HISTORY_STATE_COL = "state";
-    static final String HISTORY_PRODUCT_ID_COL = "productId";
-    static final String HISTORY_PURCHASE_TIME_COL = "purchaseTime";
     static final String HISTORY_DEVELOPER_PAYLOAD_COL = "developerPayload";
     static final String HISTORY_PURCHASE_SERVER_VERIFIED_COL = "serverVerified";
 
     private static final String[] HISTORY_COLUMNS = {
-        HISTORY_ORDER_ID_COL, HISTORY_STATE_COL, HISTORY_PRODUCT_ID_COL, HISTORY_PURCHASE_TIME_COL,
-        HISTORY_DEVELOPER_PAYLOAD_COL, HISTORY_PURCHASE_SERVER_VERIFIED_COL
+        HISTORY_ORDER_ID_COL, HISTORY_STATE_COL, HISTORY_DEVELOPER_PAYLOAD_COL,
+        HISTORY_PURCHASE_SERVER_VERIFIED_COL
     };
 
     private SQLiteDatabase mDb;

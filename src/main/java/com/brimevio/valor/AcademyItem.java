@@ -7,7 +7,4 @@ package com.brimevio.valor;
 public class AcademyItem {
 	int r_w, r_c, r_i, pop;
 	String time, title, subtitle;
-
-	public AcademyItem() {
-	}
 }

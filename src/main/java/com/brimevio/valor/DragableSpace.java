@@ -1,8 +1,6 @@
 package com.brimevio.valor;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -29,18 +27,6 @@ public class DragableSpace extends ViewGroup {
 
 	public DragableSpace(Context context) {
 		super(context);
-		init(context);
-	}
-
-	public DragableSpace(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init(context);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DragableSpace);
-		mCurrentScreen = a.getInteger(R.styleable.DragableSpace_default_screen, 0);
-		a.recycle();
-	}
-
-	private void init(Context context) {
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}

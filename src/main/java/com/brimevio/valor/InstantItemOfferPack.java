@@ -1,5 +1,7 @@
 package com.brimevio.valor;
 
+import com.brimevio.valor_utils.HashMapUtils;
+
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -16,37 +18,12 @@ public class InstantItemOfferPack implements Serializable {
 	String mImage = "";
 	int mCost = 0;
 	int mNumOwned = 0;
-	int mPurchasedToday = 0;
-	int mDailyLimit = 0;
 
 	public InstantItemOfferPack(HashMap<String, Object> hashRoot) {
-		if (hashRoot == null)
-			return;
-		mName = stringFor(hashRoot, "name", mName);
-		mDescription = stringFor(hashRoot, "descr", mDescription);
-		mImage = stringFor(hashRoot, "image", mImage);
-		mCost = intFor(hashRoot, "cost", mCost);
-		mNumOwned = intFor(hashRoot, "num_owned", mNumOwned);
-		mPurchasedToday = intFor(hashRoot, "purchased_today", mPurchasedToday);
-		mDailyLimit = intFor(hashRoot, "daily_limit", mDailyLimit);
-	}
-
-	private static String stringFor(HashMap<String, Object> map, String key, String def) {
-		Object value = map.get(key);
-		return value != null ? value.toString() : def;
-	}
-
-	private static int intFor(HashMap<String, Object> map, String key, int def) {
-		Object value = map.get(key);
-		if (value instanceof Number)
-			return ((Number) value).intValue();
-		if (value != null) {
-			try {
-				return Integer.parseInt(value.toString());
-			} catch (NumberFormatException e) {
-				return def;
-			}
-		}
-		return def;
+		mName = HashMapUtils.getString(hashRoot, "name", mName);
+		mDescription = HashMapUtils.getString(hashRoot, "descr", mDescription);
+		mImage = HashMapUtils.getString(hashRoot, "image", mImage);
+		mCost = HashMapUtils.getInt(hashRoot, "cost", mCost);
+		mNumOwned = HashMapUtils.getInt(hashRoot, "num_owned", mNumOwned);
 	}
 }

@@ -6,11 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.animation.AnimationUtils;
 
-import com.brimevio.valor_utils.Translator;
-
 import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.Map;
 
 /**
  * The launcher. It shows the splash, then the intro with its loading bar while PMActivity's
@@ -47,7 +43,7 @@ public class IntroActivity extends PMActivity {
 		HashMap<String, Object> hash = new HashMap<String, Object>();
 		hash.put("NULL_INIT", 1);
 		hash.put("skip_error", 1);
-		Connection connection = new Connection(new TranslationAdapter(this), "base_server", "api/init", hash);
+		Connection connection = new Connection(new Adapter(this), "base_server", "api/init", hash);
 		ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, connection);
 	}
 
@@ -98,30 +94,6 @@ public class IntroActivity extends PMActivity {
 			mInitDone = true;
 			if (mIntroLayout != null)
 				mIntroLayout.initDone();
-		}
-	}
-
-	/**
-	 * Stores the translations of the api/init answer before ValorApplication drops them.
-	 */
-	private static class TranslationAdapter extends Adapter {
-
-		public TranslationAdapter(Context context) {
-			super(context);
-		}
-
-		@Override
-		public void updateData(HashMap<String, Object> data, boolean fromThread) {
-			Object translations = data.get("translations");
-			if (translations instanceof Map) {
-				Hashtable<String, String> table = new Hashtable<String, String>();
-				for (Map.Entry<?, ?> entry : ((Map<?, ?>) translations).entrySet()) {
-					if (entry.getValue() != null)
-						table.put(entry.getKey().toString(), entry.getValue().toString());
-				}
-				Translator.translationUpdate(mCallingActivity, table);
-			}
-			super.updateData(data, fromThread);
 		}
 	}
 }

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class Linkifier {
 
-	public static final String SCHEME = "valor";
+	private static final String SCHEME = "valor";
 
 	private static final Pattern BBCODE = Pattern.compile(
 			"\\[(player|guild|coord)(?:=([^\\]]*))?\\](.*?)\\[/\\1\\]", Pattern.DOTALL);

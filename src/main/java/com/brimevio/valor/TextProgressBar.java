@@ -15,15 +15,6 @@ public class TextProgressBar extends ProgressBar {
 
 	public TextProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public TextProgressBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setTypeface(ValorTypeface.getTrebuchetBold());

@@ -8,7 +8,6 @@ import java.util.HashMap;
 
 public final class PurchasingManager {
 	private static BasePurchasingObserver sObserver;
-	private static int sRequestCount = 0;
 	/** Purchases a test has set, keyed by sku: {purchase token, user id}. Empty unless a test fills it. */
 	private static final HashMap<String, String[]> sTestPurchases = new HashMap<String, String[]>();
 
@@ -23,8 +22,7 @@ public final class PurchasingManager {
 	 * Answers on the main thread, as the store does: FAILED, unless a test called setTestPurchase
 	 * for this sku, in which case that purchase is answered once as SUCCESSFUL.
 	 */
-	public static synchronized String initiatePurchaseRequest(final String sku) {
-		final String requestId = "request-" + (++sRequestCount);
+	public static synchronized void initiatePurchaseRequest(final String sku) {
 		final BasePurchasingObserver observer = sObserver;
 		final String[] testPurchase = sTestPurchases.remove(sku);
 		if (observer != null) {
@@ -41,7 +39,6 @@ public final class PurchasingManager {
 				}
 			});
 		}
-		return requestId;
 	}
 
 	/** For tests only: makes the next purchase request for sku succeed with this token and user id. */

@@ -45,7 +45,7 @@ public class IabHelper {
 	}
 
 	private static IabResult unavailable() {
-		return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+		return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "No store on this device.");
 	}
 
 	/** Succeeds only when a test has set a purchase; otherwise billing is unavailable. */
@@ -54,7 +54,7 @@ public class IabHelper {
 		synchronized (sTestPurchases) {
 			available = !sTestPurchases.isEmpty();
 		}
-		listener.onIabSetupFinished(available ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.") : unavailable());
+		listener.onIabSetupFinished(available ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Store ready.") : unavailable());
 	}
 
 	public boolean isAsyncInProgress() {
@@ -66,7 +66,7 @@ public class IabHelper {
 		synchronized (sTestPurchases) {
 			inventory = new Inventory(sTestPurchases);
 		}
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchases read."), inventory);
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
@@ -86,7 +86,7 @@ public class IabHelper {
 		synchronized (sTestPurchases) {
 			owned = sTestPurchases.remove(purchase.getSku()) != null;
 		}
-		listener.onConsumeFinished(purchase, owned ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
+		listener.onConsumeFinished(purchase, owned ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Consumed: " + purchase.getSku())
 				: new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Item not owned: " + purchase.getSku()));
 	}
 

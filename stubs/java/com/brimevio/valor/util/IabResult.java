@@ -20,6 +20,6 @@ public class IabResult {
 
 	@Override
 	public String toString() {
-		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+		return mMessage + " (code " + mResponse + ")";
 	}
 }

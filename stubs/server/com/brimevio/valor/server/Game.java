@@ -35,12 +35,11 @@ public class Game
 		public List<Build> mQueue = new ArrayList<Build>();
 	}
 
-	/** A building or demolishing job in a city's City Hall queue. */
+	/** A building job in a city's City Hall queue. */
 	public static class Build
 	{
 		public int mId, mLevel;
 		public String mKey;
-		public boolean mUpgrade;
 		public long mStart, mEnd;
 	}
 
@@ -85,7 +84,7 @@ public class Game
 				for (Object q : (List<Object>) c.get("queue"))
 				{
 					String key = (String) ((Map<String, Object>) q).get("key");
-					queueBuild(city, key, true, now, num((Map<String, Object>) q, "seconds_left") * 1000L);
+					queueBuild(city, key, now, num((Map<String, Object>) q, "seconds_left") * 1000L);
 				}
 			}
 		}
@@ -129,7 +128,7 @@ public class Game
 		int level = level(city, key);
 		for (Build b : city.mQueue)
 		{
-			if (b.mKey.equals(key)) level += b.mUpgrade ? 1 : -1;
+			if (b.mKey.equals(key)) level++;
 		}
 		return level;
 	}
@@ -212,17 +211,15 @@ public class Game
 		return missing.toString();
 	}
 
-	public Build queueBuild(City city, String key, boolean upgrade, long now, long millis)
+	private void queueBuild(City city, String key, long now, long millis)
 	{
 		Build b = new Build();
 		b.mId = mNextAssignment++;
 		b.mKey = key;
-		b.mUpgrade = upgrade;
-		b.mLevel = plannedLevel(city, key) + (upgrade ? 1 : -1);
+		b.mLevel = plannedLevel(city, key) + 1;
 		b.mStart = city.mQueue.isEmpty() ? now : city.mQueue.get(city.mQueue.size() - 1).mEnd;
 		b.mEnd = b.mStart + millis;
 		city.mQueue.add(b);
-		return b;
 	}
 
 	/**
@@ -508,7 +505,7 @@ public class Game
 			q.put("key", b.mKey);
 			q.put("name", building(b.mKey).get("name"));
 			q.put("level", b.mLevel);
-			q.put("is_upgrade", b.mUpgrade ? 1 : 0);
+			q.put("is_upgrade", 1); // the queue holds building jobs only
 			q.put("end_time", date(b.mEnd));
 			// What is left of the running job; the full length of the jobs waiting behind it.
 			q.put("duration", listOf(hms((b.mEnd - Math.max(now, b.mStart) + 999) / 1000)));

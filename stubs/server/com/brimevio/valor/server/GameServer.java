@@ -5,14 +5,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,12 +21,12 @@ import org.codehaus.jackson.map.ObjectMapper;
  * The client POSTs a JSON body to {@code <baseUrl><path>}; each path has a {@link Handler} that
  * reads the body, changes the asking player's {@link Game} and answers with a JSON object. Errors
  * are answered with status 200 and an "Error" text, the way the client shows them. Each serial
- * gets its own copy of the seeded world (stubs/server/world.json, or the file named by the system
- * property {@value #SEED_PROPERTY}).
+ * gets its own copy of the seeded world, stubs/server/world.json (read from the project directory,
+ * where the tests and the README's commands run).
  */
 public class GameServer
 {
-	public static final String SEED_PROPERTY = "valor.server.world";
+	private static final File SEED = new File("stubs/server/world.json");
 
 	public interface Handler
 	{
@@ -48,11 +45,11 @@ public class GameServer
 		mRequestedPort = port;
 		try
 		{
-			mSeed = new String(Files.readAllBytes(seedFile().toPath()), "UTF-8");
+			mSeed = new String(Files.readAllBytes(SEED.toPath()), "UTF-8");
 		}
 		catch (IOException e)
 		{
-			throw new IllegalStateException("cannot read the seed " + seedFile(), e);
+			throw new IllegalStateException("cannot read the seed " + SEED.getAbsolutePath(), e);
 		}
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
@@ -159,19 +156,10 @@ public class GameServer
 		{
 			String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 			Map<String, Object> body = new LinkedHashMap<String, Object>();
-			byte[] in = readAll(exchange.getRequestBody());
+			byte[] in = exchange.getRequestBody().readAllBytes();
 			if (in.length > 0)
 			{
 				body.putAll(mMapper.readValue(in, Map.class));
-			}
-			String query = exchange.getRequestURI().getRawQuery();
-			if (query != null)
-			{
-				for (String pair : query.split("&"))
-				{
-					String[] kv = pair.split("=", 2);
-					body.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-				}
 			}
 			Handler handler = mHandlers.get(path);
 			if (handler == null)
@@ -229,42 +217,5 @@ public class GameServer
 		{
 			return fallback;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; )
-		{
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	/** The seed: the file named by the system property, else stubs/server/world.json of the project. */
-	static File seedFile()
-	{
-		String named = System.getProperty(SEED_PROPERTY);
-		if (named != null)
-		{
-			return new File(named);
-		}
-		File seed = new File("stubs/server/world.json");
-		try
-		{
-			// Run from elsewhere: look above the compiled classes (target/test-classes) for the project.
-			File dir = new File(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			for (; !seed.isFile() && dir != null; dir = dir.getParentFile())
-			{
-				File candidate = new File(dir, "stubs/server/world.json");
-				if (candidate.isFile()) seed = candidate;
-			}
-		}
-		catch (Exception e)
-		{
-			// keep the relative path
-		}
-		return seed;
 	}
 }
