@@ -39,6 +39,7 @@ public class GameServer
 	private final String mSeed;
 	private final int mRequestedPort;
 	private HttpServer mServer;
+	private long mClockOffset;
 
 	public GameServer(int port)
 	{
@@ -78,6 +79,12 @@ public class GameServer
 	public String baseUrl()
 	{
 		return "http://127.0.0.1:" + getPort() + "/";
+	}
+
+	/** Moves the server's clock on, so that timed things end without waiting. */
+	public synchronized void advance(long millis)
+	{
+		mClockOffset += millis;
 	}
 
 	public void stop()
@@ -168,9 +175,10 @@ public class GameServer
 			}
 			else
 			{
-				long now = System.currentTimeMillis();
+				long now;
 				synchronized (this)
 				{
+					now = System.currentTimeMillis() + mClockOffset;
 					answer = handler.handle(game(body.get("serial")), body, now);
 				}
 				answer.put("current_server_time", Game.date(now));
