@@ -51,6 +51,9 @@ public class Game
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
+	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels and troops).
+	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
+	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	private final Random mRandom = new Random(7);
 
 	@SuppressWarnings("unchecked")
@@ -577,6 +580,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		TutorialPaths.fillQuests(this, city, a);
 		return a;
 	}
 
