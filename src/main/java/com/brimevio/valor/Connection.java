@@ -554,12 +554,6 @@ public class Connection extends AsyncTask<Void, Void, Void>
 	    	return;
 		}
 		
-		if(ValorApplication.getApplication().getTutorialManager().tutorialMode)
-		{
-			ValorApplication.getApplication().getTutorialManager().mCurrentTutorial.onServerReturn(this);
-		}
-		
-
 		if(mAdapter != null)
 		{
 			mAdapter.onConnectionFinished(this);
@@ -575,6 +569,13 @@ public class Connection extends AsyncTask<Void, Void, Void>
 			{
 				mCallingActivity.connectionAction(mResponse, true);
 			}
+		}
+		
+		// After the answer has updated the data, so that a requirement on that data (a collected
+		// quest) can pass on this very answer.
+		if(ValorApplication.getApplication().getTutorialManager().tutorialMode)
+		{
+			ValorApplication.getApplication().getTutorialManager().mCurrentTutorial.onServerReturn(this);
 		}
 			
 		mClient.getConnectionManager().closeExpiredConnections();

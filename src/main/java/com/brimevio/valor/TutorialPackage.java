@@ -163,7 +163,7 @@ public class TutorialPackage implements TutorialClickListener
 	{
 		parser.require(XmlPullParser.START_TAG, ns, "TutorialPackage");
 		
-		// A missing icon falls back to "gears_icon". A missing recordkey leaves recordKey as it
+		// A missing icon falls back to "gear_icon". A missing recordkey leaves recordKey as it
 		// was, null on a fresh package.
 		String icon = parser.getAttributeValue(null,  "icon");
 		
@@ -173,7 +173,7 @@ public class TutorialPackage implements TutorialClickListener
 		}
 		else
 		{
-			mIconName = "gears_icon";
+			mIconName = "gear_icon";
 		}
 		
 		if (parser.getAttributeValue(null,  "recordkey") != null)
@@ -599,6 +599,9 @@ public class TutorialPackage implements TutorialClickListener
 	public View getOverlay(Context context)
 	{
 		checkPostRequirements(null);
+		// A last step passed here has finished the tutorial: there is no step left to show.
+		if (ValorApplication.getApplication().getTutorialManager().mCurrentTutorial != this)
+			return new View(context);
 		return generateFrame(context);
 	}
 	

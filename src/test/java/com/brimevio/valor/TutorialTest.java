@@ -1,0 +1,164 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brimevio.valor.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The tutorial quests (status, collect) and the guided tutorial, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+
+	private GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Highkeep: its core quest is done (barracks, lumbermill 8), the others are open. */
+	private AppDriver highkeep() {
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", "Highkeep");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(1000);
+		return phone;
+	}
+
+	/** Frostreach, a new world: the new city has neither barracks nor a second lumbermill level. */
+	private AppDriver newWorld() {
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("right_arrow");
+		phone.run(1000);
+		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(1000);
+		return phone;
+	}
+
+	private static AppDriver openQuest(AppDriver phone, String key) {
+		View bubble = phone.top().findViewById(SpotlightConstants.mMap.get("TutorialBubble." + key));
+		assertNotNull("no bubble for " + key + ": " + phone.texts(), bubble);
+		bubble.performClick();
+		phone.runUntil(TutorialStatusActivity.class, 5000);
+		phone.run(500);
+		return phone;
+	}
+
+	private static TutorialView overlay(View v) {
+		if (v instanceof TutorialView)
+			return (TutorialView) v;
+		if (v instanceof ViewGroup)
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				TutorialView found = overlay(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Touches the overlay in the middle of its spotlight, as a finger does. */
+	private static void tapSpotlight(AppDriver phone) {
+		TutorialView overlay = overlay(phone.top().getWindow().getDecorView());
+		assertNotNull("no spotlight on " + phone.top(), overlay == null ? null : overlay.spotlightView);
+		int[] d = ReflectionHelpers.callInstanceMethod(overlay, "getActualDimensions",
+				ClassParameter.from(View.class, overlay.spotlightView));
+		long now = SystemClock.uptimeMillis();
+		overlay.mView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, d[0] + d[2] / 2f, d[1] + d[3] / 2f, 0));
+		phone.run(500);
+	}
+
+	private static void assertShows(AppDriver phone, String text) {
+		assertTrue(phone.top() + ": " + phone.texts(), phone.texts().contains(text));
+	}
+
+	private static TutorialManager tutorials() {
+		return ValorApplication.getApplication().getTutorialManager();
+	}
+
+	@Test
+	public void questStatusCollectsItsReward() {
+		AppDriver phone = openQuest(highkeep(), "core");
+		assertShows(phone, "First Steps");
+		assertTrue(phone.texts().toString(), phone.texts().toString().contains("Upgrade the Lumbermill to level 2"));
+		int gold = ValorApplication.getApplication().getDataSource().mUser.getGoldOwned();
+		phone.tap("collect");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertFalse(ValorApplication.getApplication().getDataSource().mTutorials.containsKey("core"));
+		assertEquals(gold + 5, ValorApplication.getApplication().getDataSource().mUser.getGoldOwned());
+		assertNull(phone.top().findViewById(SpotlightConstants.mMap.get("TutorialBubble.core")));
+		assertNotNull(phone.top().findViewById(SpotlightConstants.mMap.get("TutorialBubble.build_1")));
+	}
+
+	@Test
+	public void guideMeLeadsThroughTheScreens() {
+		AppDriver phone = openQuest(highkeep(), "battle_1");
+		phone.tap("start", "Guide Me");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertShows(phone, "Your success will be contingent on your troops. Learn this lesson well.");
+		tapSpotlight(phone);
+		phone.runUntil(RecruitActivity.class, 5000);
+		phone.run(500);
+		assertShows(phone, "Tapping the recruit button will confirm your selection.");
+	}
+
+	@Test
+	public void enteringANewWorldStartsTheCoreTutorial() {
+		AppDriver phone = newWorld();
+		assertShows(phone, "This is the world of Valor. It is a brutal land, with only your city to stand against the darkness.");
+		phone.tap("next_step");
+		phone.run(500);
+		assertShows(phone, "Tap to enter your domain.");
+		tapSpotlight(phone);
+		assertShows(phone, "This is your home city, the heart of your realm.");
+		phone.tap("next_step");
+		phone.run(500);
+		assertShows(phone, "Naturally, your city must have buildings to thrive.");
+		tapSpotlight(phone);
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(500);
+		assertShows(phone, "We begin with the barracks, the cornerstone of your military.");
+	}
+
+	@Test
+	public void aBuildTutorialThePlayerCannotDoRefusesWithAToast() {
+		// Highkeep's City Hall queue holds a warehouse job: one slot free, the first objective needs two.
+		AppDriver phone = openQuest(highkeep(), "build_1");
+		phone.tap("start", "Guide Me");
+		phone.run(500);
+		assertEquals("Not enough queue space to start.", ShadowToast.getTextOfLatestToast());
+		assertFalse(tutorials().tutorialMode);
+		assertTrue(phone.top() instanceof TutorialStatusActivity);
+	}
+}
