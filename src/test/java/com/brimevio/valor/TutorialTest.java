@@ -151,6 +151,48 @@ public class TutorialTest {
 		assertShows(phone, "We begin with the barracks, the cornerstone of your military.");
 	}
 
+	private static void tapId(AppDriver phone, String spotlight) {
+		View v = phone.top().findViewById(SpotlightConstants.mMap.get(spotlight));
+		assertNotNull("no " + spotlight + " on " + phone.top() + ": " + phone.texts(), v);
+		v.performClick();
+		phone.run(500);
+	}
+
+	/** The build answers (City Hall's api/expand) and the collect answer pass the steps that wait for them. */
+	@Test
+	public void serverAnswersAdvanceTheCoreTutorialToItsEnd() {
+		AppDriver phone = newWorld();
+		phone.tap("next_step");
+		phone.run(500);
+		tapSpotlight(phone);
+		phone.tap("next_step");
+		phone.run(500);
+		tapSpotlight(phone);
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(500);
+		tapSpotlight(phone);
+		assertShows(phone, "A single tap will commence construction.");
+		tapId(phone, "BuildingCell.b_b.construct");
+		assertShows(phone, "Of course, a barracks cannot recruit troops without sufficient resources. A lumbermill is a fine place to start.");
+		tapSpotlight(phone);
+		tapId(phone, "BuildingCell.b_w.construct");
+		assertShows(phone, "The buildings will take some time to finish, we should move on to other affairs.");
+		phone.tap("next_step");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertShows(phone, "The portraits contain additional quests which offer greater rewards.");
+		tapSpotlight(phone);
+		phone.runUntil(TutorialStatusActivity.class, 5000);
+		phone.run(500);
+		assertShows(phone, "So ends the first of many lessons. Collect a reward for your efforts.");
+		phone.tap("collect");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertFalse(tutorials().tutorialMode);
+		assertNull(overlay(phone.top().getWindow().getDecorView()));
+		assertFalse(ValorApplication.getApplication().getDataSource().mTutorials.containsKey("core"));
+	}
+
 	@Test
 	public void aBuildTutorialThePlayerCannotDoRefusesWithAToast() {
 		// Highkeep's City Hall queue holds a warehouse job: one slot free, the first objective needs two.
