@@ -186,11 +186,12 @@ public class TutorialTest {
 		phone.run(500);
 		assertShows(phone, "So ends the first of many lessons. Collect a reward for your efforts.");
 		phone.tap("collect");
-		phone.runUntil(GCOActivity.class, 5000);
 		phone.run(500);
 		assertFalse(tutorials().tutorialMode);
-		assertNull(overlay(phone.top().getWindow().getDecorView()));
 		assertFalse(ValorApplication.getApplication().getDataSource().mTutorials.containsKey("core"));
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertNull(overlay(phone.top().getWindow().getDecorView()));
 	}
 
 	@Test
