@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,29 +22,66 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays the phone for the tests and the start command: starts the activities that the app starts,
- * runs the main looper in frames and draws the top screen each frame, so that view animations
- * (the splash, the loading bar) run as they do on a device. SpinnerActivity, an overlay that the
- * app closes itself, is not started.
+ * Plays the phone for the tests and the start command: starts the activities that the app starts
+ * (SpinnerActivity too) and keeps their stack as Android does (results handed back, finishActivity,
+ * CLEAR_TOP and SINGLE_TOP), runs the main looper in frames that wait for the app's requests and
+ * AsyncTasks, and draws the top screen each frame, so that view animations (the splash, the
+ * loading bar) run as they do on a device. A shown dialog is what the player reads and taps.
  */
 public class AppDriver {
 
 	private static final int FRAME_MS = 16;
 
-	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+	/** One screen on the stack: its controller, and who started it for which request code. */
+	private static class Screen {
+		final ActivityController<? extends Activity> mController;
+		final Activity mParent;
+		final int mRequestCode;
+
+		Screen(ActivityController<? extends Activity> controller, Activity parent, int requestCode) {
+			mController = controller;
+			mParent = parent;
+			mRequestCode = requestCode;
+		}
+	}
+
+	private final List<Screen> mStack = new ArrayList<Screen>();
+	private final AtomicInteger mTasksRunning = new AtomicInteger();
 	private Bitmap mFrame;
 
 	public AppDriver() {
 		ShadowView.setUseRealViewAnimations(true);
+		ActivityHostShadow.STARTS.clear();
+		ActivityHostShadow.FINISHED_CHILDREN.clear();
+		// The app's AsyncTasks run one after another, as AsyncTask.execute does, on a thread whose
+		// work each frame waits for.
+		final ExecutorService serial = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			mTasksRunning.incrementAndGet();
+			serial.execute(() -> {
+				try {
+					command.run();
+				} finally {
+					mTasksRunning.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	/** Points the app at the server on the given port and starts the manifest's launcher. */
@@ -55,12 +95,12 @@ public class AppDriver {
 		app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
 				.putString("base_server", url).putString("pm_server", url).commit();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		start(launcher);
+		start(launcher, null, -1);
 		return this;
 	}
 
 	public Activity top() {
-		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).mController.get();
 	}
 
 	/** Runs frames until the top screen is of the given class, for at most maxMs of app time. */
@@ -79,9 +119,11 @@ public class AppDriver {
 	}
 
 	private void frame() {
-		// The network answers within a frame: the requests in flight finish before time moves on.
+		// The network and the disk answer within a frame: the requests and tasks in flight finish
+		// before time moves on.
 		long deadline = System.currentTimeMillis() + 10000;
-		while (!ConnectionManager.getConnectionManager().mActiveConnections.isEmpty() && System.currentTimeMillis() < deadline) {
+		while ((mTasksRunning.get() > 0 || !ConnectionManager.getConnectionManager().mActiveConnections.isEmpty())
+				&& System.currentTimeMillis() < deadline) {
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
@@ -97,38 +139,93 @@ public class AppDriver {
 	}
 
 	private void followStarts() {
+		// Who asked for each start: the app's own starts pass through ActivityHostShadow; others
+		// (from the application) are started over the top screen.
+		Map<Intent, ActivityHostShadow.Start> askers = new IdentityHashMap<Intent, ActivityHostShadow.Start>();
+		for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
+			askers.put(s.mIntent, s);
+		ActivityHostShadow.STARTS.clear();
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (next.getComponent() != null && !SpinnerActivity.class.getName().equals(next.getComponent().getClassName()))
-				start(next);
+			ActivityHostShadow.Start asker = askers.get(next);
+			if (next.getComponent() != null)
+				start(next, asker == null ? null : asker.mFrom, asker == null ? -1 : asker.mRequestCode);
 		}
-		for (int i = mStack.size() - 1; i >= 0; i--) {
-			ActivityController<? extends Activity> c = mStack.get(i);
-			if (c.get().isFinishing()) {
-				boolean wasTop = i == mStack.size() - 1;
-				mStack.remove(i);
-				if (!wasTop)
-					c.destroy();
-				else {
-					c.pause().stop().destroy();
-					if (!mStack.isEmpty())
-						mStack.get(mStack.size() - 1).restart().start().resume();
-				}
-			}
+		for (ActivityHostShadow.Start closed : ActivityHostShadow.FINISHED_CHILDREN)
+			for (Screen s : mStack)
+				if (s.mParent == closed.mFrom && s.mRequestCode == closed.mRequestCode)
+					s.mController.get().finish();
+		ActivityHostShadow.FINISHED_CHILDREN.clear();
+		closeFinished(true);
+	}
+
+	/**
+	 * Takes a finishing screen off the stack and hands its result back. When it was on top, the one
+	 * below restarts, takes the result and resumes, unless it is only uncovered on the way (CLEAR_TOP).
+	 */
+	private void close(int i, boolean resumeBelow) {
+		Screen s = mStack.remove(i);
+		Screen below = i == mStack.size() && resumeBelow && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+		hide(s.mController);
+		if (below != null)
+			below.mController.restart();
+		if (s.mRequestCode >= 0 && s.mParent != null && !s.mParent.isDestroyed()) {
+			Activity child = s.mController.get();
+			shadowOf(s.mParent).callOnActivityResult(s.mRequestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		}
+		if (below != null && !below.mController.get().isFinishing())
+			below.mController.resume();
+		s.mController.destroy();
+	}
+
+	private void closeFinished(boolean resumeBelow) {
+		for (int i = mStack.size() - 1; i >= 0; i--)
+			if (i < mStack.size() && mStack.get(i).mController.get().isFinishing())
+				close(i, resumeBelow);
+	}
+
+	/** Pauses and stops a screen, as far as it is still resumed or started. */
+	private static void hide(ActivityController<? extends Activity> c) {
+		if ((Boolean) ReflectionHelpers.getField(c.get(), "mResumed"))
+			c.pause();
+		if (!(Boolean) ReflectionHelpers.getField(c.get(), "mStopped"))
+			c.stop();
 	}
 
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent) {
+	private void start(Intent intent, Activity parent, int requestCode) {
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		int existing = -1;
+		for (int i = 0; i < mStack.size(); i++)
+			if (mStack.get(i).mController.get().getClass() == cls && !mStack.get(i).mController.get().isFinishing())
+				existing = i;
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && existing >= 0) {
+			// The screens above the existing one close; it takes the intent itself when single-top,
+			// else it closes too and a new one starts in its place.
+			for (int i = mStack.size() - 1; i > existing; i--)
+				mStack.get(i).mController.get().finish();
+			if (!singleTop)
+				mStack.get(existing).mController.get().finish();
+			closeFinished(false);
+		}
+		if (singleTop && existing >= 0 && existing == mStack.size() - 1) {
+			ActivityController<? extends Activity> c = mStack.get(existing).mController;
+			if ((Boolean) ReflectionHelpers.getField(c.get(), "mStopped"))
+				c.restart();
+			else if ((Boolean) ReflectionHelpers.getField(c.get(), "mResumed"))
+				c.pause();
+			c.newIntent(intent).resume();
+			return;
+		}
 		if (!mStack.isEmpty() && !top().isFinishing())
-			mStack.get(mStack.size() - 1).pause().stop();
-		mStack.add(Robolectric.buildActivity(cls, intent).setup());
+			hide(mStack.get(mStack.size() - 1).mController);
+		mStack.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), parent, requestCode));
 	}
 
 	private void draw(View decor) {
@@ -141,14 +238,48 @@ public class AppDriver {
 		decor.draw(new Canvas(mFrame));
 	}
 
-	/** Taps the view with this tag on the top screen. */
+	/** The dialog that the app shows over the top screen, or null. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** What the player sees and touches: the shown dialog, else the top screen. */
+	private View window() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	/** Types the text into the index-th text field of what the player sees. */
+	public void type(int index, String text) {
+		List<View> fields = new ArrayList<View>();
+		views(window(), EditText.class, fields);
+		if (index >= fields.size())
+			throw new AssertionError("no text field " + index + " on " + top() + ": " + texts());
+		((EditText) fields.get(index)).setText(text);
+		frame();
+	}
+
+	/** Presses the back key: it cancels a shown dialog, else it goes to the top screen. */
+	public void back() {
+		Dialog d = dialog();
+		if (d != null)
+			d.onBackPressed();
+		else {
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		frame();
+	}
+
+	/** Taps the view with this tag on what the player sees. */
 	public void tap(String tag) {
 		tap(tag, null);
 	}
 
 	/** Taps the view with this tag that shows a text starting with this one (any text when null). */
 	public void tap(String tag, String shown) {
-		View v = find(top().getWindow().getDecorView(), tag, shown);
+		View v = find(window(), tag, shown);
 		if (v == null)
 			throw new AssertionError("no view tagged " + tag + " showing " + shown + " on " + top() + ": " + texts());
 		v.performClick();
@@ -174,10 +305,10 @@ public class AppDriver {
 		return null;
 	}
 
-	/** The texts that the top screen shows, in view order. */
+	/** The texts that the player sees (the shown dialog, else the top screen), in view order. */
 	public List<String> texts() {
 		List<String> out = new ArrayList<String>();
-		collect(top().getWindow().getDecorView(), out);
+		collect(window(), out);
 		return out;
 	}
 
@@ -186,6 +317,8 @@ public class AppDriver {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());
+		else if (v instanceof EditText && ((EditText) v).getHint() != null)
+			out.add(((EditText) v).getHint().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
@@ -193,15 +326,17 @@ public class AppDriver {
 
 	/** How many views of this kind the top screen holds. */
 	public int count(Class<? extends View> kind) {
-		return count(top().getWindow().getDecorView(), kind);
+		List<View> found = new ArrayList<View>();
+		views(top().getWindow().getDecorView(), kind, found);
+		return found.size();
 	}
 
-	private static int count(View v, Class<? extends View> kind) {
-		int n = kind.isInstance(v) ? 1 : 0;
+	private static void views(View v, Class<? extends View> kind, List<View> out) {
+		if (kind.isInstance(v))
+			out.add(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				n += count(((ViewGroup) v).getChildAt(i), kind);
-		return n;
+				views(((ViewGroup) v).getChildAt(i), kind, out);
 	}
 
 	/** Saves what the top screen shows as a PNG. */

@@ -281,6 +281,18 @@ public class Game
 		return null;
 	}
 
+	/** Whether another player of the world goes by this login (case aside). */
+	@SuppressWarnings("unchecked")
+	public boolean loginTaken(String login)
+	{
+		for (Object o : (List<Object>) mSeed.get("cities"))
+		{
+			Map<String, Object> c = (Map<String, Object>) o;
+			if (c.get("login") != null && num(c, "user_id") != mUserId && login.equalsIgnoreCase((String) c.get("login"))) return true;
+		}
+		return false;
+	}
+
 	public List<Integer> playerCities(int wid)
 	{
 		List<Integer> ids = new ArrayList<Integer>();

@@ -11,8 +11,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -55,6 +57,7 @@ public class GameServer
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
+		mHandlers.put("api/update_login", this::updateLogin);
 	}
 
 	public void start() throws IOException
@@ -151,6 +154,31 @@ public class GameServer
 		Game.City city = game.foundCity(wid, intOf(body.get("direction"), 4), now);
 		game.mCurrentWorld = wid;
 		return game.cityAnswer(city, 0, now);
+	}
+
+	/** api/update_login: the player's login becomes new_login, unless it is empty or another player's. */
+	private Map<String, Object> updateLogin(Game game, Map<String, Object> body, long now)
+	{
+		String login = body.get("new_login") == null ? "" : body.get("new_login").toString().trim();
+		if (login.isEmpty())
+		{
+			return error("Enter a name.");
+		}
+		if (game.loginTaken(login))
+		{
+			Map<String, Object> answer = error("That name is taken.");
+			List<String> names = new ArrayList<String>();
+			for (int n = 1; names.size() < 3; n++)
+			{
+				if (!game.loginTaken(login + n)) names.add(login + n);
+			}
+			answer.put("recommended_names", names);
+			return answer;
+		}
+		game.mLogin = login;
+		Map<String, Object> answer = Game.row("Success", "");
+		answer.put("user", game.user());
+		return answer;
 	}
 
 	// ---------------------------------------------------------------- plumbing
