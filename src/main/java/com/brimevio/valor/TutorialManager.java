@@ -103,10 +103,10 @@ public class TutorialManager {
         if (myTutorial == null)
             return;
         
-        // Synced before the check. If it cannot finish, or every objective is already done,
-        // nothing becomes current and tutorialMode is unchanged.
+        // Synced before the check. If it cannot finish, nothing becomes current and tutorialMode
+        // is unchanged.
         myTutorial.syncTutorial();
-        if (myTutorial.mCurrentObjective < myTutorial.mObjectives.size() && myTutorial.canFinishTutorial()) {
+        if (myTutorial.canFinishTutorial()) {
             mCurrentTutorial = myTutorial;
             tutorialMode = true;
             setupTutorial(key);
