@@ -52,7 +52,7 @@ public class TutorialTest {
 		return phone;
 	}
 
-	/** Frostreach, a new world: the new city has neither barracks nor a second lumbermill level. */
+	/** Frostreach, a new world: the new city (City Hall 3, so it may build barracks) has neither barracks nor a second lumbermill level. */
 	private AppDriver newWorld() {
 		AppDriver phone = new AppDriver().launch(mServer.getPort());
 		phone.runUntil(WorldsActivity.class, 30000);

@@ -51,7 +51,7 @@ public class Game
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
-	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels and troops).
+	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	private final Random mRandom = new Random(7);
