@@ -61,6 +61,9 @@ public class DataSource extends ValorDataLoader {
 		mNotificationsModel.update(response);
 		mMapModel.update(response);
 		updateUser((HashMap<String, Object>) response.get("user"));
+		if (response.get("guild_info") != null) {
+			GuildAdapter.readGuildInfo(mUser, (HashMap<String, Object>) response.get("guild_info"));
+		}
 		updateTutorials((HashMap<String, Object>) response.get("tutorial_quests"));
 	}
 

@@ -38,10 +38,9 @@ public class GuildAnnouncementActivity extends PMActivity {
 			// pmAdapter and mAdapter refer to the same adapter instance.
 			pmAdapter = mAdapter;
 
-			final HashMap<String, Object> datalist = delegate.getDatalist();
-			
-			// Seeds the adapter from the delegate's data list with connection false. The adapter's
-			// updateData removes "guild_info" from this map.
+			// Seeds the adapter from a copy of the delegate's data list with connection false: the
+			// adapter's updateData removes "guild_info" from the map it gets.
+			final HashMap<String, Object> datalist = new HashMap<String, Object>(delegate.getDatalist());
 			mAdapter.updateData(datalist, false);
 
 		}

@@ -498,11 +498,12 @@ public class GuildChat extends Adapter implements PusherListener
         }
     }
     
-    public void addToEventQueue(Event event)
+    /** Returns false when the set already holds an event of that time (it is not added). */
+    public boolean addToEventQueue(Event event)
     {
         synchronized (mEvents)
         {
-            mEvents.add(event);
+            return mEvents.add(event);
         }
     }
     
@@ -599,7 +600,11 @@ public class GuildChat extends Adapter implements PusherListener
     
     public void handleNewMessage(Event event)
     {
-        addToEventQueue(event);
+        // A message the set already holds (history brings a pushed one again) is not told twice.
+        if (!addToEventQueue(event))
+        {
+            return;
+        }
         
         // Observers are notified while the lock is held, so adding or removing an observer waits
         // until the notification finishes.
@@ -881,7 +886,9 @@ public class GuildChat extends Adapter implements PusherListener
             // response is delivered to the application's GuildChat instance.
             String chatChannel = (String) application.getDatalist().get("guild_channel");
             body.put("channel_name", chatChannel);
-            Connection connection = new Connection(application.getGuildChat(), "base_server", "chat/history", body);
+            // This GuildChat has no activity to read the settings from, so the URL is whole here.
+            String url = application.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("base_server", "") + "chat/history";
+            Connection connection = new Connection(application.getGuildChat(), "", url, body);
             
             // Queued at background priority
             ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, connection);

@@ -51,6 +51,8 @@ public class Game
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
+	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
+	GuildPaths.Guilds mGuilds;
 	private final Random mRandom = new Random(7);
 
 	@SuppressWarnings("unchecked")
@@ -577,6 +579,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		GuildPaths.fill(this, a, now);
 		return a;
 	}
 

@@ -55,6 +55,7 @@ public class GameServer
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
+		GuildPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException
@@ -167,6 +168,11 @@ public class GameServer
 			if (in.length > 0)
 			{
 				body.putAll(mMapper.readValue(in, Map.class));
+			}
+			// A query string (chat/auth sends one) adds its parameters to the body.
+			for (String pair : exchange.getRequestURI().getQuery() == null ? new String[0] : exchange.getRequestURI().getQuery().split("&"))
+			{
+				body.putIfAbsent(pair.substring(0, pair.indexOf('=') < 0 ? pair.length() : pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
 			Handler handler = mHandlers.get(path);
 			if (handler == null)

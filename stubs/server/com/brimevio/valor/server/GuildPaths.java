@@ -1,0 +1,652 @@
+// Stand-in for the game's server, which can't be had: guilds, their forums and diplomacy, guild chat, and the push service that carries the chat.
+package com.brimevio.valor.server;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * The guild paths, answered from the guilds of the asking player's world copy (seeded from the
+ * "guilds" key of world.json), and the push service of guild chat. The push client polls
+ * push/poll for the events of its socket; a socket subscribes to a presence channel with the
+ * signature that chat/auth gave, and what is posted to chat/message is pushed to every socket
+ * on that guild's channel.
+ */
+public class GuildPaths
+{
+	private static final String SECRET = "stand-in push secret";
+	private static final String[] RANKS = {"Warlord", "General", "Captain", "Warrior"};
+
+	public static class Member
+	{
+		public int mUserId, mLevel, mVillages, mPoints;
+		public String mLogin;
+	}
+
+	public static class Post
+	{
+		public int mId, mUserId;
+		public String mLogin, mBody;
+		public long mUpdated;
+	}
+
+	public static class Topic
+	{
+		public int mId;
+		public String mTitle;
+		public boolean mSticky, mLocked;
+		public List<Post> mPosts = new ArrayList<Post>();
+		public long mUpdated;
+	}
+
+	public static class Forum
+	{
+		public int mId;
+		public String mTitle, mDescription;
+		public boolean mLocked;
+		public List<Topic> mTopics = new ArrayList<Topic>();
+		public long mUpdated;
+	}
+
+	public static class Guild
+	{
+		public int mId;
+		public String mName, mTag, mDescription, mNews = "";
+		public final Map<Integer, Member> mMembers = new LinkedHashMap<Integer, Member>();
+		/** Players invited and not yet joined: user id to login. */
+		public final Map<Integer, String> mInvited = new LinkedHashMap<Integer, String>();
+		/** "a" allies, "n" pacts, "e" enemies: guild ids. */
+		public final Map<String, Set<Integer>> mDiplomacy = new LinkedHashMap<String, Set<Integer>>();
+		public final List<Forum> mForums = new ArrayList<Forum>();
+		public final List<Map<String, Object>> mChat = new ArrayList<Map<String, Object>>();
+
+		Guild()
+		{
+			for (String type : new String[] {"a", "n", "e"})
+			{
+				mDiplomacy.put(type, new LinkedHashSet<Integer>());
+			}
+		}
+
+		String channel()
+		{
+			return "presence-guild-" + mId;
+		}
+
+		int admins()
+		{
+			int n = 0;
+			for (Member m : mMembers.values())
+			{
+				if (m.mLevel == 0) n++;
+			}
+			return n;
+		}
+	}
+
+	/** The guilds of one world copy, and the guilds that invited its player. */
+	public static class Guilds
+	{
+		public final Map<Integer, Guild> mAll = new LinkedHashMap<Integer, Guild>();
+		private int mNextId = 1;
+	}
+
+	/** A push connection: its subscribed channels and the events waiting for its next poll. */
+	private static class Socket
+	{
+		final Set<String> mChannels = new LinkedHashSet<String>();
+		final Map<String, Map<String, Object>> mPresence = new LinkedHashMap<String, Map<String, Object>>();
+		final List<Object> mQueue = new ArrayList<Object>();
+	}
+
+	private final ObjectMapper mMapper = new ObjectMapper();
+	private final Map<String, Socket> mSockets = new LinkedHashMap<String, Socket>();
+	private int mNextSocket = 1;
+
+	static void register(Map<String, GameServer.Handler> handlers)
+	{
+		GuildPaths p = new GuildPaths();
+		handlers.put("g/show_logic", p::showLogic);
+		handlers.put("g/create", p::create);
+		handlers.put("g/accept_invite", p::acceptInvite);
+		handlers.put("g/edit_news", p::editNews);
+		handlers.put("g/profile", p::profile);
+		handlers.put("g/members", p::members);
+		handlers.put("g/set_access_level", p::setAccessLevel);
+		handlers.put("g/kick", p::kick);
+		handlers.put("g/leave", p::leave);
+		handlers.put("g/destroy", p::destroy);
+		handlers.put("chat/auth", p::chatAuth);
+		handlers.put("chat/history", p::chatHistory);
+		handlers.put("chat/message", p::chatMessage);
+		handlers.put("push/connect", p::pushConnect);
+		handlers.put("push/subscribe", p::pushSubscribe);
+		handlers.put("push/unsubscribe", p::pushUnsubscribe);
+		handlers.put("push/poll", p::pushPoll);
+		handlers.put("push/disconnect", p::pushDisconnect);
+	}
+
+	// ---------------------------------------------------------------- state
+
+	/** The guilds of this world copy, read from the seed the first time they are asked for. */
+	@SuppressWarnings("unchecked")
+	static Guilds guilds(Game game)
+	{
+		if (game.mGuilds != null) return game.mGuilds;
+		Guilds all = new Guilds();
+		long now = System.currentTimeMillis();
+		for (Object o : (List<Object>) game.mSeed.get("guilds"))
+		{
+			Map<String, Object> g = (Map<String, Object>) o;
+			Guild guild = new Guild();
+			guild.mId = Game.num(g, "id");
+			guild.mName = (String) g.get("name");
+			guild.mTag = (String) g.get("tag");
+			guild.mDescription = (String) g.get("description");
+			guild.mNews = (String) g.get("news");
+			for (Object mo : (List<Object>) g.get("members"))
+			{
+				Map<String, Object> m = (Map<String, Object>) mo;
+				addMember(guild, Game.num(m, "user_id"), (String) m.get("login"), Game.num(m, "level"), Game.num(m, "villages"), Game.num(m, "points"));
+			}
+			for (Map.Entry<String, Object> e : Game.map(g, "invited").entrySet())
+			{
+				guild.mInvited.put(Integer.valueOf(e.getKey()), (String) e.getValue());
+			}
+			for (Map.Entry<String, Object> e : Game.map(g, "diplomacy").entrySet())
+			{
+				for (Object id : (List<Object>) e.getValue())
+				{
+					guild.mDiplomacy.get(e.getKey()).add(((Number) id).intValue());
+				}
+			}
+			for (Object fo : (List<Object>) g.get("forums"))
+			{
+				Map<String, Object> f = (Map<String, Object>) fo;
+				Forum forum = new Forum();
+				forum.mId = all.mNextId++;
+				forum.mTitle = (String) f.get("title");
+				forum.mDescription = (String) f.get("description");
+				forum.mLocked = Boolean.TRUE.equals(f.get("locked"));
+				guild.mForums.add(forum);
+				for (Object to : (List<Object>) f.get("topics"))
+				{
+					Map<String, Object> t = (Map<String, Object>) to;
+					Topic topic = new Topic();
+					topic.mId = all.mNextId++;
+					topic.mTitle = (String) t.get("title");
+					topic.mSticky = Boolean.TRUE.equals(t.get("sticky"));
+					forum.mTopics.add(topic);
+					long at = now - ((List<Object>) t.get("posts")).size() * 60000L;
+					for (Object po : (List<Object>) t.get("posts"))
+					{
+						Map<String, Object> p = (Map<String, Object>) po;
+						addPost(all, guild, forum, topic, Game.num(p, "user_id"), (String) p.get("login"), (String) p.get("body"), at += 60000L);
+					}
+				}
+			}
+			long at = now - 3600000L;
+			for (Object co : (List<Object>) g.get("chat"))
+			{
+				Map<String, Object> c = (Map<String, Object>) co;
+				guild.mChat.add(chatEntry(Game.num(c, "user_id"), (String) c.get("login"), (String) c.get("message"), at += 60000L));
+			}
+			all.mAll.put(guild.mId, guild);
+			all.mNextId = Math.max(all.mNextId, guild.mId + 1);
+		}
+		game.mGuilds = all;
+		return all;
+	}
+
+	private static Member addMember(Guild guild, int userId, String login, int level, int villages, int points)
+	{
+		Member m = new Member();
+		m.mUserId = userId;
+		m.mLogin = login;
+		m.mLevel = level;
+		m.mVillages = villages;
+		m.mPoints = points;
+		guild.mMembers.put(userId, m);
+		return m;
+	}
+
+	private static Post addPost(Guilds all, Guild guild, Forum forum, Topic topic, int userId, String login, String body, long now)
+	{
+		Post post = new Post();
+		post.mId = all.mNextId++;
+		post.mUserId = userId;
+		post.mLogin = login;
+		post.mBody = body;
+		post.mUpdated = now;
+		topic.mPosts.add(post);
+		topic.mUpdated = forum.mUpdated = now;
+		return post;
+	}
+
+	/** The guild the player belongs to, or null. */
+	static Guild own(Game game)
+	{
+		for (Guild g : guilds(game).mAll.values())
+		{
+			if (g.mMembers.containsKey(game.mUserId)) return g;
+		}
+		return null;
+	}
+
+	/** The player as a member of his guild: his cities and points are counted from the world. */
+	private static Member me(Game game, Guild guild)
+	{
+		Member m = guild.mMembers.get(game.mUserId);
+		List<Integer> cities = game.playerCities(game.mCurrentWorld);
+		m.mVillages = cities.size();
+		m.mPoints = 0;
+		for (int id : cities)
+		{
+			m.mPoints += game.points(game.mCities.get(id));
+		}
+		return m;
+	}
+
+	private static Map<String, Object> chatEntry(int userId, String login, String message, long at)
+	{
+		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Map<String, Object> entry = Game.row("login", login);
+		entry.put("user_id", userId);
+		entry.put("message", message);
+		entry.put("timestamp", f.format(new Date(at)));
+		return entry;
+	}
+
+	// ---------------------------------------------------------------- answers
+
+	/**
+	 * The guild keys of every city answer and guild answer: guild_info (the whole guild for a
+	 * member, the invitations for a player without one), char_gid, chat_enabled, guild_channel
+	 * and the time of the guild's last forum post.
+	 */
+	static void fill(Game game, Map<String, Object> a, long now)
+	{
+		Guild guild = own(game);
+		if (guild == null)
+		{
+			List<Object> invites = new ArrayList<Object>();
+			for (Guild g : guilds(game).mAll.values())
+			{
+				if (g.mInvited.containsKey(game.mUserId))
+				{
+					Map<String, Object> invite = Game.row("gname", g.mName);
+					invite.put("vgid", g.mId);
+					invites.add(invite);
+				}
+			}
+			a.put("guild_info", Game.row("invites", invites));
+			a.put("char_gid", -1);
+			a.put("chat_enabled", false);
+			a.put("guild_channel", null);
+			return;
+		}
+		Map<String, Object> info = info(game, guild);
+		info.put("news", guild.mNews);
+		info.put("admin", me(game, guild).mLevel == 0 ? 1 : 0);
+		info.put("num_admins", guild.admins());
+		Map<String, Object> diplomacy = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, Set<Integer>> e : guild.mDiplomacy.entrySet())
+		{
+			Map<String, Object> names = new LinkedHashMap<String, Object>();
+			for (int id : e.getValue())
+			{
+				Guild other = guilds(game).mAll.get(id);
+				if (other != null) names.put(other.mName, id);
+			}
+			diplomacy.put(e.getKey(), names);
+		}
+		info.put("diplomacy", diplomacy);
+		a.put("guild_info", info);
+		a.put("char_gid", guild.mId);
+		a.put("chat_enabled", true);
+		a.put("guild_channel", guild.channel());
+		long lastPost = 0;
+		for (Forum f : guild.mForums)
+		{
+			lastPost = Math.max(lastPost, f.mUpdated);
+		}
+		a.put("guild_last_post_time", Game.date(lastPost));
+	}
+
+	/** What anyone may see of a guild: its name, tag, description, details and members. */
+	private static Map<String, Object> info(Game game, Guild guild)
+	{
+		if (guild.mMembers.containsKey(game.mUserId)) me(game, guild);
+		Map<String, Object> info = Game.row("id", guild.mId);
+		info.put("name", guild.mName);
+		info.put("tag", guild.mTag);
+		info.put("description", guild.mDescription);
+		List<Object> members = new ArrayList<Object>();
+		int points = 0;
+		for (Member m : guild.mMembers.values())
+		{
+			Map<String, Object> row = Game.row("login", m.mLogin);
+			row.put("user_id", m.mUserId);
+			row.put("rank", RANKS[m.mLevel]);
+			row.put("level", m.mLevel);
+			row.put("admin", m.mLevel == 0 ? 1 : 0);
+			row.put("num_villages", m.mVillages);
+			row.put("total_points", m.mPoints);
+			members.add(row);
+			points += m.mPoints;
+		}
+		info.put("members", members);
+		info.put("total_points", points);
+		List<Object> details = new ArrayList<Object>();
+		details.add(Game.row("Tag", guild.mTag));
+		details.add(Game.row("Points", String.valueOf(points)));
+		details.add(Game.row("Members", String.valueOf(guild.mMembers.size())));
+		details.add(Game.row("", guild.mDescription));
+		info.put("guild_details", details);
+		return info;
+	}
+
+	private static Map<String, Object> answer(Game game, long now)
+	{
+		Map<String, Object> a = new LinkedHashMap<String, Object>();
+		fill(game, a, now);
+		return a;
+	}
+
+	private static Map<String, Object> success(Game game, String text, long now)
+	{
+		Map<String, Object> a = answer(game, now);
+		a.put("Success", text);
+		return a;
+	}
+
+	/** The player's guild when he is an admin of it; else null. */
+	private static Guild adminGuild(Game game)
+	{
+		Guild guild = own(game);
+		return guild != null && guild.mMembers.get(game.mUserId).mLevel == 0 ? guild : null;
+	}
+
+	// ---------------------------------------------------------------- guild handlers
+
+	private Map<String, Object> showLogic(Game game, Map<String, Object> body, long now)
+	{
+		return answer(game, now);
+	}
+
+	private Map<String, Object> create(Game game, Map<String, Object> body, long now)
+	{
+		String name = text(body.get("name")), tag = text(body.get("tag")), description = text(body.get("description"));
+		if (own(game) != null) return GameServer.error("You are already in a guild.");
+		if (name.length() < 1 || name.length() > 20) return GameServer.error("The guild name must be 1 to 20 characters long.");
+		if (tag.length() < 1 || tag.length() > 6) return GameServer.error("The guild tag must be 1 to 6 characters long.");
+		if (description.length() < 1 || description.length() > 200) return GameServer.error("The description must be 1 to 200 characters long.");
+		Guilds all = guilds(game);
+		for (Guild g : all.mAll.values())
+		{
+			if (g.mName.equalsIgnoreCase(name) || g.mTag.equalsIgnoreCase(tag)) return GameServer.error("That guild name or tag is taken.");
+		}
+		Guild guild = new Guild();
+		guild.mId = all.mNextId++;
+		guild.mName = name;
+		guild.mTag = tag;
+		guild.mDescription = description;
+		addMember(guild, game.mUserId, game.mLogin, 0, 0, 0);
+		all.mAll.put(guild.mId, guild);
+		return answer(game, now);
+	}
+
+	private Map<String, Object> acceptInvite(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = guilds(game).mAll.get(GameServer.intOf(body.get("id"), -1));
+		if (guild == null || !guild.mInvited.containsKey(game.mUserId)) return GameServer.error("That invitation is no longer open.");
+		if (own(game) != null) return GameServer.error("You are already in a guild.");
+		guild.mInvited.remove(game.mUserId);
+		addMember(guild, game.mUserId, game.mLogin, 3, 0, 0);
+		return success(game, "Welcome to " + guild.mName + "!", now);
+	}
+
+	private Map<String, Object> editNews(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = adminGuild(game);
+		if (guild == null) return GameServer.error("Only the guild's Warlords can change the announcement.");
+		guild.mNews = text(body.get("news"));
+		return success(game, "The announcement is saved.", now);
+	}
+
+	/** g/profile: the guild of id, as target_guild_info. */
+	private Map<String, Object> profile(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = guilds(game).mAll.get(GameServer.intOf(body.get("id"), -1));
+		if (guild == null) return GameServer.error("There is no such guild.");
+		Map<String, Object> a = new LinkedHashMap<String, Object>();
+		a.put("target_guild_info", info(game, guild));
+		return a;
+	}
+
+	/** g/members: the own guild's members under guild_info (with the whole guild), another's under target_guild_info. */
+	private Map<String, Object> members(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = guilds(game).mAll.get(GameServer.intOf(body.get("id"), -1));
+		if (guild == null) return GameServer.error("There is no such guild.");
+		if (guild == own(game)) return answer(game, now);
+		return Game.row("target_guild_info", info(game, guild));
+	}
+
+	private Map<String, Object> setAccessLevel(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = adminGuild(game);
+		int level = GameServer.intOf(body.get("level"), -1);
+		if (guild == null) return GameServer.error("Only the guild's Warlords can change ranks.");
+		Member m = guild.mMembers.get(GameServer.intOf(body.get("user_id"), -1));
+		if (m == null || level < 0 || level > 3) return GameServer.error("There is no such member or rank.");
+		if (m.mLevel == 0 && level != 0 && guild.admins() == 1) return GameServer.error("The guild needs at least one Warlord.");
+		m.mLevel = level;
+		return success(game, m.mLogin + " is now " + RANKS[level] + ".", now);
+	}
+
+	private Map<String, Object> kick(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = adminGuild(game);
+		if (guild == null) return GameServer.error("Only the guild's Warlords can remove members.");
+		int userId = GameServer.intOf(body.get("user_id"), -1);
+		Member m = guild.mMembers.get(userId);
+		if (m == null || userId == game.mUserId) return GameServer.error("You cannot remove that member.");
+		guild.mMembers.remove(userId);
+		return success(game, m.mLogin + " has been removed from the guild.", now);
+	}
+
+	private Map<String, Object> leave(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		if (guild == null) return GameServer.error("You are not in a guild.");
+		if (guild.mMembers.get(game.mUserId).mLevel == 0 && guild.admins() == 1) return GameServer.error("The last Warlord cannot leave the guild.");
+		guild.mMembers.remove(game.mUserId);
+		return success(game, "You have left " + guild.mName + ".", now);
+	}
+
+	private Map<String, Object> destroy(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = adminGuild(game);
+		if (guild == null) return GameServer.error("Only the guild's Warlords can delete it.");
+		guilds(game).mAll.remove(guild.mId);
+		for (Guild g : guilds(game).mAll.values())
+		{
+			for (Set<Integer> ids : g.mDiplomacy.values())
+			{
+				ids.remove(guild.mId);
+			}
+		}
+		return success(game, guild.mName + " has been deleted.", now);
+	}
+
+	// ---------------------------------------------------------------- chat
+
+	/** chat/auth: the signature with which the socket may join the guild's presence channel. */
+	private Map<String, Object> chatAuth(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		String socket = text(body.get("socket_id")), channel = text(body.get("channel_name"));
+		if (guild == null || !guild.channel().equals(channel)) return GameServer.error("You are not in this guild.");
+		Map<String, Object> data = Game.row("user_id", game.mUserId);
+		data.put("user_info", Game.row("login", game.mLogin));
+		String channelData = json(data);
+		Map<String, Object> a = Game.row("auth", sign(socket, channel, channelData));
+		a.put("channel_data", channelData);
+		return a;
+	}
+
+	private Map<String, Object> chatHistory(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		if (guild == null || !guild.channel().equals(body.get("channel_name"))) return GameServer.error("You are not in this guild.");
+		return Game.row("history", new ArrayList<Object>(guild.mChat));
+	}
+
+	/** chat/message: kept in the guild's history and pushed to everyone on its channel. */
+	private Map<String, Object> chatMessage(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		String message = text(body.get("chat_message"));
+		if (guild == null || !guild.channel().equals(body.get("channel_name"))) return GameServer.error("You are not in this guild.");
+		if (message.trim().length() == 0) return GameServer.error("The message is empty.");
+		Map<String, Object> entry = chatEntry(game.mUserId, game.mLogin, message, now);
+		guild.mChat.add(entry);
+		push(guild.channel(), "new-message", json(entry), null);
+		return new LinkedHashMap<String, Object>();
+	}
+
+	// ---------------------------------------------------------------- push service
+
+	private static String sign(String socket, String channel, String channelData)
+	{
+		return "stand-in:" + Integer.toHexString((SECRET + socket + ":" + channel + ":" + channelData).hashCode());
+	}
+
+	private void push(String channel, String event, String data, Socket except)
+	{
+		for (Socket s : mSockets.values())
+		{
+			if (s != except && s.mChannels.contains(channel))
+			{
+				Map<String, Object> e = Game.row("event", event);
+				e.put("channel", channel);
+				e.put("data", data);
+				s.mQueue.add(e);
+			}
+		}
+	}
+
+	private Map<String, Object> pushConnect(Game game, Map<String, Object> body, long now)
+	{
+		String id = mNextSocket++ + "." + (now % 100000);
+		mSockets.put(id, new Socket());
+		return Game.row("socket_id", id);
+	}
+
+	/** A presence subscription: the members present go to the new socket, its arrival to the others. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> pushSubscribe(Game game, Map<String, Object> body, long now)
+	{
+		Socket socket = mSockets.get(text(body.get("socket_id")));
+		String channel = text(body.get("channel")), channelData = text(body.get("channel_data"));
+		if (socket == null) return GameServer.error("unknown socket");
+		if (!sign(text(body.get("socket_id")), channel, channelData).equals(body.get("auth")))
+		{
+			Map<String, Object> e = Game.row("event", "pusher_internal:subscription_error");
+			e.put("channel", channel);
+			e.put("data", "{\"type\":\"AuthError\"}");
+			socket.mQueue.add(e);
+			return new LinkedHashMap<String, Object>();
+		}
+		Map<String, Object> me;
+		try
+		{
+			me = mMapper.readValue(channelData, Map.class);
+		}
+		catch (Exception ex)
+		{
+			return GameServer.error("bad channel data");
+		}
+		socket.mChannels.add(channel);
+		socket.mPresence.put(channel, me);
+		List<Object> present = new ArrayList<Object>();
+		for (Socket s : mSockets.values())
+		{
+			if (s.mChannels.contains(channel) && !present.contains(s.mPresence.get(channel))) present.add(s.mPresence.get(channel));
+		}
+		push(channel, "pusher_internal:member_added", json(me), socket);
+		Map<String, Object> e = Game.row("event", "pusher_internal:subscription_succeeded");
+		e.put("channel", channel);
+		e.put("data", json(present));
+		socket.mQueue.add(e);
+		return new LinkedHashMap<String, Object>();
+	}
+
+	private Map<String, Object> pushUnsubscribe(Game game, Map<String, Object> body, long now)
+	{
+		Socket socket = mSockets.get(text(body.get("socket_id")));
+		if (socket != null) leaveChannel(socket, text(body.get("channel")));
+		return new LinkedHashMap<String, Object>();
+	}
+
+	private void leaveChannel(Socket socket, String channel)
+	{
+		if (socket.mChannels.remove(channel))
+		{
+			push(channel, "pusher_internal:member_removed", json(socket.mPresence.remove(channel)), socket);
+		}
+	}
+
+	/** The events that waited for this socket; an unknown socket is told so (it has been dropped). */
+	private Map<String, Object> pushPoll(Game game, Map<String, Object> body, long now)
+	{
+		Socket socket = mSockets.get(text(body.get("socket_id")));
+		if (socket == null) return GameServer.error("unknown socket");
+		Map<String, Object> a = Game.row("events", new ArrayList<Object>(socket.mQueue));
+		socket.mQueue.clear();
+		return a;
+	}
+
+	private Map<String, Object> pushDisconnect(Game game, Map<String, Object> body, long now)
+	{
+		Socket socket = mSockets.remove(text(body.get("socket_id")));
+		if (socket != null)
+		{
+			for (String channel : new ArrayList<String>(socket.mChannels))
+			{
+				leaveChannel(socket, channel);
+			}
+		}
+		return new LinkedHashMap<String, Object>();
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private String json(Object o)
+	{
+		try
+		{
+			return mMapper.writeValueAsString(o);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String text(Object o)
+	{
+		return o == null ? "" : o.toString();
+	}
+}
