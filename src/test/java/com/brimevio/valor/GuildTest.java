@@ -1,5 +1,6 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brimevio.valor.server.GameServer;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GuildTest {
 
 	private GameServer mServer;
+	private AppDriver mPhone;
 
 	@Before
 	public void startServer() throws Exception {
@@ -27,24 +29,80 @@ public class GuildTest {
 		mServer.stop();
 	}
 
+	/** The player, Warlord of Iron Vow, opens the Guild tab from his city. */
 	private AppDriver guildTab() {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", "Highkeep");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		phone.tap("guild_page");
-		phone.runUntil(GuildActivity.class, 10000);
-		phone.run(500);
-		return phone;
+		mPhone = new AppDriver().launch(mServer.getPort());
+		mPhone.runUntil(WorldsActivity.class, 30000);
+		mPhone.tap("return_button");
+		mPhone.runUntil(PortalActivity.class, 10000);
+		mPhone.tap("go_to_city", "Highkeep");
+		mPhone.runUntil(GCOActivity.class, 10000);
+		mPhone.run(500);
+		mPhone.tap("guild_page");
+		mPhone.runUntil(GuildActivity.class, 10000);
+		mPhone.run(500);
+		return mPhone;
+	}
+
+	private GuildChatActivity chat() {
+		guildTab().tap("Guild_Chat_Box");
+		GuildChatActivity chat = mPhone.runUntil(GuildChatActivity.class, 10000);
+		mPhone.run(1000);
+		return chat;
+	}
+
+	private int count(String text) {
+		int n = 0;
+		for (String shown : mPhone.texts())
+			if (shown.contains(text))
+				n++;
+		return n;
 	}
 
 	@Test
 	public void guildTabShowsTheMenuAndAnnouncement() {
 		AppDriver phone = guildTab();
-		System.out.println("TEXTS " + phone.texts());
 		assertTrue(phone.texts().toString(), phone.texts().contains("Iron Vow"));
+		assertTrue(phone.texts().toString(), phone.texts().contains("Muster at 412,388 before the new moon. Ask Corvina for troops."));
+		assertTrue(phone.texts().toString(), phone.texts().contains("Chat"));
+		// The chat bar of the screen shows the guild's last message.
+		assertTrue(phone.texts().toString(), phone.texts().contains("Ysolde: Scouts report movement near 405,396."));
+	}
+
+	@Test
+	public void chatShowsHistoryPresenceAndASentMessagePushedBack() {
+		GuildChatActivity chat = chat();
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Morning, all."));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Wanderer"));
+		chat.mMessageEdit.setText("Hold the ford at [coord]431,371[/coord]");
+		mPhone.tap("GUILD_CHAT_SEND");
+		mPhone.run(1000);
+		assertEquals(mPhone.texts().toString(), 1, count("Hold the ford at 431,371"));
+	}
+
+	@Test
+	public void aProfaneMessageIsNotSent() {
+		GuildChatActivity chat = chat();
+		chat.mMessageEdit.setText("what an arse");
+		mPhone.tap("GUILD_CHAT_SEND");
+		mPhone.run(1000);
+		// Only the edit box shows it: no chat row.
+		assertEquals(1, count("what an arse"));
+		assertEquals("what an arse", chat.mMessageEdit.getText().toString());
+	}
+
+	@Test
+	public void aPushedMessageShowsOnceWhenHistoryBringsItAgain() {
+		GuildChatActivity chat = chat();
+		chat.mMessageEdit.setText("Riders at dawn");
+		mPhone.tap("GUILD_CHAT_SEND");
+		mPhone.run(1000);
+		// The app goes to the background and back: chat reconnects and fetches the history again.
+		ValorApplication app = ValorApplication.getApplication();
+		app.shouldHibernateBackgroundGuildChat = true;
+		app.pauseBackgroundGuildChat();
+		app.resumeBackgroundGuildChat();
+		mPhone.run(1500);
+		assertEquals(mPhone.texts().toString(), 1, count("Riders at dawn"));
 	}
 }
