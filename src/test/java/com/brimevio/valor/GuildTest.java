@@ -3,6 +3,10 @@ package com.brimevio.valor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.brimevio.valor.server.GameServer;
 
 import org.junit.After;
@@ -51,6 +55,28 @@ public class GuildTest {
 		return chat;
 	}
 
+	/** Taps the row or button that shows this text (the guild menu's rows carry no tag). */
+	private void tapText(String text) {
+		View v = find(mPhone.top().getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("nothing shows " + text + ": " + mPhone.texts());
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		mPhone.run(100);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	private int count(String text) {
 		int n = 0;
 		for (String shown : mPhone.texts())
@@ -67,6 +93,20 @@ public class GuildTest {
 		assertTrue(phone.texts().toString(), phone.texts().contains("Chat"));
 		// The chat bar of the screen shows the guild's last message.
 		assertTrue(phone.texts().toString(), phone.texts().contains("Ysolde: Scouts report movement near 405,396."));
+	}
+
+	@Test
+	public void profileAndMembersOfTheOwnGuild() {
+		guildTab();
+		tapText("Profile");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("IRON"));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Holders of the Ember Coast river crossings."));
+		mPhone.tap("members");
+		mPhone.runUntil(GuildMembersActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Corvina", "General", "1,840", "Ysolde", "Captain")));
 	}
 
 	@Test

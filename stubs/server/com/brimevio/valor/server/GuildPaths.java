@@ -232,6 +232,16 @@ public class GuildPaths
 		return post;
 	}
 
+	/** The guild named by id: its number, or its tag or name as the links and rescind rows give it. */
+	static Guild find(Game game, Object id)
+	{
+		for (Guild g : guilds(game).mAll.values())
+		{
+			if (text(id).equals(String.valueOf(g.mId)) || text(id).equalsIgnoreCase(g.mTag) || text(id).equalsIgnoreCase(g.mName)) return g;
+		}
+		return null;
+	}
+
 	/** The guild the player belongs to, or null. */
 	static Guild own(Game game)
 	{
@@ -427,7 +437,7 @@ public class GuildPaths
 	/** g/profile: the guild of id, as target_guild_info. */
 	private Map<String, Object> profile(Game game, Map<String, Object> body, long now)
 	{
-		Guild guild = guilds(game).mAll.get(GameServer.intOf(body.get("id"), -1));
+		Guild guild = find(game, body.get("id"));
 		if (guild == null) return GameServer.error("There is no such guild.");
 		Map<String, Object> a = new LinkedHashMap<String, Object>();
 		a.put("target_guild_info", info(game, guild));
@@ -437,7 +447,7 @@ public class GuildPaths
 	/** g/members: the own guild's members under guild_info (with the whole guild), another's under target_guild_info. */
 	private Map<String, Object> members(Game game, Map<String, Object> body, long now)
 	{
-		Guild guild = guilds(game).mAll.get(GameServer.intOf(body.get("id"), -1));
+		Guild guild = find(game, body.get("id"));
 		if (guild == null) return GameServer.error("There is no such guild.");
 		if (guild == own(game)) return answer(game, now);
 		return Game.row("target_guild_info", info(game, guild));
