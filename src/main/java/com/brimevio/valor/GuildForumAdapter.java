@@ -47,9 +47,8 @@ public class GuildForumAdapter extends Adapter {
 
 			// A Forums list switches to forum view and may set the current forum id.
 			if (data.containsKey(FORUMS_KEY)) {
-				if (body.containsKey("forum_id")) {
-					mForumId = body.get("forum_id").toString();
-				}
+				// The forum list belongs to no forum: the id of a forum visited before must not stay.
+				mForumId = body.containsKey("forum_id") ? body.get("forum_id").toString() : null;
 				ArrayList<HashMap<String, Object>> entryMaps = (ArrayList<HashMap<String, Object>>) data.get(FORUMS_KEY);
 				for (HashMap<String, Object> entryMap : entryMaps) {
 					String title, id, desc;

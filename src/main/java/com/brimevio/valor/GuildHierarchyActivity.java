@@ -504,11 +504,10 @@ public class GuildHierarchyActivity extends PMActivity {
 				// the flag first and skips the request.
 				if(!mDialogCancelled) {
 					dialogReceiver(titleEtc);
-					// removeDialog runs only after a confirmed dismiss. Until it runs, Android
-					// reuses the already created dialog for id 2, together with its captured
-					// titleEtc.
-					removeDialog(whichDialog);
 				}
+				// Removed after a cancel too: Android would otherwise reuse the dialog for id 2,
+				// with its captured titleEtc, for the other confirmation.
+				removeDialog(whichDialog);
 				// The flag is reset so the next dialog starts uncancelled.
 				mDialogCancelled=false;
 			}
@@ -534,13 +533,12 @@ public class GuildHierarchyActivity extends PMActivity {
 			hash.put("user_id", mUserId);
 			// close_on_success is sent as the string "true", not a boolean.
 			hash.put("close_on_success", "true");
-			// Every bundle built in this class sets title. A bundle without one would throw
-			// NullPointerException here.
-			if(titleEtc.getString("title").equals("Kick User")) {
+			// An error dialog's bundle has no title: it sends nothing.
+			if("Kick User".equals(titleEtc.getString("title"))) {
 				dialogSkipFixer=true;
 				Connection connection=new Connection(this, "base_server", "g/kick", hash);
 				ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
-			} else if(titleEtc.getString("title").equals("Save User")) {
+			} else if("Save User".equals(titleEtc.getString("title"))) {
 				// level is mSelected as it stands: 0..3, or -1 when nothing is checked.
 				hash.put("level", mSelected);
 				dialogSkipFixer=true;

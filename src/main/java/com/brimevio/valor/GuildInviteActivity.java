@@ -234,9 +234,9 @@ public class GuildInviteActivity extends PMActivity {
 	@Override 
 	public void dialogReceiver(Bundle bundle){
 		super.dialogReceiver(bundle);
-		// Sends g/uninvite for the stashed id only when the dialog was confirmed. The reply goes
-		// to mAdapter so the invite list refreshes.
-		if(!(mDialogCancelled)){
+		// Sends g/uninvite for the stashed id only when the withdraw dialog was confirmed (not
+		// after an error dialog). The reply goes to mAdapter so the invite list refreshes.
+		if(!(mDialogCancelled) && "Withdraw Invite".equals(bundle.getString("title"))){
 			HashMap<String,Object> body = new HashMap<String,Object>();
 			body.put("user_id", mPlayerIdUnderConsideration);
 			dialogSkipFixer = true;

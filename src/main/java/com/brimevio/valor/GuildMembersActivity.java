@@ -392,7 +392,7 @@ public class GuildMembersActivity extends PMActivity {
     }
 
     /**
-     * The bundle must hold a "title". The action is picked by matching it against the exact
+     * An error dialog's bundle holds no "title" and sends nothing. The action is picked by matching it against the exact
      * strings below; any other title sends nothing. A missing "member_id" reads as 0.
      */
     public void dialogReceiver(Bundle bundle) {
@@ -403,19 +403,19 @@ public class GuildMembersActivity extends PMActivity {
             extras.put("user_id", bundle.getInt("member_id"));
             extras.put("id", mAdapter.getGuildId());
 
-            if (bundle.getString("title").equals("Kick User")) {
+            if ("Kick User".equals(bundle.getString("title"))) {
                 // Each of the three actions sets dialogSkipFixer before its request goes out, and
                 // its response goes to the adapter.
                 dialogSkipFixer = true;
                 Connection c = new Connection(mAdapter, "base_server", "g/kick", extras);
                 ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);
             } 
-            else if (bundle.getString("title").equals("Promote User")) {
+            else if ("Promote User".equals(bundle.getString("title"))) {
             	dialogSkipFixer = true;
             	Connection c = new Connection(mAdapter, "base_server", "g/promote", extras);
             	ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);
             }
-            else if (bundle.getString("title").equals("Demote User")) {
+            else if ("Demote User".equals(bundle.getString("title"))) {
             	dialogSkipFixer = true;
             	Connection c = new Connection(mAdapter, "base_server", "g/demote", extras);
             	ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);

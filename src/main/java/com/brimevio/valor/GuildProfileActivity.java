@@ -30,7 +30,14 @@ public class GuildProfileActivity extends PMActivity{
 			// The id comes from the link. The profile is fetched from the server, and mAdapter
 			// receives the response.
 			body.put("id", Linkifier.getIdFromUri(intentUri.toString()));
-			mAdapter = new GuildProfileAdapter(this, false);
+			// The answer is the linked guild's, marked as on the "extra" path below.
+			mAdapter = new GuildProfileAdapter(this, true) {
+				@Override
+				public void updateData(HashMap<String, Object> dataList, boolean clear) {
+					dataList.put("target_guild", "true");
+					super.updateData(dataList, clear);
+				}
+			};
 			Connection connection = new Connection(mAdapter, "base_server", "g/profile", body);
 			ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
@@ -66,8 +67,14 @@ public class GuildTest {
 		mPhone.run(100);
 	}
 
+	/** Types into the first edit box that shows. */
+	private void type(String text) {
+		View v = find(mPhone.top().getWindow().getDecorView(), null);
+		((EditText) v).setText(text);
+	}
+
 	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+		if (text == null ? v instanceof EditText && v.isShown() : v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = find(((ViewGroup) v).getChildAt(i), text);
@@ -107,6 +114,25 @@ public class GuildTest {
 		mPhone.runUntil(GuildMembersActivity.class, 10000);
 		mPhone.run(300);
 		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Corvina", "General", "1,840", "Ysolde", "Captain")));
+	}
+
+	@Test
+	public void forumThreadPostsAndReply() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("War Council", "Tavern")));
+		tapText("War Council");
+		mPhone.run(300);
+		tapText("Holding the river");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Send spears to 431,371."));
+		mPhone.tap("reply");
+		type("Twenty spears sent.");
+		tapText("Send");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Twenty spears sent."));
 	}
 
 	@Test

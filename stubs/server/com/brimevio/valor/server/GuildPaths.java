@@ -24,6 +24,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class GuildPaths
 {
 	private static final String SECRET = "stand-in push secret";
+	private static final int POSTS_PER_PAGE = 10;
 	private static final String[] RANKS = {"Warlord", "General", "Captain", "Warrior"};
 
 	public static class Member
@@ -125,6 +126,22 @@ public class GuildPaths
 		handlers.put("g/kick", p::kick);
 		handlers.put("g/leave", p::leave);
 		handlers.put("g/destroy", p::destroy);
+		handlers.put("g/show_invite_list", p::inviteList);
+		handlers.put("g/invite", p::invite);
+		handlers.put("g/uninvite", p::uninvite);
+		handlers.put("g/diplomacy", p::showLogic);
+		handlers.put("g/add_diplomacy", p::addDiplomacy);
+		handlers.put("g/remove_diplomacy", p::removeDiplomacy);
+		handlers.put("forums/sub_forums", p::forums);
+		handlers.put("topics", p::topics);
+		handlers.put("topics/show", p::posts);
+		handlers.put("posts/create", p::reply);
+		handlers.put("forums/create", p::createForum);
+		handlers.put("topics/create", p::createTopic);
+		handlers.put("forums/update", p::updateForum);
+		handlers.put("topics/update", p::updateTopic);
+		handlers.put("forums/destroy", p::destroyForum);
+		handlers.put("topics/destroy", p::destroyTopic);
 		handlers.put("chat/auth", p::chatAuth);
 		handlers.put("chat/history", p::chatHistory);
 		handlers.put("chat/message", p::chatMessage);
@@ -498,6 +515,281 @@ public class GuildPaths
 			}
 		}
 		return success(game, guild.mName + " has been deleted.", now);
+	}
+
+	// ---------------------------------------------------------------- invitations
+
+	/** The own guild with the players it invited, as guild_info.invite_list {user id: login}. */
+	private Map<String, Object> inviteList(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		if (guild == null) return GameServer.error("You are not in a guild.");
+		Map<String, Object> a = answer(game, now);
+		Map<String, Object> list = new LinkedHashMap<String, Object>();
+		for (Map.Entry<Integer, String> e : guild.mInvited.entrySet())
+		{
+			list.put(String.valueOf(e.getKey()), e.getValue());
+		}
+		Game.map(a, "guild_info").put("invite_list", list);
+		return a;
+	}
+
+	/** g/invite: a player of the world, by login, who is in no guild. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> invite(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		String login = text(body.get("login")).trim();
+		if (guild == null || guild.mMembers.get(game.mUserId).mLevel > 1) return GameServer.error("Only Warlords and Generals can invite.");
+		int userId = -1;
+		for (Object o : (List<Object>) game.mSeed.get("cities"))
+		{
+			Map<String, Object> c = (Map<String, Object>) o;
+			if (login.equalsIgnoreCase(text(c.get("login")))) userId = Game.num(c, "user_id");
+		}
+		for (Guild g : guilds(game).mAll.values())
+		{
+			for (Member m : g.mMembers.values())
+			{
+				if (m.mLogin.equalsIgnoreCase(login)) return GameServer.error(m.mLogin + " is already in a guild.");
+			}
+		}
+		if (userId < 0) return GameServer.error("There is no player called " + login + ".");
+		guild.mInvited.put(userId, login);
+		Map<String, Object> a = inviteList(game, body, now);
+		a.put("Success", login + " has been invited.");
+		return a;
+	}
+
+	private Map<String, Object> uninvite(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = own(game);
+		if (guild == null || guild.mInvited.remove(GameServer.intOf(body.get("user_id"), -1)) == null) return GameServer.error("There is no such invitation.");
+		Map<String, Object> a = inviteList(game, body, now);
+		a.put("Success", "The invitation is withdrawn.");
+		return a;
+	}
+
+	// ---------------------------------------------------------------- diplomacy
+
+	private Map<String, Object> addDiplomacy(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = adminGuild(game), other = find(game, body.get("tag"));
+		String type = text(body.get("type"));
+		if (guild == null) return GameServer.error("Only the guild's Warlords can change diplomacy.");
+		if (other == null || other == guild) return GameServer.error("There is no other guild with that tag.");
+		if (!guild.mDiplomacy.containsKey(type)) return GameServer.error("Unknown relation.");
+		for (Set<Integer> ids : guild.mDiplomacy.values())
+		{
+			ids.remove(other.mId);
+		}
+		guild.mDiplomacy.get(type).add(other.mId);
+		return success(game, "Diplomacy with " + other.mName + " is set.", now);
+	}
+
+	private Map<String, Object> removeDiplomacy(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = adminGuild(game), other = find(game, body.get("id"));
+		if (other == null) other = find(game, body.get("tag"));
+		if (guild == null) return GameServer.error("Only the guild's Warlords can change diplomacy.");
+		if (other == null || !guild.mDiplomacy.containsKey(text(body.get("type"))) || !guild.mDiplomacy.get(text(body.get("type"))).remove(other.mId)) return GameServer.error("There is no such relation.");
+		return success(game, "The relation with " + other.mName + " is rescinded.", now);
+	}
+
+	// ---------------------------------------------------------------- forum
+
+	private static Guild forumGuild(Game game, Map<String, Object> body)
+	{
+		Guild guild = own(game);
+		return guild != null && text(body.get("group_id")).equals(String.valueOf(guild.mId)) ? guild : null;
+	}
+
+	private static Forum forum(Guild guild, Object id)
+	{
+		for (Forum f : guild.mForums)
+		{
+			if (text(id).equals(String.valueOf(f.mId))) return f;
+		}
+		return null;
+	}
+
+	/** The topic of id, with its forum first: {forum, topic}. */
+	private static Object[] topic(Guild guild, Object id)
+	{
+		for (Forum f : guild.mForums)
+		{
+			for (Topic t : f.mTopics)
+			{
+				if (text(id).equals(String.valueOf(t.mId))) return new Object[] {f, t};
+			}
+		}
+		return null;
+	}
+
+	private Map<String, Object> forums(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		if (guild == null) return GameServer.error("You are not in this guild.");
+		List<Object> list = new ArrayList<Object>();
+		for (Forum f : guild.mForums)
+		{
+			Map<String, Object> row = Game.row("Id", f.mId);
+			row.put("Title", f.mTitle);
+			row.put("Description", f.mDescription);
+			row.put("Locked", String.valueOf(f.mLocked));
+			row.put("Topic Count", f.mTopics.size());
+			row.put("Updated At", Game.date(f.mUpdated));
+			list.add(row);
+		}
+		return Game.row("Forums", list);
+	}
+
+	/** The topics of a forum, sticky ones first. */
+	private Map<String, Object> topics(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Forum forum = guild == null ? null : forum(guild, body.get("forum_id"));
+		if (forum == null) return GameServer.error("There is no such forum.");
+		List<Object> list = new ArrayList<Object>();
+		for (boolean sticky : new boolean[] {true, false})
+		{
+			for (Topic t : forum.mTopics)
+			{
+				if (t.mSticky != sticky) continue;
+				Map<String, Object> row = Game.row("Topic Id", t.mId);
+				row.put("Title", t.mTitle);
+				row.put("Self", String.valueOf(t.mPosts.get(0).mUserId == game.mUserId));
+				row.put("Sticky", String.valueOf(t.mSticky));
+				row.put("Locked", String.valueOf(t.mLocked));
+				row.put("Posts", t.mPosts.size());
+				row.put("Updated At", Game.date(t.mUpdated));
+				list.add(row);
+			}
+		}
+		return Game.row("Topics", list);
+	}
+
+	/** A page of a topic's posts (the first when no page is asked for). */
+	private Map<String, Object> posts(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Object[] found = guild == null ? null : topic(guild, body.get("topic_id"));
+		if (found == null) return GameServer.error("There is no such topic.");
+		Topic topic = (Topic) found[1];
+		int pages = (topic.mPosts.size() + POSTS_PER_PAGE - 1) / POSTS_PER_PAGE;
+		int page = Math.max(1, Math.min(pages, GameServer.intOf(body.get("page"), 1)));
+		List<Object> list = new ArrayList<Object>();
+		for (Post p : topic.mPosts.subList((page - 1) * POSTS_PER_PAGE, Math.min(topic.mPosts.size(), page * POSTS_PER_PAGE)))
+		{
+			Map<String, Object> row = Game.row("Post Id", p.mId);
+			row.put("Body", p.mBody);
+			row.put("User Name", p.mLogin);
+			row.put("User Id", p.mUserId);
+			row.put("Self", String.valueOf(p.mUserId == game.mUserId));
+			long minutes = Math.max(0, now - p.mUpdated) / 60000;
+			row.put("Updated At", minutes < 60 ? minutes + " minutes ago" : minutes < 1440 ? minutes / 60 + " hours ago" : minutes / 1440 + " days ago");
+			list.add(row);
+		}
+		Map<String, Object> a = Game.row("Posts", list);
+		Map<String, Object> t = Game.row("Title", topic.mTitle);
+		t.put("Post Count", topic.mPosts.size());
+		a.put("Topic", t);
+		return a;
+	}
+
+	private Map<String, Object> reply(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Object[] found = guild == null ? null : topic(guild, body.get("topic_id"));
+		if (found == null) return GameServer.error("There is no such topic.");
+		if (((Topic) found[1]).mLocked && guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("This topic is locked.");
+		if (text(body.get("body")).trim().length() == 0) return GameServer.error("The post is empty.");
+		addPost(guilds(game), guild, (Forum) found[0], (Topic) found[1], game.mUserId, game.mLogin, text(body.get("body")), now);
+		Map<String, Object> a = posts(game, body, now);
+		a.put("Success", "Your reply is posted.");
+		return a;
+	}
+
+	private static boolean flag(Object o)
+	{
+		return "1".equals(text(o)) || "true".equals(text(o));
+	}
+
+	private Map<String, Object> createForum(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		if (guild == null || guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("Only the guild's Warlords can create forums.");
+		if (text(body.get("forum_title")).trim().length() == 0) return GameServer.error("The forum needs a title.");
+		Forum forum = new Forum();
+		forum.mId = guilds(game).mNextId++;
+		forum.mTitle = text(body.get("forum_title"));
+		forum.mDescription = text(body.get("forum_description"));
+		forum.mLocked = flag(body.get("forum_locked"));
+		forum.mUpdated = now;
+		guild.mForums.add(forum);
+		return Game.row("Success", "The forum is created.");
+	}
+
+	private Map<String, Object> createTopic(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Forum forum = guild == null ? null : forum(guild, body.get("forum_id"));
+		if (forum == null) return GameServer.error("There is no such forum.");
+		if (forum.mLocked && guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("This forum is locked.");
+		if (text(body.get("title")).trim().length() == 0 || text(body.get("body")).trim().length() == 0) return GameServer.error("The topic needs a title and a text.");
+		Topic topic = new Topic();
+		topic.mId = guilds(game).mNextId++;
+		topic.mTitle = text(body.get("title"));
+		topic.mLocked = flag(body.get("locked"));
+		topic.mSticky = flag(body.get("sticky"));
+		forum.mTopics.add(topic);
+		addPost(guilds(game), guild, forum, topic, game.mUserId, game.mLogin, text(body.get("body")), now);
+		return Game.row("Success", "The topic is created.");
+	}
+
+	private Map<String, Object> updateForum(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Forum forum = guild == null ? null : forum(guild, body.get("forum_id"));
+		if (forum == null || guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("Only the guild's Warlords can change forums.");
+		forum.mTitle = text(body.get("forum_title"));
+		forum.mLocked = flag(body.get("forum_locked"));
+		Map<String, Object> a = forums(game, body, now);
+		a.put("Success", "The forum is saved.");
+		return a;
+	}
+
+	private Map<String, Object> updateTopic(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Object[] found = guild == null ? null : topic(guild, body.get("topic_id"));
+		if (found == null || guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("Only the guild's Warlords can change topics.");
+		Topic topic = (Topic) found[1];
+		topic.mTitle = text(body.get("title"));
+		topic.mLocked = flag(body.get("locked"));
+		topic.mSticky = flag(body.get("sticky"));
+		body.put("forum_id", ((Forum) found[0]).mId);
+		Map<String, Object> a = topics(game, body, now);
+		a.put("Success", "The topic is saved.");
+		return a;
+	}
+
+	private Map<String, Object> destroyForum(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Forum forum = guild == null ? null : forum(guild, body.get("id"));
+		if (forum == null || guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("Only the guild's Warlords can delete forums.");
+		guild.mForums.remove(forum);
+		return Game.row("Success", "The forum is deleted.");
+	}
+
+	private Map<String, Object> destroyTopic(Game game, Map<String, Object> body, long now)
+	{
+		Guild guild = forumGuild(game, body);
+		Object[] found = guild == null ? null : topic(guild, body.get("topic_id"));
+		if (found == null || guild.mMembers.get(game.mUserId).mLevel > 0) return GameServer.error("Only the guild's Warlords can delete topics.");
+		((Forum) found[0]).mTopics.remove(found[1]);
+		return Game.row("Success", "The topic is deleted.");
 	}
 
 	// ---------------------------------------------------------------- chat
