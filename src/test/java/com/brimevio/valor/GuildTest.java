@@ -56,7 +56,7 @@ public class GuildTest {
 		return chat;
 	}
 
-	/** Taps the row or button that shows this text (the guild menu's rows carry no tag). */
+	/** Taps the row or button that shows this text, the last one when several do (the guild menu's rows carry no tag). */
 	private void tapText(String text) {
 		View v = find(mPhone.top().getWindow().getDecorView(), text);
 		if (v == null)
@@ -73,15 +73,16 @@ public class GuildTest {
 		((EditText) v).setText(text);
 	}
 
+	/** The last view (in view order) that shows this text, or the first edit box when text is null. */
 	private static View find(View v, String text) {
+		View found = null;
 		if (text == null ? v instanceof EditText && v.isShown() : v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
+			found = v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && !(text == null && found != null); i++) {
+			View inner = find(((ViewGroup) v).getChildAt(i), text);
+			found = inner != null ? inner : found;
 		}
-		return null;
+		return found;
 	}
 
 	private int count(String text) {
@@ -133,6 +134,34 @@ public class GuildTest {
 		tapText("Send");
 		mPhone.run(300);
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Twenty spears sent."));
+	}
+
+	@Test
+	public void inviteAPlayerByName() {
+		guildTab();
+		tapText("Invite");
+		mPhone.runUntil(GuildInviteActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Tamsin"));
+		type("Brannoc");
+		tapText("Send Invite");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Tamsin", "Brannoc")));
+	}
+
+	@Test
+	public void diplomacyListsAlliesWhoseProfileOpens() {
+		guildTab();
+		tapText("Diplomacy");
+		mPhone.runUntil(GuildDiplomacyActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Allies");
+		mPhone.runUntil(GuildRescindActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Dawn Riders");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Dawn Riders", "DAWN", "Riders of the eastern plains.")));
 	}
 
 	@Test
