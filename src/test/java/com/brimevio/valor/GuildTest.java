@@ -85,6 +85,13 @@ public class GuildTest {
 		return found;
 	}
 
+	private static int rankIcons(View v) {
+		int n = GuildChatActivity.GUILD_CHAT_RANK.equals(v.getTag()) && v.isShown() ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			n += rankIcons(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
 	private int count(String text) {
 		int n = 0;
 		for (String shown : mPhone.texts())
@@ -169,6 +176,8 @@ public class GuildTest {
 		GuildChatActivity chat = chat();
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Morning, all."));
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Wanderer"));
+		// Corvina (General) and Ysolde (Captain) wrote the history: their rows show a rank icon.
+		assertEquals(2, rankIcons(chat.getWindow().getDecorView()));
 		chat.mMessageEdit.setText("Hold the ford at [coord]431,371[/coord]");
 		mPhone.tap("GUILD_CHAT_SEND");
 		mPhone.run(1000);
