@@ -10,11 +10,24 @@ import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The guild jobs, from the city screen's Guild tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +80,18 @@ public class GuildTest {
 		mPhone.run(100);
 	}
 
+	/** Taps the link in the text that shows this, and lets Android pick the screen its address opens. */
+	private void tapLink(String text) {
+		TextView v = (TextView) find(mPhone.top().getWindow().getDecorView(), text);
+		URLSpan[] links = ((Spanned) v.getText()).getSpans(0, v.getText().length(), URLSpan.class);
+		links[0].onClick(v);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		view.setComponent(view.resolveActivity(app.getPackageManager()));
+		mPhone.top().startActivity(view);
+		mPhone.run(100);
+	}
+
 	/** Types into the first edit box that shows. */
 	private void type(String text) {
 		View v = find(mPhone.top().getWindow().getDecorView(), null);
@@ -83,6 +108,13 @@ public class GuildTest {
 			found = inner != null ? inner : found;
 		}
 		return found;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof TextView && v.isShown())
+			out.add(((TextView) v).getText().toString());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	private static int rankIcons(View v) {
@@ -141,6 +173,22 @@ public class GuildTest {
 		tapText("Send");
 		mPhone.run(300);
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Twenty spears sent."));
+	}
+
+	@Test
+	public void aGuildLinkInAPostOpensThatGuildsProfile() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		tapText("War Council");
+		mPhone.run(300);
+		tapText("Holding the river");
+		mPhone.run(300);
+		tapLink("Watch FEN in the south.");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Black Fen", "Marsh raiders.")));
 	}
 
 	@Test
