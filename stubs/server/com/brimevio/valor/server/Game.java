@@ -54,6 +54,8 @@ public class Game
 	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
+	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
+	GuildPaths.Guilds mGuilds;
 	private final Random mRandom = new Random(7);
 
 	@SuppressWarnings("unchecked")
@@ -593,6 +595,7 @@ public class Game
 		a.put("world", worldBlock());
 		a.put("config", config());
 		TutorialPaths.fillQuests(this, city, a);
+		GuildPaths.fill(this, a, now);
 		return a;
 	}
 

@@ -59,6 +59,7 @@ public class GameServer
 		mHandlers.put("api/init_world", this::initWorld);
 		mHandlers.put("api/update_login", this::updateLogin);
 		TutorialPaths.register(mHandlers);
+		GuildPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException
@@ -196,6 +197,11 @@ public class GameServer
 			if (in.length > 0)
 			{
 				body.putAll(mMapper.readValue(in, Map.class));
+			}
+			// A query string (chat/auth sends one) adds its parameters to the body.
+			for (String pair : exchange.getRequestURI().getQuery() == null ? new String[0] : exchange.getRequestURI().getQuery().split("&"))
+			{
+				body.putIfAbsent(pair.substring(0, pair.indexOf('=') < 0 ? pair.length() : pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
 			Handler handler = mHandlers.get(path);
 			if (handler == null)

@@ -1,0 +1,260 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brimevio.valor.server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The guild jobs, from the city screen's Guild tab, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class GuildTest {
+
+	private GameServer mServer;
+	private AppDriver mPhone;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** The player, Warlord of Iron Vow, opens the Guild tab from his city. */
+	private AppDriver guildTab() {
+		mPhone = new AppDriver().launch(mServer.getPort());
+		mPhone.runUntil(WorldsActivity.class, 30000);
+		mPhone.tap("return_button");
+		mPhone.runUntil(PortalActivity.class, 10000);
+		mPhone.tap("go_to_city", "Highkeep");
+		mPhone.runUntil(GCOActivity.class, 10000);
+		mPhone.run(500);
+		mPhone.tap("guild_page");
+		mPhone.runUntil(GuildActivity.class, 10000);
+		mPhone.run(500);
+		return mPhone;
+	}
+
+	private GuildChatActivity chat() {
+		guildTab().tap("Guild_Chat_Box");
+		GuildChatActivity chat = mPhone.runUntil(GuildChatActivity.class, 10000);
+		mPhone.run(1000);
+		return chat;
+	}
+
+	/** Taps the row or button that shows this text, the last one when several do (the guild menu's rows carry no tag). */
+	private void tapText(String text) {
+		View v = find(mPhone.top().getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("nothing shows " + text + ": " + mPhone.texts());
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		mPhone.run(100);
+	}
+
+	/** Taps the link in the text that shows this, and lets Android pick the screen its address opens. */
+	private void tapLink(String text) {
+		TextView v = (TextView) find(mPhone.top().getWindow().getDecorView(), text);
+		URLSpan[] links = ((Spanned) v.getText()).getSpans(0, v.getText().length(), URLSpan.class);
+		links[0].onClick(v);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		view.setComponent(view.resolveActivity(app.getPackageManager()));
+		mPhone.top().startActivity(view);
+		mPhone.run(100);
+	}
+
+	/** Types into the first edit box that shows. */
+	private void type(String text) {
+		View v = find(mPhone.top().getWindow().getDecorView(), null);
+		((EditText) v).setText(text);
+	}
+
+	/** The last view (in view order) that shows this text, or the first edit box when text is null. */
+	private static View find(View v, String text) {
+		View found = null;
+		if (text == null ? v instanceof EditText && v.isShown() : v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+			found = v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && !(text == null && found != null); i++) {
+			View inner = find(((ViewGroup) v).getChildAt(i), text);
+			found = inner != null ? inner : found;
+		}
+		return found;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof TextView && v.isShown())
+			out.add(((TextView) v).getText().toString());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static int rankIcons(View v) {
+		int n = GuildChatActivity.GUILD_CHAT_RANK.equals(v.getTag()) && v.isShown() ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			n += rankIcons(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	private int count(String text) {
+		int n = 0;
+		for (String shown : mPhone.texts())
+			if (shown.contains(text))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void guildTabShowsTheMenuAndAnnouncement() {
+		AppDriver phone = guildTab();
+		assertTrue(phone.texts().toString(), phone.texts().contains("Iron Vow"));
+		assertTrue(phone.texts().toString(), phone.texts().contains("Muster at 412,388 before the new moon. Ask Corvina for troops."));
+		assertTrue(phone.texts().toString(), phone.texts().contains("Chat"));
+		// The chat bar of the screen shows the guild's last message.
+		assertTrue(phone.texts().toString(), phone.texts().contains("Ysolde: Scouts report movement near 405,396."));
+	}
+
+	@Test
+	public void profileAndMembersOfTheOwnGuild() {
+		guildTab();
+		tapText("Profile");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("IRON"));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Holders of the Ember Coast river crossings."));
+		mPhone.tap("members");
+		mPhone.runUntil(GuildMembersActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Corvina", "General", "1,840", "Ysolde", "Captain")));
+	}
+
+	@Test
+	public void forumThreadPostsAndReply() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("War Council", "Tavern")));
+		tapText("War Council");
+		mPhone.run(300);
+		tapText("Holding the river");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Send spears to 431,371."));
+		mPhone.tap("reply");
+		type("Twenty spears sent.");
+		tapText("Send");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Twenty spears sent."));
+	}
+
+	@Test
+	public void aGuildLinkInAPostOpensThatGuildsProfile() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		tapText("War Council");
+		mPhone.run(300);
+		tapText("Holding the river");
+		mPhone.run(300);
+		tapLink("Watch FEN in the south.");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Black Fen", "Marsh raiders.")));
+	}
+
+	@Test
+	public void inviteAPlayerByName() {
+		guildTab();
+		tapText("Invite");
+		mPhone.runUntil(GuildInviteActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Tamsin"));
+		type("Brannoc");
+		tapText("Send Invite");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Tamsin", "Brannoc")));
+	}
+
+	@Test
+	public void diplomacyListsAlliesWhoseProfileOpens() {
+		guildTab();
+		tapText("Diplomacy");
+		mPhone.runUntil(GuildDiplomacyActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Allies");
+		mPhone.runUntil(GuildRescindActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Dawn Riders");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Dawn Riders", "DAWN", "Riders of the eastern plains.")));
+	}
+
+	@Test
+	public void chatShowsHistoryPresenceAndASentMessagePushedBack() {
+		GuildChatActivity chat = chat();
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Morning, all."));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Wanderer"));
+		// Corvina (General) and Ysolde (Captain) wrote the history: their rows show a rank icon.
+		assertEquals(2, rankIcons(chat.getWindow().getDecorView()));
+		chat.mMessageEdit.setText("Hold the ford at [coord]431,371[/coord]");
+		mPhone.tap("GUILD_CHAT_SEND");
+		mPhone.run(1000);
+		assertEquals(mPhone.texts().toString(), 1, count("Hold the ford at 431,371"));
+	}
+
+	@Test
+	public void aProfaneMessageIsNotSent() {
+		GuildChatActivity chat = chat();
+		chat.mMessageEdit.setText("what an arse");
+		mPhone.tap("GUILD_CHAT_SEND");
+		mPhone.run(1000);
+		// Only the edit box shows it: no chat row.
+		assertEquals(1, count("what an arse"));
+		assertEquals("what an arse", chat.mMessageEdit.getText().toString());
+	}
+
+	@Test
+	public void aPushedMessageShowsOnceWhenHistoryBringsItAgain() {
+		GuildChatActivity chat = chat();
+		chat.mMessageEdit.setText("Riders at dawn");
+		mPhone.tap("GUILD_CHAT_SEND");
+		mPhone.run(1000);
+		// The app goes to the background and back: chat reconnects and fetches the history again.
+		ValorApplication app = ValorApplication.getApplication();
+		app.shouldHibernateBackgroundGuildChat = true;
+		app.pauseBackgroundGuildChat();
+		app.resumeBackgroundGuildChat();
+		mPhone.run(1500);
+		assertEquals(mPhone.texts().toString(), 1, count("Riders at dawn"));
+	}
+}
