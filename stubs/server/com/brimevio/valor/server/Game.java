@@ -575,6 +575,7 @@ public class Game
 		mapSize.put("continent_width", 100);
 		mapSize.put("continent_height", 100);
 		a.put("map", mapSize);
+		MapPaths.cityAnswer(this, city, a, now);
 		a.put("world", worldBlock());
 		a.put("config", config());
 		return a;

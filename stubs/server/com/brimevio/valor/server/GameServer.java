@@ -11,9 +11,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -27,6 +31,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class GameServer
 {
 	private static final File SEED = new File("stubs/server/world.json");
+
+	/** An answer holding this key is sent as that PNG (byte[]) with a Date header, not as JSON. */
+	static final String PNG = "image/png";
 
 	public interface Handler
 	{
@@ -55,6 +62,7 @@ public class GameServer
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
+		MapPaths.register(mHandlers, mGames.values());
 	}
 
 	public void start() throws IOException
@@ -168,6 +176,12 @@ public class GameServer
 			{
 				body.putAll(mMapper.readValue(in, Map.class));
 			}
+			String query = exchange.getRequestURI().getQuery();
+			for (String pair : query == null ? new String[0] : query.split("&"))
+			{
+				String[] kv = pair.split("=", 2);
+				body.put(kv[0], kv.length > 1 ? kv[1] : "");
+			}
 			Handler handler = mHandlers.get(path);
 			if (handler == null)
 			{
@@ -181,6 +195,14 @@ public class GameServer
 					now = System.currentTimeMillis() + mClockOffset;
 					answer = handler.handle(game(body.get("serial")), body, now);
 				}
+				if (answer.get(PNG) instanceof byte[])
+				{
+					SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+					http.setTimeZone(TimeZone.getTimeZone("GMT"));
+					exchange.getResponseHeaders().set("Date", http.format(new Date(now)));
+					send(exchange, "image/png", (byte[]) answer.get(PNG));
+					return;
+				}
 				answer.put("current_server_time", Game.date(now));
 			}
 		}
@@ -188,8 +210,12 @@ public class GameServer
 		{
 			answer = error("bad request: " + e);
 		}
-		byte[] out = mMapper.writeValueAsBytes(answer);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		send(exchange, "application/json; charset=UTF-8", mMapper.writeValueAsBytes(answer));
+	}
+
+	private static void send(HttpExchange exchange, String type, byte[] out) throws IOException
+	{
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, out.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);

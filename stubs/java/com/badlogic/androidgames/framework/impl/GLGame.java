@@ -33,6 +33,18 @@ public abstract class GLGame extends PMActivity implements Game, GLSurfaceView.R
 	private Screen mScreen;
 	private long mStartTime;
 	private final Handler mHandler = new Handler();
+	private static final long FRAME_MS = 16;
+
+	/**
+	 * Stands for the GL thread's render loop: while the map is resumed, one frame each FRAME_MS
+	 * on the main looper.
+	 */
+	private final Runnable mFrame = new Runnable() {
+		public void run() {
+			mHandler.postDelayed(this, FRAME_MS);
+			onDrawFrame(mGLGraphics.getGL());
+		}
+	};
 
 	/**
 	 * Stands for the renderer thread's onSurfaceCreated, which comes once the activity is
@@ -93,11 +105,13 @@ public abstract class GLGame extends PMActivity implements Game, GLSurfaceView.R
 	public void onResume() {
 		super.onResume();
 		mHandler.post(mSurfaceCreated);
+		mHandler.postDelayed(mFrame, FRAME_MS);
 	}
 
 	@Override
 	public void onPause() {
 		mHandler.removeCallbacks(mSurfaceCreated);
+		mHandler.removeCallbacks(mFrame);
 		if (mScreen != null) {
 			mScreen.pause();
 			if (isFinishing())

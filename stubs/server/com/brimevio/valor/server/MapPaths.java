@@ -1,0 +1,298 @@
+// Stand-in for the game's server, which can't be had: the world map's paths (map images, chunks, city details).
+package com.brimevio.valor.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * The map of a world as the client reads it. A new map (any world not 500 x 500) comes as two
+ * GETs that carry only wid, my_x and my_y: {@code terrain} (a grey PNG of the whole world, the
+ * terrain code per pixel, 0xFF for none) and {@code mapsv2} (one segment, 8 bytes a coordinate:
+ * city bits and owner id, both little-endian). They are answered from the world that all the
+ * players share. An old map comes as {@code maps} chunks of 6 x 6 tiles in JSON. The city
+ * details ({@code village_info}, {@code maps/village}) come from the asking player's world.
+ */
+class MapPaths
+{
+	static final int SEGMENT = 250;
+	/** Points a city needs to pass to reach each tier; sent as village_point_mapping. */
+	static final int[] TIER_POINTS = {0, 150, 400, 1000, 4000};
+
+	static void register(Map<String, GameServer.Handler> handlers, final Collection<Game> games)
+	{
+		handlers.put("terrain", (game, body, now) -> terrain(game, world(game, games), body));
+		handlers.put("mapsv2", (game, body, now) -> segment(game, world(game, games), body, now));
+		handlers.put("maps", MapPaths::chunk);
+		handlers.put("village_info", (game, body, now) -> cityDetails(game, body, now, false));
+		handlers.put("maps/village", (game, body, now) -> cityDetails(game, body, now, true));
+	}
+
+	/** The cities of every player's world, one per place (the players' copies before the seed's). */
+	private static List<Game.City> world(Game game, Collection<Game> games)
+	{
+		Map<String, Game.City> places = new LinkedHashMap<String, Game.City>();
+		List<Game> all = new ArrayList<Game>(games);
+		all.remove(game);
+		all.add(game);
+		for (Game g : all)
+		{
+			for (Game.City c : g.mCities.values())
+			{
+				String key = c.mWid + ":" + c.mX + "," + c.mY;
+				if (!places.containsKey(key)) places.put(key, c);
+			}
+		}
+		return new ArrayList<Game.City>(places.values());
+	}
+
+	private static Map<String, Object> terrain(Game game, List<Game.City> world, Map<String, Object> body)
+	{
+		int wid = GameServer.intOf(body.get("wid"), -1);
+		Map<String, Object> size = game.world(wid);
+		if (size == null) return GameServer.error("There is no such world.");
+		int w = Game.num(size, "width"), h = Game.num(size, "height");
+		byte[] pixels = new byte[w * h];
+		java.util.Arrays.fill(pixels, (byte) 0xFF);
+		for (Map<String, Object> t : terrainOf(game, wid))
+		{
+			pixels[Game.num(t, "y") * w + Game.num(t, "x")] = (byte) Game.num(t, "type");
+		}
+		return Game.row(GameServer.PNG, png(w, h, pixels));
+	}
+
+	private static Map<String, Object> segment(Game game, List<Game.City> world, Map<String, Object> body, long now)
+	{
+		int wid = GameServer.intOf(body.get("wid"), -1);
+		int x0 = GameServer.intOf(body.get("my_x"), -1), y0 = GameServer.intOf(body.get("my_y"), -1);
+		if (game.world(wid) == null || x0 < 0 || y0 < 0) return GameServer.error("There is no such segment.");
+		byte[] pixels = new byte[SEGMENT * SEGMENT * 8];
+		for (Game.City c : world)
+		{
+			if (c.mWid != wid || c.mX < x0 || c.mX >= x0 + SEGMENT || c.mY < y0 || c.mY >= y0 + SEGMENT) continue;
+			int at = ((c.mY - y0) * SEGMENT + c.mX - x0) * 8;
+			putInt(pixels, at, cityBits(game, c, now));
+			putInt(pixels, at + 4, c.mUserId);
+		}
+		return Game.row(GameServer.PNG, png(SEGMENT * 8, SEGMENT, pixels));
+	}
+
+	/**
+	 * Bits 0-3 the tier, 4-25 the owner's guild, 26 beginner protection, 27 truce (never here),
+	 * 28 set for a lord's city and clear for a savage one.
+	 */
+	static int cityBits(Game game, Game.City c, long now)
+	{
+		int bits = tier(game.points(c)) | guildOf(game, c.mUserId) << 4;
+		if (c.mProtectionEnd > now) bits |= 1 << 26;
+		if (c.mSavage == 0) bits |= 1 << 28;
+		return bits;
+	}
+
+	static int tier(int points)
+	{
+		int tier = 1;
+		for (int i = 0; i < TIER_POINTS.length; i++)
+		{
+			if (points > TIER_POINTS[i]) tier = i + 1;
+		}
+		return tier;
+	}
+
+	private static void putInt(byte[] b, int at, int v)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			b[at + i] = (byte) (v >> (8 * i));
+		}
+	}
+
+	/** maps: the chunk of the old map at my_x, my_y: cities as objects, terrain as its code. */
+	private static Map<String, Object> chunk(Game game, Map<String, Object> body, long now)
+	{
+		int wid = GameServer.intOf(body.get("wid"), game.mCurrentWorld);
+		int x0 = GameServer.intOf(body.get("my_x"), -1), y0 = GameServer.intOf(body.get("my_y"), -1);
+		Map<String, Object> size = game.world(wid);
+		if (size == null || x0 < 0 || y0 < 0) return GameServer.error("There is no such place.");
+		int w = Math.min(6, Game.num(size, "width") - x0), h = Math.min(6, Game.num(size, "height") - y0);
+		Map<String, Object> tiles = new LinkedHashMap<String, Object>();
+		for (Map<String, Object> t : terrainOf(game, wid))
+		{
+			int x = Game.num(t, "x"), y = Game.num(t, "y");
+			if (x >= x0 && x < x0 + w && y >= y0 && y < y0 + h) tiles.put(x + "," + y, t.get("type"));
+		}
+		for (Game.City c : game.mCities.values())
+		{
+			if (c.mWid == wid && c.mX >= x0 && c.mX < x0 + w && c.mY >= y0 && c.mY < y0 + h)
+			{
+				Map<String, Object> village = village(game, c);
+				village.put("is_barbarian", c.mSavage == 1 && c.mUserId == 0 ? 1 : 0);
+				Map<String, Object> tile = Game.row("village", village);
+				tile.put("character", character(game, c, now));
+				tiles.put(c.mX + "," + c.mY, tile);
+			}
+		}
+		return Game.row("chunk", tiles);
+	}
+
+	/** The map keys of a city answer: the points of the tiers. */
+	@SuppressWarnings("unchecked")
+	static void cityAnswer(Game game, Game.City city, Map<String, Object> answer, long now)
+	{
+		Map<String, Object> tiers = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < TIER_POINTS.length; i++)
+		{
+			tiers.put(String.valueOf(i + 1), TIER_POINTS[i]);
+		}
+		((Map<String, Object>) answer.get("map")).put("village_point_mapping", tiers);
+	}
+
+	/** village_info and maps/village: the city at coords and its owner, or nothing when none is there. */
+	private static Map<String, Object> cityDetails(Game game, Map<String, Object> body, long now, boolean screen)
+	{
+		String coords = String.valueOf(body.get("coords"));
+		int wid = GameServer.intOf(body.get("wid"), game.mCurrentWorld);
+		for (Game.City c : game.mCities.values())
+		{
+			if (c.mWid == wid && coords.equals(c.mX + "," + c.mY))
+			{
+				game.settle(c, now);
+				Map<String, Object> details = Game.row("target_village", village(game, c));
+				details.put("target_char", character(game, c, now));
+				return Game.row("city_details", Game.row(coords, details));
+			}
+		}
+		// An empty place: the map asks (village_info) and learns that the city is gone; the
+		// details screen has nothing to show.
+		return screen ? GameServer.error("There is no city at " + coords + ".") : new LinkedHashMap<String, Object>();
+	}
+
+	private static Map<String, Object> village(Game game, Game.City c)
+	{
+		Map<String, Object> v = game.village(c);
+		v.remove("user_id");
+		return v;
+	}
+
+	/** The owner as the map reads it; no login for a city without one. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> character(Game game, Game.City c, long now)
+	{
+		Map<String, Object> ch = Game.row("user_id", c.mUserId);
+		if (c.mUserId == 0) return ch;
+		int points = 0, gid = guildOf(game, c.mUserId);
+		String login = c.mUserId == game.mUserId ? game.mLogin : null;
+		for (Game.City o : game.mCities.values())
+		{
+			if (o.mWid == c.mWid && o.mUserId == c.mUserId) points += game.points(o);
+		}
+		for (Object p : list(game, "players"))
+		{
+			if (Game.num((Map<String, Object>) p, "user_id") == c.mUserId) login = (String) ((Map<String, Object>) p).get("login");
+		}
+		ch.put("login", login == null ? "" : login);
+		ch.put("total_points", points);
+		ch.put("gid", gid);
+		ch.put("bp", c.mProtectionEnd > now ? 1 : 0);
+		ch.put("truce_enabled", 0);
+		Map<String, Object> guild = new LinkedHashMap<String, Object>();
+		for (Object o : list(game, "guilds"))
+		{
+			Map<String, Object> g = (Map<String, Object>) o;
+			if (Game.num(g, "id") == gid && gid > 0)
+			{
+				int guildPoints = 0;
+				for (Game.City m : game.mCities.values())
+				{
+					if (m.mWid == c.mWid && m.mUserId > 0 && guildOf(game, m.mUserId) == gid) guildPoints += game.points(m);
+				}
+				guild.put("name", g.get("name"));
+				guild.put("tag", g.get("tag"));
+				guild.put("total_points", guildPoints);
+			}
+		}
+		ch.put("guild_info", guild);
+		return ch;
+	}
+
+	/** The guild of a player of the seed's map block, 0 for none. */
+	@SuppressWarnings("unchecked")
+	static int guildOf(Game game, int userId)
+	{
+		for (Object p : list(game, "players"))
+		{
+			Map<String, Object> player = (Map<String, Object>) p;
+			if (Game.num(player, "user_id") == userId && player.get("gid") != null) return Game.num(player, "gid");
+		}
+		return 0;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> terrainOf(Game game, int wid)
+	{
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Object o : list(game, "terrain"))
+		{
+			if (Game.num((Map<String, Object>) o, "wid") == wid) out.add((Map<String, Object>) o);
+		}
+		return out;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> list(Game game, String key)
+	{
+		Map<String, Object> map = Game.map(game.mSeed, "map");
+		return map == null || map.get(key) == null ? new ArrayList<Object>() : (List<Object>) map.get(key);
+	}
+
+	/** An 8-bit grey PNG, rows unfiltered. */
+	static byte[] png(int width, int height, byte[] pixels)
+	{
+		try
+		{
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
+			DeflaterOutputStream deflate = new DeflaterOutputStream(raw);
+			for (int y = 0; y < height; y++)
+			{
+				deflate.write(0);
+				deflate.write(pixels, y * width, width);
+			}
+			deflate.close();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(new byte[] {(byte) 137, 'P', 'N', 'G', '\r', '\n', 26, '\n'});
+			ByteArrayOutputStream header = new ByteArrayOutputStream();
+			DataOutputStream h = new DataOutputStream(header);
+			h.writeInt(width);
+			h.writeInt(height);
+			h.write(new byte[] {8, 0, 0, 0, 0});
+			chunk(out, "IHDR", header.toByteArray());
+			chunk(out, "IDAT", raw.toByteArray());
+			chunk(out, "IEND", new byte[0]);
+			return out.toByteArray();
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException
+	{
+		DataOutputStream d = new DataOutputStream(out);
+		d.writeInt(data.length);
+		byte[] t = type.getBytes("US-ASCII");
+		d.write(t);
+		d.write(data);
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		d.writeInt((int) crc.getValue());
+	}
+}
