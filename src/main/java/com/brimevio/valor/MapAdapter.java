@@ -285,7 +285,14 @@ public class MapAdapter extends Adapter
 		{
 			if(mapModel.isOldMap())
 			{
-				callServerUpdateData(chunkOrigin.x, chunkOrigin.y);
+				// One fetch a chunk in 15 seconds, as for a segment, so a failed one is not asked
+				// again at once.
+				Coordinate chunkKey = new Coordinate(chunkOrigin.x, chunkOrigin.y);
+				if(canTrySegment(chunkKey))
+				{
+					mSegmentsLastTried.put(chunkKey, System.currentTimeMillis());
+					callServerUpdateData(chunkOrigin.x, chunkOrigin.y);
+				}
 			}
 			else
 			{

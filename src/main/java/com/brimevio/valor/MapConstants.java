@@ -75,8 +75,8 @@ public final class MapConstants {
 		int worldHeight = ((Number) mapModel.getProperty("mWorldHeight")).intValue();
 		// The size is clipped at the world edge and is at most 6 per side. For example, in a
 		// 500-tile world an origin of 498 leaves 2.
-		int height = Math.min(worldWidth - chunkOrigin.y, TILES_ON_SIDE_OF_CHUNK);
-		int width = Math.min(worldHeight - chunkOrigin.x, TILES_ON_SIDE_OF_CHUNK);
+		int height = Math.min(worldHeight - chunkOrigin.y, TILES_ON_SIDE_OF_CHUNK);
+		int width = Math.min(worldWidth - chunkOrigin.x, TILES_ON_SIDE_OF_CHUNK);
 		return new Point(width, height);
 	}
 	

@@ -204,6 +204,9 @@ public class MapGLGame extends GLGame {
 			return;
 		}
 		else if(!body.containsKey("my_x") || !body.containsKey("my_y")) {
+			// A popup press whose answer is an Error opens nothing, so the map takes taps again.
+			if(mapScreen != null && data.get("Error") != null)
+				mapScreen.enteringNextPage = false;
 			super.requestAction(data);
 			return;
 		}
@@ -542,10 +545,9 @@ public class MapGLGame extends GLGame {
 			long timeNow = System.currentTimeMillis();
 			long duration = timeFinished - timeNow;
 			
-			// Stops at the first event that has already finished. That event and later ones get no
-			// timer, and their slots stay null.
+			// An event that has already finished gets no timer, and its slot stays null.
 			if(duration < 0)
-				break;
+				continue;
 			
 			CountdownRunnable timer = new CountdownRunnable(this, duration) {
 				@Override

@@ -96,7 +96,7 @@ public class MapScreen extends Screen {
     private HashMap<Integer, Input.TouchEvent> previousTouch;
     private int firstX;
     private int firstY;
-    private boolean enteringNextPage;
+    boolean enteringNextPage;
     HashSet<Point> displayedChunks;
     private int[] villagePointMapping;
     private boolean isHD;
@@ -525,7 +525,8 @@ public class MapScreen extends Screen {
                 // selects the tile under the finger.
                 case 1: {
                     this.previousTouch.remove(pointer);
-                    // After a popup tap, input is ignored until resume() clears the flag.
+                    // After a popup tap that opens a page, input is ignored until resume() clears the
+                    // flag (or an Error answer does).
                     if (this.enteringNextPage) {
                         continue;
                     }
@@ -657,6 +658,8 @@ public class MapScreen extends Screen {
                             this.mActivity.runOnUiThread(new CallVillageRunnable(this.selected, false));
                         }
                     }
+                    // Nothing opens for an abandoned city, so taps go on.
+                    this.enteringNextPage = !isAbandoned;
                     // Leaves the event loop; the remaining events of this frame are dropped.
                     break;
                 }

@@ -2,14 +2,39 @@ package com.brimevio.valor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.brimevio.valor.server.GameServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The world map and the city details, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +91,43 @@ public class MapTest {
 		throw new AssertionError("no tile " + coords + " on the map");
 	}
 
+	/** Presses and lifts a finger on the map at this point of the substrate (pixels, y up). */
+	static void touch(AppDriver phone, float x, float y) {
+		press(phone, x, y);
+		phone.run(500);
+	}
+
+	/** The same, and only the next frame of the map runs. */
+	static void press(AppDriver phone, float x, float y) {
+		MapGLGame map = (MapGLGame) phone.top();
+		MapScreen screen = map.getScreen();
+		float ex = x - screen.xPos, ey = map.getGLGraphics().getHeight() - (y - screen.yPos);
+		View view = map.getGLView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ex, ey, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, ex, ey, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** Taps the middle of the tile at these world coordinates. */
+	static MapScreenTile tapTile(AppDriver phone, String coords) {
+		MapScreenTile t = tile(phone, coords);
+		touch(phone, t.x + MapScreen.TILE_SIZE / 2, t.y + MapScreen.TILE_SIZE / 2);
+		return t;
+	}
+
+	/** Taps the selected city's popup: its action line, or its body above that line. */
+	static void tapPopup(AppDriver phone, boolean actionLine) {
+		Rect popup = ((MapGLGame) phone.top()).<MapScreen>getScreen().getRectangleOfPopup();
+		touch(phone, popup.centerX(), actionLine ? popup.top + 10 : popup.bottom - 10);
+	}
+
 	@Test
 	public void newMapShowsTheCitiesAndTerrainOfItsSegment() {
 		AppDriver phone = openNewMap(mServer.getPort());
 		assertTrue(phone.texts().toString(), phone.texts().contains("(412,388) R34"));
 		assertEquals(0, tile(phone, "412,388").flag);
-		// Greywatch: 1,300 points, tier 3, a neutral player's city (icons 5-9).
+		// Greywatch: 454 points, tier 3, a neutral player's city (icons 5-9).
 		assertEquals(7, tile(phone, "409,385").building);
 		assertEquals(1, tile(phone, "410,390").mTerrain);
 		assertEquals(-1, tile(phone, "410,391").building);
@@ -85,5 +141,134 @@ public class MapTest {
 		assertTrue(tile(phone, "215,150").building >= 0);
 		assertTrue(tile(phone, "209,152").building >= 0);
 		assertEquals(1, tile(phone, "210,146").mTerrain);
+	}
+
+	@Test
+	public void draggingScrollsTheMapAndTheCentreBarGoesToCoordinates() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		MapGLGame map = (MapGLGame) phone.top();
+		View view = map.getGLView();
+		long t = SystemClock.uptimeMillis();
+		// A finger dragged 10 tiles left and 10 up moves the view right and down.
+		int d = (int) (MapScreen.TILE_SIZE * 10);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 200 - d * i / 10, 300 - d * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200 - d, 300 - d, 0));
+		phone.run(1000);
+		assertTrue(phone.texts().toString(), phone.texts().contains("(422,400) R44"));
+		// Barrow Camp, off the first screen, is drawn now.
+		assertTrue(tile(phone, "420,402").building >= 0);
+
+		goTo(phone, "131", "777");
+		assertTrue(phone.texts().toString(), phone.texts().contains("(131,777) R71"));
+		assertEquals(-1, tile(phone, "131,777").building);
+	}
+
+	/** Types the coordinates into the centre bar's two fields and presses its search button. */
+	static void goTo(AppDriver phone, String x, String y) {
+		List<View> views = new ArrayList<View>();
+		collect(((MapGLGame) phone.top()).mCenterBarView, views);
+		List<EditText> fields = new ArrayList<EditText>();
+		for (View v : views)
+			if (v instanceof EditText)
+				fields.add((EditText) v);
+		fields.get(0).setText(x);
+		fields.get(1).setText(y);
+		for (View v : views)
+			if (v instanceof Button && !(v instanceof EditText))
+				v.performClick();
+		phone.run(1500);
+	}
+
+	private static void collect(View v, List<View> out) {
+		out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void tappingACityShowsItsPopupFromVillageInfo() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		MapScreenTile tile = tapTile(phone, "409,385");
+		assertEquals(2, tile.selector);
+		MapCityModel city = ValorApplication.getApplication().getMapModel().cityModelForCoordinate("409,385");
+		assertEquals("Greywatch", city.getProperty("mCityName"));
+		assertEquals("901", city.getProperty("mVID"));
+		MapPlayerModel owner = ValorApplication.getApplication().getMapModel().playerModelForUserId("40");
+		assertEquals("Orlaith", owner.getProperty("mLogin"));
+		assertEquals("Iron Wardens", ValorApplication.getApplication().getMapModel().guildModelForGuildId("3").getProperty("mGuildName"));
+	}
+
+	@Test
+	public void thePopupOpensTheCityDetails() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		tapTile(phone, "409,385");
+		tapPopup(phone, false);
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Greywatch (409,385) R34"));
+		assertTrue(texts.toString(), texts.contains("Orlaith 454P"));
+		assertTrue(texts.toString(), texts.contains("Iron Wardens 610P"));
+	}
+
+	@Test
+	public void thePopupActionLineOpensTheRallyPointOrTheOwnCity() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		tapTile(phone, "409,385");
+		Rect popup = ((MapGLGame) phone.top()).<MapScreen>getScreen().getRectangleOfPopup();
+		press(phone, popup.centerX(), popup.top + 10);
+		// The rally point then needs the city answer's support block (another area's) to open.
+		Intent rally = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RallyPointActivity.class.getName(), rally.getComponent().getClassName());
+		assertEquals("409,385", rally.getStringExtra("coords"));
+	}
+
+	@Test
+	public void theOwnCitysActionLineOpensItsScreen() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		tapTile(phone, "412,388");
+		tapPopup(phone, true);
+		phone.runUntil(GCOActivity.class, 5000);
+	}
+
+	@Test
+	public void aPopupPressAnsweredWithAnErrorKeepsTheDetailsClosedAndTheMapTappable() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		// A city remembered from an earlier map where the server now has none.
+		ValorApplication.getApplication().getMapModel().updateModelFromImageData(new Coordinate(415, 389), 2 | 1 << 28, 42, System.currentTimeMillis());
+		((MapGLGame) phone.top()).refreshScreen();
+		phone.run(500);
+		tapTile(phone, "415,389");
+		tapPopup(phone, false);
+		phone.run(1000);
+		assertTrue(phone.top() instanceof MapGLGame);
+		assertEquals(2, tapTile(phone, "409,385").selector);
+	}
+
+	@Test
+	public void aFailedChunkIsNotAskedAgainAtOnce() throws Exception {
+		AppDriver phone = openOldMap(mServer.getPort());
+		int port = mServer.getPort();
+		mServer.stop();
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		failing.createContext("/maps", exchange -> {
+			Map<?, ?> body = new ObjectMapper().readValue(exchange.getRequestBody(), Map.class);
+			asked.add(body.get("my_x") + "," + body.get("my_y"));
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			goTo(phone, "300", "300");
+			assertTrue(asked.contains("300,300"));
+			assertEquals(new HashSet<String>(asked).size(), asked.size());
+		} finally {
+			failing.stop(0);
+			mServer = new GameServer(0);
+			mServer.start();
+		}
 	}
 }

@@ -18,7 +18,7 @@ import java.util.zip.DeflaterOutputStream;
  * terrain code per pixel, 0xFF for none) and {@code mapsv2} (one segment, 8 bytes a coordinate:
  * city bits and owner id, both little-endian). They are answered from the world that all the
  * players share. An old map comes as {@code maps} chunks of 6 x 6 tiles in JSON. The city
- * details ({@code village_info}, {@code maps/village}) come from the asking player's world.
+ * details ({@code village_info}, {@code maps/village}) come from the same world.
  */
 class MapPaths
 {
@@ -28,20 +28,24 @@ class MapPaths
 
 	static void register(Map<String, GameServer.Handler> handlers, final Collection<Game> games)
 	{
-		handlers.put("terrain", (game, body, now) -> terrain(game, world(game, games), body));
-		handlers.put("mapsv2", (game, body, now) -> segment(game, world(game, games), body, now));
-		handlers.put("maps", MapPaths::chunk);
-		handlers.put("village_info", (game, body, now) -> cityDetails(game, body, now, false));
-		handlers.put("maps/village", (game, body, now) -> cityDetails(game, body, now, true));
+		handlers.put("terrain", (game, body, now) -> terrain(game, body));
+		handlers.put("mapsv2", (game, body, now) -> segment(game, world(game, games, false), body, now));
+		handlers.put("maps", (game, body, now) -> chunk(game, world(game, games, true), body, now));
+		handlers.put("village_info", (game, body, now) -> cityDetails(game, world(game, games, true), body, now));
+		handlers.put("maps/village", (game, body, now) -> cityDetails(game, world(game, games, true), body, now));
 	}
 
-	/** The cities of every player's world, one per place (the players' copies before the seed's). */
-	private static List<Game.City> world(Game game, Collection<Game> games)
+	/**
+	 * The cities of the world all the players share, one per place: the asking player's copy
+	 * first, then the others'. A GET names no player; it gets a fresh copy of the seed, which
+	 * counts only when no player plays yet.
+	 */
+	private static List<Game.City> world(Game game, Collection<Game> games, boolean asking)
 	{
 		Map<String, Game.City> places = new LinkedHashMap<String, Game.City>();
 		List<Game> all = new ArrayList<Game>(games);
 		all.remove(game);
-		all.add(game);
+		if (asking || all.isEmpty()) all.add(0, game);
 		for (Game g : all)
 		{
 			for (Game.City c : g.mCities.values())
@@ -53,7 +57,7 @@ class MapPaths
 		return new ArrayList<Game.City>(places.values());
 	}
 
-	private static Map<String, Object> terrain(Game game, List<Game.City> world, Map<String, Object> body)
+	private static Map<String, Object> terrain(Game game, Map<String, Object> body)
 	{
 		int wid = GameServer.intOf(body.get("wid"), -1);
 		Map<String, Object> size = game.world(wid);
@@ -115,7 +119,7 @@ class MapPaths
 	}
 
 	/** maps: the chunk of the old map at my_x, my_y: cities as objects, terrain as its code. */
-	private static Map<String, Object> chunk(Game game, Map<String, Object> body, long now)
+	private static Map<String, Object> chunk(Game game, List<Game.City> world, Map<String, Object> body, long now)
 	{
 		int wid = GameServer.intOf(body.get("wid"), game.mCurrentWorld);
 		int x0 = GameServer.intOf(body.get("my_x"), -1), y0 = GameServer.intOf(body.get("my_y"), -1);
@@ -128,14 +132,14 @@ class MapPaths
 			int x = Game.num(t, "x"), y = Game.num(t, "y");
 			if (x >= x0 && x < x0 + w && y >= y0 && y < y0 + h) tiles.put(x + "," + y, t.get("type"));
 		}
-		for (Game.City c : game.mCities.values())
+		for (Game.City c : world)
 		{
 			if (c.mWid == wid && c.mX >= x0 && c.mX < x0 + w && c.mY >= y0 && c.mY < y0 + h)
 			{
 				Map<String, Object> village = village(game, c);
 				village.put("is_barbarian", c.mSavage == 1 && c.mUserId == 0 ? 1 : 0);
 				Map<String, Object> tile = Game.row("village", village);
-				tile.put("character", character(game, c, now));
+				tile.put("character", character(game, world, c, now));
 				tiles.put(c.mX + "," + c.mY, tile);
 			}
 		}
@@ -155,23 +159,21 @@ class MapPaths
 	}
 
 	/** village_info and maps/village: the city at coords and its owner, or nothing when none is there. */
-	private static Map<String, Object> cityDetails(Game game, Map<String, Object> body, long now, boolean screen)
+	private static Map<String, Object> cityDetails(Game game, List<Game.City> world, Map<String, Object> body, long now)
 	{
 		String coords = String.valueOf(body.get("coords"));
 		int wid = GameServer.intOf(body.get("wid"), game.mCurrentWorld);
-		for (Game.City c : game.mCities.values())
+		for (Game.City c : world)
 		{
 			if (c.mWid == wid && coords.equals(c.mX + "," + c.mY))
 			{
 				game.settle(c, now);
 				Map<String, Object> details = Game.row("target_village", village(game, c));
-				details.put("target_char", character(game, c, now));
+				details.put("target_char", character(game, world, c, now));
 				return Game.row("city_details", Game.row(coords, details));
 			}
 		}
-		// An empty place: the map asks (village_info) and learns that the city is gone; the
-		// details screen has nothing to show.
-		return screen ? GameServer.error("There is no city at " + coords + ".") : new LinkedHashMap<String, Object>();
+		return GameServer.error("There is no city at " + coords + ".");
 	}
 
 	private static Map<String, Object> village(Game game, Game.City c)
@@ -183,13 +185,13 @@ class MapPaths
 
 	/** The owner as the map reads it; no login for a city without one. */
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> character(Game game, Game.City c, long now)
+	private static Map<String, Object> character(Game game, List<Game.City> world, Game.City c, long now)
 	{
 		Map<String, Object> ch = Game.row("user_id", c.mUserId);
 		if (c.mUserId == 0) return ch;
 		int points = 0, gid = guildOf(game, c.mUserId);
 		String login = c.mUserId == game.mUserId ? game.mLogin : null;
-		for (Game.City o : game.mCities.values())
+		for (Game.City o : world)
 		{
 			if (o.mWid == c.mWid && o.mUserId == c.mUserId) points += game.points(o);
 		}
@@ -209,7 +211,7 @@ class MapPaths
 			if (Game.num(g, "id") == gid && gid > 0)
 			{
 				int guildPoints = 0;
-				for (Game.City m : game.mCities.values())
+				for (Game.City m : world)
 				{
 					if (m.mWid == c.mWid && m.mUserId > 0 && guildOf(game, m.mUserId) == gid) guildPoints += game.points(m);
 				}
