@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -270,5 +271,61 @@ public class MapTest {
 			mServer = new GameServer(0);
 			mServer.start();
 		}
+	}
+
+	/** The city details of the place a coordinate link names, over Highkeep's screen. */
+	private AppDriver openLink(String coords) {
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", "Highkeep");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/" + coords), phone.top(), CityDetailsActivity.class));
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		return phone;
+	}
+
+	/** Clicks the view with this tag and gives the screen it asks for, without opening it. */
+	private static Intent startedBy(AppDriver phone, String tag) {
+		List<View> views = new ArrayList<View>();
+		collect(phone.top().getWindow().getDecorView(), views);
+		for (View v : views)
+			if (tag.equals(v.getTag()))
+				v.performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void cityDetailsOfAnotherPlayersCityLeadToTheMapAndItsActions() {
+		AppDriver phone = openLink("409,385");
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Greywatch (409,385) R34"));
+		assertTrue(texts.toString(), texts.contains("Send Resources"));
+		Intent spy = startedBy(phone, "instant");
+		assertEquals(SpeedUpActivity.class.getName(), spy.getComponent().getClassName());
+		assertEquals(901, spy.getIntExtra("id", -1));
+		assertEquals("409,385", spy.getStringExtra("coords"));
+		assertEquals("409,385", startedBy(phone, "send_troops").getStringExtra("coords"));
+		assertEquals(MarketActivity.class.getName(), startedBy(phone, "send_resources").getComponent().getClassName());
+		phone.tap("center_on_map");
+		phone.runUntil(MapGLGame.class, 5000);
+		phone.run(1500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("(409,385) R34"));
+		assertEquals(7, tile(phone, "409,385").building);
+	}
+
+	@Test
+	public void cityDetailsOfTheOwnCitiesGoToThem() {
+		AppDriver phone = openLink("431,371");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford (431,371) R34"));
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Instant Spy"));
+		phone.tap("go_to_my_city");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford"));
 	}
 }
