@@ -17,8 +17,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.brimevio.valor.server.GameServer;
+import com.brimevio.valor.server.MapPaths;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -27,6 +29,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import ar.com.hjg.pngj.PngReader;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -327,5 +331,57 @@ public class MapTest {
 		phone.runUntil(GCOActivity.class, 5000);
 		phone.run(500);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford"));
+	}
+
+	@Test
+	public void theCityBitsOfAMapsv2RowBecomeTheModelsOfItsPlaces() {
+		// One segment row at (0,0): a lord's tier 3 city of guild 5 under beginner protection,
+		// owned by 40; a savage tier 1 city; a place with no city (0xFFFF).
+		byte[] row = new byte[3 * 8];
+		putInt(row, 0, 3 | 5 << 4 | 1 << 26 | 1 << 28);
+		putInt(row, 4, 40);
+		putInt(row, 8, 1 | 0x3FFFFF << 4);
+		putInt(row, 16, 0xFFFF);
+		putInt(row, 20, 41);
+		MapModel model = ValorApplication.getApplication().getMapModel();
+		model.updateModelsForImageRect(new Coordinate(0, 0), new Rect(0, 0, 3, 1), new PngReader(new ByteArrayInputStream(MapPaths.png(row.length, 1, row)), null), 1000L);
+
+		MapCityModel lord = model.cityModelForCoordinate("0,0");
+		assertEquals(3, lord.getProperty("mCityTier"));
+		assertEquals(false, lord.isSavage());
+		assertEquals("40", lord.getProperty("mOwnersUserId"));
+		MapPlayerModel owner = model.playerModelForUserId("40");
+		assertEquals("5", owner.getProperty("mGuildId"));
+		assertEquals(1, owner.getProperty("mHasBeginnerProtection"));
+		MapCityModel savage = model.cityModelForCoordinate("1,0");
+		assertEquals(true, savage.isSavage());
+		assertEquals("0", savage.getProperty("mOwnersUserId"));
+		assertEquals(null, model.cityModelForCoordinate("2,0"));
+		assertEquals(null, model.playerModelForUserId("41"));
+	}
+
+	private static void putInt(byte[] b, int at, int v) {
+		for (int i = 0; i < 4; i++)
+			b[at + i] = (byte) (v >> (8 * i));
+	}
+
+	@Test
+	public void aMapsChunkWrittenToTheCacheIsReadBackIntoTheSameTiles() {
+		AppDriver phone = openOldMap(mServer.getPort());
+		MapAdapter adapter = ((MapGLGame) phone.top()).mAdapter;
+		MapTile[] chunk = adapter.buildChunkFromDb(210, 150);
+		assertEquals(36, chunk.length);
+		// Northgate at (215,150): row 0, column 5 of the chunk at (210,150).
+		MapTile northgate = chunk[5];
+		assertEquals(215, northgate.getCoords().x);
+		assertEquals("Northgate", northgate.getVillageName());
+		assertEquals(903, northgate.getVillageId());
+		assertEquals(40, northgate.getUserId());
+		assertEquals("Orlaith", northgate.getLogin());
+		assertEquals("Iron Wardens", northgate.getGuildName());
+		assertEquals(-1, chunk[0].getTerrainType());
+		assertEquals(null, chunk[0].getVillageName());
+		// Terrain at (210,146): row 2, column 0 of the chunk at (210,144).
+		assertEquals(1, adapter.buildChunkFromDb(210, 144)[2 * 6].getTerrainType());
 	}
 }

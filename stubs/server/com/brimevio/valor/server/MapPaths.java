@@ -20,7 +20,7 @@ import java.util.zip.DeflaterOutputStream;
  * players share. An old map comes as {@code maps} chunks of 6 x 6 tiles in JSON. The city
  * details ({@code village_info}, {@code maps/village}) come from the same world.
  */
-class MapPaths
+public class MapPaths
 {
 	static final int SEGMENT = 250;
 	/** Points a city needs to pass to reach each tier; sent as village_point_mapping. */
@@ -255,7 +255,7 @@ class MapPaths
 	}
 
 	/** An 8-bit grey PNG, rows unfiltered. */
-	static byte[] png(int width, int height, byte[] pixels)
+	public static byte[] png(int width, int height, byte[] pixels)
 	{
 		try
 		{
