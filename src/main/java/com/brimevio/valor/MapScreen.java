@@ -798,7 +798,8 @@ public class MapScreen extends Screen {
                 this.mActivity.onClick(null);
                 this.selected = tile;
             }
-            int uid = 0;
+            // The owner comes from the tile's chunk data (the old map) unless a city model holds it.
+            int uid = tile.getMapTile() == null ? 0 : tile.getMapTile().getUserId();
             boolean bar = tile.isBarbarian();
             boolean guild = tile.hasGuild();
             boolean abandoned = false;

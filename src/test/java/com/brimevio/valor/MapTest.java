@@ -206,6 +206,18 @@ public class MapTest {
 	}
 
 	@Test
+	public void onTheOldMapThePopupShowsTheChunksCityAndOpensItsDetails() {
+		AppDriver phone = openOldMap(mServer.getPort());
+		MapScreenTile tile = tapTile(phone, "215,150");
+		assertEquals(2, tile.selector);
+		assertEquals("Orlaith", tile.getMapTile().getLogin());
+		tapPopup(phone, false);
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Northgate (215,150) R12"));
+	}
+
+	@Test
 	public void thePopupOpensTheCityDetails() {
 		AppDriver phone = openNewMap(mServer.getPort());
 		tapTile(phone, "409,385");
