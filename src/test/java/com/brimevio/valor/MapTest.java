@@ -1,0 +1,399 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.brimevio.valor.server.GameServer;
+import com.brimevio.valor.server.MapPaths;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import ar.com.hjg.pngj.PngReader;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The world map and the city details, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+	private GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** The map of Highkeep (a 1000 x 1000 world, the new map), opened from the bottom menu. */
+	static AppDriver openNewMap(int port) {
+		AppDriver phone = new AppDriver().launch(port);
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", "Highkeep");
+		return openMap(phone);
+	}
+
+	/** The map of Ashford (a 500 x 500 world, the old map). */
+	static AppDriver openOldMap(int port) {
+		AppDriver phone = new AppDriver().launch(port);
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("left_arrow");
+		phone.run(1000);
+		phone.tap("return_button");
+		return openMap(phone);
+	}
+
+	private static AppDriver openMap(AppDriver phone) {
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		phone.tap("map_page");
+		phone.runUntil(MapGLGame.class, 10000);
+		phone.run(1500);
+		return phone;
+	}
+
+	static MapScreenTile tile(AppDriver phone, String coords) {
+		for (MapScreenTile t : ((MapGLGame) phone.top()).<MapScreen>getScreen().mPlaces)
+			if (t.getStringCoords().equals(coords))
+				return t;
+		throw new AssertionError("no tile " + coords + " on the map");
+	}
+
+	/** Presses and lifts a finger on the map at this point of the substrate (pixels, y up). */
+	static void touch(AppDriver phone, float x, float y) {
+		press(phone, x, y);
+		phone.run(500);
+	}
+
+	/** The same, and only the next frame of the map runs. */
+	static void press(AppDriver phone, float x, float y) {
+		MapGLGame map = (MapGLGame) phone.top();
+		MapScreen screen = map.getScreen();
+		float ex = x - screen.xPos, ey = map.getGLGraphics().getHeight() - (y - screen.yPos);
+		View view = map.getGLView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ex, ey, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, ex, ey, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** Taps the middle of the tile at these world coordinates. */
+	static MapScreenTile tapTile(AppDriver phone, String coords) {
+		MapScreenTile t = tile(phone, coords);
+		touch(phone, t.x + MapScreen.TILE_SIZE / 2, t.y + MapScreen.TILE_SIZE / 2);
+		return t;
+	}
+
+	/** Taps the selected city's popup: its action line, or its body above that line. */
+	static void tapPopup(AppDriver phone, boolean actionLine) {
+		Rect popup = ((MapGLGame) phone.top()).<MapScreen>getScreen().getRectangleOfPopup();
+		touch(phone, popup.centerX(), actionLine ? popup.top + 10 : popup.bottom - 10);
+	}
+
+	@Test
+	public void newMapShowsTheCitiesAndTerrainOfItsSegment() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		assertTrue(phone.texts().toString(), phone.texts().contains("(412,388) R34"));
+		assertEquals(0, tile(phone, "412,388").flag);
+		// Greywatch: 454 points, tier 3, a neutral player's city (icons 5-9).
+		assertEquals(7, tile(phone, "409,385").building);
+		assertEquals(1, tile(phone, "410,390").mTerrain);
+		assertEquals(-1, tile(phone, "410,391").building);
+	}
+
+	@Test
+	public void oldMapShowsTheChunksOfItsWorld() {
+		AppDriver phone = openOldMap(mServer.getPort());
+		assertTrue(phone.texts().toString(), phone.texts().contains("(212,148) R12"));
+		assertEquals(0, tile(phone, "212,148").flag);
+		assertTrue(tile(phone, "215,150").building >= 0);
+		assertTrue(tile(phone, "209,152").building >= 0);
+		assertEquals(1, tile(phone, "210,146").mTerrain);
+	}
+
+	@Test
+	public void draggingScrollsTheMapAndTheCentreBarGoesToCoordinates() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		MapGLGame map = (MapGLGame) phone.top();
+		View view = map.getGLView();
+		long t = SystemClock.uptimeMillis();
+		// A finger dragged 10 tiles left and 10 up moves the view right and down.
+		int d = (int) (MapScreen.TILE_SIZE * 10);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 200 - d * i / 10, 300 - d * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200 - d, 300 - d, 0));
+		phone.run(1000);
+		assertTrue(phone.texts().toString(), phone.texts().contains("(422,400) R44"));
+		// Barrow Camp, off the first screen, is drawn now.
+		assertTrue(tile(phone, "420,402").building >= 0);
+
+		goTo(phone, "131", "777");
+		assertTrue(phone.texts().toString(), phone.texts().contains("(131,777) R71"));
+		assertEquals(-1, tile(phone, "131,777").building);
+	}
+
+	/** Types the coordinates into the centre bar's two fields and presses its search button. */
+	static void goTo(AppDriver phone, String x, String y) {
+		List<View> views = new ArrayList<View>();
+		collect(((MapGLGame) phone.top()).mCenterBarView, views);
+		List<EditText> fields = new ArrayList<EditText>();
+		for (View v : views)
+			if (v instanceof EditText)
+				fields.add((EditText) v);
+		fields.get(0).setText(x);
+		fields.get(1).setText(y);
+		for (View v : views)
+			if (v instanceof Button && !(v instanceof EditText))
+				v.performClick();
+		phone.run(1500);
+	}
+
+	private static void collect(View v, List<View> out) {
+		out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void tappingACityShowsItsPopupFromVillageInfo() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		MapScreenTile tile = tapTile(phone, "409,385");
+		assertEquals(2, tile.selector);
+		MapCityModel city = ValorApplication.getApplication().getMapModel().cityModelForCoordinate("409,385");
+		assertEquals("Greywatch", city.getProperty("mCityName"));
+		assertEquals("901", city.getProperty("mVID"));
+		MapPlayerModel owner = ValorApplication.getApplication().getMapModel().playerModelForUserId("40");
+		assertEquals("Orlaith", owner.getProperty("mLogin"));
+		assertEquals("Iron Wardens", ValorApplication.getApplication().getMapModel().guildModelForGuildId("3").getProperty("mGuildName"));
+	}
+
+	@Test
+	public void onTheOldMapThePopupShowsTheChunksCityAndOpensItsDetails() {
+		AppDriver phone = openOldMap(mServer.getPort());
+		MapScreenTile tile = tapTile(phone, "215,150");
+		assertEquals(2, tile.selector);
+		assertEquals("Orlaith", tile.getMapTile().getLogin());
+		tapPopup(phone, false);
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Northgate (215,150) R12"));
+	}
+
+	@Test
+	public void thePopupOpensTheCityDetails() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		tapTile(phone, "409,385");
+		tapPopup(phone, false);
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Greywatch (409,385) R34"));
+		assertTrue(texts.toString(), texts.contains("Orlaith 454P"));
+		assertTrue(texts.toString(), texts.contains("Iron Wardens 610P"));
+	}
+
+	@Test
+	public void thePopupActionLineOpensTheRallyPointOrTheOwnCity() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		tapTile(phone, "409,385");
+		Rect popup = ((MapGLGame) phone.top()).<MapScreen>getScreen().getRectangleOfPopup();
+		press(phone, popup.centerX(), popup.top + 10);
+		// The rally point then needs the city answer's support block (another area's) to open.
+		Intent rally = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RallyPointActivity.class.getName(), rally.getComponent().getClassName());
+		assertEquals("409,385", rally.getStringExtra("coords"));
+	}
+
+	@Test
+	public void theOwnCitysActionLineOpensItsScreen() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		tapTile(phone, "412,388");
+		tapPopup(phone, true);
+		phone.runUntil(GCOActivity.class, 5000);
+	}
+
+	@Test
+	public void aPopupPressAnsweredWithAnErrorKeepsTheDetailsClosedAndTheMapTappable() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		// A city remembered from an earlier map where the server now has none.
+		ValorApplication.getApplication().getMapModel().updateModelFromImageData(new Coordinate(415, 389), 2 | 1 << 28, 42, System.currentTimeMillis());
+		((MapGLGame) phone.top()).refreshScreen();
+		phone.run(500);
+		tapTile(phone, "415,389");
+		tapPopup(phone, false);
+		phone.run(1000);
+		assertTrue(phone.top() instanceof MapGLGame);
+		assertEquals(2, tapTile(phone, "409,385").selector);
+	}
+
+	@Test
+	public void aFailedChunkIsNotAskedAgainAtOnce() throws Exception {
+		AppDriver phone = openOldMap(mServer.getPort());
+		int port = mServer.getPort();
+		mServer.stop();
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		failing.createContext("/maps", exchange -> {
+			Map<?, ?> body = new ObjectMapper().readValue(exchange.getRequestBody(), Map.class);
+			asked.add(body.get("my_x") + "," + body.get("my_y"));
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			goTo(phone, "300", "300");
+			assertTrue(asked.contains("300,300"));
+			assertEquals(new HashSet<String>(asked).size(), asked.size());
+		} finally {
+			failing.stop(0);
+			mServer = new GameServer(0);
+			mServer.start();
+		}
+	}
+
+	/** The city details of the place a coordinate link names, over Highkeep's screen. */
+	private AppDriver openLink(String coords) {
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", "Highkeep");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/" + coords), phone.top(), CityDetailsActivity.class));
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		return phone;
+	}
+
+	/** Clicks the view with this tag and gives the screen it asks for, without opening it. */
+	private static Intent startedBy(AppDriver phone, String tag) {
+		List<View> views = new ArrayList<View>();
+		collect(phone.top().getWindow().getDecorView(), views);
+		for (View v : views)
+			if (tag.equals(v.getTag()))
+				v.performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void cityDetailsOfAnotherPlayersCityLeadToTheMapAndItsActions() {
+		AppDriver phone = openLink("409,385");
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Greywatch (409,385) R34"));
+		assertTrue(texts.toString(), texts.contains("Send Resources"));
+		Intent spy = startedBy(phone, "instant");
+		assertEquals(SpeedUpActivity.class.getName(), spy.getComponent().getClassName());
+		assertEquals(901, spy.getIntExtra("id", -1));
+		assertEquals("409,385", spy.getStringExtra("coords"));
+		assertEquals("409,385", startedBy(phone, "send_troops").getStringExtra("coords"));
+		assertEquals(MarketActivity.class.getName(), startedBy(phone, "send_resources").getComponent().getClassName());
+		phone.tap("center_on_map");
+		phone.runUntil(MapGLGame.class, 5000);
+		phone.run(1500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("(409,385) R34"));
+		assertEquals(7, tile(phone, "409,385").building);
+	}
+
+	@Test
+	public void cityDetailsOfTheOwnCitiesGoToThem() {
+		AppDriver phone = openLink("431,371");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford (431,371) R34"));
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Instant Spy"));
+		phone.tap("go_to_my_city");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford"));
+	}
+
+	@Test
+	public void theCityBitsOfAMapsv2RowBecomeTheModelsOfItsPlaces() {
+		// One segment row at (0,0): a lord's tier 3 city of guild 5 under beginner protection,
+		// owned by 40; a savage tier 1 city; a place with no city (0xFFFF).
+		byte[] row = new byte[3 * 8];
+		putInt(row, 0, 3 | 5 << 4 | 1 << 26 | 1 << 28);
+		putInt(row, 4, 40);
+		putInt(row, 8, 1 | 0x3FFFFF << 4);
+		putInt(row, 16, 0xFFFF);
+		putInt(row, 20, 41);
+		MapModel model = ValorApplication.getApplication().getMapModel();
+		model.updateModelsForImageRect(new Coordinate(0, 0), new Rect(0, 0, 3, 1), new PngReader(new ByteArrayInputStream(MapPaths.png(row.length, 1, row)), null), 1000L);
+
+		MapCityModel lord = model.cityModelForCoordinate("0,0");
+		assertEquals(3, lord.getProperty("mCityTier"));
+		assertEquals(false, lord.isSavage());
+		assertEquals("40", lord.getProperty("mOwnersUserId"));
+		MapPlayerModel owner = model.playerModelForUserId("40");
+		assertEquals("5", owner.getProperty("mGuildId"));
+		assertEquals(1, owner.getProperty("mHasBeginnerProtection"));
+		MapCityModel savage = model.cityModelForCoordinate("1,0");
+		assertEquals(true, savage.isSavage());
+		assertEquals("0", savage.getProperty("mOwnersUserId"));
+		assertEquals(null, model.cityModelForCoordinate("2,0"));
+		assertEquals(null, model.playerModelForUserId("41"));
+	}
+
+	private static void putInt(byte[] b, int at, int v) {
+		for (int i = 0; i < 4; i++)
+			b[at + i] = (byte) (v >> (8 * i));
+	}
+
+	@Test
+	public void aMapsChunkWrittenToTheCacheIsReadBackIntoTheSameTiles() {
+		AppDriver phone = openOldMap(mServer.getPort());
+		MapAdapter adapter = ((MapGLGame) phone.top()).mAdapter;
+		MapTile[] chunk = adapter.buildChunkFromDb(210, 150);
+		assertEquals(36, chunk.length);
+		// Northgate at (215,150): row 0, column 5 of the chunk at (210,150).
+		MapTile northgate = chunk[5];
+		assertEquals(215, northgate.getCoords().x);
+		assertEquals("Northgate", northgate.getVillageName());
+		assertEquals(903, northgate.getVillageId());
+		assertEquals(40, northgate.getUserId());
+		assertEquals("Orlaith", northgate.getLogin());
+		assertEquals("Iron Wardens", northgate.getGuildName());
+		assertEquals(-1, chunk[0].getTerrainType());
+		assertEquals(null, chunk[0].getVillageName());
+		// Terrain at (210,146): row 2, column 0 of the chunk at (210,144).
+		assertEquals(1, adapter.buildChunkFromDb(210, 144)[2 * 6].getTerrainType());
+	}
+}
