@@ -53,6 +53,14 @@ public class Game
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
 
+	// Mail (issue 11): reports, mail threads, support and marches, notifications; MailPaths holds their rules.
+	public final List<Map<String, Object>> mReports = new ArrayList<Map<String, Object>>();
+	public final List<MailPaths.Thread> mThreads = new ArrayList<MailPaths.Thread>();
+	public final List<MailPaths.March> mMarches = new ArrayList<MailPaths.March>();
+	public final List<Map<String, Object>> mNotifications = new ArrayList<Map<String, Object>>();
+	public int mNextMailId = 1, mNotificationPoll;
+	public boolean mMailSeeded;
+
 	@SuppressWarnings("unchecked")
 	public Game(Map<String, Object> seed)
 	{
@@ -530,7 +538,7 @@ public class Game
 		a.put("queue_rally", rally);
 		a.put("troops_in_village", new LinkedHashMap<String, Object>(city.mTroops));
 		a.put("troops_total", new LinkedHashMap<String, Object>(city.mTroops));
-		a.put("support", new LinkedHashMap<String, Object>());
+		MailPaths.fillRally(this, city, a, now);
 
 		Map<String, Object> subscriptions = new LinkedHashMap<String, Object>();
 		for (int i = 1; i <= 9; i++)
