@@ -51,6 +51,7 @@ public class AttackSupportDetailsActivity extends PMActivity {
         if (!mStartingIntro) {
             // setup adapters
             mAdapter = new AttackSupportDetailsAdapter(this);
+            pmAdapter = mAdapter;
             // The "extra" serializable must be a HashMap, or this cast throws.
             mAdapter.updateData((HashMap<String, Object>) this.getIntent().getExtras().getSerializable("extra"), false);
         }

@@ -119,7 +119,8 @@ public class AttackSupportDetailsAdapter extends Adapter
 			else
 				mIsSupport = false;
 		}
-		else
+		// A queued movement comes without a request body; an answer to api/rally leaves the screen as it is.
+		else if(body == null)
 		{
 			if((o = dict.get("title")) != null)
 			{

@@ -25,6 +25,7 @@ public class BallistaTargetActivity extends PMActivity {
 		super.onCreate(savedInstanceState);
 		
 		if (!mStartingIntro) {
+			pmAdapter = new Adapter(this);
 			doLayout();
 		}
 	}

@@ -289,8 +289,8 @@ public class MailActivity extends PMActivity {
 	        }
 	        if ("delete".equals(body.get("action"))) {
                 Intent intent = new Intent();
-                // A delete counts as successful unless the body carries an "Error" key.
-                if (!body.containsKey("Error")) {
+                // A delete counts as successful unless the answer carries an "Error" key.
+                if (!datalist.containsKey("Error")) {
                     intent.putExtra("subject_id", (String)body.get("subject_id"));
 	                setResult(MailDeleted, intent);
 	            }

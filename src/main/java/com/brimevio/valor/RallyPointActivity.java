@@ -225,8 +225,8 @@ public class RallyPointActivity extends PMActivity
 		if (!mOnCreate)
 		{
 			mAdapter.updateData((HashMap<String, Object>) delegate.getDatalist(), false);
-			mOnCreate = false;
 		}
+		mOnCreate = false;
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class RallyPointActivity extends PMActivity
 				public void onClick(View btn)
 				{
 					RallyPointActivity.this.onClick(null);
-					mAdapter.addAllToSlatedForSendBack();
+					mAdapter.addAllToSlatedForWithdraw();
 
 					if (clicked)
 					{
@@ -1255,7 +1255,7 @@ public class RallyPointActivity extends PMActivity
 						{
 							v.setBackgroundDrawable(ImageManager.getImageDrawable(RallyPointActivity.this, "checkbox_off_btn"));
 						}
-						mAdapter.removeAllFromSlatedForSendBack();
+						mAdapter.removeAllFromSlatedForWithdraw();
 						clicked = false;
 					}
 					else
@@ -1264,7 +1264,7 @@ public class RallyPointActivity extends PMActivity
 						{
 							v.setBackgroundDrawable(ImageManager.getImageDrawable(RallyPointActivity.this, "checkbox_on_btn"));
 						}
-						mAdapter.addAllToSlatedForSendBack();
+						mAdapter.addAllToSlatedForWithdraw();
 						clicked = true;
 					}
 				}
@@ -2025,12 +2025,26 @@ public class RallyPointActivity extends PMActivity
 		// onClick returns at its null check.
 		onClick(null);
 		
+		// One count per troop cell in mTroopCells order, which is mIcons order. Empty cells
+		// stay 0.
+		int[] arrayOfInts = new int[mIcons.length];
+		int j = 0;
+		
+		for (RallyCommandsCellView cell : mTroopCells)
+		{
+			String str = cell.getEditText();
+			
+			if (str.length() != 0)
+				arrayOfInts[j] = Integer.parseInt(str);
+			
+			j += 1;
+		}
+		
 		int sum = 0;
 		
-		// The total comes from the pending send-abroad counts, while the counts actually sent are
-		// re-read from the cells below. A total of 0 stops the request and shows the
-		// invalid-troops dialog.
-		for (int i : troopKeys)
+		// The total is taken from the counts that are sent. A total of 0 stops the request and
+		// shows the invalid-troops dialog.
+		for (int i : arrayOfInts)
 			sum += i;
 		
 		if (sum == 0)
@@ -2049,21 +2063,6 @@ public class RallyPointActivity extends PMActivity
 			// Sent as "x,y", for example "12,34", the same format onCreate parses from the
 			// "coords" extra.
 			hash.put("coords", new StringBuilder(String.valueOf(mCoordinates.x)).append(",").append(mCoordinates.y).toString());
-	
-			// One count per troop cell in mTroopCells order, which is mIcons order. Empty cells
-			// stay 0.
-			int[] arrayOfInts = new int[mIcons.length];
-			int j = 0;
-			
-			for (RallyCommandsCellView cell : mTroopCells)
-			{
-				String str = cell.getEditText();
-				
-				if (str.length() != 0)
-					arrayOfInts[j] = Integer.parseInt(str);
-				
-				j += 1;
-			}
 			
 			hash.put("troops", arrayOfInts);
 			// The response opens AttackSupportDetailsActivity, expecting a result under

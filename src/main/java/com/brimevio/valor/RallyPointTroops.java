@@ -108,6 +108,7 @@ public class RallyPointTroops
 		// Each entry needs "id", "units" and "origin_village_data" with city_name, coords and
 		// continent. Unit types missing from "units" stay 0, because new int arrays start zeroed.
 		mSupportReceived = new RallyPointAbroad[troopsReceived.size()];
+		mHasReceivedSupport = false;
 		for(int i = 0; i < troopsReceived.size(); i++) 
 		{
 			HashMap<String, Object> receivedFromTroopsAndCityData = troopsReceived.get(i);
@@ -130,7 +131,7 @@ public class RallyPointTroops
 	}
 
 	/**
-	 * On an empty list only the flag is cleared; mSupportSent is not replaced.
+	 * On an empty list the flag and the list are cleared.
 	 */
 	protected void setTroopsSent(ArrayList<HashMap<String, Object>> troopsSent)
 	{
@@ -161,6 +162,7 @@ public class RallyPointTroops
 		}
 		else
 		{
+			mSupportSent = null;
 			mHasSentSupport = false;
 		}
 	}

@@ -49,7 +49,8 @@ public class SimulatorAdapter extends Adapter {
 		 HashMap<String, Object> messageBody = (HashMap<String, Object>)body.get("body");
 		 HashMap<String, Object> deadAttackingUnits = (HashMap<String, Object>)body.get("dead_attacking_units");
 		
-		 if( messageBody != null ) {
+		 // Another answer (a city switch from the top menu) carries no losses and changes nothing here.
+		 if( messageBody != null && deadAttackingUnits != null ) {
 				// Each list gets one entry per TROOP_KEYS index, in that order, so positions line
 				// up with the report's troop columns. A missing key counts as 0.
 				for (int i = 0; i < RallyPointTroops.TROOP_KEYS.length; i++) {

@@ -74,8 +74,8 @@ public class ValorApplication extends Application {
 	// global task manager for caching
 	private ThreadedAsyncTaskManager mCachingTaskManager;
 	
-	private ArrayList<Runnable> mBuildingQueueRunnables;
-	private ArrayList<Runnable> mBeginnerProtectionRunnables;
+	private ArrayList<Runnable> mBuildingQueueRunnables = new ArrayList<Runnable>();
+	private ArrayList<Runnable> mBeginnerProtectionRunnables = new ArrayList<Runnable>();
 	
 	// for music
 	boolean shouldHibernateBackgroundMusic = true;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -20,6 +21,9 @@ public class ValorNotification {
 	public final static int BUILDING_COMPLETE  	= 2;
 	public final static int BEGINNERS_PROTECTION= 3;
 	public final static int INACTIVE 			= 4;
+
+	/** Posts the scheduled notes; only the handler that posted a runnable can remove it. */
+	private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 	
 	private static void getNotification(Context ctx, String title, String details, int id) {
 		NotificationCompat.Builder mBuilder = 
@@ -77,15 +81,11 @@ public class ValorNotification {
 		
 		if(notify) {
 			// remove existing notifications
-			Handler handler;
-			if(mBuildingQueueRunnables != null && !mBuildingQueueRunnables.isEmpty()) {
-				handler = new Handler();
-				for(Runnable r : mBuildingQueueRunnables) {
-					handler.removeCallbacks(r);
-				}
+			for(Runnable r : mBuildingQueueRunnables) {
+				HANDLER.removeCallbacks(r);
 			}
 			
-			mBuildingQueueRunnables = new ArrayList<Runnable>();
+			mBuildingQueueRunnables.clear();
 			
 			long duration = 0;
 			
@@ -124,8 +124,7 @@ public class ValorNotification {
 						}
 					}
 				};
-				handler = new Handler();
-				handler.postDelayed(runnable, duration);
+				HANDLER.postDelayed(runnable, duration);
 				mBuildingQueueRunnables.add(runnable);
 			}
 		}
@@ -148,13 +147,10 @@ public class ValorNotification {
 			
 			long duration = 0;
 			
-			if(mBeginnerProtectionRunnables != null && !mBeginnerProtectionRunnables.isEmpty()) {
-				for(Runnable r : mBeginnerProtectionRunnables) {
-					Handler handler = new Handler();
-					handler.removeCallbacks(r);
-				}
+			for(Runnable r : mBeginnerProtectionRunnables) {
+				HANDLER.removeCallbacks(r);
 			}
-			mBeginnerProtectionRunnables = new ArrayList<Runnable>();
+			mBeginnerProtectionRunnables.clear();
 			String mNotificationExpiration = (String) ctx.getCityModel().getProperty("mBeginnersProtectionEndDate");
 			// With a null or empty end date, duration stays 0 and nothing is scheduled.
 			if(mNotificationExpiration != null && (!mNotificationExpiration.equals("") && mNotificationExpiration.length() > 0)) {
@@ -174,8 +170,7 @@ public class ValorNotification {
 						}
 					}
 				};
-				Handler handler = new Handler();
-				handler.postDelayed(runnable, duration);
+				HANDLER.postDelayed(runnable, duration);
 				mBeginnerProtectionRunnables.add(runnable);
 			}
 		}

@@ -1,0 +1,171 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.brimevio.valor.server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The inbox, the Rally Point, the simulator and the notifications, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+
+	private GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Taps the view that shows this text (the rally point's tabs and buttons carry no tag). */
+	static void tapText(AppDriver phone, String text) {
+		tapWhere(phone, text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** Taps the first shown view that passes the test, or the clickable view that holds it. */
+	static void tapWhere(AppDriver phone, String what, Predicate<View> test) {
+		tapIn(phone, phone.top().getWindow().getDecorView(), what, test);
+	}
+
+	/** The same within the screen's content, below its menus. */
+	static void tapInContent(AppDriver phone, String what, Predicate<View> test) {
+		tapIn(phone, ((PMActivity) phone.top()).mCellLayout, what, test);
+	}
+
+	private static void tapIn(AppDriver phone, View root, String what, Predicate<View> test) {
+		View v = find(root, test);
+		assertTrue("no " + what + " in " + phone.texts(), v != null);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+		phone.run(300);
+	}
+
+	private static View find(View v, Predicate<View> test) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (test.test(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The shown number fields of the top screen, in view order. */
+	static List<EditText> fields(AppDriver phone) {
+		List<EditText> out = new ArrayList<EditText>();
+		collect(phone.top().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<EditText> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof EditText)
+			out.add((EditText) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** From the launcher into Highkeep, the player's city with the rally point's troops. */
+	static AppDriver toHighkeep(GameServer server) {
+		AppDriver phone = new AppDriver().launch(server.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", "Highkeep");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
+	}
+
+	private AppDriver toRallyPoint() {
+		AppDriver phone = toHighkeep(mServer);
+		tapWhere(phone, "the rally point", v -> v.getTag() instanceof BuildingUtils.BuildingViewInfo
+				&& "b_r".equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey));
+		phone.runUntil(RallyPointActivity.class, 10000);
+		phone.run(300);
+		return phone;
+	}
+
+	private static void assertShows(AppDriver phone, String text) {
+		assertTrue(text + " not in " + phone.texts(), phone.texts().contains(text));
+	}
+
+	private static void typeTagged(AppDriver phone, String tag, String text) {
+		((EditText) phone.top().getWindow().getDecorView().findViewWithTag(tag)).setText(text);
+	}
+
+	@Test
+	public void supportIsSentBackAndWithdrawn() {
+		AppDriver phone = toRallyPoint();
+		assertShows(phone, "Westmarch (398,380) R33");
+		tapInContent(phone, "a support checkbox", v -> v instanceof ImageButton);
+		tapText(phone, "Send Troops Back");
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Westmarch (398,380) R33"));
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Send Troops Back"));
+		tapText(phone, "My Support Abroad");
+		assertShows(phone, "Riverford (431,371) R34");
+		// Select all, then withdraw.
+		tapInContent(phone, "the select-all box", v -> v instanceof ImageButton);
+		tapText(phone, "Withdraw Troops");
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Riverford (431,371) R34"));
+		tapText(phone, "Movements");
+		tapText(phone, "Outgoing (1)");
+		assertShows(phone, "Returning from Riverford");
+	}
+
+	@Test
+	public void simulatorShowsTheServersBattle() {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Simulator");
+		typeTagged(phone, "sim_a_t_lc", "40");
+		typeTagged(phone, "sim_a_t_r", "10");
+		typeTagged(phone, "sim_d_t_sf", "30");
+		typeTagged(phone, "sim_t_wall", "5");
+		tapText(phone, "Calculate Battle");
+		phone.runUntil(SimulatorReportActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "The Attacker Wins");
+		assertShows(phone, "Wall reduced from 5 to 0");
+	}
+
+	@Test
+	public void reportsListOpensEachSeededReport() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		phone.run(300);
+		assertShows(phone, "Seren invites you to the Iron Pact");
+		phone.tap("to_report", "Riverford supplies Highkeep");
+		phone.runUntil(ReportActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Supply Report");
+	}
+}
