@@ -1,6 +1,16 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,15 +20,21 @@ import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The inbox, the Rally Point, the simulator and the notifications, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +71,14 @@ public class MailTest {
 	private static void tapIn(AppDriver phone, View root, String what, Predicate<View> test) {
 		View v = find(root, test);
 		assertTrue("no " + what + " in " + phone.texts(), v != null);
-		while (!v.isClickable() && v.getParent() instanceof View)
-			v = (View) v.getParent();
+		// A label laid over its button (ButtonsCellView) stands for that button.
+		while (!v.isClickable() && v.getParent() instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) v.getParent();
+			v = parent;
+			for (int i = 0; i < parent.getChildCount(); i++)
+				if (parent.getChildAt(i).isClickable())
+					v = parent.getChildAt(i);
+		}
 		v.performClick();
 		phone.run(300);
 	}
@@ -167,5 +189,65 @@ public class MailTest {
 		phone.runUntil(ReportActivity.class, 5000);
 		phone.run(300);
 		assertShows(phone, "Supply Report");
+	}
+
+	@Test
+	public void mailThreadTakesAReply() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		tapText(phone, "Mail (1)");
+		assertShows(phone, "From: Brannoc");
+		phone.tap("to_mail", "From: Seren");
+		phone.runUntil(MailActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "We hold the west bank. Come and join the Iron Pact.");
+		tapText(phone, "Reply");
+		fields(phone).get(0).setText("I will ride west tomorrow.");
+		tapText(phone, "Send");
+		assertShows(phone, "I will ride west tomorrow.");
+	}
+
+	@Test
+	public void notificationsAreListedReadAndOpened() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("notification_page");
+		phone.runUntil(NotificationActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Notifications (2)");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
+		// The tournament's item names a screen by its class.
+		phone.tap("notification_item", "The spring tournament");
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.tap("notification_page");
+		phone.runUntil(NotificationActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Notifications (0)");
+	}
+
+	@Test
+	public void buildingCompleteIsPostedInTheBackground() {
+		AppDriver phone = toHighkeep(mServer);
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.android.launcher", "Home");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Highkeep's warehouse ends in 25 minutes.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
+		assertEquals(0, shadowOf(notes).size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("Building Complete", shadowOf(shadowOf(notes).getNotification(ValorNotification.BUILDING_COMPLETE)).getContentTitle());
+	}
+
+	@Test
+	public void installReferrerIsStoredAndSent() throws Exception {
+		AppDriver phone = toHighkeep(mServer);
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=forum"));
+		phone.run(100);
+		Connection c = new Connection(new Adapter(phone.top()), "base_server", "api/notifications", new HashMap<String, Object>());
+		JSONObject sent = ReflectionHelpers.getField(c, "json");
+		assertEquals("utm_source=forum", sent.getString("referrer"));
 	}
 }

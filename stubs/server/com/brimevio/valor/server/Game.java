@@ -58,7 +58,7 @@ public class Game
 	public final List<MailPaths.Thread> mThreads = new ArrayList<MailPaths.Thread>();
 	public final List<MailPaths.March> mMarches = new ArrayList<MailPaths.March>();
 	public final List<Map<String, Object>> mNotifications = new ArrayList<Map<String, Object>>();
-	public int mNextMailId = 1, mNotificationPoll;
+	public int mNextMailId = 1, mNotificationPoll, mReportsSeen;
 	public boolean mMailSeeded;
 
 	@SuppressWarnings("unchecked")

@@ -69,6 +69,8 @@ public class MailPaths
 	static void fillRally(Game g, Game.City city, Map<String, Object> a, long now)
 	{
 		a.putAll(rallyBlock(g, city, now));
+		a.put("new_mail", unreadMail(g));
+		a.put("new_report", g.mReports.isEmpty() || Game.num(g.mReports.get(g.mReports.size() - 1), "id") <= g.mReportsSeen ? 0 : 1);
 		Map<String, Object> n = notificationsSince(g, g.mNotificationPoll);
 		g.mNotificationPoll = (Integer) n.get("last_notification_poll");
 		a.putAll(n);
@@ -563,6 +565,7 @@ public class MailPaths
 			feed.put(key, entry);
 			order.add(0, key);
 		}
+		if (!g.mReports.isEmpty()) g.mReportsSeen = Game.num(g.mReports.get(g.mReports.size() - 1), "id");
 		Map<String, Object> info = Game.row("newsfeed", feed);
 		info.put("nf_order", order);
 		info.put("num_mail_unread", unreadMail(g));
