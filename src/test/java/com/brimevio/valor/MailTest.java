@@ -20,13 +20,17 @@ import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -249,5 +253,47 @@ public class MailTest {
 		Connection c = new Connection(new Adapter(phone.top()), "base_server", "api/notifications", new HashMap<String, Object>());
 		JSONObject sent = ReflectionHelpers.getField(c, "json");
 		assertEquals("utm_source=forum", sent.getString("referrer"));
+	}
+
+	/** Posts to the stand-in server as the app's player does, from Highkeep; the answer parsed. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> post(String path, String body) throws Exception {
+		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("serial", "");
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"serial\": \"" + serial + "\", \"vid\": 1201, " + body + "}").getBytes("UTF-8"));
+		return new ObjectMapper().readValue(c.getInputStream(), Map.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void eachReportTypeIsLaidOutFromItsBlob() throws Exception {
+		AppDriver phone = toHighkeep(mServer);
+		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 12");
+		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_sc\": 4");
+		post("api/rally", "\"rally_key\": \"s\", \"target_x\": 431, \"target_y\": 371, \"rally_t_sw\": 3");
+		Map<String, Object> rally = post("village/rally", "\"spin\": 1");
+		Object incoming = ((Map<String, Object>) ((List<Object>) ((Map<String, Object>) rally.get("queue_rally")).get("ra_i")).get(0)).get("id");
+		post("api/reveal_incoming", "\"item_key\": \"reveal_incoming_troops\", \"assignment_id\": " + incoming);
+		mServer.advance(10 * 3600 * 1000L);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		String[][] reports = {
+				{"Highkeep wins against Barrow Camp", "Attack Report"},
+				{"Scouts from Highkeep spy on Barrow Camp", "Attack Report"},
+				{"Thornwall loses against Highkeep", "Attack Report"},
+				{"Support from Highkeep arrived in Riverford", "Support Report"},
+				{"Incoming troops from Thornwall", "Incoming Report"},
+				{"Riverford supplies Highkeep", "Supply Report"},
+				{"Riverford joins your realm", "Conversion Report"},
+				{"Seren invites you to the Iron Pact", "Guild Invitation"}};
+		for (String[] report : reports) {
+			phone.tap("to_report", report[0]);
+			phone.runUntil(ReportActivity.class, 5000);
+			phone.run(100);
+			assertShows(phone, report[1]);
+			phone.top().finish();
+			phone.runUntil(MailReportsActivity.class, 5000);
+		}
 	}
 }

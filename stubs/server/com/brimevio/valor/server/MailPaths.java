@@ -403,7 +403,8 @@ public class MailPaths
 			r.put("haul", haul);
 			r.put("haul_capacity", carry);
 		}
-		String subject = (spy ? "Scouts of " : "") + from.mName + (f.mWin ? " wins against " : " loses against ") + to.mName;
+		String subject = spy ? "Scouts from " + from.mName + (f.mWin ? " spy on " : " are caught at ") + to.mName
+				: from.mName + (f.mWin ? " wins against " : " loses against ") + to.mName;
 		report(g, subject, r, m.mEnd);
 		if (!alive.isEmpty())
 		{
@@ -555,7 +556,9 @@ public class MailPaths
 		settle(g, now);
 		Map<String, Object> feed = new LinkedHashMap<String, Object>();
 		List<Object> order = new ArrayList<Object>();
-		for (Map<String, Object> r : g.mReports)
+		List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>(g.mReports);
+		reports.sort((x, y) -> Long.compare(((Number) x.get("d")).longValue(), ((Number) y.get("d")).longValue()));
+		for (Map<String, Object> r : reports)
 		{
 			if (Game.num(r, "owner") != g.mUserId) continue;
 			String key = String.valueOf(r.get("id"));
