@@ -19,11 +19,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
+import com.brimevio.valor_utils.Translator;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -101,23 +101,6 @@ public class MailTest {
 		return null;
 	}
 
-	/** The shown number fields of the top screen, in view order. */
-	static List<EditText> fields(AppDriver phone) {
-		List<EditText> out = new ArrayList<EditText>();
-		collect(phone.top().getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private static void collect(View v, List<EditText> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof EditText)
-			out.add((EditText) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	/** From the launcher into Highkeep, the player's city with the rally point's troops. */
 	static AppDriver toHighkeep(GameServer server) {
 		AppDriver phone = new AppDriver().launch(server.getPort());
@@ -168,6 +151,43 @@ public class MailTest {
 	}
 
 	@Test
+	public void typedTroopsAttackASavageCity() {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		phone.type(2 + 4, "12");
+		phone.type(2 + 7, "2");
+		tapText(phone, "Attack");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		assertShows(phone, "Barrow Camp (420,402) R44");
+		assertShows(phone, "100%");
+		// The ballistas, 30 minutes a field, set the pace: sqrt(8*8+14*14) fields away.
+		assertShows(phone, PMTime.digitalFromTime((long) Math.floor(1800 * Math.sqrt(260)) * 1000));
+		phone.tap("ballista_target");
+		phone.runUntil(BallistaTargetActivity.class, 5000);
+		phone.tap("ballista_target", "Wall");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		assertShows(phone, "Wall");
+		tapText(phone, "Confirm Attack");
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Attack on Barrow Camp");
+	}
+
+	@Test
+	public void attackWithoutTroopsIsRefusedBeforeSending() {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		tapText(phone, "Attack");
+		assertTrue(phone.texts().toString(), phone.dialog() != null);
+		assertShows(phone, Translator.translate("invalid_troops"));
+		assertTrue(phone.top() instanceof RallyPointActivity);
+	}
+
+	@Test
 	public void simulatorShowsTheServersBattle() {
 		AppDriver phone = toRallyPoint();
 		tapText(phone, "Simulator");
@@ -183,16 +203,26 @@ public class MailTest {
 	}
 
 	@Test
-	public void reportsListOpensEachSeededReport() {
+	public void reportIsForwardedAndDeleted() {
 		AppDriver phone = toHighkeep(mServer);
 		phone.tap("mail_page");
 		phone.runUntil(MailReportsActivity.class, 10000);
-		phone.run(300);
-		assertShows(phone, "Seren invites you to the Iron Pact");
 		phone.tap("to_report", "Riverford supplies Highkeep");
 		phone.runUntil(ReportActivity.class, 5000);
+		tapText(phone, "Forward");
+		phone.type(0, "Wanderer");
+		tapText(phone, "Send");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("refresh_screen");
 		phone.run(300);
+		phone.tap("to_report", "FW: Riverford supplies Highkeep");
+		phone.runUntil(ReportActivity.class, 5000);
 		assertShows(phone, "Supply Report");
+		tapText(phone, "Delete");
+		phone.tap("dialog");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		assertTrue(phone.texts().toString(), !phone.texts().contains("FW: Riverford supplies Highkeep"));
+		assertShows(phone, "Riverford supplies Highkeep");
 	}
 
 	@Test
@@ -207,9 +237,47 @@ public class MailTest {
 		phone.run(300);
 		assertShows(phone, "We hold the west bank. Come and join the Iron Pact.");
 		tapText(phone, "Reply");
-		fields(phone).get(0).setText("I will ride west tomorrow.");
+		phone.type(1, "I will ride west tomorrow.");
 		tapText(phone, "Send");
 		assertShows(phone, "I will ride west tomorrow.");
+		tapText(phone, "Delete");
+		phone.tap("dialog");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		assertTrue(phone.texts().toString(), !phone.texts().contains("From: Seren"));
+	}
+
+	@Test
+	public void composedMailReachesTheRecipient() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		tapText(phone, "Mail (1)");
+		phone.tap("compose");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		phone.type(0, "Brannoc");
+		phone.type(1, "Truce");
+		phone.type(2, "Let us share the road.");
+		phone.tap("send");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		tapText(phone, "Mail (1)");
+		assertShows(phone, "To: Brannoc");
+		assertShows(phone, "Truce");
+	}
+
+	@Test
+	public void mailToAnUnknownPlayerShowsTheServersError() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		tapText(phone, "Mail (1)");
+		phone.tap("compose");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		phone.type(0, "Nobody");
+		phone.type(2, "Hello?");
+		phone.tap("send");
+		assertShows(phone, "There is no player named Nobody.");
+		phone.tap("dialog");
+		assertTrue(phone.top() instanceof MailComposeActivity);
 	}
 
 	@Test
@@ -292,7 +360,7 @@ public class MailTest {
 			phone.runUntil(ReportActivity.class, 5000);
 			phone.run(100);
 			assertShows(phone, report[1]);
-			phone.top().finish();
+			phone.back();
 			phone.runUntil(MailReportsActivity.class, 5000);
 		}
 	}
