@@ -68,6 +68,7 @@ public class GameServer
 		TutorialPaths.register(mHandlers);
 		GuildPaths.register(mHandlers);
 		MapPaths.register(mHandlers, mGames.values());
+		MailPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException

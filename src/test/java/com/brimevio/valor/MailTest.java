@@ -1,0 +1,367 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.brimevio.valor.server.GameServer;
+import com.brimevio.valor_utils.Translator;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The inbox, the Rally Point, the simulator and the notifications, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+
+	private GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Taps the view that shows this text (the rally point's tabs and buttons carry no tag). */
+	static void tapText(AppDriver phone, String text) {
+		tapWhere(phone, text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** Taps the first shown view that passes the test, or the clickable view that holds it. */
+	static void tapWhere(AppDriver phone, String what, Predicate<View> test) {
+		tapIn(phone, phone.top().getWindow().getDecorView(), what, test);
+	}
+
+	/** The same within the screen's content, below its menus. */
+	static void tapInContent(AppDriver phone, String what, Predicate<View> test) {
+		tapIn(phone, ((PMActivity) phone.top()).mCellLayout, what, test);
+	}
+
+	private static void tapIn(AppDriver phone, View root, String what, Predicate<View> test) {
+		View v = find(root, test);
+		assertTrue("no " + what + " in " + phone.texts(), v != null);
+		// A label laid over its button (ButtonsCellView) stands for that button.
+		while (!v.isClickable() && v.getParent() instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) v.getParent();
+			v = parent;
+			for (int i = 0; i < parent.getChildCount(); i++)
+				if (parent.getChildAt(i).isClickable())
+					v = parent.getChildAt(i);
+		}
+		v.performClick();
+		phone.run(300);
+	}
+
+	private static View find(View v, Predicate<View> test) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (test.test(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** From the launcher into Highkeep, the player's city with the rally point's troops. */
+	static AppDriver toHighkeep(GameServer server) {
+		AppDriver phone = new AppDriver().launch(server.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", "Highkeep");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
+	}
+
+	private AppDriver toRallyPoint() {
+		AppDriver phone = toHighkeep(mServer);
+		tapWhere(phone, "the rally point", v -> v.getTag() instanceof BuildingUtils.BuildingViewInfo
+				&& "b_r".equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey));
+		phone.runUntil(RallyPointActivity.class, 10000);
+		phone.run(300);
+		return phone;
+	}
+
+	private static void assertShows(AppDriver phone, String text) {
+		assertTrue(text + " not in " + phone.texts(), phone.texts().contains(text));
+	}
+
+	private static void typeTagged(AppDriver phone, String tag, String text) {
+		((EditText) phone.top().getWindow().getDecorView().findViewWithTag(tag)).setText(text);
+	}
+
+	@Test
+	public void supportIsSentBackAndWithdrawn() {
+		AppDriver phone = toRallyPoint();
+		assertShows(phone, "Westmarch (398,380) R33");
+		tapInContent(phone, "a support checkbox", v -> v instanceof ImageButton);
+		tapText(phone, "Send Troops Back");
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Westmarch (398,380) R33"));
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Send Troops Back"));
+		tapText(phone, "My Support Abroad");
+		assertShows(phone, "Riverford (431,371) R34");
+		// Select all, then withdraw.
+		tapInContent(phone, "the select-all box", v -> v instanceof ImageButton);
+		tapText(phone, "Withdraw Troops");
+		assertTrue(phone.texts().toString(), !phone.texts().contains("Riverford (431,371) R34"));
+		tapText(phone, "Movements");
+		tapText(phone, "Outgoing (1)");
+		assertShows(phone, "Returning from Riverford");
+	}
+
+	@Test
+	public void typedTroopsAttackASavageCity() {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		phone.type(2 + 4, "12");
+		phone.type(2 + 7, "2");
+		tapText(phone, "Attack");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		assertShows(phone, "Barrow Camp (420,402) R44");
+		assertShows(phone, "100%");
+		// The ballistas, 30 minutes a field, set the pace: sqrt(8*8+14*14) fields away.
+		assertShows(phone, PMTime.digitalFromTime((long) Math.floor(1800 * Math.sqrt(260)) * 1000));
+		phone.tap("ballista_target");
+		phone.runUntil(BallistaTargetActivity.class, 5000);
+		phone.tap("ballista_target", "Wall");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		assertShows(phone, "Wall");
+		tapText(phone, "Confirm Attack");
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Attack on Barrow Camp");
+	}
+
+	@Test
+	public void attackWithoutTroopsIsRefusedBeforeSending() {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		tapText(phone, "Attack");
+		assertTrue(phone.texts().toString(), phone.dialog() != null);
+		assertShows(phone, Translator.translate("invalid_troops"));
+		assertTrue(phone.top() instanceof RallyPointActivity);
+	}
+
+	@Test
+	public void simulatorShowsTheServersBattle() {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Simulator");
+		typeTagged(phone, "sim_a_t_lc", "40");
+		typeTagged(phone, "sim_a_t_r", "10");
+		typeTagged(phone, "sim_d_t_sf", "30");
+		typeTagged(phone, "sim_t_wall", "5");
+		tapText(phone, "Calculate Battle");
+		phone.runUntil(SimulatorReportActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "The Attacker Wins");
+		assertShows(phone, "Wall reduced from 5 to 0");
+	}
+
+	@Test
+	public void reportIsForwardedAndDeleted() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		phone.tap("to_report", "Riverford supplies Highkeep");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapText(phone, "Forward");
+		phone.type(0, "Wanderer");
+		tapText(phone, "Send");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("refresh_screen");
+		phone.run(300);
+		phone.tap("to_report", "FW: Riverford supplies Highkeep");
+		phone.runUntil(ReportActivity.class, 5000);
+		assertShows(phone, "Supply Report");
+		tapText(phone, "Delete");
+		phone.tap("dialog");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		assertTrue(phone.texts().toString(), !phone.texts().contains("FW: Riverford supplies Highkeep"));
+		assertShows(phone, "Riverford supplies Highkeep");
+	}
+
+	@Test
+	public void mailThreadTakesAReply() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		tapText(phone, "Mail (1)");
+		assertShows(phone, "From: Brannoc");
+		phone.tap("to_mail", "From: Seren");
+		phone.runUntil(MailActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "We hold the west bank. Come and join the Iron Pact.");
+		tapText(phone, "Reply");
+		phone.type(1, "I will ride west tomorrow.");
+		tapText(phone, "Send");
+		assertShows(phone, "I will ride west tomorrow.");
+		tapText(phone, "Delete");
+		phone.tap("dialog");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		assertTrue(phone.texts().toString(), !phone.texts().contains("From: Seren"));
+	}
+
+	@Test
+	public void composedMailReachesTheRecipient() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		tapText(phone, "Mail (1)");
+		phone.tap("compose");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		phone.type(0, "Brannoc");
+		phone.type(1, "Truce");
+		phone.type(2, "Let us share the road.");
+		phone.tap("send");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		tapText(phone, "Mail (1)");
+		assertShows(phone, "To: Brannoc");
+		assertShows(phone, "Truce");
+	}
+
+	@Test
+	public void mailToAnUnknownPlayerShowsTheServersError() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		tapText(phone, "Mail (1)");
+		phone.tap("compose");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		phone.type(0, "Nobody");
+		phone.type(2, "Hello?");
+		phone.tap("send");
+		assertShows(phone, "There is no player named Nobody.");
+		phone.tap("dialog");
+		assertTrue(phone.top() instanceof MailComposeActivity);
+	}
+
+	@Test
+	public void notificationsAreListedReadAndOpened() {
+		AppDriver phone = toHighkeep(mServer);
+		phone.tap("notification_page");
+		phone.runUntil(NotificationActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Notifications (2)");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
+		// The tournament's item names a screen by its class.
+		phone.tap("notification_item", "The spring tournament");
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.tap("notification_page");
+		phone.runUntil(NotificationActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Notifications (0)");
+	}
+
+	@Test
+	public void buildingCompleteIsPostedInTheBackground() {
+		AppDriver phone = toHighkeep(mServer);
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.android.launcher", "Home");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Highkeep's warehouse ends in 25 minutes.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
+		assertEquals(0, shadowOf(notes).size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("Building Complete", shadowOf(shadowOf(notes).getNotification(ValorNotification.BUILDING_COMPLETE)).getContentTitle());
+	}
+
+	@Test
+	public void installReferrerIsStoredAndSent() throws Exception {
+		AppDriver phone = toHighkeep(mServer);
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=forum"));
+		phone.run(100);
+		Connection c = new Connection(new Adapter(phone.top()), "base_server", "api/notifications", new HashMap<String, Object>());
+		JSONObject sent = ReflectionHelpers.getField(c, "json");
+		assertEquals("utm_source=forum", sent.getString("referrer"));
+	}
+
+	/** Posts to the stand-in server as the app's player does, from Highkeep; the answer parsed. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> post(String path, String body) throws Exception {
+		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("serial", "");
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"serial\": \"" + serial + "\", \"vid\": 1201, " + body + "}").getBytes("UTF-8"));
+		return new ObjectMapper().readValue(c.getInputStream(), Map.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void eachReportTypeIsLaidOutFromItsBlob() throws Exception {
+		AppDriver phone = toHighkeep(mServer);
+		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 12");
+		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_sc\": 4");
+		post("api/rally", "\"rally_key\": \"s\", \"target_x\": 431, \"target_y\": 371, \"rally_t_sw\": 3");
+		Map<String, Object> rally = post("village/rally", "\"spin\": 1");
+		Object incoming = ((Map<String, Object>) ((List<Object>) ((Map<String, Object>) rally.get("queue_rally")).get("ra_i")).get(0)).get("id");
+		post("api/reveal_incoming", "\"item_key\": \"reveal_incoming_troops\", \"assignment_id\": " + incoming);
+		mServer.advance(10 * 3600 * 1000L);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		String[][] reports = {
+				{"Highkeep wins against Barrow Camp", "Attack Report"},
+				{"Scouts from Highkeep spy on Barrow Camp", "Attack Report"},
+				{"Thornwall loses against Highkeep", "Attack Report"},
+				{"Support from Highkeep arrived in Riverford", "Support Report"},
+				{"Incoming troops from Thornwall", "Incoming Report"},
+				{"Riverford supplies Highkeep", "Supply Report"},
+				{"Riverford joins your realm", "Conversion Report"},
+				{"Seren invites you to the Iron Pact", "Guild Invitation"}};
+		for (String[] report : reports) {
+			phone.tap("to_report", report[0]);
+			phone.runUntil(ReportActivity.class, 5000);
+			phone.run(100);
+			assertShows(phone, report[1]);
+			phone.back();
+			phone.runUntil(MailReportsActivity.class, 5000);
+		}
+	}
+}
