@@ -5,12 +5,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -52,6 +54,21 @@ public class Game
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
+
+	// Store (issue 12): subscriptions by city (key -> end), free trials taken, purchases by key@day,
+	// gold orders credited, quests collected, Aurora's level, the gold sale's start, the wheel's draws.
+	public final Map<Integer, Map<String, Long>> mSubscriptions = new HashMap<Integer, Map<String, Long>>();
+	public final Set<String> mTrialsUsed = new HashSet<String>(), mOrdersCredited = new HashSet<String>(), mQuestsCollected = new HashSet<String>();
+	public final Map<String, Integer> mBoughtOn = new HashMap<String, Integer>();
+	public int mAuroraLevel;
+	public final long mSaleStart = System.currentTimeMillis();
+	public final Random mWheelRandom = new Random(12);
+
+	public Map<String, Long> subscriptions(City city)
+	{
+		if (!mSubscriptions.containsKey(city.mId)) mSubscriptions.put(city.mId, new HashMap<String, Long>());
+		return mSubscriptions.get(city.mId);
+	}
 
 	@SuppressWarnings("unchecked")
 	public Game(Map<String, Object> seed)
@@ -577,6 +594,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		StorePaths.cityBlocks(this, city, a, now);
 		return a;
 	}
 

@@ -1,0 +1,65 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertTrue;
+
+import com.brimevio.valor.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The store from the bottom menu: its catalogue, an item's page, buying with gold on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+	private GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Launches the app into the player's city of this name, in the current world. */
+	static AppDriver enterCity(GameServer server, String city) {
+		AppDriver phone = new AppDriver().launch(server.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", city);
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
+	}
+
+	private AppDriver openStore() {
+		AppDriver phone = enterCity(mServer, "Highkeep");
+		phone.tap("store_page");
+		phone.runUntil(StoreActivity.class, 5000);
+		phone.run(500);
+		return phone;
+	}
+
+	@Test
+	public void storeListsTheCatalogueAndBuysAPackWithGold() {
+		AppDriver phone = openStore();
+		String shown = phone.texts().toString();
+		assertTrue(shown, shown.contains("1000 Wood") && shown.contains("Royal Architect") && shown.contains("Quick Hands") && shown.contains("Spy Scroll"));
+		assertTrue(shown, phone.texts().contains("150"));
+		phone.tap("store_item", "1000 Wood");
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.run(300);
+		phone.tap("increment");
+		phone.tap("purchase", "Buy For 20 Gold");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("130"));
+	}
+}
