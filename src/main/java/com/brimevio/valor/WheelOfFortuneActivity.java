@@ -142,6 +142,7 @@ public class WheelOfFortuneActivity extends PMActivity {
     if (! mStartingIntro) {
       // set up the adapter
       mAdapter = new WheelOfFortuneAdapter(this);
+      pmAdapter = mAdapter;
 
       // set up the timer
       timerHandler = new SpinHandler(this);
@@ -301,7 +302,11 @@ public class WheelOfFortuneActivity extends PMActivity {
     if (mAdapter.mRewardID >= 0) {
       mPrize.setVisibility(View.VISIBLE);
       mPrize.getForeground().setAlpha(0xff);
-      setPrize(mAdapter.mCellData.get(mAdapter.mRewardID));
+      for (WheelOfFortuneAdapter.CellData cellData : mAdapter.mCellData) {
+        if (cellData.id == mAdapter.mRewardID) {
+          setPrize(cellData);
+        }
+      }
     }
     
     mYouWon = new TextView(this);
@@ -382,7 +387,7 @@ public class WheelOfFortuneActivity extends PMActivity {
   protected void doLayout() {
     // The layout is built only when idle. Rebuilding mid-spin would replace mRewards and mPrize
     // while the timer still uses them.
-    if (mState == EState.kIdle) {
+    if (mState == EState.kIdle && !mAdapter.mCellData.isEmpty()) {
       super.doLayout();
       int margin = pad;
 

@@ -79,7 +79,7 @@ public class WheelOfFortuneAdapter extends Adapter
 	int mDailyLimit					= 5;
 	int mPurchasedYesterday			= 68;
 	int mRewardID					= -1;
-	ArrayList<CellData>	mCellData	= null;
+	ArrayList<CellData>	mCellData	= new ArrayList<CellData>();
 	
 	
 	
@@ -104,14 +104,11 @@ public class WheelOfFortuneAdapter extends Adapter
 			mPurchasedYesterday	= (Integer)amulet.get("purchased_yday");
 		}
 		
-		// Cells are built only once, and only from a live response, so later updates keep the same
-		// shuffled layout.
-		if(!cached && mCellData == null)
+		// Cells are built only once, from the first answer or datalist that holds the wheel, so
+		// later updates keep the same shuffled layout.
+		HashMap<String, Object> wheel = (HashMap<String, Object>)data.get("wheel");
+		if(mCellData.isEmpty())
 		{
-			HashMap<String, Object> wheel = (HashMap<String, Object>)data.get("wheel");
-			
-			mCellData = new ArrayList<CellData>();
-			
 			if(wheel != null)
 			{
 				for (String key : wheel.keySet()) 
