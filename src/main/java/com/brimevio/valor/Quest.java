@@ -27,7 +27,7 @@ public class Quest	{
 
 	/**<p><tt>init</tt> is used to initialize data common to all constructors used.</p>
 	 * @param name The title of the quest
-	 * @param award An array of awards granted on completion.  Slots 0-2 hold wood, crystal and iron (r_w, r_c, r_i).
+	 * @param award An array of awards granted on completion.  The resources given come first, in the order wood, crystal, iron (r_w, r_c, r_i).
 	 * @param level The experience level to be granted on completion.
 	 * @param done Flag representing completion.  True on completion.
 	 * @param gid Group identifier of the quest.
@@ -55,7 +55,7 @@ public class Quest	{
 	
 	/**<p>Constructor which takes additional parameters.</p>
 	 * @param name The title of the quest
-	 * @param award An array of awards granted on completion.  Slots 0-2 hold wood, crystal and iron (r_w, r_c, r_i).
+	 * @param award An array of awards granted on completion.  The resources given come first, in the order wood, crystal, iron (r_w, r_c, r_i).
 	 * @param level The experience level to be granted on completion.
 	 * @param done Flag representing completion.  True on completion.
 	 * @param gid Group identifier of the quest.
@@ -87,31 +87,25 @@ public class Quest	{
 		HashMap<String, Object> awardz = (HashMap<String, Object>)aQuest.get("award");
 		
 		if (awardz != null) {
-			// Both arrays are sized to the number of award entries, so slots 0-2 exist only when
-			// there are at least three entries.
+			// Both arrays are sized to the number of award entries.
 			award = new int[awardz.size()];
 			keys = new String[awardz.size()];
 			int i = 0 ;
-			// HashMap iteration order is unspecified, so r_w, r_c and r_i are placed in fixed
-			// slots 0, 1 and 2 instead of taking the running index.
-			for (Object key: awardz.keySet() )	{
-				
-				if(key.equals("r_w")) {
-					award[0] = Integer.parseInt(awardz.get(key).toString());
-					keys[0] = "r_w";
-				}else if (key.equals("r_c")) {
-					award[1] = Integer.parseInt(awardz.get(key).toString());
-					keys[1] = "r_c";
-				} else if (key.equals("r_i")) {
-					award[2] = Integer.parseInt(awardz.get(key).toString());
-					keys[2] = "r_i";
-				} else {
-					// anything else is just a normal index
+			// HashMap iteration order is unspecified, so the resources that are given come first,
+			// in the order r_w, r_c, r_i; every other award takes the next slot after them.
+			for (String key : new String[] {"r_w", "r_c", "r_i"}) {
+				if (awardz.containsKey(key)) {
 					award[i] = Integer.parseInt(awardz.get(key).toString());
-					keys[i] = (String) key;
-				}
-					// The running index counts every entry, including the three with fixed slots.
+					keys[i] = key;
 					i++;
+				}
+			}
+			for (String key : awardz.keySet()) {
+				if (!key.equals("r_w") && !key.equals("r_c") && !key.equals("r_i")) {
+					award[i] = Integer.parseInt(awardz.get(key).toString());
+					keys[i] = key;
+					i++;
+				}
 			}
 		}
 		

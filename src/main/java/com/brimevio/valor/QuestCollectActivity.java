@@ -413,6 +413,13 @@ public class QuestCollectActivity extends PMActivity {
 					Connection connection = new Connection(this, "base_server", "r/get_mail", body);
 					ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
     			}
+    			else if (PlayerDetailsActivity.class.equals(mGotoClass)) {
+					HashMap<String, Object> body = new HashMap<String, Object>();
+					body.put("new_intent", PlayerDetailsActivity.class);
+					body.put("target_uid", delegate.getUser_2().getUID());
+					Connection connection = new Connection(this, "base_server", "maps/user", body);
+					ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
+    			}
     			else {
     				startActivity(new Intent(this, mGotoClass));
     			}

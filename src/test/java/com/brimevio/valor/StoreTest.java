@@ -49,7 +49,7 @@ public class StoreTest {
 	}
 
 	@Test
-	public void storeListsTheCatalogueAndBuysAPackWithGold() {
+	public void storeSellsPacksAndSubscriptionsForTheServersGold() {
 		AppDriver phone = openStore();
 		String shown = phone.texts().toString();
 		assertTrue(shown, shown.contains("1000 Wood") && shown.contains("Royal Architect") && shown.contains("Quick Hands") && shown.contains("Spy Scroll"));
@@ -61,5 +61,30 @@ public class StoreTest {
 		phone.tap("purchase", "Buy For 20 Gold");
 		phone.run(500);
 		assertTrue(phone.texts().toString(), phone.texts().contains("130"));
+
+		// A free trial costs nothing; a subscription is paid, extended, refused for want of gold, cancelled.
+		phone.back();
+		phone.runUntil(StoreActivity.class, 5000);
+		phone.tap("store_item", "Lumberjack's Boon");
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.tap("subscribe", "Accept Lumberjack's Boon");
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("130") && phone.texts().contains("Extend For 30 Gold"));
+		phone.back();
+		phone.runUntil(StoreActivity.class, 5000);
+		phone.tap("store_item", "Royal Architect");
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.tap("subscribe", "Buy For 50 Gold");
+		phone.run(300);
+		phone.tap("subscribe", "Extend For 50 Gold");
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("30"));
+		phone.tap("subscribe", "Extend For 50 Gold");
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.dialog() != null && phone.texts().contains("You need 50 gold for this."));
+		phone.tap("dialog");
+		phone.tap("cancel");
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Buy For 50 Gold"));
 	}
 }

@@ -36,7 +36,7 @@ class StorePaths
 		handlers.put("api/spin_wheel", StorePaths::spin);
 	}
 
-	/** The store's blocks of the city answer: catalogue, subscriptions, amulets, gold offers and wheel cells. */
+	/** The store's blocks of the city answer: catalogue, subscriptions, amulets, gold offers, wheel cells and quests. */
 	@SuppressWarnings("unchecked")
 	static void cityBlocks(Game game, Game.City city, Map<String, Object> a, long now)
 	{
@@ -115,6 +115,7 @@ class StorePaths
 			wheel.put(String.valueOf(i), cell);
 		}
 		a.put("wheel", wheel);
+		questBlocks(game, city, a);
 	}
 
 	// ---------------------------------------------------------------- store
@@ -290,10 +291,17 @@ class StorePaths
 
 	// ---------------------------------------------------------------- quests
 
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> quests(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Map<String, Object> answer = new LinkedHashMap<String, Object>();
+		questBlocks(game, current(game, body, now), answer);
+		return answer;
+	}
+
+	/** The quests not yet collected and Aurora's quest, measured on the city. */
+	@SuppressWarnings("unchecked")
+	private static void questBlocks(Game game, Game.City city, Map<String, Object> answer)
+	{
 		Map<String, Object> quests = new LinkedHashMap<String, Object>();
 		for (Map.Entry<String, Object> e : Game.map(store(game), "quests").entrySet())
 		{
@@ -312,9 +320,8 @@ class StorePaths
 			quest.put("done", questDone(game, city, def) ? 1 : 0);
 			quests.put(e.getKey(), quest);
 		}
-		Map<String, Object> answer = Game.row("quests", quests);
+		answer.put("quests", quests);
 		answer.put("aurora_quests", aurora(game, city));
-		return answer;
 	}
 
 	@SuppressWarnings("unchecked")

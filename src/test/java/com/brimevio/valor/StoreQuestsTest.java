@@ -1,0 +1,139 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brimevio.valor.server.GameServer;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Quests tab: quests by category, a quest's page and its reward, Aurora's quest. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreQuestsTest {
+
+	private GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	private AppDriver openQuests(String city) {
+		AppDriver phone = StoreTest.enterCity(mServer, city);
+		phone.tap("quest_page");
+		phone.runUntil(QuestsActivity.class, 5000);
+		phone.run(500);
+		return phone;
+	}
+
+	/** Taps the row whose tag is of this kind and which shows this text. */
+	static void tapRow(AppDriver phone, Class<?> tag, String shown) {
+		View row = find(phone.top().getWindow().getDecorView(), tag, shown);
+		assertTrue("no row " + shown + ": " + phone.texts(), row != null);
+		row.performClick();
+		phone.run(100);
+	}
+
+	private static View find(View v, Class<?> tag, String shown) {
+		if (tag.isInstance(v.getTag()) && v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (((ViewGroup) v).getChildAt(i) instanceof TextView && shown.equals(((TextView) ((ViewGroup) v).getChildAt(i)).getText().toString()))
+					return v;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), tag, shown);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void questsListByCategoryAndADoneQuestPaysItsReward() {
+		AppDriver phone = openQuests("Highkeep");
+		String shown = phone.texts().toString();
+		assertTrue(shown, shown.contains("Builder") && shown.contains("Timber!") && shown.contains("Stone on Stone") && shown.contains("Warlord"));
+		tapRow(phone, Quest.class, "Timber!");
+		phone.runUntil(QuestCollectActivity.class, 5000);
+		phone.run(300);
+		phone.tap("COLLECT_REWARD");
+		// The wood would overflow the warehouse: the player is warned first.
+		assertTrue(phone.dialog() != null);
+		phone.tap("dialog");
+		phone.runUntil(QuestsActivity.class, 5000);
+		phone.run(500);
+		assertFalse(phone.texts().toString(), phone.texts().contains("Timber!"));
+		// The login quest leads to the login screen.
+		tapRow(phone, Quest.class, "A Name of Your Own");
+		phone.runUntil(QuestCollectActivity.class, 5000);
+		phone.run(300);
+		phone.tap("COLLECT_REWARD", "Set Login");
+		phone.runUntil(EditAliasActivity.class, 5000);
+	}
+
+	@Test
+	public void questAwardsTakeTheirSlotsWithAndWithoutResources() {
+		Quest mixed = new Quest(quest(award("speed_1", 1, "r_c", 300)));
+		assertArrayEquals(new String[] {"r_c", "speed_1"}, mixed.getAwardKeys());
+		assertArrayEquals(new int[] {300, 1}, mixed.getAward());
+		Quest one = new Quest(quest(award("r_i", 500)));
+		assertArrayEquals(new String[] {"r_i"}, one.getAwardKeys());
+		Quest all = new Quest(quest(award("amulet", 2, "r_i", 3, "r_w", 1, "r_c", 2)));
+		assertArrayEquals(new String[] {"r_w", "r_c", "r_i", "amulet"}, all.getAwardKeys());
+		assertArrayEquals(new int[] {1, 2, 3, 2}, all.getAward());
+	}
+
+	private static HashMap<String, Object> award(Object... pairs) {
+		HashMap<String, Object> award = new HashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2)
+			award.put((String) pairs[i], pairs[i + 1]);
+		return award;
+	}
+
+	private static HashMap<String, Object> quest(HashMap<String, Object> award) {
+		HashMap<String, Object> quest = award("name", "Q", "level", 1, "done", 0, "gid", "1", "obj", "o", "descr", "d", "id", 1, "type", "q");
+		quest.put("award", award);
+		return quest;
+	}
+
+	@Test
+	public void auroraShowsItsObjectivesWithTheirLinksAndPaysWhenAllAreMet() {
+		AppDriver phone = openQuests("Highkeep");
+		phone.tap("auroras_quest");
+		phone.runUntil(AurorasQuestCollectActivity.class, 5000);
+		phone.run(300);
+		String shown = phone.texts().toString();
+		assertTrue(shown, shown.contains("Warehouse") && shown.contains("Market") && shown.contains("Forge"));
+		phone.tap("AURORAS_QUEST_COLLECT_REWARD");
+		phone.runUntil(QuestsActivity.class, 5000);
+		phone.run(500);
+		phone.tap("auroras_quest");
+		phone.runUntil(AurorasQuestCollectActivity.class, 5000);
+		phone.run(300);
+		// The next level is not met: its objective shows its progress and leads to City Hall.
+		tapRow(phone, AurorasQuest.Objective.class, "City Hall");
+		phone.runUntil(QuestCollectActivity.class, 5000);
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Raise City Hall to level 15."));
+		phone.tap("GO_TO_LINK");
+		phone.runUntil(CityHallActivity.class, 5000);
+	}
+}
