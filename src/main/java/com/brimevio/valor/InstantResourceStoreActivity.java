@@ -80,6 +80,7 @@ public class InstantResourceStoreActivity extends PMActivity{
 				mResourceLevelToBuild = extras.getInt("resource_level_to_build");
 			}
 			mAdapter = new StoreAdapter(this);
+			pmAdapter = mAdapter;
 			mAdapter.updateData(delegate.getDatalist(),false);
 		}
 	}

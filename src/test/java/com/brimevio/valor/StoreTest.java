@@ -87,4 +87,25 @@ public class StoreTest {
 		phone.run(300);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Buy For 50 Gold"));
 	}
+
+	@Test
+	public void instantResourcesBuyWhatCityHallLacks() {
+		AppDriver phone = enterCity(mServer, "Wildmoor");
+		WheelTest.tapBuilding(phone, "b_hq");
+		CityHallActivity cityHall = phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(300);
+		for (BuildingCell cell : cityHall.getCells())
+			if ("b_hq".equals(cell.getKey()))
+				cell.performClick();
+		phone.run(100);
+		phone.tap("add_resources_for_b_hq");
+		phone.runUntil(InstantResourceStoreActivity.class, 5000);
+		phone.run(300);
+		phone.tap("INSTANT_RESOURCES_BUY");
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(300);
+		int[] resources = (int[]) ValorApplication.getApplication().getCityModel().getProperty("mResources");
+		assertTrue(resources[0] + " " + resources[1] + " " + resources[2], resources[0] >= 1020 && resources[1] >= 1020 && resources[2] >= 1020);
+		assertTrue(ValorApplication.getApplication().getDatalist().get("user").toString(), ValorApplication.getApplication().getDatalist().get("user").toString().contains("gold=120"));
+	}
 }

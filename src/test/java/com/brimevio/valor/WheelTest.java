@@ -37,19 +37,19 @@ public class WheelTest {
 		mServer.stop();
 	}
 
-	/** Taps the graphical city's fortune building. */
-	static void tapFortune(AppDriver phone) {
-		View fortune = find(phone.top().getWindow().getDecorView());
-		assertTrue("no fortune building", fortune != null);
-		fortune.performClick();
+	/** Taps the graphical city's building of this key. */
+	static void tapBuilding(AppDriver phone, String key) {
+		View building = find(phone.top().getWindow().getDecorView(), key);
+		assertTrue("no building " + key, building != null);
+		building.performClick();
 	}
 
-	private static View find(View v) {
-		if (v.getTag() instanceof BuildingUtils.BuildingViewInfo && "fortune".equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey))
+	private static View find(View v, String key) {
+		if (v.getTag() instanceof BuildingUtils.BuildingViewInfo && key.equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i));
+				View found = find(((ViewGroup) v).getChildAt(i), key);
 				if (found != null)
 					return found;
 			}
@@ -62,7 +62,7 @@ public class WheelTest {
 		// A prize won before the screen was left comes back by its cell id, not by list position.
 		RuntimeEnvironment.getApplication().getSharedPreferences("WheelPersistence", Context.MODE_PRIVATE).edit().putInt("rewardID", 13).commit();
 		AppDriver phone = StoreTest.enterCity(mServer, "Highkeep");
-		tapFortune(phone);
+		tapBuilding(phone, "fortune");
 		WheelOfFortuneActivity wheel = phone.runUntil(WheelOfFortuneActivity.class, 5000);
 		phone.run(300);
 		assertEquals(16, wheel.mRewards.size());
