@@ -69,6 +69,7 @@ public class GameServer
 		GuildPaths.register(mHandlers);
 		MapPaths.register(mHandlers, mGames.values());
 		MailPaths.register(mHandlers);
+		StorePaths.register(mHandlers);
 	}
 
 	public void start() throws IOException
