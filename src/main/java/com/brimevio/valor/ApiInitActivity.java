@@ -18,6 +18,11 @@ public class ApiInitActivity extends PMActivity {
         tv.setText("This Is the Starter Class");
         setContentView(tv);
 		
+		// Sent to the intro for want of data: it posts nothing (the spinner needs a current screen).
+		if (mStartingIntro) {
+			return;
+		}
+
 		/** Setup our Adapter for use */
 		mAdapter = new Adapter(this);
 		pmAdapter = mAdapter;

@@ -16,8 +16,9 @@ public class LegalActivity extends PMActivity {
 	private static final String PRIVACY_POLICY = "privacy_policy";
 	private static final String TERMS_OF_USE = "terms_of_use";
 
-	private static final String PRIVACY_POLICY_URL = "http://game.example/privacy";
-	private static final String TERMS_OF_USE_URL = "http://game.example/terms";
+	// Pages of the game's server, named by the server settings.
+	private static final String PRIVACY_POLICY_URL = "pages/privacy";
+	private static final String TERMS_OF_USE_URL = "pages/terms";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,8 @@ public class LegalActivity extends PMActivity {
 			Object tag = v.getTag();
 			if (PRIVACY_POLICY.equals(tag) || TERMS_OF_USE.equals(tag)) {
 				Intent intent = new Intent(this, ValorWebActivity.class);
-				intent.putExtra("url", PRIVACY_POLICY.equals(tag) ? PRIVACY_POLICY_URL : TERMS_OF_USE_URL);
+				String server = getSharedPreferences("Settings", 0).getString("base_server", getString(R.string.BASE_URL));
+				intent.putExtra("url", server + (PRIVACY_POLICY.equals(tag) ? PRIVACY_POLICY_URL : TERMS_OF_USE_URL));
 				intent.putExtra("title", Translator.translate(tag.toString()));
 				startActivity(intent);
 			}

@@ -557,7 +557,6 @@ public class WorldsActivity extends PMActivity
     
     private void enterNewWorld(int direction)
     {
-    	delegate.changeWorld(currentWorldData.whichWorld);
     	HashMap<String,Object> connectionData = new HashMap<String,Object>();
     	connectionData.put("ENTER_VILLAGE", 1);
 		String init_world_call = "api/init_world";
@@ -575,6 +574,8 @@ public class WorldsActivity extends PMActivity
 			delegate.getDatalist().remove("start_over_wid");
 			mDoCompassLayoutForStartOver = false;
 		}
+		// The world saved is the one the request goes to.
+		delegate.changeWorld(connectionData.get("wid").toString());
 		
 		Connection conn = new Connection(mAdapter, "base_server", init_world_call, connectionData);
 		ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, conn);

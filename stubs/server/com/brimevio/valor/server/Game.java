@@ -50,6 +50,11 @@ public class Game
 	public int mCurrentWorld, mUserId, mGold, mTutorialComplete;
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
+	// Account (issue 14): worlds left, start overs by world, the email's validation, notes sent.
+	public final List<Integer> mLeftWorlds = new ArrayList<Integer>(), mNotedWorlds = new ArrayList<Integer>();
+	public final Map<Integer, Long> mStartOvers = new HashMap<Integer, Long>();
+	public final List<Map<String, Object>> mNotes = new ArrayList<Map<String, Object>>();
+	public boolean mEmailValidated;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
 
@@ -303,6 +308,7 @@ public class Game
 		{
 			Map<String, Object> world = (Map<String, Object>) o;
 			int wid = num(world, "id");
+			if (mLeftWorlds.contains(wid)) continue;
 			if (!mWorlds.contains(wid)) notIn.add(wid);
 			List<Integer> owners = new ArrayList<Integer>();
 			for (City c : mCities.values())
@@ -347,8 +353,9 @@ public class Game
 		user.put("user_id", mUserId);
 		user.put("login", mLogin);
 		user.put("gold", mGold);
-		user.put("email", mEmail);
-		user.put("email_validated", 0);
+		// The email shows once it is validated; till then the player has none.
+		user.put("email", mEmailValidated ? mEmail : null);
+		user.put("email_validated", mEmailValidated ? 1 : 0);
 		return user;
 	}
 
@@ -577,6 +584,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		AccountPaths.fill(this, a, now);
 		return a;
 	}
 

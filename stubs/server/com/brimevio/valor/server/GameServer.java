@@ -35,7 +35,7 @@ public class GameServer
 
 	private final ObjectMapper mMapper = new ObjectMapper();
 	private final Map<String, Handler> mHandlers = new HashMap<String, Handler>();
-	private final Map<String, Game> mGames = new HashMap<String, Game>();
+	final Map<String, Game> mGames = new HashMap<String, Game>();
 	private final String mSeed;
 	private final int mRequestedPort;
 	private HttpServer mServer;
@@ -55,6 +55,7 @@ public class GameServer
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
+		AccountPaths.register(this, mHandlers);
 	}
 
 	public void start() throws IOException
@@ -68,6 +69,7 @@ public class GameServer
 				serve(exchange);
 			}
 		});
+		mServer.createContext("/pages/", new AccountPaths.Pages(this));
 		mServer.start();
 	}
 
