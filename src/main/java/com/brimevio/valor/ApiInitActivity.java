@@ -23,6 +23,10 @@ public class ApiInitActivity extends PMActivity {
 			return;
 		}
 
+		// ConnectionManager starts the spinner from the current screen, which is this one, not
+		// the screen that started it (that one would never close the spinner).
+		onResumeUpdateDelegate();
+
 		/** Setup our Adapter for use */
 		mAdapter = new Adapter(this);
 		pmAdapter = mAdapter;

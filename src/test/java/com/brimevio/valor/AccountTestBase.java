@@ -1,0 +1,58 @@
+package com.brimevio.valor;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brimevio.valor.server.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** What the Account tests share: the stand-in server, the ways to the world and city screens. */
+public abstract class AccountTestBase {
+
+	protected GameServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new GameServer(0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	protected AppDriver launchToWorlds() {
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		return phone;
+	}
+
+	/** The city screen of the saved world, through its portal of two cities. */
+	protected AppDriver launchToCity() {
+		AppDriver phone = launchToWorlds();
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
+	}
+
+	/** The views of this kind under v, in view order. */
+	protected static <T extends View> List<T> all(View v, Class<T> kind) {
+		List<T> out = new ArrayList<T>();
+		if (kind.isInstance(v))
+			out.add(kind.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(all(((ViewGroup) v).getChildAt(i), kind));
+		return out;
+	}
+}

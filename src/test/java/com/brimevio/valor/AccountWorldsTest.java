@@ -1,0 +1,105 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Start over, world info and abandoning, and the starter screen, from the world screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountWorldsTest extends AccountTestBase {
+
+	/** The world screen, then the info of the world shown after turning the pages this way. */
+	private AppDriver worldInfo(String arrow) {
+		AppDriver phone = launchToWorlds();
+		if (arrow != null) {
+			phone.tap(arrow);
+			phone.run(1000);
+		}
+		phone.tap("info_button");
+		phone.runUntil(WorldInfoActivity.class, 5000);
+		phone.run(200);
+		return phone;
+	}
+
+	private static void confirm(AppDriver phone, String button) {
+		phone.tap(button);
+		assertTrue(phone.texts().toString(), phone.dialog() != null);
+		phone.tap("dialog");
+		phone.run(500);
+	}
+
+	private static String shownWorld(AppDriver phone) {
+		String shown = null;
+		for (String text : phone.texts())
+			if (text.matches("World \\d+"))
+				shown = text;
+		return shown;
+	}
+
+	@Test
+	public void startingOverFoundsANewCityWhereThePlayerChooses() {
+		// Old Marches, one page left of the saved world, holds the player's one city there.
+		AppDriver phone = worldInfo("left_arrow");
+		confirm(phone, "BUTTON_START_OVER");
+		phone.runUntil(WorldsActivity.class, 5000);
+		phone.run(500);
+		phone.tap("nw");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(1000);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Wanderer's Keep"));
+		assertFalse(phone.texts().toString(), phone.texts().contains("Ashford"));
+		assertEquals("11", ValorApplication.getSavedWID());
+	}
+
+	@Test
+	public void startOverRefusedShowsItsTextAndKeepsTheCities() {
+		// Ember Coast holds two of the player's cities.
+		AppDriver phone = worldInfo(null);
+		confirm(phone, "BUTTON_START_OVER");
+		assertTrue(phone.texts().toString(), phone.texts().contains("You can only start over with exactly one city; you have 2."));
+		phone.tap("dialog");
+		phone.back();
+		phone.runUntil(WorldsActivity.class, 5000);
+		phone.run(500);
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().toString().contains("Highkeep (") && phone.texts().toString().contains("Riverford ("));
+	}
+
+	@Test
+	public void worldInfoListsTheWorldAndAbandoningDropsItFromTheWorldScreen() {
+		AppDriver phone = worldInfo("left_arrow");
+		assertTrue(phone.texts().toString(), phone.texts().contains("World 11"));
+		assertTrue(phone.texts().toString(), phone.texts().contains("Your cities"));
+		confirm(phone, "BUTTON_ABANDON");
+		phone.runUntil(WorldsActivity.class, 5000);
+		phone.run(500);
+		// Each return to the screen lays a new page over the old ones: the last one shows.
+		assertEquals("World 12", shownWorld(phone));
+		phone.tap("left_arrow");
+		phone.run(1000);
+		assertEquals("World 12", shownWorld(phone));
+		phone.tap("right_arrow");
+		phone.run(1000);
+		assertEquals("World 14", shownWorld(phone));
+	}
+
+	@Test
+	public void theStarterScreenAsksForTheWorldsAndOpensTheCity() {
+		AppDriver phone = launchToWorlds();
+		phone.top().startActivity(new Intent(phone.top(), ApiInitActivity.class));
+		phone.run(1000);
+		// The city screen takes the api/init answer. (AppDriver leaves the spinner on top: it
+		// starts, unowned, the spinner that a screen starts while AppDriver starts that screen.)
+		PMActivity city = ValorApplication.getApplication().currentActivity;
+		assertTrue(city.toString(), city instanceof GCOActivity);
+		assertTrue(((java.util.Map<?, ?>) city.getIntent().getSerializableExtra("extra")).containsKey("world"));
+	}
+}
