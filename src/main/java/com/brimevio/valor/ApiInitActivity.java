@@ -18,6 +18,15 @@ public class ApiInitActivity extends PMActivity {
         tv.setText("This Is the Starter Class");
         setContentView(tv);
 		
+		// Sent to the intro for want of data: it posts nothing (the spinner needs a current screen).
+		if (mStartingIntro) {
+			return;
+		}
+
+		// ConnectionManager starts the spinner from the current screen, which is this one, not
+		// the screen that started it (that one would never close the spinner).
+		onResumeUpdateDelegate();
+
 		/** Setup our Adapter for use */
 		mAdapter = new Adapter(this);
 		pmAdapter = mAdapter;

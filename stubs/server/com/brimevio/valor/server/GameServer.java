@@ -44,7 +44,7 @@ public class GameServer
 
 	private final ObjectMapper mMapper = new ObjectMapper();
 	private final Map<String, Handler> mHandlers = new HashMap<String, Handler>();
-	private final Map<String, Game> mGames = new HashMap<String, Game>();
+	final Map<String, Game> mGames = new HashMap<String, Game>();
 	private final String mSeed;
 	private final int mRequestedPort;
 	private HttpServer mServer;
@@ -70,6 +70,7 @@ public class GameServer
 		MapPaths.register(mHandlers, mGames.values());
 		MailPaths.register(mHandlers);
 		StorePaths.register(mHandlers);
+		AccountPaths.register(this, mHandlers);
 	}
 
 	public void start() throws IOException
@@ -83,6 +84,7 @@ public class GameServer
 				serve(exchange);
 			}
 		});
+		mServer.createContext("/pages/", new AccountPaths.Pages(this));
 		mServer.start();
 	}
 
