@@ -52,6 +52,8 @@ public class Game
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
+	// Market area (issue 8): research and scholar jobs, scholarships, offers and merchant trips.
+	final MarketPaths.State mMarket = new MarketPaths.State();
 
 	@SuppressWarnings("unchecked")
 	public Game(Map<String, Object> seed)
@@ -238,6 +240,7 @@ public class Game
 			it.remove();
 		}
 		produce(city, now);
+		MarketPaths.settle(this, now);
 	}
 
 	private void produce(City city, long until)
@@ -577,6 +580,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		MarketPaths.fill(this, city, a, now);
 		return a;
 	}
 
