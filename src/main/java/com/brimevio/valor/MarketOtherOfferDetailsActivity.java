@@ -30,7 +30,6 @@ public class MarketOtherOfferDetailsActivity extends PMActivity {
 	
 	MarketOtherOfferDetailsAdapter mAdapter;
 	HashMap<String, Object> mOfferToInspect;
-	String mOfferCoords;
 	String mDurationStr;
 	String mOfferType;
 	int mOfferAmount;
@@ -66,7 +65,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity {
 		
 		super.refreshAction(hash);
 		// This entry is written after super.refreshAction has run with the map.
-		hash.put("coords", mOfferCoords);
+		hash.put("coords", mAdapter.mCityCoords);
 		Connection conn = new Connection(mAdapter, "base_server", "maps/village", hash);
         ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, conn);
 	}

@@ -2,6 +2,7 @@ package com.brimevio.valor;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class MarketTradeDetailsAdapter extends Adapter {
@@ -25,8 +26,20 @@ public class MarketTradeDetailsAdapter extends Adapter {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> tradeDetails = (HashMap<String, Object>) data
 				.get("client_market_details");
+		// A market refresh carries this trade under its id in queue_market; once the trade is
+		// over, the screen closes.
+		@SuppressWarnings("unchecked")
+		ArrayList<HashMap<String, Object>> queue = (ArrayList<HashMap<String, Object>>) data.get("queue_market");
+		if (tradeDetails == null && queue != null) {
+			for (HashMap<String, Object> trade : queue)
+				if (trade.get("id").equals(mTradeID))
+					tradeDetails = trade;
+			if (tradeDetails == null)
+				mCallingActivity.finish();
+		}
 		// Without details, all fields keep their previous values, but the base update still runs.
 		if (tradeDetails != null) {
+			mTradeID = (Integer) tradeDetails.get("id");
 			
 			mMyCityCoords = (String) mDelegate.getCityModel().getProperty("mCoords");
 			mMyCityName = (String) mDelegate.getCityModel().getProperty("mCityName");

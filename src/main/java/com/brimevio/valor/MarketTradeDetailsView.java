@@ -78,6 +78,16 @@ public class MarketTradeDetailsView extends PMActivity {
 
 
 
+    /** Reloads the market; the adapter takes this trade's new state from the answer's queue_market. */
+    @Override
+    public void refreshAction(HashMap<String, Object> body) {
+        if (body == null)
+            body = new HashMap<String, Object>();
+        super.refreshAction(body);
+        Connection connection = new Connection(mAdapter, "base_server", "village/market", body);
+        ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, connection);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

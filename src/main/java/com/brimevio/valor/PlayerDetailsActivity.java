@@ -53,7 +53,7 @@ public class PlayerDetailsActivity extends PMActivity {
 		super.refreshAction(body);
 		
 		body.put("target_uid", mAdapter.getUID());
-		Connection c = new Connection(this, "base_server", "maps/user", body);
+		Connection c = new Connection(mAdapter, "base_server", "maps/user", body);
 		// Refreshes go out at background priority, while link loads and taps use immediate
 		// priority.
 		ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, c);

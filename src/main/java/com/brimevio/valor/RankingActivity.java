@@ -650,9 +650,9 @@ public  class RankingActivity extends PMActivity {
 		if(mAdapter.mRank >= mAdapter.mFirstVisibleRank 
 				&& mAdapter.mRank <= mAdapter.mLastVisibleRank) {
 
-			// Offset of the own row from the first visible rank. For example, rank 25 with a first
-			// visible rank of 21 gives 4.
-			final int numItemsToMyRank = mAdapter.mRank - mAdapter.mFirstVisibleRank;
+			// The rows are the last children of mCellLayout, after the tabs, filters, pagination
+			// and header. For example, rank 25 with a first visible rank of 21 is the fifth row.
+			final int numItemsToMyRank = mCellLayout.getChildCount() - mAdapter.mResults.size() + mAdapter.mRank - mAdapter.mFirstVisibleRank;
 			// Posted so the scroll runs after the pending layout pass, when getTop returns the
 			// child's laid-out position rather than zero.
 			mScrollView.post(new Runnable() {

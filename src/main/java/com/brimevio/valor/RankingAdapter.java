@@ -66,10 +66,12 @@ public class RankingAdapter extends Adapter
 			
 			if (output.containsKey("results")) {
 				mResults = (ArrayList<HashMap<String, Object>>) output.get("results");
-				// results must be non-empty, since get(0) throws on an empty list. For example,
-				// page 3 of 25 rows gives ranks 51 to 75.
-				mFirstVisibleRank = (Integer)mResults.get(0).get("rank");
-				mLastVisibleRank = (Integer)mResults.get(mResults.size()-1).get("rank");
+				// An empty page leaves the visible ranks as they were. For example, page 3 of 25
+				// rows gives ranks 51 to 75.
+				if (!mResults.isEmpty()) {
+					mFirstVisibleRank = (Integer)mResults.get(0).get("rank");
+					mLastVisibleRank = (Integer)mResults.get(mResults.size()-1).get("rank");
+				}
 			}
 		}
 		

@@ -1,9 +1,18 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.brimevio.valor.server.GameServer;
 
@@ -50,12 +59,56 @@ public class MarketScreensTest {
 		return mPhone;
 	}
 
+	/** Whether a text of the screen (or of its shown dialog) contains this one. */
+	private boolean showing(String text) {
+		for (String shown : mPhone.texts())
+			if (shown.contains(text))
+				return true;
+		return false;
+	}
+
 	private void shows(String text) {
-		assertTrue(text + " in " + mPhone.texts(), mPhone.texts().contains(text));
+		assertTrue(text + " in " + mPhone.texts(), showing(text));
 	}
 
 	private void showsNot(String text) {
-		assertFalse(text + " in " + mPhone.texts(), mPhone.texts().contains(text));
+		assertFalse(text + " in " + mPhone.texts(), showing(text));
+	}
+
+	/** Taps the view that shows this text, or the view tagged tag beside it (in the same row). */
+	private void tapShown(String text, String tag) {
+		List<View> found = new ArrayList<View>();
+		views(mPhone.top().getWindow().getDecorView(), TextView.class, found);
+		for (View v : found)
+			if (text.equals(((TextView) v).getText().toString())) {
+				View target = v;
+				while (tag != null && target.getParent() instanceof View && target.findViewWithTag(tag) == null)
+					target = (View) target.getParent();
+				(tag == null ? target : target.findViewWithTag(tag)).performClick();
+				mPhone.run(500);
+				return;
+			}
+		throw new AssertionError("no " + text + " in " + mPhone.texts());
+	}
+
+	/** Types into the index-th field tagged tag (0 for the first). */
+	private void type(String tag, int index, String text) {
+		List<View> found = new ArrayList<View>();
+		views(mPhone.top().getWindow().getDecorView(), EditText.class, found);
+		for (View v : found)
+			if (tag.equals(v.getTag()) && index-- == 0) {
+				((EditText) v).setText(text);
+				return;
+			}
+		throw new AssertionError("no field " + tag);
+	}
+
+	private static void views(View v, Class<? extends View> kind, List<View> out) {
+		if (kind.isInstance(v))
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), kind, out);
 	}
 
 	@Test
@@ -81,5 +134,132 @@ public class MarketScreensTest {
 		// Done: the queue is empty and the level counts among the allocated points.
 		showsNot("Sentry (Level 2)");
 		shows("5/6");
+	}
+
+	@Test
+	public void academyBuysScholarshipsAndEducatesAScholar() {
+		toCity("Lorehaven").tap("academy");
+		mPhone.runUntil(AcademyActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("SCHOLARSHIP_BUTTON");
+		mPhone.run(500);
+		mPhone.tap("SCHOLAR_BUTTON");
+		mPhone.run(500);
+		shows("1 Scholar");
+		mPhone.tap("cancel_button");
+		mPhone.run(500);
+		showsNot("1 Scholar");
+		// The second tab: this city joins the scholarship farm, and "Buy Max" spends every city's resources.
+		tapShown("Advanced", null);
+		List<View> boxes = new ArrayList<View>();
+		views(mPhone.top().getWindow().getDecorView(), CheckBox.class, boxes);
+		boxes.get(0).performClick();
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getAll().toString(), RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("scholarship_cities_w12", "").contains("801"));
+		mPhone.tap("max_all");
+		mPhone.run(500);
+		// Two more scholarships: 16,000 of the 22,000 wood and the rest it grew meanwhile are spent.
+		tapShown("Basic", null);
+		List<String> texts = mPhone.texts();
+		assertEquals(texts.toString(), "3", texts.get(texts.indexOf("Scholarships") + 1));
+	}
+
+	@Test
+	public void marketSendsResourcesAndTracksTheMerchants() {
+		toCity("Highkeep").tap("market");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		shows("6/6");
+		type("Market_Send_Resources_Target_Coords_X", 0, "405");
+		type("Market_Send_Resources_Target_Coords_Y", 0, "396");
+		type("send_quantity", 0, "1200");
+		mPhone.tap("MARKET_SEND_RESOURCES");
+		mPhone.run(500);
+		// Two merchants carry 1,200 wood; the movement tab shows them on their way.
+		shows("4/6");
+		mPhone.tap("MARKET_INSPECT_SENDING_4");
+		mPhone.runUntil(MarketTradeDetailsView.class, 5000);
+		mPhone.run(500);
+		shows("Thornwall");
+		// When the countdown ends the screen reloads the trip: the merchants are on their way back.
+		mServer.advance(11 * 60 * 1000);
+		mPhone.run(2500);
+		assertTrue(mPhone.top() instanceof MarketTradeDetailsView);
+		showsNot("00:00:00");
+	}
+
+	@Test
+	public void rankingsFilterPageAndOpenAPlayer() {
+		toCity("Highkeep").tap("rankings_page");
+		mPhone.runUntil(RankingActivity.class, 5000);
+		mPhone.run(500);
+		shows("Wanderer");
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		mPhone.run(500);
+		shows("6");
+		mPhone.tap("Player");
+		tapShown("Guild", "checkbox");
+		shows("Ashen Pact");
+		tapShown("Player", "checkbox");
+		mPhone.tap("RANKING_ENTRY_1");
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.run(500);
+		shows("Selvara");
+		shows("Ashen Pact");
+		// One of his cities, and from there the market with its coordinates filled in.
+		mPhone.tap("village", "Saltmere");
+		mPhone.runUntil(CityDetailsActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("send_resources");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		shows("455");
+	}
+
+	@Test
+	public void aRankingFilterWithNoRowsShowsNoResults() {
+		toCity("Highkeep").tap("rankings_page");
+		mPhone.runUntil(RankingActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("Global");
+		tapShown("Regional", "checkbox");
+		mPhone.tap("Player");
+		tapShown("Guild", "checkbox");
+		shows("Cities");
+		showsNot("Ashen Pact");
+	}
+
+	@Test
+	public void playerDetailsShowTheGuildAndCitiesAndRefresh() {
+		toPortal().tap("player_info");
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.run(500);
+		shows("Lorehaven");
+		String before = mPhone.texts().toString();
+		// The warehouse of Highkeep is done in 25 minutes: the refresh shows the new points.
+		mServer.advance(30 * 60 * 1000);
+		mPhone.tap("refresh_screen");
+		mPhone.run(500);
+		assertFalse(before.equals(mPhone.texts().toString()));
+		mPhone.tap("village", "Riverford");
+		mPhone.runUntil(CityDetailsActivity.class, 5000);
+		mPhone.run(500);
+		shows("Riverford");
+	}
+
+	@Test
+	public void portalOpensTheOtherCitiesAndTheWorlds() {
+		toCity("Highkeep").tap("portal_page");
+		mPhone.runUntil(PortalActivity.class, 5000);
+		mPhone.run(500);
+		shows("Riverford");
+		shows("Lorehaven");
+		mPhone.tap("go_to_city", "Lorehaven");
+		mPhone.runUntil(GCOActivity.class, 10000);
+		mPhone.run(500);
+		shows("Lorehaven");
+		mPhone.tap("portal_page");
+		mPhone.runUntil(PortalActivity.class, 5000);
+		mPhone.tap("title_bar_left_button");
+		mPhone.runUntil(WorldsActivity.class, 5000);
 	}
 }

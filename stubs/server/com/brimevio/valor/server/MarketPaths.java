@@ -406,16 +406,16 @@ public class MarketPaths
 
 	/**
 	 * Buys as many scholarships as each chosen city of the world affords: all of them, the listed
-	 * ones, or keeping a buffer of resources. A premium service: unsubscribed players get the flag
-	 * that offers it.
+	 * ones, or keeping a buffer of resources. The last two are a premium service: unsubscribed
+	 * players get the flag that offers it.
 	 */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> massScholarships(Game g, Map<String, Object> body, long now)
 	{
 		Game.City current = cityOf(g, body, now);
 		State s = state(g);
-		if (!s.mMassScholarships) return error("Mass scholarships are a premium service.", "mass_scholar_unsubscribed");
 		String type = String.valueOf(body.get("purchase_type"));
+		if (!"max_all".equals(type) && !s.mMassScholarships) return error("The scholarship farm and buffer are a premium service.", "mass_scholar_unsubscribed");
 		List<Object> chosen = (List<Object>) body.get("village_list");
 		Map<String, Object> buffer = (Map<String, Object>) body.get("resource_buffer");
 		int bought = 0;
@@ -696,7 +696,7 @@ public class MarketPaths
 		Map<String, Object> info = new LinkedHashMap<String, Object>();
 		int total = totalMerchants(g, city);
 		info.put("max_transport_amount", MERCHANT_LOAD);
-		info.put("resources_min", 0);
+		info.put("resources_min", 100);
 		info.put("resources_interval", 100);
 		info.put("total_merchants", total);
 		info.put("available_merchants", Math.max(0, total - merchantsOut(g, city)));
@@ -909,7 +909,8 @@ public class MarketPaths
 		return Game.row("player_details", Game.row(String.valueOf(uid), Game.row("target_char", character)));
 	}
 
-	/** maps/village: the city at coords with its owner. */
+	/** maps/village: the city at coords with its owner and his guild. */
+	@SuppressWarnings("unchecked")
 	static Map<String, Object> village(Game g, Map<String, Object> body, long now)
 	{
 		String coords = String.valueOf(body.get("coords"));
@@ -925,7 +926,19 @@ public class MarketPaths
 				int gid = gid(g, c.mUserId);
 				owner.put("gid", gid);
 				owner.put("total_points", points(g, c.mUserId, c.mWid, -1));
-				owner.put("guild_info", gid == 0 ? new LinkedHashMap<String, Object>() : Game.row("name", guild(g, gid).get("name")));
+				Map<String, Object> guild = new LinkedHashMap<String, Object>();
+				if (gid != 0)
+				{
+					guild.put("name", guild(g, gid).get("name"));
+					int total = 0;
+					for (Object p : (List<Object>) Game.map(g.mSeed, "market").get("players"))
+					{
+						int uid = Game.num((Map<String, Object>) p, "user_id");
+						if (gid(g, uid) == gid) total += points(g, uid, c.mWid, -1);
+					}
+					guild.put("total_points", total);
+				}
+				owner.put("guild_info", guild);
 				detail.put("target_char", owner);
 			}
 			return Game.row("city_details", Game.row(coords, detail));
