@@ -112,7 +112,7 @@ public class MarketScreensTest {
 	}
 
 	@Test
-	public void forgeResearchesAndCancelsALevel() {
+	public void forgeResearchesCancelsAndRevokesALevel() {
 		toCity("Highkeep").tap("research");
 		mPhone.runUntil(ForgeActivity.class, 5000);
 		mPhone.run(500);
@@ -134,6 +134,13 @@ public class MarketScreensTest {
 		// Done: the queue is empty and the level counts among the allocated points.
 		showsNot("Sentry (Level 2)");
 		shows("5/6");
+		// The revoke tab takes a level back.
+		tapShown("Revoke", null);
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_REVOKE_rd_sf");
+		mPhone.run(500);
+		shows("Lancer (Demolish)");
 	}
 
 	@Test
