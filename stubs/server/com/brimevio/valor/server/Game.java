@@ -64,6 +64,8 @@ public class Game
 	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
 	GuildPaths.Guilds mGuilds;
 	private final Random mRandom = new Random(7);
+	// Market area (issue 8): research and scholar jobs, scholarships, offers and merchant trips.
+	final MarketPaths.State mMarket = new MarketPaths.State();
 
 	// Mail (issue 11): reports, mail threads, support and marches, notifications; MailPaths holds their rules.
 	public final List<Map<String, Object>> mReports = new ArrayList<Map<String, Object>>();
@@ -272,6 +274,7 @@ public class Game
 			it.remove();
 		}
 		produce(city, now);
+		MarketPaths.settle(this, now);
 	}
 
 	private void produce(City city, long until)
@@ -630,6 +633,7 @@ public class Game
 		GuildPaths.fill(this, a, now);
 		StorePaths.cityBlocks(this, city, a, now);
 		AccountPaths.fill(this, a, now);
+		MarketPaths.fill(this, city, a, now);
 		return a;
 	}
 

@@ -71,6 +71,7 @@ public class GameServer
 		MailPaths.register(mHandlers);
 		StorePaths.register(mHandlers);
 		AccountPaths.register(this, mHandlers);
+		MarketPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException
