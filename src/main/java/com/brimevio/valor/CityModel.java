@@ -70,6 +70,7 @@ public class CityModel extends MapCityModel
 			aMap.put("mInfluence", "influence");
 			aMap.put("mWarehouseCapacity", "resources_capacity");
 			aMap.put("mBeginnersProtection", "beginners_protection_on");
+			aMap.put("mBeginnersProtectionEndDate", "beginners_protection_end_date");
 			aMap.put("numIncomingAttacks", "num_incoming_attacks_current");
 			aMap.put("numIncomingMerchants", "num_incoming_merchants");
 			aMap.put("troops_in_village", "troops_in_village");

@@ -682,12 +682,12 @@ public class GCOActivity extends PMActivity {
 
 				// When the countdown ends, the label shows zero and a fresh village fetch starts
 				// through refreshAction.
+				if (beginnersProtectionTimer != null)
+					mPerSecondTimerTask.removeTicker(beginnersProtectionTimer);
 				beginnersProtectionTimer = new CountdownRunnable(this, endSecondsToGo * 1000) {
-					long millisecondsLeft = endSecondsToGo * 1000;
-
 					public void onTick() {
 						super.onTick();
-						timeLeft.setText(PMTime.daysAndDigitalFromTime(millisecondsLeft));
+						timeLeft.setText(PMTime.daysAndDigitalFromTime(mMillisecondsLeft));
 					}
 
 					public void onFinish() {
@@ -696,6 +696,7 @@ public class GCOActivity extends PMActivity {
 						refreshAction(null);
 					}
 				};
+				mPerSecondTimerTask.addTicker(beginnersProtectionTimer);
 
 				mCellLayout.addView(beginnersProtectionOrLoyaltyInfoBox);
 			}

@@ -52,7 +52,7 @@ public class ShowInfoActivity extends PMActivity {
 	        mKey = getIntent().getStringExtra("key");
 	        mTitleText = getIntent().getStringExtra("title");
             mLevel = getIntent().getIntExtra("level", -1);
-	        getIntent().getStringExtra("description");
+	        mDescriptionText = getIntent().getStringExtra("description");
 	        mMaxLevel = getIntent().getIntExtra("max_level", -1);
 	        mIcon = getIntent().getStringExtra("icon");
 	        iconString = getIntent().getStringExtra("icon_string");
@@ -122,11 +122,10 @@ public class ShowInfoActivity extends PMActivity {
                 tv.setText(PMTime.digitalFromTime(PMTime.secondsLeft(endDate)));
                 
                 this.mBeginnersProtectionTimer = new CountdownRunnable(this, 1000l * PMTime.secondsLeft(endDate)) {
-                    long millisecondsLeft = PMTime.secondsLeft(endDate) * 1000L;
                     @Override
                     public void onTick() {
                         super.onTick();
-                        tv.setText(PMTime.digitalFromTime(this.millisecondsLeft));
+                        tv.setText(PMTime.digitalFromTime(mMillisecondsLeft));
                     }
                     @Override
                     public void onFinish() {

@@ -405,7 +405,7 @@ public class SpeedUpActivity extends PMActivity {
 	public void requestAction(HashMap<String,Object> userData) {
 		HashMap<String,Object> data = (HashMap<String,Object>)userData.get("body"); 
         if (data != null) {
-        	if (data.containsKey("buy_and_apply") && ((Integer)data.get("buy_and_apply")) != 0) {
+        	if (data.containsKey("buy_and_apply") && ((Integer)data.get("buy_and_apply")) != 0 && userData.get("Error") == null) {
         		keepSpinner = true;
         		apply(data.get("item_key"), true);
         	} else {

@@ -33,6 +33,9 @@ public class Game
 		public double[] mResources = new double[3];
 		public long mLastUpdate, mProtectionEnd;
 		public List<Build> mQueue = new ArrayList<Build>();
+		// City (issue 7): troops in training, and whether the free rename is used.
+		List<CityPaths.Training> mTraining = new ArrayList<CityPaths.Training>();
+		boolean mRenamed;
 	}
 
 	/** A building job in a city's City Hall queue. */
@@ -41,6 +44,7 @@ public class Game
 		public int mId, mLevel;
 		public String mKey;
 		public long mStart, mEnd;
+		boolean mSpedUp; // City (issue 7): a job takes one speed-up
 	}
 
 	final Map<String, Object> mSeed;
@@ -51,6 +55,9 @@ public class Game
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
+	// City (issue 7): troops on their way between cities.
+	final List<CityPaths.Movement> mMovements = new ArrayList<CityPaths.Movement>();
+	boolean mCitySeeded;
 	private final Random mRandom = new Random(7);
 
 	@SuppressWarnings("unchecked")
@@ -123,12 +130,12 @@ public class Game
 	}
 
 	/** Level a building reaches once its queued jobs are done. */
-	private int plannedLevel(City city, String key)
+	int plannedLevel(City city, String key)
 	{
 		int level = level(city, key);
 		for (Build b : city.mQueue)
 		{
-			if (b.mKey.equals(key)) level++;
+			if (b.mKey.equals(key)) level = b.mLevel;
 		}
 		return level;
 	}
@@ -197,7 +204,7 @@ public class Game
 	}
 
 	@SuppressWarnings("unchecked")
-	private String missingPrereqs(City city, Map<String, Object> def)
+	String missingPrereqs(City city, Map<String, Object> def)
 	{
 		StringBuilder missing = new StringBuilder();
 		for (Map.Entry<String, Object> req : ((Map<String, Object>) def.get("requires")).entrySet())
@@ -211,7 +218,7 @@ public class Game
 		return missing.toString();
 	}
 
-	private void queueBuild(City city, String key, long now, long millis)
+	Build queueBuild(City city, String key, long now, long millis)
 	{
 		Build b = new Build();
 		b.mId = mNextAssignment++;
@@ -220,6 +227,12 @@ public class Game
 		b.mStart = city.mQueue.isEmpty() ? now : city.mQueue.get(city.mQueue.size() - 1).mEnd;
 		b.mEnd = b.mStart + millis;
 		city.mQueue.add(b);
+		return b;
+	}
+
+	int nextAssignment()
+	{
+		return mNextAssignment++;
 	}
 
 	/**
@@ -577,6 +590,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		CityPaths.fill(this, city, a, now);
 		return a;
 	}
 
@@ -624,7 +638,7 @@ public class Game
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> building(String key)
+	Map<String, Object> building(String key)
 	{
 		return (Map<String, Object>) map(mSeed, "buildings").get(key);
 	}

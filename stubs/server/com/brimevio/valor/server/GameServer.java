@@ -55,6 +55,7 @@ public class GameServer
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
+		CityPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException
