@@ -1,10 +1,10 @@
 package com.brimevio.valor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 
 import java.util.List;
 
@@ -65,20 +65,49 @@ public class CityScreenTest extends CityTestBase {
 		assertTrue(phone.texts().toString(), phone.texts().contains("Better spears for the lancers."));
 	}
 
+	/** Opens the list mode's movement cells. */
+	private static void expandMovements(AppDriver phone) {
+		View cell;
+		while ((cell = find(phone.top().getWindow().getDecorView(), v -> v instanceof ExpandableCell && !((ExpandableCell<?>) v).mExpanded)) != null)
+			((ExpandableCell<?>) cell).handleCellExpansion("cell", false);
+		phone.run(200);
+	}
+
 	@Test
-	public void listModeShowsRatesAndMovements() {
+	public void listModeShowsMovementsAndCallsAnAttackBack() {
 		AppDriver phone = toCity();
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
 		toggle(phone, "Graphical City");
 		back(phone);
+		expandMovements(phone);
 		List<String> texts = phone.texts();
-		assertTrue(texts.toString(), texts.contains("Production Rates:") && texts.contains("Incoming Troop Movements"));
+		assertTrue(texts.toString(), texts.contains("Production Rates:") && texts.contains("Attack from Thornwall") && texts.contains("Attack on Thornwall"));
+		phone.tap("cancel_button");
+		phone.run(500);
+		expandMovements(phone);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Returning from Thornwall"));
+		phone.tap("queue_drill", "Attack from Thornwall");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Attack from Thornwall"));
+	}
+
+	/** Whether the countdown shown after the label changes; the app's timer ticks each second of real time. */
+	private static boolean countsDown(AppDriver phone, String label) throws InterruptedException {
+		String left = after(phone, label);
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(100);
+			phone.run(100);
+			if (!left.equals(after(phone, label)))
+				return true;
+		}
+		return false;
 	}
 
 	/** With notifications off, the protection end date still comes from the answer, and both countdowns run. */
 	@Test
-	public void protectionCountsDownWithNotificationsOff() {
+	public void protectionCountsDownWithNotificationsOff() throws InterruptedException {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
 				.putBoolean("notifications", false).commit();
 		AppDriver phone = new AppDriver().launch(mServer.getPort());
@@ -90,17 +119,13 @@ public class CityScreenTest extends CityTestBase {
 		phone.runUntil(GCOActivity.class, 10000);
 		phone.run(500);
 		open(phone, "loyalty");
-		String left = after(phone, "Beginner's Protection ends in:");
-		phone.run(2000);
-		assertNotEquals(left, after(phone, "Beginner's Protection ends in:"));
+		assertTrue(countsDown(phone, "Beginner's Protection ends in:"));
 		back(phone);
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
 		toggle(phone, "Graphical City");
 		back(phone);
-		left = after(phone, "Beginner's Protection");
-		assertTrue(left, left.contains("23:59:") || left.contains("2d"));
-		phone.run(2000);
-		assertNotEquals(left, after(phone, "Beginner's Protection"));
+		assertTrue(after(phone, "Beginner's Protection").contains("23:59:"));
+		assertTrue(countsDown(phone, "Beginner's Protection"));
 	}
 }

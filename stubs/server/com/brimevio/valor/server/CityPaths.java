@@ -42,6 +42,7 @@ class CityPaths
 		handlers.put("api/buy_consumable", CityPaths::buyConsumable);
 		handlers.put("api/reveal_incoming", CityPaths::revealIncoming);
 		handlers.put("api/instant_spy", CityPaths::instantSpy);
+		handlers.put("api/cancel_rally", CityPaths::cancelRally);
 	}
 
 	/** The player's city named by the body's vid, else the current city of the current world; settled to now. */
@@ -472,7 +473,7 @@ class CityPaths
 
 	// ---------------------------------------------------------------- movements
 
-	/** Troops on their way between two cities. */
+	/** Troops on their way between two cities: an attack (a), a support (s) or troops going home (r). */
 	static class Movement
 	{
 		int mId, mFrom, mTo;
@@ -482,13 +483,112 @@ class CityPaths
 		Map<String, Integer> mTroops = new LinkedHashMap<String, Integer>();
 	}
 
+	/** How long after it sets out an attack or support can still be called back. */
+	static final long CANCEL_WINDOW = 15 * 60000L;
+
+	/** api/cancel_rally: an outgoing attack or support turns back; it takes as long to come home as it has marched. */
+	private static Map<String, Object> cancelRally(Game game, Map<String, Object> body, long now)
+	{
+		Game.City city = city(game, body, now);
+		settleMovements(game, now);
+		for (Movement m : game.mMovements)
+		{
+			if (m.mId != GameServer.intOf(body.get("assignment_id"), -1) || game.mCities.get(m.mFrom).mUserId != game.mUserId) continue;
+			if (m.mType.equals("r") || now > m.mStart + CANCEL_WINDOW) return GameServer.error("Those troops can no longer be called back.");
+			m.mType = "r";
+			m.mEnd = now + (now - m.mStart);
+			m.mStart = now;
+			Map<String, Object> answer = game.cityAnswer(city, 0, now);
+			answer.put("Success", "Your troops are coming home.");
+			return answer;
+		}
+		return GameServer.error("Those troops are no longer on their way.");
+	}
+
+	/**
+	 * Movements whose time has come: attacks and supports of the player turn home (the battle
+	 * itself is not played here), troops coming home join their city, and other players'
+	 * movements end.
+	 */
+	static void settleMovements(Game game, long now)
+	{
+		List<Movement> arrived = new ArrayList<Movement>();
+		for (Movement m : game.mMovements)
+		{
+			if (m.mEnd <= now) arrived.add(m);
+		}
+		for (Movement m : arrived)
+		{
+			game.mMovements.remove(m);
+			Game.City from = game.mCities.get(m.mFrom);
+			if (m.mType.equals("r"))
+			{
+				for (Map.Entry<String, Integer> e : m.mTroops.entrySet())
+				{
+					Integer home = from.mTroops.get(e.getKey());
+					from.mTroops.put(e.getKey(), (home == null ? 0 : home) + e.getValue());
+				}
+			}
+			else if (from.mUserId == game.mUserId)
+			{
+				long length = m.mEnd - m.mStart;
+				m.mType = "r";
+				m.mStart = m.mEnd;
+				m.mEnd = m.mStart + length;
+				game.mMovements.add(m);
+			}
+		}
+	}
+
+	/** The rally queue of a city: its movements out (ra_o) and the ones coming at it (ra_i). */
+	private static Map<String, Object> rallyQueue(Game game, Game.City city, long now)
+	{
+		List<Object> out = new ArrayList<Object>(), in = new ArrayList<Object>();
+		for (Movement m : game.mMovements)
+		{
+			Game.City from = game.mCities.get(m.mFrom), to = game.mCities.get(m.mTo);
+			boolean outgoing = from == city;
+			if (!outgoing && (to != city || m.mType.equals("r"))) continue;
+			Map<String, Object> q = Game.row("id", m.mId);
+			q.put("primary_type", outgoing ? "o" : "i");
+			q.put("subtype", m.mType);
+			q.put("origin_name", from.mName);
+			q.put("origin_coords", from.mX + "," + from.mY);
+			q.put("target_name", to.mName);
+			q.put("target_coords", to.mX + "," + to.mY);
+			q.put("end_time", Game.date(m.mEnd));
+			if (outgoing && !m.mType.equals("r")) q.put("cctcd", Game.date(m.mStart + CANCEL_WINDOW));
+			if (outgoing || m.mRevealed) q.put("units", new LinkedHashMap<String, Object>(m.mTroops));
+			(outgoing ? out : in).add(q);
+		}
+		Map<String, Object> rally = Game.row("ra_o", out);
+		rally.put("ra_i", in);
+		return rally;
+	}
+
 	// ---------------------------------------------------------------- the city answer
 
-	/** The seed's troops in training ("city_training": {vid: [{key, count, seconds_left}]}), started at the first answer. */
+	/**
+	 * The seed's troops in training ("city_training": {vid: [{key, count, seconds_left}]}) and on
+	 * their way ("city_movements": [{from, to, type, seconds_gone, seconds_left, troops}]), as of the first answer.
+	 */
 	@SuppressWarnings("unchecked")
 	private static void seed(Game game, long now)
 	{
 		game.mCitySeeded = true;
+		for (Object o : (List<Object>) game.mSeed.get("city_movements"))
+		{
+			Map<String, Object> m = (Map<String, Object>) o;
+			Movement move = new Movement();
+			move.mId = game.nextAssignment();
+			move.mFrom = Game.num(m, "from");
+			move.mTo = Game.num(m, "to");
+			move.mType = (String) m.get("type");
+			move.mStart = now - Game.num(m, "seconds_gone") * 1000L;
+			move.mEnd = now + Game.num(m, "seconds_left") * 1000L;
+			move.mTroops.putAll((Map<String, Integer>) m.get("troops"));
+			game.mMovements.add(move);
+		}
 		for (Map.Entry<String, Object> e : Game.map(game.mSeed, "city_training").entrySet())
 		{
 			Game.City city = game.mCities.get(Integer.valueOf(e.getKey()));
@@ -511,6 +611,11 @@ class CityPaths
 	{
 		if (!game.mCitySeeded) seed(game, now);
 		settleTraining(city, now);
+		settleMovements(game, now);
+		Map<String, Object> rally = rallyQueue(game, city, now);
+		a.put("queue_rally", rally);
+		a.put("num_incoming_attacks_current", ((List<Object>) rally.get("ra_i")).size());
+		a.put("num_incoming_attacks", ((List<Object>) rally.get("ra_i")).size());
 		a.put("current_population", game.population(city) + trainingPeople(game, city));
 		a.put("can_demolish", canDemolish(game, city) ? 1 : 0);
 		a.put("has_free_name_change", city.mRenamed ? 1 : 0);
