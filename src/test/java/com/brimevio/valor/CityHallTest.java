@@ -43,4 +43,78 @@ public class CityHallTest extends CityTestBase {
 		phone.run(500);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Hiding Place (Demolish)"));
 	}
+
+	@Test
+	public void speedUpShortensTheBuild() {
+		AppDriver phone = toCity();
+		toCityHall(phone);
+		phone.tap("speed_up");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.run(300);
+		phone.tap("apply", null);
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(500);
+		// 25 minutes less the 15 of the owned Quick Hands.
+		assertTrue(phone.texts().toString(), after(phone, "Warehouse (Level 7)").matches("00:(09:[45]\\d|10:00)"));
+	}
+
+	@Test
+	public void renameIsFreeOnceThenPaid() {
+		AppDriver phone = toCity();
+		toCityHall(phone);
+		phone.type(0, "Stormhold");
+		phone.tap("change_name");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Stormhold") && phone.texts().contains("150"));
+		phone.type(0, "Eaglecrest");
+		phone.tap("change_name");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.run(300);
+		phone.tap("change_city", "Change For 50 Gold");
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Eaglecrest") && phone.texts().contains("100"));
+	}
+
+	@Test
+	public void cancelAfterItsDialogDropsTheBuild() {
+		AppDriver phone = toCity();
+		toCityHall(phone);
+		phone.tap("cancel_button");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Are you sure?"));
+		phone.tap("dialog");
+		phone.run(500);
+		assertFalse(phone.texts().toString(), phone.texts().contains("Warehouse (Level 7)"));
+		assertEquals("Level 6", after(phone, "Warehouse"));
+	}
+
+	@Test
+	public void aFullQueueOffersTheQueueExtender() {
+		AppDriver phone = toCity();
+		CityHallActivity hall = toCityHall(phone);
+		cell(hall, "b_w").handleCellExpansion("cell", false);
+		phone.tap("b_w", "Upgrade to level 9");
+		phone.run(500);
+		cell(hall, "b_c").handleCellExpansion("cell", false);
+		phone.tap("b_c", "Upgrade to level 9");
+		phone.run(500);
+		// Its button opens store item 4, whose subscription block the store fills (issue 12).
+		assertTrue(phone.texts().toString(), phone.texts().contains("Extend?"));
+	}
+
+	/** A cancel that comes after the job has ended: the server refuses, the dialog says why, and the level stays raised. */
+	@Test
+	public void anErrorAnswerShowsItsDialogAndKeepsTheCity() {
+		AppDriver phone = toCity();
+		toCityHall(phone);
+		mServer.advance(1600 * 1000L);
+		phone.tap("cancel_button");
+		phone.tap("dialog");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.dialog() != null && phone.texts().contains("That job is no longer in the queue."));
+		phone.tap("dialog");
+		phone.tap("refresh_screen");
+		phone.run(500);
+		assertEquals("Level 7", after(phone, "Warehouse"));
+	}
 }

@@ -17,7 +17,7 @@ public class CityScreenTest extends CityTestBase {
 	private static final String CLOCK = "\\d+:\\d\\d:\\d\\d";
 
 	private static void back(AppDriver phone) {
-		phone.top().finish();
+		phone.back();
 		phone.run(500);
 	}
 

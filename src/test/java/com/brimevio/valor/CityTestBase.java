@@ -75,11 +75,6 @@ public abstract class CityTestBase {
 		return null;
 	}
 
-	/** Types into the first text field of the screen. */
-	static void type(android.app.Activity screen, String text) {
-		((android.widget.EditText) find(screen.getWindow().getDecorView(), v -> v instanceof android.widget.EditText)).setText(text);
-	}
-
 	/** The text shown right after the given one. */
 	static String after(AppDriver phone, String text) {
 		List<String> texts = phone.texts();

@@ -12,8 +12,8 @@ public class RecruitTest extends CityTestBase {
 	public void recruitQueuesTroopsAndCancelDropsThem() {
 		AppDriver phone = toCity();
 		open(phone, "b_b");
-		RecruitActivity recruit = phone.runUntil(RecruitActivity.class, 5000);
-		type(recruit, "5");
+		phone.runUntil(RecruitActivity.class, 5000);
+		phone.type(0, "5");
 		phone.tap("recruit_troops");
 		phone.run(500);
 		assertTrue(phone.texts().toString(), phone.texts().contains("10 Lancer") && phone.texts().contains("5 Lancer"));
