@@ -35,6 +35,9 @@ public class Game
 		public double[] mResources = new double[3];
 		public long mLastUpdate, mProtectionEnd;
 		public List<Build> mQueue = new ArrayList<Build>();
+		// City (issue 7): troops in training, and whether the free rename is used.
+		List<CityPaths.Training> mTraining = new ArrayList<CityPaths.Training>();
+		boolean mRenamed;
 	}
 
 	/** A building job in a city's City Hall queue. */
@@ -43,6 +46,7 @@ public class Game
 		public int mId, mLevel;
 		public String mKey;
 		public long mStart, mEnd;
+		boolean mSpedUp; // City (issue 7): a job takes one speed-up
 	}
 
 	final Map<String, Object> mSeed;
@@ -63,6 +67,9 @@ public class Game
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
 	GuildPaths.Guilds mGuilds;
+	// City (issue 7): troops on their way between cities.
+	final List<CityPaths.Movement> mMovements = new ArrayList<CityPaths.Movement>();
+	boolean mCitySeeded;
 	private final Random mRandom = new Random(7);
 	// Market area (issue 8): research and scholar jobs, scholarships, offers and merchant trips.
 	final MarketPaths.State mMarket = new MarketPaths.State();
@@ -159,12 +166,12 @@ public class Game
 	}
 
 	/** Level a building reaches once its queued jobs are done. */
-	private int plannedLevel(City city, String key)
+	int plannedLevel(City city, String key)
 	{
 		int level = level(city, key);
 		for (Build b : city.mQueue)
 		{
-			if (b.mKey.equals(key)) level++;
+			if (b.mKey.equals(key)) level = b.mLevel;
 		}
 		return level;
 	}
@@ -233,7 +240,7 @@ public class Game
 	}
 
 	@SuppressWarnings("unchecked")
-	private String missingPrereqs(City city, Map<String, Object> def)
+	String missingPrereqs(City city, Map<String, Object> def)
 	{
 		StringBuilder missing = new StringBuilder();
 		for (Map.Entry<String, Object> req : ((Map<String, Object>) def.get("requires")).entrySet())
@@ -247,7 +254,7 @@ public class Game
 		return missing.toString();
 	}
 
-	private void queueBuild(City city, String key, long now, long millis)
+	Build queueBuild(City city, String key, long now, long millis)
 	{
 		Build b = new Build();
 		b.mId = mNextAssignment++;
@@ -256,6 +263,12 @@ public class Game
 		b.mStart = city.mQueue.isEmpty() ? now : city.mQueue.get(city.mQueue.size() - 1).mEnd;
 		b.mEnd = b.mStart + millis;
 		city.mQueue.add(b);
+		return b;
+	}
+
+	int nextAssignment()
+	{
+		return mNextAssignment++;
 	}
 
 	/**
@@ -634,6 +647,7 @@ public class Game
 		StorePaths.cityBlocks(this, city, a, now);
 		AccountPaths.fill(this, a, now);
 		MarketPaths.fill(this, city, a, now);
+		CityPaths.fill(this, city, a, now);
 		return a;
 	}
 
@@ -681,7 +695,7 @@ public class Game
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> building(String key)
+	Map<String, Object> building(String key)
 	{
 		return (Map<String, Object>) map(mSeed, "buildings").get(key);
 	}

@@ -72,6 +72,7 @@ public class GameServer
 		StorePaths.register(mHandlers);
 		AccountPaths.register(this, mHandlers);
 		MarketPaths.register(mHandlers);
+		CityPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException

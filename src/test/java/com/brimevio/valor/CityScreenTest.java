@@ -1,0 +1,131 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The city screen, its buildings, its list mode and its menus, on the start command's city. */
+public class CityScreenTest extends CityTestBase {
+
+	private static final String CLOCK = "\\d+:\\d\\d:\\d\\d";
+
+	private static void back(AppDriver phone) {
+		phone.back();
+		phone.run(500);
+	}
+
+	/** Taps the check box of the settings row that shows this text. */
+	private static void toggle(AppDriver phone, String row) {
+		SettingsRowLayout box = (SettingsRowLayout) find(phone.top().getWindow().getDecorView(),
+				v -> v instanceof SettingsRowLayout && row.equals(((SettingsRowLayout) v).getTextView().getText().toString()));
+		box.getCheckbox().performClick();
+		phone.run(200);
+	}
+
+	@Test
+	public void theCityShowsItsBuildingsLevelsAndStrips() {
+		AppDriver phone = toCity();
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Highkeep") && texts.contains("(412,388) R34"));
+		assertTrue(texts.toString(), after(phone, "City Hall L7").matches(CLOCK));
+		assertTrue(texts.toString(), after(phone, "Barracks L4").matches(CLOCK));
+		assertEquals("85/hr", after(phone, "Lumbermill L8"));
+		assertEquals("100/100", after(phone, "Loyalty"));
+	}
+
+	@Test
+	public void eachBuildingOpensItsScreen() {
+		AppDriver phone = toCity();
+		String[][] expected = {
+			{"b_hq", "Warehouse (Level 7)"}, {"b_b", "10 Lancer"}, {"b_s", "Research Points Allocated"},
+			{"b_m", "Available Merchants"}, {"b_wh", "Stores wood, clay and iron. Each level raises the capacity."},
+			{"loyalty", "Current Loyalty:"}};
+		for (String[] e : expected) {
+			open(phone, e[0]);
+			assertTrue(e[0] + ": " + phone.texts(), phone.texts().contains(e[1]));
+			back(phone);
+		}
+	}
+
+	@Test
+	public void researchInfoShowsItsDescription() {
+		AppDriver phone = toCity();
+		open(phone, "b_s");
+		ForgeActivity forge = phone.runUntil(ForgeActivity.class, 5000);
+		((ForgeCell) find(forge.getWindow().getDecorView(), v -> v instanceof ForgeCell)).handleGetInfo();
+		phone.runUntil(ShowInfoActivity.class, 5000);
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Better spears for the lancers."));
+	}
+
+	/** Opens the list mode's movement cells. */
+	private static void expandMovements(AppDriver phone) {
+		View cell;
+		while ((cell = find(phone.top().getWindow().getDecorView(), v -> v instanceof ExpandableCell && !((ExpandableCell<?>) v).mExpanded)) != null)
+			((ExpandableCell<?>) cell).handleCellExpansion("cell", false);
+		phone.run(200);
+	}
+
+	@Test
+	public void listModeShowsMovementsAndCallsAnAttackBack() {
+		AppDriver phone = toCity();
+		phone.tap("settings");
+		phone.runUntil(SettingsActivity.class, 5000);
+		toggle(phone, "Graphical City");
+		back(phone);
+		expandMovements(phone);
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Production Rates:") && texts.contains("Attack from Thornwall") && texts.contains("Attack on Thornwall"));
+		phone.tap("cancel_button");
+		phone.run(500);
+		expandMovements(phone);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Returning from Thornwall"));
+		phone.tap("queue_drill", "Attack from Thornwall");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Attack from Thornwall"));
+	}
+
+	/** Whether the countdown shown after the label changes; the app's timer ticks each second of real time. */
+	private static boolean countsDown(AppDriver phone, String label) throws InterruptedException {
+		String left = after(phone, label);
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(100);
+			phone.run(100);
+			if (!left.equals(after(phone, label)))
+				return true;
+		}
+		return false;
+	}
+
+	/** With notifications off, the protection end date still comes from the answer, and both countdowns run. */
+	@Test
+	public void protectionCountsDownWithNotificationsOff() throws InterruptedException {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+				.putBoolean("notifications", false).commit();
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("right_arrow");
+		phone.run(1000);
+		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		open(phone, "loyalty");
+		assertTrue(countsDown(phone, "Beginner's Protection ends in:"));
+		back(phone);
+		phone.tap("settings");
+		phone.runUntil(SettingsActivity.class, 5000);
+		toggle(phone, "Graphical City");
+		back(phone);
+		assertTrue(after(phone, "Beginner's Protection").contains("23:59:"));
+		assertTrue(countsDown(phone, "Beginner's Protection"));
+	}
+}
