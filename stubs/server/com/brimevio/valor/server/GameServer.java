@@ -212,15 +212,12 @@ public class GameServer
 			{
 				body.putAll(mMapper.readValue(in, Map.class));
 			}
-			// A query string (chat/auth sends one) adds its parameters to the body.
-			for (String pair : exchange.getRequestURI().getQuery() == null ? new String[0] : exchange.getRequestURI().getQuery().split("&"))
-			{
-				body.putIfAbsent(pair.substring(0, pair.indexOf('=') < 0 ? pair.length() : pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			// A query string (chat/auth and the map's image GETs send one) adds its parameters to the body.
 			String query = exchange.getRequestURI().getQuery();
 			for (String pair : query == null ? new String[0] : query.split("&"))
 			{
 				String[] kv = pair.split("=", 2);
-				body.put(kv[0], kv.length > 1 ? kv[1] : "");
+				body.putIfAbsent(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 			Handler handler = mHandlers.get(path);
 			if (handler == null)
