@@ -22,9 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -139,18 +137,19 @@ public class AppDriver {
 	}
 
 	private void followStarts() {
-		// Who asked for each start: the app's own starts pass through ActivityHostShadow; others
-		// (from the application) are started over the top screen.
-		Map<Intent, ActivityHostShadow.Start> askers = new IdentityHashMap<Intent, ActivityHostShadow.Start>();
-		for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
-			askers.put(s.mIntent, s);
-		ActivityHostShadow.STARTS.clear();
+		// Who asked for each start: the app's own starts pass through ActivityHostShadow (a screen
+		// being started here may ask for more); others (from the application) go over the top screen.
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			ActivityHostShadow.Start asker = askers.get(next);
+			ActivityHostShadow.Start asker = null;
+			for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
+				if (s.mIntent == next)
+					asker = s;
+			ActivityHostShadow.STARTS.remove(asker);
 			if (next.getComponent() != null)
 				start(next, asker == null ? null : asker.mFrom, asker == null ? -1 : asker.mRequestCode);
 		}
+		ActivityHostShadow.STARTS.clear();
 		for (ActivityHostShadow.Start closed : ActivityHostShadow.FINISHED_CHILDREN)
 			for (Screen s : mStack)
 				if (s.mParent == closed.mFrom && s.mRequestCode == closed.mRequestCode)
