@@ -642,12 +642,12 @@ public class Game
 		MapPaths.cityAnswer(this, city, a, now);
 		a.put("world", worldBlock());
 		a.put("config", config());
-		TutorialPaths.fillQuests(this, city, a);
 		GuildPaths.fill(this, a, now);
 		StorePaths.cityBlocks(this, city, a, now);
 		AccountPaths.fill(this, a, now);
 		MarketPaths.fill(this, city, a, now);
 		CityPaths.fill(this, city, a, now);
+		TutorialPaths.fillQuests(this, city, a);
 		return a;
 	}
 
