@@ -68,10 +68,15 @@ public class DataSource extends ValorDataLoader {
 	 * The city model takes only answers for its own village. When the answer is for a village the
 	 * player entered (ENTER_VILLAGE, NULL_GET_VILLAGE), or for one that the request named, or when
 	 * no village is current yet, that village becomes the current one. Connection adds the
-	 * current vid as a number; a caller that names a city gives its vid as a string.
+	 * current vid as a number; a caller that names a city gives its vid as a string. A rimmed or
+	 * closed answer means the current city is gone: none is current until the next one.
 	 */
 	@SuppressWarnings("unchecked")
 	private void followVillage(HashMap<String, Object> response) {
+		if (response.containsKey("is_rimmed") || response.containsKey("is_closed")) {
+			mCityModel = new CityModel();
+			return;
+		}
 		HashMap<String, Object> village = (HashMap<String, Object>) response.get("village");
 		if (village == null || village.get("id") == null) {
 			return;

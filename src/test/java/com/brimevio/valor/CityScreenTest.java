@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The city screen, its buildings, its list mode and its menus, on the start command's city. */
 public class CityScreenTest extends CityTestBase {
@@ -73,14 +74,20 @@ public class CityScreenTest extends CityTestBase {
 		phone.run(200);
 	}
 
-	@Test
-	public void listModeShowsMovementsAndCallsAnAttackBack() {
+	/** The city in list mode, its movement cells open. */
+	private AppDriver toListMode() {
 		AppDriver phone = toCity();
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
 		toggle(phone, "Graphical City");
 		back(phone);
 		expandMovements(phone);
+		return phone;
+	}
+
+	@Test
+	public void listModeShowsMovementsAndCallsAnAttackBack() {
+		AppDriver phone = toListMode();
 		List<String> texts = phone.texts();
 		assertTrue(texts.toString(), texts.contains("Production Rates:") && texts.contains("Attack from Thornwall") && texts.contains("Attack on Thornwall"));
 		phone.tap("cancel_button");
@@ -91,6 +98,34 @@ public class CityScreenTest extends CityTestBase {
 		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
 		phone.run(300);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Attack from Thornwall"));
+	}
+
+	@Test
+	public void aWatchtowerReportRevealsAnIncomingAttack() {
+		AppDriver phone = toListMode();
+		phone.tap("queue_drill", "Attack from Thornwall");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		phone.run(300);
+		phone.tap("reveal");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Watchtower Report"));
+		phone.tap("apply");
+		phone.run(500);
+		assertEquals("Coming from Thornwall: 12 Lancer, 3 Sentry.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void topAndBottomMenusSwitchCityAndOpenThePortal() {
+		AppDriver phone = toCity();
+		phone.tap("top_bar_right_btn");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford") && phone.texts().contains("(431,371) R34"));
+		phone.tap("top_bar_left_btn");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Highkeep") && phone.texts().contains("(412,388) R34"));
+		phone.tap("portal_page");
+		phone.runUntil(PortalActivity.class, 5000);
 	}
 
 	/** Whether the countdown shown after the label changes; the app's timer ticks each second of real time. */
@@ -127,5 +162,35 @@ public class CityScreenTest extends CityTestBase {
 		back(phone);
 		assertTrue(after(phone, "Beginner's Protection").contains("23:59:"));
 		assertTrue(countsDown(phone, "Beginner's Protection"));
+	}
+
+	/** Ashford falls to the scholars coming at it: the rim offers a start over; later the world ends and offers only other worlds. */
+	@Test
+	public void aTakenCityAndAnEndedWorldOpenTheRim() {
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("left_arrow");
+		phone.run(1000);
+		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Ashford"));
+		mServer.advance(7300 * 1000L);
+		phone.tap("refresh_screen");
+		phone.runUntil(RimActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("OH NO!"));
+		phone.tap("start_over");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Wanderer's Keep"));
+		mServer.advance(720 * 3600 * 1000L);
+		phone.tap("refresh_screen");
+		phone.runUntil(RimActivity.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("The End Has Come!"));
+		phone.tap("other_world");
+		phone.runUntil(WorldsActivity.class, 5000);
 	}
 }

@@ -490,7 +490,7 @@ class CityPaths
 	private static Map<String, Object> cancelRally(Game game, Map<String, Object> body, long now)
 	{
 		Game.City city = city(game, body, now);
-		settleMovements(game, now);
+		settleMovements(game, city, now);
 		for (Movement m : game.mMovements)
 		{
 			if (m.mId != GameServer.intOf(body.get("assignment_id"), -1) || game.mCities.get(m.mFrom).mUserId != game.mUserId) continue;
@@ -506,16 +506,16 @@ class CityPaths
 	}
 
 	/**
-	 * Movements whose time has come: attacks and supports of the player turn home (the battle
-	 * itself is not played here), troops coming home join their city, and other players'
-	 * movements end.
+	 * The city's movements whose time has come: attacks and supports of the player turn home (the
+	 * battle itself is not played here), troops coming home join their city, scholars attacking
+	 * the player take loyalty, and other players' movements end.
 	 */
-	static void settleMovements(Game game, long now)
+	static void settleMovements(Game game, Game.City city, long now)
 	{
 		List<Movement> arrived = new ArrayList<Movement>();
 		for (Movement m : game.mMovements)
 		{
-			if (m.mEnd <= now) arrived.add(m);
+			if (m.mEnd <= now && (m.mFrom == city.mId || m.mTo == city.mId)) arrived.add(m);
 		}
 		for (Movement m : arrived)
 		{
@@ -529,6 +529,10 @@ class CityPaths
 					from.mTroops.put(e.getKey(), (home == null ? 0 : home) + e.getValue());
 				}
 			}
+			else if (m.mType.equals("a") && game.mCities.get(m.mTo).mUserId == game.mUserId && from.mUserId != game.mUserId)
+			{
+				conquer(game, from, game.mCities.get(m.mTo), m.mTroops.get("t_n"));
+			}
 			else if (from.mUserId == game.mUserId)
 			{
 				long length = m.mEnd - m.mStart;
@@ -538,6 +542,19 @@ class CityPaths
 				game.mMovements.add(m);
 			}
 		}
+	}
+
+	/** Each scholar of an attack takes this much loyalty; at 0 the attacker takes the city. */
+	static final int SCHOLAR_LOYALTY = 30;
+
+	private static void conquer(Game game, Game.City from, Game.City to, Integer scholars)
+	{
+		if (scholars == null) return;
+		to.mLoyalty -= SCHOLAR_LOYALTY * scholars;
+		if (to.mLoyalty > 0) return;
+		to.mUserId = from.mUserId;
+		to.mLoyalty = 100;
+		if (game.playerCities(to.mWid).isEmpty()) game.mWorlds.remove(Integer.valueOf(to.mWid));
 	}
 
 	/** The rally queue of a city: its movements out (ra_o) and the ones coming at it (ra_i). */
@@ -611,11 +628,20 @@ class CityPaths
 	{
 		if (!game.mCitySeeded) seed(game, now);
 		settleTraining(city, now);
-		settleMovements(game, now);
+		settleMovements(game, city, now);
 		Map<String, Object> rally = rallyQueue(game, city, now);
 		a.put("queue_rally", rally);
 		a.put("num_incoming_attacks_current", ((List<Object>) rally.get("ra_i")).size());
 		a.put("num_incoming_attacks", ((List<Object>) rally.get("ra_i")).size());
+		// A city taken from the player (0 = conquered), or a world that has ended: the client opens the rim.
+		if (city.mUserId != game.mUserId) a.put("is_rimmed", 0);
+		Object closes = Game.map(Game.map(game.mSeed, "city_rules"), "world_close_hours").get(String.valueOf(city.mWid));
+		if (closes != null)
+		{
+			long close = game.mStart + ((Number) closes).longValue() * 3600000L;
+			Game.map(Game.map((Map<String, Object>) a.get("world"), "world_details"), String.valueOf(city.mWid)).put("close", Game.date(close));
+			if (now >= close) a.put("is_closed", "true");
+		}
 		a.put("current_population", game.population(city) + trainingPeople(game, city));
 		a.put("can_demolish", canDemolish(game, city) ? 1 : 0);
 		a.put("has_free_name_change", city.mRenamed ? 1 : 0);

@@ -58,6 +58,7 @@ public class Game
 	// City (issue 7): troops on their way between cities.
 	final List<CityPaths.Movement> mMovements = new ArrayList<CityPaths.Movement>();
 	boolean mCitySeeded;
+	long mStart = System.currentTimeMillis();
 	private final Random mRandom = new Random(7);
 
 	@SuppressWarnings("unchecked")
