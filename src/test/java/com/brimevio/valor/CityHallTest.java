@@ -56,6 +56,11 @@ public class CityHallTest extends CityTestBase {
 		phone.run(500);
 		// 25 minutes less the 15 of the owned Quick Hands.
 		assertTrue(phone.texts().toString(), after(phone, "Warehouse (Level 7)").matches("00:(09:[45]\\d|10:00)"));
+		// One speed-up a job: the list now only warns.
+		phone.tap("speed_up");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("You can only apply one Speed Up per assignment."));
 	}
 
 	@Test
