@@ -64,6 +64,9 @@ public class CityScreenTest extends CityTestBase {
 		phone.runUntil(ShowInfoActivity.class, 5000);
 		phone.run(300);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Better spears for the lancers."));
+		phone.tap("refresh_screen");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Better spears for the lancers."));
 	}
 
 	/** Opens the list mode's movement cells. */
