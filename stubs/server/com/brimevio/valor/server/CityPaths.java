@@ -134,7 +134,7 @@ class CityPaths
 			if (city.mQueue.get(i).mId == id) { key = city.mQueue.get(i).mKey; at = i; }
 		}
 		if (key == null) return GameServer.error("That job is no longer in the queue.");
-		long start = city.mQueue.get(at).mStart;
+		long start = Math.max(now, city.mQueue.get(at).mStart);
 		List<Game.Build> kept = new ArrayList<Game.Build>();
 		for (int i = 0; i < city.mQueue.size(); i++)
 		{
@@ -144,7 +144,7 @@ class CityPaths
 				kept.add(b);
 				continue;
 			}
-			if (b.mLevel > (i == 0 ? game.level(city, key) : levelBefore(game, city, i)))
+			if (b.mLevel > levelBefore(game, city, i))
 			{
 				int[] cost = game.cost(key, b.mLevel);
 				for (int r = 0; r < 3; r++)
@@ -201,12 +201,13 @@ class CityPaths
 		if (paid != null) return GameServer.error(paid);
 		build.mSpedUp = true;
 		long cut = Game.num(Game.map(Game.map(game.mSeed, "city_rules"), "speed_up_minutes"), item) * 60000L;
-		for (int i = at; i < city.mQueue.size(); i++)
+		build.mEnd = Math.max(Math.max(now, build.mStart), build.mEnd - cut);
+		for (int i = at + 1; i < city.mQueue.size(); i++)
 		{
 			Game.Build b = city.mQueue.get(i);
-			long run = b.mEnd - Math.max(b.mStart, now);
-			b.mStart = i == at ? b.mStart : city.mQueue.get(i - 1).mEnd;
-			b.mEnd = i == at ? Math.max(now, b.mEnd - cut) : b.mStart + Math.min(b.mEnd - b.mStart, run);
+			long length = b.mEnd - b.mStart;
+			b.mStart = city.mQueue.get(i - 1).mEnd;
+			b.mEnd = b.mStart + length;
 		}
 		game.settle(city, now);
 		Map<String, Object> answer = game.cityAnswer(city, 0, now);
