@@ -55,7 +55,8 @@ public class Game
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
-	// City (issue 7): troops on their way between cities.
+	// City (issue 7): troops on their way between cities; whether the seed's training and
+	// movements are started; when this game began (worlds close counted from it).
 	final List<CityPaths.Movement> mMovements = new ArrayList<CityPaths.Movement>();
 	boolean mCitySeeded;
 	long mStart = System.currentTimeMillis();
