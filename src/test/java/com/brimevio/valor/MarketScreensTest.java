@@ -8,7 +8,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -75,32 +74,20 @@ public class MarketScreensTest {
 		assertFalse(text + " in " + mPhone.texts(), showing(text));
 	}
 
-	/** Taps the view that shows this text, or the view tagged tag beside it (in the same row). */
+	/** Taps the view that shows this text (or its row that takes the tap), or the view tagged tag beside it. */
 	private void tapShown(String text, String tag) {
 		List<View> found = new ArrayList<View>();
 		views(mPhone.top().getWindow().getDecorView(), TextView.class, found);
 		for (View v : found)
 			if (text.equals(((TextView) v).getText().toString())) {
 				View target = v;
-				while (tag != null && target.getParent() instanceof View && target.findViewWithTag(tag) == null)
+				while (target.getParent() instanceof View && (tag != null ? target.findViewWithTag(tag) == null : !target.hasOnClickListeners()))
 					target = (View) target.getParent();
 				(tag == null ? target : target.findViewWithTag(tag)).performClick();
 				mPhone.run(500);
 				return;
 			}
 		throw new AssertionError("no " + text + " in " + mPhone.texts());
-	}
-
-	/** Types into the index-th field tagged tag (0 for the first). */
-	private void type(String tag, int index, String text) {
-		List<View> found = new ArrayList<View>();
-		views(mPhone.top().getWindow().getDecorView(), EditText.class, found);
-		for (View v : found)
-			if (tag.equals(v.getTag()) && index-- == 0) {
-				((EditText) v).setText(text);
-				return;
-			}
-		throw new AssertionError("no field " + tag);
 	}
 
 	private static void views(View v, Class<? extends View> kind, List<View> out) {
@@ -176,9 +163,9 @@ public class MarketScreensTest {
 		mPhone.runUntil(MarketActivity.class, 5000);
 		mPhone.run(500);
 		shows("6/6");
-		type("Market_Send_Resources_Target_Coords_X", 0, "405");
-		type("Market_Send_Resources_Target_Coords_Y", 0, "396");
-		type("send_quantity", 0, "1200");
+		mPhone.type(0, "405");
+		mPhone.type(1, "396");
+		mPhone.type(2, "1200");
 		mPhone.tap("MARKET_SEND_RESOURCES");
 		mPhone.run(500);
 		// Two merchants carry 1,200 wood; the movement tab shows them on their way.
@@ -192,6 +179,35 @@ public class MarketScreensTest {
 		mPhone.run(2500);
 		assertTrue(mPhone.top() instanceof MarketTradeDetailsView);
 		showsNot("00:00:00");
+	}
+
+	@Test
+	public void marketTakesAnotherPlayersOfferAndPlacesItsOwn() {
+		toCity("Highkeep").tap("market");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		tapShown("Other Offers", null);
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		mPhone.run(500);
+		shows("Mossgate");
+		shows("Tamsin");
+		mPhone.tap("refresh_screen");
+		shows("Mossgate");
+		// The accepted offer closes its screen.
+		mPhone.tap("Market_Accept_Offer");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		shows("5/6");
+		tapShown("Your Offers", null);
+		tapShown("Create New Offer", null);
+		mPhone.tap("Market_Create_Offer_OfferWood");
+		mPhone.tap("Market_Create_Offer_ForClay");
+		mPhone.tap("Market_Create_Offer_CreateOffer");
+		mPhone.run(500);
+		shows("4/6");
+		mPhone.tap("Market_Create_Offer_CancelOffer");
+		shows("5/6");
 	}
 
 	@Test
@@ -268,5 +284,83 @@ public class MarketScreensTest {
 		mPhone.runUntil(PortalActivity.class, 5000);
 		mPhone.tap("title_bar_left_button");
 		mPhone.runUntil(WorldsActivity.class, 5000);
+	}
+
+	@Test
+	public void aFullResearchQueueShowsQueueFull() {
+		toCity("Lorehaven").tap("research");
+		mPhone.runUntil(ForgeActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sf");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sw");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sc");
+		mPhone.run(500);
+		shows("Queue Full");
+		mPhone.tap("dialog");
+		shows("Lancer (Level 2)");
+		showsNot("Scout (Level 1)");
+	}
+
+	@Test
+	public void sendingWithEmptyFieldsSendsNothingAndSaysWhy() {
+		toCity("Highkeep").tap("market");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("MARKET_SEND_RESOURCES");
+		shows("No Resources");
+		mPhone.tap("dialog");
+		mPhone.type(2, "500");
+		mPhone.tap("MARKET_SEND_RESOURCES");
+		shows("No Coordinates");
+		mPhone.tap("dialog");
+		shows("6/6");
+	}
+
+	@Test
+	public void anOfferThatIsGoneShowsTheServersError() {
+		toCity("Highkeep").tap("market");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		tapShown("Other Offers", null);
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		// From the seller's city the market opens again; the offer is taken there.
+		mPhone.tap("Market_Offer_Details_Inspect_City");
+		mPhone.runUntil(CityDetailsActivity.class, 5000);
+		mPhone.tap("send_resources");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		tapShown("Other Offers", null);
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		mPhone.tap("Market_Accept_Offer");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.back();
+		mPhone.runUntil(CityDetailsActivity.class, 5000);
+		mPhone.back();
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		mPhone.tap("Market_Accept_Offer");
+		mPhone.run(500);
+		shows("This offer has already been taken.");
+		mPhone.tap("dialog");
+		assertTrue(mPhone.top() instanceof MarketOtherOfferDetailsActivity);
+	}
+
+	@Test
+	public void theScholarshipFarmAsksForPremium() {
+		toCity("Lorehaven").tap("academy");
+		mPhone.runUntil(AcademyActivity.class, 5000);
+		mPhone.run(500);
+		tapShown("Advanced", null);
+		mPhone.tap("max_selected");
+		mPhone.run(500);
+		shows("Activate Premium?");
+		mPhone.tap("dialog");
+		mPhone.runUntil(StoreDetailActivity.class, 5000);
 	}
 }
