@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,21 @@ public class MarketScreensTest {
 		return mPhone;
 	}
 
+	/** Opens a screen from the city screen of the named city. */
+	private void open(String city, String tag, Class<? extends Activity> screen) {
+		toCity(city).tap(tag);
+		mPhone.runUntil(screen, 5000);
+		mPhone.run(500);
+	}
+
+	/** Opens the first of the other players' offers from the market of Highkeep. */
+	private void toOffer() {
+		open("Highkeep", "market", MarketActivity.class);
+		tapShown("Other Offers", null);
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+	}
+
 	/** Whether a text of the screen (or of its shown dialog) contains this one. */
 	private boolean showing(String text) {
 		for (String shown : mPhone.texts())
@@ -100,9 +116,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void forgeResearchesCancelsAndRevokesALevel() {
-		toCity("Highkeep").tap("research");
-		mPhone.runUntil(ForgeActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "research", ForgeActivity.class);
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sw");
 		mPhone.run(500);
@@ -132,9 +146,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void academyBuysScholarshipsAndEducatesAScholar() {
-		toCity("Lorehaven").tap("academy");
-		mPhone.runUntil(AcademyActivity.class, 5000);
-		mPhone.run(500);
+		open("Lorehaven", "academy", AcademyActivity.class);
 		mPhone.tap("SCHOLARSHIP_BUTTON");
 		mPhone.run(500);
 		mPhone.tap("SCHOLAR_BUTTON");
@@ -159,9 +171,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void marketSendsResourcesAndTracksTheMerchants() {
-		toCity("Highkeep").tap("market");
-		mPhone.runUntil(MarketActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "market", MarketActivity.class);
 		shows("6/6");
 		mPhone.type(0, "405");
 		mPhone.type(1, "396");
@@ -183,10 +193,15 @@ public class MarketScreensTest {
 
 	@Test
 	public void marketTakesAnotherPlayersOfferAndPlacesItsOwn() {
-		toCity("Highkeep").tap("market");
-		mPhone.runUntil(MarketActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "market", MarketActivity.class);
 		tapShown("Other Offers", null);
+		shows("500");
+		// Only the offers of iron.
+		tapShown("Search Offer", null);
+		mPhone.tap("Market_Search_Offer_OfferIron");
+		mPhone.tap("Market_Search_Offer_Search");
+		shows("800");
+		showsNot("500");
 		mPhone.tap("MARKET_INSPECT_OFFER_1");
 		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
 		mPhone.run(500);
@@ -212,9 +227,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void rankingsFilterPageAndOpenAPlayer() {
-		toCity("Highkeep").tap("rankings_page");
-		mPhone.runUntil(RankingActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "rankings_page", RankingActivity.class);
 		shows("Wanderer");
 		mPhone.tap("PAGINATION_GOTO_NEXT");
 		mPhone.run(500);
@@ -240,9 +253,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void aRankingFilterWithNoRowsShowsNoResults() {
-		toCity("Highkeep").tap("rankings_page");
-		mPhone.runUntil(RankingActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "rankings_page", RankingActivity.class);
 		mPhone.tap("Global");
 		tapShown("Regional", "checkbox");
 		mPhone.tap("Player");
@@ -271,9 +282,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void portalOpensTheOtherCitiesAndTheWorlds() {
-		toCity("Highkeep").tap("portal_page");
-		mPhone.runUntil(PortalActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "portal_page", PortalActivity.class);
 		shows("Riverford");
 		shows("Lorehaven");
 		mPhone.tap("go_to_city", "Lorehaven");
@@ -288,9 +297,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void aFullResearchQueueShowsQueueFull() {
-		toCity("Lorehaven").tap("research");
-		mPhone.runUntil(ForgeActivity.class, 5000);
-		mPhone.run(500);
+		open("Lorehaven", "research", ForgeActivity.class);
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sf");
 		mPhone.tap("EXPAND_ALL_SECTIONS");
@@ -308,9 +315,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void sendingWithEmptyFieldsSendsNothingAndSaysWhy() {
-		toCity("Highkeep").tap("market");
-		mPhone.runUntil(MarketActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "market", MarketActivity.class);
 		mPhone.tap("MARKET_SEND_RESOURCES");
 		shows("No Resources");
 		mPhone.tap("dialog");
@@ -323,12 +328,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void anOfferThatIsGoneShowsTheServersError() {
-		toCity("Highkeep").tap("market");
-		mPhone.runUntil(MarketActivity.class, 5000);
-		mPhone.run(500);
-		tapShown("Other Offers", null);
-		mPhone.tap("MARKET_INSPECT_OFFER_1");
-		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		toOffer();
 		// From the seller's city the market opens again; the offer is taken there.
 		mPhone.tap("Market_Offer_Details_Inspect_City");
 		mPhone.runUntil(CityDetailsActivity.class, 5000);
@@ -353,9 +353,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void theScholarshipFarmAsksForPremium() {
-		toCity("Lorehaven").tap("academy");
-		mPhone.runUntil(AcademyActivity.class, 5000);
-		mPhone.run(500);
+		open("Lorehaven", "academy", AcademyActivity.class);
 		tapShown("Advanced", null);
 		mPhone.tap("max_selected");
 		mPhone.run(500);
