@@ -252,6 +252,23 @@ public class MarketScreensTest {
 	}
 
 	@Test
+	public void myRankScrollsToTheOwnRow() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		// With every filter open the list is taller than the screen.
+		mPhone.tap("Global");
+		mPhone.tap("Player");
+		mPhone.tap("Points");
+		mPhone.tap("RANKING_MY_RANK");
+		mPhone.run(500);
+		RankingActivity screen = (RankingActivity) mPhone.top();
+		View own = screen.mCellLayout.findViewWithTag("RANKING_ENTRY_0");
+		int bottom = screen.mCellLayout.getHeight() - screen.mScrollView.getHeight();
+		assertTrue(bottom > 0);
+		assertEquals(Math.min(own.getTop(), bottom), screen.mScrollView.getScrollY());
+	}
+
+	@Test
 	public void aRankingFilterWithNoRowsShowsNoResults() {
 		open("Highkeep", "rankings_page", RankingActivity.class);
 		mPhone.tap("Global");
