@@ -155,18 +155,26 @@ public class MarketScreensTest {
 		mPhone.tap("cancel_button");
 		mPhone.run(500);
 		showsNot("1 Scholar");
+		// Educated again, the scholar is in the city once his time is over.
+		mPhone.tap("SCHOLAR_BUTTON");
+		mServer.advance(31 * 60 * 1000);
+		mPhone.tap("refresh_screen");
+		mPhone.run(500);
+		List<String> texts = mPhone.texts();
+		assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Scholars in the city") + 1));
+		showsNot("1 Scholar");
 		// The second tab: this city joins the scholarship farm, and "Buy Max" spends every city's resources.
 		tapShown("Advanced", null);
 		List<View> boxes = new ArrayList<View>();
 		views(mPhone.top().getWindow().getDecorView(), CheckBox.class, boxes);
 		boxes.get(0).performClick();
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getAll().toString(), RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("scholarship_cities_w12", "").contains("801"));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("scholarship_cities_w12", "").contains("801"));
 		mPhone.tap("max_all");
 		mPhone.run(500);
-		// Two more scholarships: 16,000 of the 22,000 wood and the rest it grew meanwhile are spent.
+		// The 16,000 clay left (and what grew meanwhile) buys one more.
 		tapShown("Basic", null);
-		List<String> texts = mPhone.texts();
-		assertEquals(texts.toString(), "3", texts.get(texts.indexOf("Scholarships") + 1));
+		texts = mPhone.texts();
+		assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Scholarships") + 1));
 	}
 
 	@Test
