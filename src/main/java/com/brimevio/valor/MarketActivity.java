@@ -855,7 +855,7 @@ public class MarketActivity extends PMActivity {
 				LinearLayout.LayoutParams forQuantityParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f);
 				forQuantityParams.setMargins(pad, pad, pad, pad);
 				forQuantityParams.gravity = Gravity.RIGHT;
-				forQuantity.setLayoutParams(receivingQuantityParams);
+				forQuantity.setLayoutParams(forQuantityParams);
 				forQuantity.setText(TextFormatting.addCommaForThousands(outgoingResources.toString()));
 				forQuantity.setTextColor(textColor);
 				forQuantity.setTypeface(textFont);
