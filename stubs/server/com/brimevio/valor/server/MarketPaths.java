@@ -769,9 +769,19 @@ public class MarketPaths
 		return null;
 	}
 
+	/** The player's login: his own, else from the seed's players or the cities they hold; null if unknown. */
+	@SuppressWarnings("unchecked")
 	static String login(Game g, int uid)
 	{
-		return uid == g.mUserId ? g.mLogin : (String) player(g, uid).get("login");
+		if (uid == g.mUserId) return g.mLogin;
+		Map<String, Object> p = player(g, uid);
+		if (p != null) return (String) p.get("login");
+		for (Object o : (List<Object>) g.mSeed.get("cities"))
+		{
+			Map<String, Object> c = (Map<String, Object>) o;
+			if (Game.num(c, "user_id") == uid && c.get("login") != null) return (String) c.get("login");
+		}
+		return null;
 	}
 
 	static int gid(Game g, int uid)
@@ -870,7 +880,7 @@ public class MarketPaths
 	static Map<String, Object> user(Game g, Map<String, Object> body, long now)
 	{
 		int uid = GameServer.intOf(body.get("target_uid"), -1);
-		if (uid != g.mUserId && player(g, uid) == null) return GameServer.error("There is no such player.");
+		if (login(g, uid) == null) return GameServer.error("There is no such player.");
 		int wid = g.mCurrentWorld;
 		List<Object> villages = new ArrayList<Object>();
 		for (Game.City c : g.mCities.values())
