@@ -257,6 +257,14 @@ public class MarketScreensTest {
 		mPhone.runUntil(MarketActivity.class, 5000);
 		mPhone.run(500);
 		shows("455");
+		// Back on his details, a message to him.
+		mPhone.back();
+		mPhone.back();
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.tap("send_message");
+		mPhone.runUntil(MailComposeActivity.class, 5000);
+		mPhone.run(500);
+		shows("Selvara");
 	}
 
 	@Test
