@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -59,6 +59,21 @@ public class MarketScreensTest {
 		return mPhone;
 	}
 
+	/** Opens a screen from the city screen of the named city. */
+	private void open(String city, String tag, Class<? extends Activity> screen) {
+		toCity(city).tap(tag);
+		mPhone.runUntil(screen, 5000);
+		mPhone.run(500);
+	}
+
+	/** Opens the first of the other players' offers from the market of Highkeep. */
+	private void toOffer() {
+		open("Highkeep", "market", MarketActivity.class);
+		tapShown("Other Offers", null);
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+	}
+
 	/** Whether a text of the screen (or of its shown dialog) contains this one. */
 	private boolean showing(String text) {
 		for (String shown : mPhone.texts())
@@ -75,32 +90,20 @@ public class MarketScreensTest {
 		assertFalse(text + " in " + mPhone.texts(), showing(text));
 	}
 
-	/** Taps the view that shows this text, or the view tagged tag beside it (in the same row). */
+	/** Taps the view that shows this text (or its row that takes the tap), or the view tagged tag beside it. */
 	private void tapShown(String text, String tag) {
 		List<View> found = new ArrayList<View>();
 		views(mPhone.top().getWindow().getDecorView(), TextView.class, found);
 		for (View v : found)
 			if (text.equals(((TextView) v).getText().toString())) {
 				View target = v;
-				while (tag != null && target.getParent() instanceof View && target.findViewWithTag(tag) == null)
+				while (target.getParent() instanceof View && (tag != null ? target.findViewWithTag(tag) == null : !target.hasOnClickListeners()))
 					target = (View) target.getParent();
 				(tag == null ? target : target.findViewWithTag(tag)).performClick();
 				mPhone.run(500);
 				return;
 			}
 		throw new AssertionError("no " + text + " in " + mPhone.texts());
-	}
-
-	/** Types into the index-th field tagged tag (0 for the first). */
-	private void type(String tag, int index, String text) {
-		List<View> found = new ArrayList<View>();
-		views(mPhone.top().getWindow().getDecorView(), EditText.class, found);
-		for (View v : found)
-			if (tag.equals(v.getTag()) && index-- == 0) {
-				((EditText) v).setText(text);
-				return;
-			}
-		throw new AssertionError("no field " + tag);
 	}
 
 	private static void views(View v, Class<? extends View> kind, List<View> out) {
@@ -113,9 +116,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void forgeResearchesCancelsAndRevokesALevel() {
-		toCity("Highkeep").tap("research");
-		mPhone.runUntil(ForgeActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "research", ForgeActivity.class);
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sw");
 		mPhone.run(500);
@@ -145,9 +146,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void academyBuysScholarshipsAndEducatesAScholar() {
-		toCity("Lorehaven").tap("academy");
-		mPhone.runUntil(AcademyActivity.class, 5000);
-		mPhone.run(500);
+		open("Lorehaven", "academy", AcademyActivity.class);
 		mPhone.tap("SCHOLARSHIP_BUTTON");
 		mPhone.run(500);
 		mPhone.tap("SCHOLAR_BUTTON");
@@ -156,29 +155,35 @@ public class MarketScreensTest {
 		mPhone.tap("cancel_button");
 		mPhone.run(500);
 		showsNot("1 Scholar");
+		// Educated again, the scholar is in the city once his time is over.
+		mPhone.tap("SCHOLAR_BUTTON");
+		mServer.advance(31 * 60 * 1000);
+		mPhone.tap("refresh_screen");
+		mPhone.run(500);
+		List<String> texts = mPhone.texts();
+		assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Scholars in the city") + 1));
+		showsNot("1 Scholar");
 		// The second tab: this city joins the scholarship farm, and "Buy Max" spends every city's resources.
 		tapShown("Advanced", null);
 		List<View> boxes = new ArrayList<View>();
 		views(mPhone.top().getWindow().getDecorView(), CheckBox.class, boxes);
 		boxes.get(0).performClick();
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getAll().toString(), RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("scholarship_cities_w12", "").contains("801"));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("scholarship_cities_w12", "").contains("801"));
 		mPhone.tap("max_all");
 		mPhone.run(500);
-		// Two more scholarships: 16,000 of the 22,000 wood and the rest it grew meanwhile are spent.
+		// The 16,000 clay left (and what grew meanwhile) buys one more.
 		tapShown("Basic", null);
-		List<String> texts = mPhone.texts();
-		assertEquals(texts.toString(), "3", texts.get(texts.indexOf("Scholarships") + 1));
+		texts = mPhone.texts();
+		assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Scholarships") + 1));
 	}
 
 	@Test
 	public void marketSendsResourcesAndTracksTheMerchants() {
-		toCity("Highkeep").tap("market");
-		mPhone.runUntil(MarketActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "market", MarketActivity.class);
 		shows("6/6");
-		type("Market_Send_Resources_Target_Coords_X", 0, "405");
-		type("Market_Send_Resources_Target_Coords_Y", 0, "396");
-		type("send_quantity", 0, "1200");
+		mPhone.type(0, "405");
+		mPhone.type(1, "396");
+		mPhone.type(2, "1200");
 		mPhone.tap("MARKET_SEND_RESOURCES");
 		mPhone.run(500);
 		// Two merchants carry 1,200 wood; the movement tab shows them on their way.
@@ -195,10 +200,42 @@ public class MarketScreensTest {
 	}
 
 	@Test
-	public void rankingsFilterPageAndOpenAPlayer() {
-		toCity("Highkeep").tap("rankings_page");
-		mPhone.runUntil(RankingActivity.class, 5000);
+	public void marketTakesAnotherPlayersOfferAndPlacesItsOwn() {
+		open("Highkeep", "market", MarketActivity.class);
+		tapShown("Other Offers", null);
+		shows("500");
+		// Only the offers of iron.
+		tapShown("Search Offer", null);
+		mPhone.tap("Market_Search_Offer_OfferIron");
+		mPhone.tap("Market_Search_Offer_Search");
+		shows("800");
+		showsNot("500");
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
 		mPhone.run(500);
+		shows("Mossgate");
+		shows("Tamsin");
+		mPhone.tap("refresh_screen");
+		shows("Mossgate");
+		// The accepted offer closes its screen.
+		mPhone.tap("Market_Accept_Offer");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		shows("5/6");
+		tapShown("Your Offers", null);
+		tapShown("Create New Offer", null);
+		mPhone.tap("Market_Create_Offer_OfferWood");
+		mPhone.tap("Market_Create_Offer_ForClay");
+		mPhone.tap("Market_Create_Offer_CreateOffer");
+		mPhone.run(500);
+		shows("4/6");
+		mPhone.tap("Market_Create_Offer_CancelOffer");
+		shows("5/6");
+	}
+
+	@Test
+	public void rankingsFilterPageAndOpenAPlayer() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
 		shows("Wanderer");
 		mPhone.tap("PAGINATION_GOTO_NEXT");
 		mPhone.run(500);
@@ -220,13 +257,36 @@ public class MarketScreensTest {
 		mPhone.runUntil(MarketActivity.class, 5000);
 		mPhone.run(500);
 		shows("455");
+		// Back on his details, a message to him.
+		mPhone.back();
+		mPhone.back();
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.tap("send_message");
+		mPhone.runUntil(MailComposeActivity.class, 5000);
+		mPhone.run(500);
+		shows("Selvara");
+	}
+
+	@Test
+	public void myRankScrollsToTheOwnRow() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		// With every filter open the list is taller than the screen.
+		mPhone.tap("Global");
+		mPhone.tap("Player");
+		mPhone.tap("Points");
+		mPhone.tap("RANKING_MY_RANK");
+		mPhone.run(500);
+		RankingActivity screen = (RankingActivity) mPhone.top();
+		View own = screen.mCellLayout.findViewWithTag("RANKING_ENTRY_0");
+		int bottom = screen.mCellLayout.getHeight() - screen.mScrollView.getHeight();
+		assertTrue(bottom > 0);
+		assertEquals(Math.min(own.getTop(), bottom), screen.mScrollView.getScrollY());
 	}
 
 	@Test
 	public void aRankingFilterWithNoRowsShowsNoResults() {
-		toCity("Highkeep").tap("rankings_page");
-		mPhone.runUntil(RankingActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "rankings_page", RankingActivity.class);
 		mPhone.tap("Global");
 		tapShown("Regional", "checkbox");
 		mPhone.tap("Player");
@@ -255,9 +315,7 @@ public class MarketScreensTest {
 
 	@Test
 	public void portalOpensTheOtherCitiesAndTheWorlds() {
-		toCity("Highkeep").tap("portal_page");
-		mPhone.runUntil(PortalActivity.class, 5000);
-		mPhone.run(500);
+		open("Highkeep", "portal_page", PortalActivity.class);
 		shows("Riverford");
 		shows("Lorehaven");
 		mPhone.tap("go_to_city", "Lorehaven");
@@ -268,5 +326,72 @@ public class MarketScreensTest {
 		mPhone.runUntil(PortalActivity.class, 5000);
 		mPhone.tap("title_bar_left_button");
 		mPhone.runUntil(WorldsActivity.class, 5000);
+	}
+
+	@Test
+	public void aFullResearchQueueShowsQueueFull() {
+		open("Lorehaven", "research", ForgeActivity.class);
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sf");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sw");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sc");
+		mPhone.run(500);
+		shows("Queue Full");
+		mPhone.tap("dialog");
+		shows("Lancer (Level 2)");
+		showsNot("Scout (Level 1)");
+	}
+
+	@Test
+	public void sendingWithEmptyFieldsSendsNothingAndSaysWhy() {
+		open("Highkeep", "market", MarketActivity.class);
+		mPhone.tap("MARKET_SEND_RESOURCES");
+		shows("No Resources");
+		mPhone.tap("dialog");
+		mPhone.type(2, "500");
+		mPhone.tap("MARKET_SEND_RESOURCES");
+		shows("No Coordinates");
+		mPhone.tap("dialog");
+		shows("6/6");
+	}
+
+	@Test
+	public void anOfferThatIsGoneShowsTheServersError() {
+		toOffer();
+		// From the seller's city the market opens again; the offer is taken there.
+		mPhone.tap("Market_Offer_Details_Inspect_City");
+		mPhone.runUntil(CityDetailsActivity.class, 5000);
+		mPhone.tap("send_resources");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		tapShown("Other Offers", null);
+		mPhone.tap("MARKET_INSPECT_OFFER_1");
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		mPhone.tap("Market_Accept_Offer");
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.back();
+		mPhone.runUntil(CityDetailsActivity.class, 5000);
+		mPhone.back();
+		mPhone.runUntil(MarketOtherOfferDetailsActivity.class, 5000);
+		mPhone.tap("Market_Accept_Offer");
+		mPhone.run(500);
+		shows("This offer has already been taken.");
+		mPhone.tap("dialog");
+		assertTrue(mPhone.top() instanceof MarketOtherOfferDetailsActivity);
+	}
+
+	@Test
+	public void theScholarshipFarmAsksForPremium() {
+		open("Lorehaven", "academy", AcademyActivity.class);
+		tapShown("Advanced", null);
+		mPhone.tap("max_selected");
+		mPhone.run(500);
+		shows("Activate Premium?");
+		mPhone.tap("dialog");
+		mPhone.runUntil(StoreDetailActivity.class, 5000);
 	}
 }
