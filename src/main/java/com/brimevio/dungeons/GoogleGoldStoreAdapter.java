@@ -61,13 +61,13 @@ public class GoogleGoldStoreAdapter extends GoldStoreAdapter {
 	@Override
 	public void updateData(HashMap<String, Object> data, boolean downloadinprogress)
 	{
-		// When true, data is a verification reply whose body id names the purchase row. Otherwise
-		// data carries the gold store catalogue.
+		// When true, data is a server reply; a verification reply's body holds the signed data and
+		// the id that names the purchase row. Otherwise data carries the gold store catalogue.
 		if (downloadinprogress)
 		{
-			if (data.get("Success") != null)
+			HashMap<String, Object> body = (HashMap<String, Object>)data.get("body");
+			if (data.get("Success") != null && body != null && body.containsKey("signed_data"))
 			{
-				HashMap<String, Object> body = (HashMap<String, Object>)data.get("body");
 				String rowId = body.get("id").toString();
 				setPurchaseVerified(rowId);
 			}

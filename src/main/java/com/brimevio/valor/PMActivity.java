@@ -1213,11 +1213,11 @@ public class PMActivity extends Activity implements
                         startActivityForResult(intent, req);
                     }
 
-                    // close_on_success only marks this activity to close once the child started
-                    // above returns with request code 0. The optional menu_selection travels back
-                    // to the parent through the result intent.
+                    // close_on_success (other than 0) only marks this activity to close once the
+                    // child started above returns with request code 0. The optional menu_selection
+                    // travels back to the parent through the result intent.
                     Object autoFinish = h.get("close_on_success");
-                    if (autoFinish != null && hash.get("Success") != null) {
+                    if (autoFinish != null && !"0".equals(autoFinish.toString()) && hash.get("Success") != null) {
                         finishRequested = true;
                         Intent intent = new Intent();
                         Integer menuSel = (Integer) h.get("menu_selection");

@@ -4,66 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.brimevio.valor.server.GameServer;
 
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The Quests tab: quests by category, a quest's page and its reward, Aurora's quest. */
-@RunWith(RobolectricTestRunner.class)
-public class StoreQuestsTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
+public class StoreQuestsTest extends StoreScreens {
 
 	private AppDriver openQuests(String city) {
-		AppDriver phone = StoreTest.enterCity(mServer, city);
+		AppDriver phone = enterCity(city);
 		phone.tap("quest_page");
 		phone.runUntil(QuestsActivity.class, 5000);
 		phone.run(500);
 		return phone;
-	}
-
-	/** Taps the row whose tag is of this kind and which shows this text. */
-	static void tapRow(AppDriver phone, Class<?> tag, String shown) {
-		View row = find(phone.top().getWindow().getDecorView(), tag, shown);
-		assertTrue("no row " + shown + ": " + phone.texts(), row != null);
-		row.performClick();
-		phone.run(100);
-	}
-
-	private static View find(View v, Class<?> tag, String shown) {
-		if (tag.isInstance(v.getTag()) && v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (((ViewGroup) v).getChildAt(i) instanceof TextView && shown.equals(((TextView) ((ViewGroup) v).getChildAt(i)).getText().toString()))
-					return v;
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), tag, shown);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test

@@ -2,46 +2,14 @@ package com.brimevio.valor;
 
 import static org.junit.Assert.assertTrue;
 
-import com.brimevio.valor.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The store from the bottom menu: its catalogue, an item's page, buying with gold on the server. */
-@RunWith(RobolectricTestRunner.class)
-public class StoreTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
-
-	/** Launches the app into the player's city of this name, in the current world. */
-	static AppDriver enterCity(GameServer server, String city) {
-		AppDriver phone = new AppDriver().launch(server.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", city);
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		return phone;
-	}
+public class StoreTest extends StoreScreens {
 
 	private AppDriver openStore() {
-		AppDriver phone = enterCity(mServer, "Highkeep");
+		AppDriver phone = enterCity("Highkeep");
 		phone.tap("store_page");
 		phone.runUntil(StoreActivity.class, 5000);
 		phone.run(500);
@@ -90,8 +58,8 @@ public class StoreTest {
 
 	@Test
 	public void instantResourcesBuyWhatCityHallLacks() {
-		AppDriver phone = enterCity(mServer, "Wildmoor");
-		WheelTest.tapBuilding(phone, "b_hq");
+		AppDriver phone = enterCity("Wildmoor");
+		tapBuilding(phone, "b_hq");
 		CityHallActivity cityHall = phone.runUntil(CityHallActivity.class, 5000);
 		phone.run(300);
 		for (BuildingCell cell : cityHall.getCells())

@@ -4,12 +4,15 @@ package com.brimevio.valor.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 
 /**
- * Answers at once on the calling thread. Setup and purchases fail with "billing unavailable";
- * only purchases that a test hands to setTestPurchase are owned and can be bought and consumed.
+ * Setup answers on the main thread a moment later, the rest at once on the calling thread. Setup
+ * and purchases fail with "billing unavailable"; only purchases that a test hands to
+ * setTestPurchase are owned and can be bought and consumed.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -48,13 +51,18 @@ public class IabHelper {
 		return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "No store on this device.");
 	}
 
-	/** Succeeds only when a test has set a purchase; otherwise billing is unavailable. */
-	public void startSetup(OnIabSetupFinishedListener listener) {
-		boolean available;
+	/** Succeeds only when a test has set a purchase; answers once the billing service would be bound. */
+	public void startSetup(final OnIabSetupFinishedListener listener) {
+		final boolean available;
 		synchronized (sTestPurchases) {
 			available = !sTestPurchases.isEmpty();
 		}
-		listener.onIabSetupFinished(available ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Store ready.") : unavailable());
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				listener.onIabSetupFinished(available ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Store ready.") : unavailable());
+			}
+		}, 200);
 	}
 
 	public boolean isAsyncInProgress() {

@@ -1,0 +1,62 @@
+package com.brimevio.valor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.brimevio.dungeons.Dungeons;
+import com.brimevio.dungeons.GoldCellView;
+import com.brimevio.valor.util.IabHelper;
+import com.brimevio.valor.util.Purchase;
+
+import org.junit.Test;
+
+/** The gold stores: the offers from the city answer, purchases through the billing stand-ins. */
+public class StoreGoldTest extends StoreScreens {
+
+	private static Purchase paid(String sku, String order) {
+		return new Purchase(sku, "{\"orderId\":\"" + order + "\",\"productId\":\"" + sku + "\"}", "signature-" + order);
+	}
+
+	/** Taps the buy button of the gold offer of this name. */
+	private static void buy(AppDriver phone, String offer) {
+		View cell = row(phone, GoldCellView.class, offer);
+		for (int i = 0; i < ((ViewGroup) cell).getChildCount(); i++)
+			if (((ViewGroup) cell).getChildAt(i) instanceof Button)
+				((ViewGroup) cell).getChildAt(i).performClick();
+		phone.run(100);
+	}
+
+	private static String gold() {
+		return ValorApplication.getApplication().getDatalist().get("user").toString();
+	}
+
+	@Test
+	public void googleGoldStoreCreditsPaidPurchasesOnly() {
+		// A purchase paid before the store opened is verified in the background; the store stays open.
+		IabHelper.setTestPurchase(paid("gold_01", "order-1"));
+		AppDriver phone = enterCity("Highkeep");
+		phone.tap("gold_page");
+		phone.runUntil(Dungeons.class, 5000);
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Billing service unavailable."));
+		phone.tap("dialog");
+		String shown = phone.texts().toString();
+		assertTrue(shown, shown.contains("Pouch of Gold") && shown.contains("Vault of Gold") && shown.contains("Sale ends in: "));
+		assertTrue(gold(), gold().contains("gold=175"));
+		assertTrue(phone.top() instanceof Dungeons);
+
+		// Unpaid: the billing stand-in answers unpaid and nothing is credited.
+		buy(phone, "Purse of Gold");
+		phone.run(500);
+		assertTrue(gold(), gold().contains("gold=175") && phone.top() instanceof Dungeons);
+
+		// Paid: verified, credited once, and the store closes.
+		IabHelper.setTestPurchase(paid("gold_02", "order-2"));
+		buy(phone, "Purse of Gold");
+		phone.runUntil(GCOActivity.class, 5000);
+		assertTrue(gold(), gold().contains("gold=320"));
+	}
+}
