@@ -2,16 +2,23 @@ package com.brimevio.valor;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import android.content.Context;
 
 import com.brimevio.dungeons.Dungeons;
 import com.brimevio.dungeons.GoldCellView;
 import com.brimevio.valor.util.IabHelper;
 import com.brimevio.valor.util.Purchase;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The gold stores: the offers from the city answer, purchases through the billing stand-ins. */
 public class StoreGoldTest extends StoreScreens {
@@ -31,6 +38,27 @@ public class StoreGoldTest extends StoreScreens {
 
 	private static String gold() {
 		return ValorApplication.getApplication().getDatalist().get("user").toString();
+	}
+
+	@Test
+	public void earnGoldOpensTheOfferWallAndRefreshesTheGoldOnReturn() throws Exception {
+		AppDriver phone = enterCity("Highkeep");
+		phone.tap("gold_page");
+		phone.runUntil(Dungeons.class, 5000);
+		phone.run(300);
+		phone.tap("dialog");
+		phone.tap("earn_more_gold");
+		phone.runUntil(ValorWebActivity.class, 5000);
+		// The offer wall's server credits the player while the page shows.
+		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("serial", "");
+		HttpURLConnection post = (HttpURLConnection) new URL(mServer.baseUrl() + "trialpay/postback").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("{\"serial\":\"" + serial + "\",\"sid\":\"7\",\"gold\":40}").getBytes("UTF-8"));
+		assertTrue(new String(post.getInputStream().readAllBytes(), "UTF-8").contains("credited"));
+		phone.back();
+		phone.runUntil(Dungeons.class, 5000);
+		phone.run(300);
+		assertTrue(gold(), gold().contains("gold=190"));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ class StorePaths
 		handlers.put("api/page_impression", StorePaths::user);
 		handlers.put("api/user_output", StorePaths::user);
 		handlers.put("api/android_iap", StorePaths::androidPurchase);
+		handlers.put("trialpay/postback", StorePaths::offerPostback);
 		handlers.put("village/quests", StorePaths::quests);
 		handlers.put("api/quest_collect", StorePaths::collectQuest);
 		handlers.put("api/aurora_quest_collect", StorePaths::collectAurora);
@@ -287,6 +288,21 @@ class StorePaths
 		answer.put("product_id", sku);
 		answer.put("user", game.user());
 		return answer;
+	}
+
+	/**
+	 * The offer wall's own server telling the game that the player (sid) earned gold with an offer;
+	 * it is not the phone that posts this, and a test stands in for the offer wall.
+	 */
+	private static Map<String, Object> offerPostback(Game game, Map<String, Object> body, long now)
+	{
+		int gold = GameServer.intOf(body.get("gold"), 0);
+		if (GameServer.intOf(body.get("sid"), -1) != game.mUserId || gold < 1)
+		{
+			return GameServer.error("Unknown player or amount.");
+		}
+		game.mGold += gold;
+		return Game.row("credited", gold);
 	}
 
 	// ---------------------------------------------------------------- quests
