@@ -8,6 +8,8 @@ import android.content.Context;
 import android.widget.TextView;
 
 
+import com.brimevio.valor_utils.Translator;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -37,6 +39,29 @@ public class WheelTest extends StoreScreens {
 		assertTrue(phone.texts().toString(), phone.texts().contains(cell.get("descr")));
 		assertEquals(cell.get("amount").toString(), prizeAmount(wheel));
 		assertEquals(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_ADD_MORE_AMULETS, wheel.mActionButton.getTag());
+
+		// With no amulet left the button leads to the store's amulet page; the purchase brings the player back to play.
+		phone.tap(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_ADD_MORE_AMULETS);
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.tap("purchase", "Buy For 5 Gold");
+		phone.runUntil(WheelOfFortuneActivity.class, 5000);
+		phone.run(300);
+		assertEquals(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_PLAY, wheel.mActionButton.getTag());
+	}
+
+	@Test
+	public void aSavageCityMayNotSpin() {
+		AppDriver phone = enterCity("Highkeep");
+		tapBuilding(phone, "fortune");
+		WheelOfFortuneActivity wheel = phone.runUntil(WheelOfFortuneActivity.class, 5000);
+		phone.run(300);
+		// The player switches from the wheel to his savage city, not yet fetched.
+		phone.tap("top_bar_left_btn");
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Wildmoor"));
+		phone.tap(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_PLAY);
+		assertTrue(phone.texts().toString(), phone.dialog() != null && phone.texts().contains(Translator.translate("wheel_error_savage_city")));
+		assertEquals(WheelOfFortuneActivity.EState.kIdle, wheel.mState);
 	}
 
 	private static String prizeAmount(Activity wheel) {
