@@ -15,7 +15,7 @@ public class DataSource extends ValorDataLoader {
 	// These keys tell the outcome of one request, not the game state. They stay out of datalist,
 	// because screens hand datalist to connectionAction and requestAction again.
 	private static final List<String> REQUEST_KEYS = Arrays.asList("body", "Error", "error", "Success",
-			"process_id", "is_rimmed", "is_closed", "recommended_names");
+			"process_id", "is_rimmed", "is_closed", "recommended_names", "is_processed", "product_id", "reward_id");
 
 	private ValorApplication mApplication;
 

@@ -1,14 +1,20 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.brimevio.amazoniap.AmazonActivity;
 import com.brimevio.dungeons.Dungeons;
 import com.brimevio.dungeons.GoldCellView;
 import com.brimevio.valor.util.IabHelper;
@@ -19,6 +25,8 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The gold stores: the offers from the city answer, purchases through the billing stand-ins. */
 public class StoreGoldTest extends StoreScreens {
@@ -36,6 +44,15 @@ public class StoreGoldTest extends StoreScreens {
 		phone.run(100);
 	}
 
+	/** Posts to the stand-in server for this phone's player, as another service (offer wall, store) would. */
+	private String post(String path, String fields) throws Exception {
+		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("serial", "");
+		HttpURLConnection post = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("{\"serial\":\"" + serial + "\"," + fields + "}").getBytes("UTF-8"));
+		return new String(post.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	private static String gold() {
 		return ValorApplication.getApplication().getDatalist().get("user").toString();
 	}
@@ -50,15 +67,36 @@ public class StoreGoldTest extends StoreScreens {
 		phone.tap("earn_more_gold");
 		phone.runUntil(ValorWebActivity.class, 5000);
 		// The offer wall's server credits the player while the page shows.
-		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("serial", "");
-		HttpURLConnection post = (HttpURLConnection) new URL(mServer.baseUrl() + "trialpay/postback").openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(("{\"serial\":\"" + serial + "\",\"sid\":\"7\",\"gold\":40}").getBytes("UTF-8"));
-		assertTrue(new String(post.getInputStream().readAllBytes(), "UTF-8").contains("credited"));
+		assertTrue(post("trialpay/postback", "\"sid\":\"7\",\"gold\":40").contains("credited"));
 		phone.back();
 		phone.runUntil(Dungeons.class, 5000);
 		phone.run(300);
 		assertTrue(gold(), gold().contains("gold=190"));
+	}
+
+	@Test
+	public void amazonGoldStoreCreditsAReceiptAmazonKnows() throws Exception {
+		// The app as built for Amazon's store.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("market_type", "Amazon");
+		ReflectionHelpers.setStaticField(ValorApplication.class, "mMarketType", null);
+		try {
+			AppDriver phone = enterCity("Highkeep");
+			phone.tap("gold_page");
+			phone.runUntil(AmazonActivity.class, 5000);
+			phone.run(300);
+			assertTrue(phone.texts().toString(), phone.texts().contains("Vault of Gold"));
+			buy(phone, "Purse of Gold");
+			assertEquals("Purchase Unsuccessful", ShadowToast.getTextOfLatestToast());
+			PurchasingManager.setTestPurchase("gold_02", "token-2", "amazon-user");
+			post("amazon/receipt", "\"purchase_token\":\"token-2\",\"sku\":\"gold_02\"");
+			buy(phone, "Purse of Gold");
+			phone.run(300);
+			assertTrue(gold(), gold().contains("gold=295"));
+			assertEquals("145 gold added.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			ReflectionHelpers.setStaticField(ValorApplication.class, "mMarketType", null);
+		}
 	}
 
 	@Test

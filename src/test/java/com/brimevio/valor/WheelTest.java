@@ -34,7 +34,7 @@ public class WheelTest extends StoreScreens {
 		for (int i = 0; i < 120 && wheel.mState != WheelOfFortuneActivity.EState.kIdle; i++)
 			phone.run(500);
 		HashMap<String, Object> datalist = ValorApplication.getApplication().getDatalist();
-		String drawn = datalist.get("reward_id").toString();
+		String drawn = String.valueOf(wheel.mAdapter.mRewardID);
 		HashMap<String, Object> cell = (HashMap<String, Object>) ((HashMap<String, Object>) datalist.get("wheel")).get(drawn);
 		assertTrue(phone.texts().toString(), phone.texts().contains(cell.get("descr")));
 		assertEquals(cell.get("amount").toString(), prizeAmount(wheel));

@@ -56,10 +56,12 @@ public class Game
 	private final Random mRandom = new Random(7);
 
 	// Store (issue 12): subscriptions by city (key -> end), free trials taken, purchases by key@day,
-	// gold orders credited, quests collected, Aurora's level, the gold sale's start, the wheel's draws.
+	// gold orders credited, Amazon's receipts (token -> sku), quests collected, Aurora's level, the
+	// gold sale's start, the wheel's draws.
 	public final Map<Integer, Map<String, Long>> mSubscriptions = new HashMap<Integer, Map<String, Long>>();
 	public final Set<String> mTrialsUsed = new HashSet<String>(), mOrdersCredited = new HashSet<String>(), mQuestsCollected = new HashSet<String>();
 	public final Map<String, Integer> mBoughtOn = new HashMap<String, Integer>();
+	public final Map<String, String> mAmazonReceipts = new HashMap<String, String>();
 	public int mAuroraLevel;
 	public final long mSaleStart = System.currentTimeMillis();
 	public final Random mWheelRandom = new Random(12);

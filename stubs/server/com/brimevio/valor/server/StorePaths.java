@@ -30,6 +30,8 @@ class StorePaths
 		handlers.put("api/user_output", StorePaths::user);
 		handlers.put("api/android_iap", StorePaths::androidPurchase);
 		handlers.put("trialpay/postback", StorePaths::offerPostback);
+		handlers.put("amazon/receipt", StorePaths::amazonReceipt);
+		handlers.put("api/amazon_iap", StorePaths::amazonPurchase);
 		handlers.put("village/quests", StorePaths::quests);
 		handlers.put("api/quest_collect", StorePaths::collectQuest);
 		handlers.put("api/aurora_quest_collect", StorePaths::collectAurora);
@@ -287,6 +289,34 @@ class StorePaths
 		Map<String, Object> answer = Game.row("Success", text);
 		answer.put("product_id", sku);
 		answer.put("user", game.user());
+		return answer;
+	}
+
+	/** Amazon's store recording a purchase (its receipt service answers for the token later); a test stands in for it. */
+	private static Map<String, Object> amazonReceipt(Game game, Map<String, Object> body, long now)
+	{
+		game.mAmazonReceipts.put(String.valueOf(body.get("purchase_token")), String.valueOf(body.get("sku")));
+		return Game.row("recorded", body.get("purchase_token"));
+	}
+
+	/** api/amazon_iap: a receipt Amazon knows is credited once with its offer's gold; any answer means processed. */
+	private static Map<String, Object> amazonPurchase(Game game, Map<String, Object> body, long now)
+	{
+		String token = String.valueOf(body.get("purchase_token"));
+		String sku = game.mAmazonReceipts.get(token);
+		Map<String, Object> answer = GameServer.error("The purchase could not be verified.");
+		if (sku != null)
+		{
+			answer = Game.row("Success", "Your gold has already been added.");
+			if (game.mOrdersCredited.add("amazon:" + token))
+			{
+				int gold = goldOf(game, sku, now);
+				game.mGold += gold;
+				answer.put("Success", gold + " gold added.");
+			}
+			answer.put("user", game.user());
+		}
+		answer.put("is_processed", true);
 		return answer;
 	}
 
