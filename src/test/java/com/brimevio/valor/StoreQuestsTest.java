@@ -1,10 +1,13 @@
 package com.brimevio.valor;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+
+import android.view.View;
 
 import java.util.HashMap;
 
@@ -15,6 +18,8 @@ public class StoreQuestsTest extends StoreScreens {
 
 	private AppDriver openQuests(String city) {
 		AppDriver phone = enterCity(city);
+		// A done quest shows the tab's badge.
+		assertEquals(View.VISIBLE, ((PMActivity) phone.top()).bottomMenu.mBadges.get(BottomMenu.EMenuChoices.kQuests.ordinal()).getVisibility());
 		phone.tap("quest_page");
 		phone.runUntil(QuestsActivity.class, 5000);
 		phone.run(500);

@@ -103,6 +103,8 @@ class StorePaths
 			offers.put(e.getKey(), offer);
 		}
 		gold.put("data", offers);
+		a.put("sale_start", gold.get("sale_start"));
+		a.put("sale_end", gold.get("sale_end"));
 		a.put("android_google_gold", gold);
 		a.put("android_gold", gold);
 		a.put("offerwall", goldStore.get("offerwall"));
