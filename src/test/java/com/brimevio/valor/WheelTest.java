@@ -5,63 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brimevio.valor.server.GameServer;
+
+import com.brimevio.valor_utils.Translator;
 
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The wheel of fortune from the city's fortune building, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class WheelTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
-
-	/** Taps the graphical city's building of this key. */
-	static void tapBuilding(AppDriver phone, String key) {
-		View building = find(phone.top().getWindow().getDecorView(), key);
-		assertTrue("no building " + key, building != null);
-		building.performClick();
-	}
-
-	private static View find(View v, String key) {
-		if (v.getTag() instanceof BuildingUtils.BuildingViewInfo && key.equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), key);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
+public class WheelTest extends StoreScreens {
 
 	@SuppressWarnings("unchecked")
 	@Test
 	public void wheelShowsAPrizeByItsIdAndStopsOnTheServersDraw() {
 		// A prize won before the screen was left comes back by its cell id, not by list position.
 		RuntimeEnvironment.getApplication().getSharedPreferences("WheelPersistence", Context.MODE_PRIVATE).edit().putInt("rewardID", 13).commit();
-		AppDriver phone = StoreTest.enterCity(mServer, "Highkeep");
+		AppDriver phone = enterCity("Highkeep");
 		tapBuilding(phone, "fortune");
 		WheelOfFortuneActivity wheel = phone.runUntil(WheelOfFortuneActivity.class, 5000);
 		phone.run(300);
@@ -72,11 +34,34 @@ public class WheelTest {
 		for (int i = 0; i < 120 && wheel.mState != WheelOfFortuneActivity.EState.kIdle; i++)
 			phone.run(500);
 		HashMap<String, Object> datalist = ValorApplication.getApplication().getDatalist();
-		String drawn = datalist.get("reward_id").toString();
+		String drawn = String.valueOf(wheel.mAdapter.mRewardID);
 		HashMap<String, Object> cell = (HashMap<String, Object>) ((HashMap<String, Object>) datalist.get("wheel")).get(drawn);
 		assertTrue(phone.texts().toString(), phone.texts().contains(cell.get("descr")));
 		assertEquals(cell.get("amount").toString(), prizeAmount(wheel));
 		assertEquals(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_ADD_MORE_AMULETS, wheel.mActionButton.getTag());
+
+		// With no amulet left the button leads to the store's amulet page; the purchase brings the player back to play.
+		phone.tap(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_ADD_MORE_AMULETS);
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.tap("purchase", "Buy For 5 Gold");
+		phone.runUntil(WheelOfFortuneActivity.class, 5000);
+		phone.run(300);
+		assertEquals(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_PLAY, wheel.mActionButton.getTag());
+	}
+
+	@Test
+	public void aSavageCityMayNotSpin() {
+		AppDriver phone = enterCity("Highkeep");
+		tapBuilding(phone, "fortune");
+		WheelOfFortuneActivity wheel = phone.runUntil(WheelOfFortuneActivity.class, 5000);
+		phone.run(300);
+		// The player switches from the wheel to his savage city, not yet fetched.
+		phone.tap("top_bar_left_btn");
+		phone.run(300);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Wildmoor"));
+		phone.tap(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_PLAY);
+		assertTrue(phone.texts().toString(), phone.dialog() != null && phone.texts().contains(Translator.translate("wheel_error_savage_city")));
+		assertEquals(WheelOfFortuneActivity.EState.kIdle, wheel.mState);
 	}
 
 	private static String prizeAmount(Activity wheel) {

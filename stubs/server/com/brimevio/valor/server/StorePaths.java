@@ -29,6 +29,9 @@ class StorePaths
 		handlers.put("api/page_impression", StorePaths::user);
 		handlers.put("api/user_output", StorePaths::user);
 		handlers.put("api/android_iap", StorePaths::androidPurchase);
+		handlers.put("trialpay/postback", StorePaths::offerPostback);
+		handlers.put("amazon/receipt", StorePaths::amazonReceipt);
+		handlers.put("api/amazon_iap", StorePaths::amazonPurchase);
 		handlers.put("village/quests", StorePaths::quests);
 		handlers.put("api/quest_collect", StorePaths::collectQuest);
 		handlers.put("api/aurora_quest_collect", StorePaths::collectAurora);
@@ -100,6 +103,8 @@ class StorePaths
 			offers.put(e.getKey(), offer);
 		}
 		gold.put("data", offers);
+		a.put("sale_start", gold.get("sale_start"));
+		a.put("sale_end", gold.get("sale_end"));
 		a.put("android_google_gold", gold);
 		a.put("android_gold", gold);
 		a.put("offerwall", goldStore.get("offerwall"));
@@ -287,6 +292,49 @@ class StorePaths
 		answer.put("product_id", sku);
 		answer.put("user", game.user());
 		return answer;
+	}
+
+	/** Amazon's store recording a purchase (its receipt service answers for the token later); a test stands in for it. */
+	private static Map<String, Object> amazonReceipt(Game game, Map<String, Object> body, long now)
+	{
+		game.mAmazonReceipts.put(String.valueOf(body.get("purchase_token")), String.valueOf(body.get("sku")));
+		return Game.row("recorded", body.get("purchase_token"));
+	}
+
+	/** api/amazon_iap: a receipt Amazon knows is credited once with its offer's gold; any answer means processed. */
+	private static Map<String, Object> amazonPurchase(Game game, Map<String, Object> body, long now)
+	{
+		String token = String.valueOf(body.get("purchase_token"));
+		String sku = game.mAmazonReceipts.get(token);
+		Map<String, Object> answer = GameServer.error("The purchase could not be verified.");
+		if (sku != null)
+		{
+			answer = Game.row("Success", "Your gold has already been added.");
+			if (game.mOrdersCredited.add("amazon:" + token))
+			{
+				int gold = goldOf(game, sku, now);
+				game.mGold += gold;
+				answer.put("Success", gold + " gold added.");
+			}
+			answer.put("user", game.user());
+		}
+		answer.put("is_processed", true);
+		return answer;
+	}
+
+	/**
+	 * The offer wall's own server telling the game that the player (sid) earned gold with an offer;
+	 * it is not the phone that posts this, and a test stands in for the offer wall.
+	 */
+	private static Map<String, Object> offerPostback(Game game, Map<String, Object> body, long now)
+	{
+		int gold = GameServer.intOf(body.get("gold"), 0);
+		if (GameServer.intOf(body.get("sid"), -1) != game.mUserId || gold < 1)
+		{
+			return GameServer.error("Unknown player or amount.");
+		}
+		game.mGold += gold;
+		return Game.row("credited", gold);
 	}
 
 	// ---------------------------------------------------------------- quests
