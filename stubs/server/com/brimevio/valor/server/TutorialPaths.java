@@ -38,11 +38,15 @@ final class TutorialPaths
 		answer.put("tutorial_quests", quests);
 	}
 
-	/** api/tutorial_quest_collect: quest_category names the quest; its awards go to the current city and the player. */
+	/** api/tutorial_quest_collect: quest_category names the quest of the world of the city vid; its awards go to that city and the player. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> collect(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = game.mCities.get(game.mCurrentCity.get(game.mCurrentWorld));
+		Game.City city = game.mCities.get(GameServer.intOf(body.get("vid"), -1));
+		if (city == null || city.mUserId != game.mUserId)
+		{
+			city = game.mCities.get(game.mCurrentCity.get(game.mCurrentWorld));
+		}
 		game.settle(city, now);
 		String key = String.valueOf(body.get("quest_category"));
 		Map<String, Object> def = null;
