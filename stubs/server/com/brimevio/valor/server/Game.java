@@ -51,10 +51,10 @@ public class Game
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
 	private int mNextId = 1, mNextAssignment = 1;
+	private final Random mRandom = new Random(7);
 	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
-	private final Random mRandom = new Random(7);
 
 	@SuppressWarnings("unchecked")
 	public Game(Map<String, Object> seed)
@@ -592,7 +592,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
-		TutorialPaths.fillQuests(this, city, a);
+		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
 		return a;
 	}
 

@@ -54,11 +54,11 @@ public class GameServer
 		{
 			throw new IllegalStateException("cannot read the seed " + SEED.getAbsolutePath(), e);
 		}
+		TutorialPaths.register(mHandlers);
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
 		mHandlers.put("api/update_login", this::updateLogin);
-		TutorialPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException

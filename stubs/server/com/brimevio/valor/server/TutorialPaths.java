@@ -151,13 +151,13 @@ final class TutorialPaths
 		return quest;
 	}
 
-	/** A building's level once its queued jobs are done. */
+	/** A building's level once its queued jobs are done: the level of its last job. */
 	private static int plannedLevel(Game.City city, String key)
 	{
 		int level = city.mLevels.getOrDefault(key, 0);
 		for (Game.Build b : city.mQueue)
 		{
-			if (b.mKey.equals(key)) level++;
+			if (b.mKey.equals(key)) level = b.mLevel;
 		}
 		return level;
 	}
