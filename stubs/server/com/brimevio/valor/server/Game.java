@@ -592,8 +592,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
-		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
-		return a;
+		return TutorialPaths.fillQuests(this, city, a); // last: the quests read the city as the other areas' blocks leave it
 	}
 
 	/** What the building gives at its level, as a table whose #value token the client fills in; null if nothing. */
