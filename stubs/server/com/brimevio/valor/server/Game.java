@@ -592,7 +592,8 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
-		return TutorialPaths.fillQuests(this, city, a); // last: the quests read the city as the other areas' blocks leave it
+		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
+		return a;
 	}
 
 	/** What the building gives at its level, as a table whose #value token the client fills in; null if nothing. */

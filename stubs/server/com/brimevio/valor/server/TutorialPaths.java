@@ -23,8 +23,8 @@ final class TutorialPaths
 		handlers.put("api/tutorial_quest_collect", TutorialPaths::collect);
 	}
 
-	/** Puts the open quests of the city's world into a city answer, and gives the answer back. */
-	static Map<String, Object> fillQuests(Game game, Game.City city, Map<String, Object> answer)
+	/** Puts the open quests of the city's world into a city answer. */
+	static void fillQuests(Game game, Game.City city, Map<String, Object> answer)
 	{
 		Map<String, Object> quests = new LinkedHashMap<String, Object>();
 		for (Map<String, Object> def : definitions(game))
@@ -36,7 +36,6 @@ final class TutorialPaths
 			}
 		}
 		answer.put("tutorial_quests", quests);
-		return answer;
 	}
 
 	/** api/tutorial_quest_collect: quest_category names the quest of the world of the city vid; its awards go to that city and the player. */
