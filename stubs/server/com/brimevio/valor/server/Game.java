@@ -62,6 +62,7 @@ public class Game
 	public final List<Map<String, Object>> mNotes = new ArrayList<Map<String, Object>>();
 	public boolean mEmailValidated;
 	private int mNextId = 1, mNextAssignment = 1;
+	private final Random mRandom = new Random(7);
 	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
@@ -653,6 +654,7 @@ public class Game
 		MarketPaths.fill(this, city, a, now);
 		CityPaths.fill(this, city, a, now);
 		TutorialPaths.fillQuests(this, city, a);
+		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
 		return a;
 	}
 

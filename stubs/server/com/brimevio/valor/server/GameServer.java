@@ -61,6 +61,7 @@ public class GameServer
 		{
 			throw new IllegalStateException("cannot read the seed " + SEED.getAbsolutePath(), e);
 		}
+		TutorialPaths.register(mHandlers);
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
