@@ -16,9 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.util.Arrays;
-import java.net.URL;
 
 import org.acra.ACRA;
 import org.junit.Test;
@@ -102,9 +100,7 @@ public class AccountScreensTest extends AccountTestBase {
 		WebView view = find(web.getWindow().getDecorView(), WebView.class);
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertEquals(mServer.baseUrl() + "pages/terms", url);
-		InputStream page = new URL(url).openStream();
-		assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>Terms of Use</h1>"));
-		page.close();
+		assertTrue(visit(mServer, "pages/terms", null).contains("<h1>Terms of Use</h1>"));
 		assertTrue(phone.texts().toString(), phone.texts().contains("terms_of_use") || phone.texts().contains("Terms of Use"));
 		assertTrue(web.mNavigationBar.isShown());
 

@@ -3,10 +3,6 @@ package com.brimevio.valor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +21,6 @@ public class AccountSettingsTest extends AccountTestBase {
 		return phone;
 	}
 
-	/** What the player's browser does: opens a page of the server. */
-	private String open(String path, String post) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
-		if (post != null) {
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(post.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		String text = new String(in.readAllBytes(), "UTF-8");
-		in.close();
-		return text;
-	}
-
 	@Test
 	public void anEmailIsValidatedThroughItsLink() throws Exception {
 		AppDriver phone = settings();
@@ -47,7 +28,7 @@ public class AccountSettingsTest extends AccountTestBase {
 		phone.tap("change_name");
 		phone.run(500);
 		assertEquals("A validation link was sent to wanderer@mail.example.", ShadowToast.getTextOfLatestToast());
-		assertTrue(open("pages/validate?email=wanderer%40mail.example", null).contains("is validated"));
+		assertTrue(visit(mServer, "pages/validate?email=wanderer%40mail.example", null).contains("is validated"));
 		phone.tap("validate");
 		phone.run(500);
 		assertTrue(phone.texts().toString(), phone.dialog() != null && phone.texts().contains("Success"));
@@ -64,8 +45,8 @@ public class AccountSettingsTest extends AccountTestBase {
 	@Test
 	public void theTransferBringsThePreviousAccountToThisDevice() throws Exception {
 		// The previous phone gave its account an email and validated it.
-		open("app_center/profile_edit", "{\"serial\":\"old-phone\",\"email\":\"old@mail.example\"}");
-		open("pages/validate?email=old%40mail.example", null);
+		visit(mServer, "app_center/profile_edit", "{\"serial\":\"old-phone\",\"email\":\"old@mail.example\"}");
+		visit(mServer, "pages/validate?email=old%40mail.example", null);
 		AppDriver phone = settings();
 		phone.tap("TRANSFER");
 		phone.runUntil(AccountTransferActivity.class, 5000);

@@ -5,6 +5,10 @@ import android.view.ViewGroup;
 
 import com.brimevio.valor.server.GameServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +58,20 @@ public abstract class AccountTestBase {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				out.addAll(all(((ViewGroup) v).getChildAt(i), kind));
 		return out;
+	}
+
+	/** What a browser or another phone does: opens a path of the server, posting this body if any. */
+	protected static String visit(GameServer server, String path, String post) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		if (post != null) {
+			c.setDoOutput(true);
+			OutputStream out = c.getOutputStream();
+			out.write(post.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = c.getInputStream();
+		String text = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		return text;
 	}
 }

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.Spinner;
+
+import com.brimevio.valor.server.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Start over, world info and abandoning, and the starter screen, from the world screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +107,56 @@ public class AccountWorldsTest extends AccountTestBase {
 		PMActivity city = ValorApplication.getApplication().currentActivity;
 		assertTrue(city.toString(), city instanceof GCOActivity);
 		assertTrue(((java.util.Map<?, ?>) city.getIntent().getSerializableExtra("extra")).containsKey("world"));
+	}
+
+	// In the two tests below the server answers only from the intro's second try, so that the
+	// start runs in frames: AppDriver loses who asked for a spinner started while it starts a screen.
+
+	@Test
+	public void theStarterScreenFirstGoesToTheIntro() throws Exception {
+		String url = mServer.baseUrl();
+		int port = mServer.getPort();
+		mServer.stop();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("base_server", url).commit();
+		AppDriver phone = new AppDriver().open(new Intent(app, ApiInitActivity.class));
+		phone.run(100);
+		mServer = new GameServer(port);
+		mServer.start();
+		phone.runUntil(WorldsActivity.class, 30000);
+	}
+
+	@Test
+	public void theOverrideEntryStartsAgainstTheChosenServerAndUser() throws Exception {
+		// The server that the override arrays name, where the second user left Old Marches.
+		GameServer named = new GameServer(8642);
+		named.start();
+		try {
+			visit(named, "api/delete_world", "{\"serial\":\"secondplayerhhhhhhhhhhhhhhhhhhhhhhhhhhhh\",\"wid\":11}");
+			named.stop();
+			Context app = RuntimeEnvironment.getApplication();
+			Intent entry = null;
+			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			for (ResolveInfo r : app.getPackageManager().queryIntentActivities(main, 0))
+				if (r.activityInfo.name.equals(SelectOverrideActivity.class.getName()))
+					entry = new Intent(main).setClassName(app, r.activityInfo.name);
+			AppDriver phone = new AppDriver().open(entry);
+			phone.run(100);
+			all(phone.top().getWindow().getDecorView(), Spinner.class).get(2).setSelection(1);
+			phone.run(100);
+			assertTrue(phone.texts().toString(), phone.texts().contains("User: Second player\nsecondplayerhhhhhhhhhhhhhhhhhhhhhhhhhhhh"));
+			phone.tap("select_overrides");
+			phone.run(100);
+			named.start();
+			phone.runUntil(WorldsActivity.class, 30000);
+			phone.run(500);
+			assertEquals(named.baseUrl(), app.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("base_server", null));
+			assertEquals("World 12", shownWorld(phone));
+			phone.tap("left_arrow");
+			phone.run(1000);
+			assertEquals("World 12", shownWorld(phone));
+		} finally {
+			named.stop();
+		}
 	}
 }

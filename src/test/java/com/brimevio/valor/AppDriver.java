@@ -351,4 +351,10 @@ public class AppDriver {
 			out.close();
 		}
 	}
+
+	/** Starts a screen from outside the app (a launcher entry, an explicit intent): no screen asks for it. */
+	public AppDriver open(Intent intent) {
+		start(intent, null, -1);
+		return this;
+	}
 }
