@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +66,13 @@ public class AccountScreensTest extends AccountTestBase {
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
 		phone.run(200);
+
+		// The phone plays any sound file (Robolectric's player needs to be told each one's length).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		toggle(phone, "Music");
+		assertTrue(MusicManager.isStopped());
+		toggle(phone, "Music");
+		assertFalse(MusicManager.isStopped());
 
 		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "mSoundPool"));
 		toggle(phone, "Sound Effects");
