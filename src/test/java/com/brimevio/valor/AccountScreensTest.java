@@ -16,15 +16,14 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.util.Arrays;
-import java.net.URL;
 
 import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +67,13 @@ public class AccountScreensTest extends AccountTestBase {
 		phone.runUntil(SettingsActivity.class, 5000);
 		phone.run(200);
 
+		// The phone plays any sound file (Robolectric's player needs to be told each one's length).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		toggle(phone, "Music");
+		assertTrue(MusicManager.isStopped());
+		toggle(phone, "Music");
+		assertFalse(MusicManager.isStopped());
+
 		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "mSoundPool"));
 		toggle(phone, "Sound Effects");
 		sounds.clearPlayed();
@@ -102,9 +108,7 @@ public class AccountScreensTest extends AccountTestBase {
 		WebView view = find(web.getWindow().getDecorView(), WebView.class);
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertEquals(mServer.baseUrl() + "pages/terms", url);
-		InputStream page = new URL(url).openStream();
-		assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>Terms of Use</h1>"));
-		page.close();
+		assertTrue(visit(mServer, "pages/terms", null).contains("<h1>Terms of Use</h1>"));
 		assertTrue(phone.texts().toString(), phone.texts().contains("terms_of_use") || phone.texts().contains("Terms of Use"));
 		assertTrue(web.mNavigationBar.isShown());
 
