@@ -204,9 +204,6 @@ public class MapGLGame extends GLGame {
 			return;
 		}
 		else if(!body.containsKey("my_x") || !body.containsKey("my_y")) {
-			// A popup press whose answer is an Error opens nothing, so the map takes taps again.
-			if(mapScreen != null && data.get("Error") != null)
-				mapScreen.enteringNextPage = false;
 			super.requestAction(data);
 			return;
 		}

@@ -96,7 +96,7 @@ public class MapScreen extends Screen {
     private HashMap<Integer, Input.TouchEvent> previousTouch;
     private int firstX;
     private int firstY;
-    boolean enteringNextPage;
+    private boolean enteringNextPage;
     HashSet<Point> displayedChunks;
     private int[] villagePointMapping;
     private boolean isHD;
@@ -526,7 +526,7 @@ public class MapScreen extends Screen {
                 case 1: {
                     this.previousTouch.remove(pointer);
                     // After a popup tap that opens a page, input is ignored until resume() clears the
-                    // flag (or an Error answer does).
+                    // flag.
                     if (this.enteringNextPage) {
                         continue;
                     }

@@ -250,16 +250,46 @@ public class MapTest {
 		phone.runUntil(GCOActivity.class, 5000);
 	}
 
-	@Test
-	public void aPopupPressAnsweredWithAnErrorKeepsTheDetailsClosedAndTheMapTappable() {
-		AppDriver phone = openNewMap(mServer.getPort());
-		// A city remembered from an earlier map where the server now has none.
-		ValorApplication.getApplication().getMapModel().updateModelFromImageData(new Coordinate(415, 389), 2 | 1 << 28, 42, System.currentTimeMillis());
+	/** A city that the map remembers from an earlier session where the server now has none. */
+	private static MapScreenTile staleCity(AppDriver phone, String coords) {
+		String[] xy = coords.split(",");
+		ValorApplication.getApplication().getMapModel().updateModelFromImageData(new Coordinate(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])), 2 | 1 << 28, 42, System.currentTimeMillis());
 		((MapGLGame) phone.top()).refreshScreen();
 		phone.run(500);
-		tapTile(phone, "415,389");
-		tapPopup(phone, false);
+		MapScreenTile t = tile(phone, coords);
+		assertTrue(t.building >= 0);
+		return t;
+	}
+
+	@Test
+	public void anEmptyPlacesMapsVillageErrorKeepsTheDetailsClosedAndTheMapTappable() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		MapScreenTile t = staleCity(phone, "415,389");
+		// The tile and the popup's body are pressed in one frame, before village_info answers.
+		MapGLGame map = (MapGLGame) phone.top();
+		MapScreen screen = map.getScreen();
+		View view = map.getGLView();
+		int h = map.getGLGraphics().getHeight();
+		float x = t.x + MapScreen.TILE_SIZE / 2 - screen.xPos, y = h - (t.y + MapScreen.TILE_SIZE / 2 - screen.yPos);
+		float popupY = h - (t.y + MapScreen.TILE_SIZE + 80 - screen.yPos);
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, x, popupY, 0));
 		phone.run(1000);
+		assertTrue(phone.top() instanceof MapGLGame);
+		assertTrue(phone.dialog() != null);
+		phone.back();
+		assertEquals(2, tapTile(phone, "409,385").selector);
+	}
+
+	@Test
+	public void anAbandonedCitysPopupOpensNothingAndTheMapStaysTappable() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		staleCity(phone, "415,389");
+		tapTile(phone, "415,389");
+		assertEquals(true, ValorApplication.getApplication().getMapModel().cityModelForCoordinate("415,389").getProperty("mIsAbandoned"));
+		tapPopup(phone, false);
 		assertTrue(phone.top() instanceof MapGLGame);
 		assertEquals(2, tapTile(phone, "409,385").selector);
 	}

@@ -31,8 +31,8 @@ public class MapPaths
 		handlers.put("terrain", (game, body, now) -> terrain(game, body));
 		handlers.put("mapsv2", (game, body, now) -> segment(game, world(game, games, false), body, now));
 		handlers.put("maps", (game, body, now) -> chunk(game, world(game, games, true), body, now));
-		handlers.put("village_info", (game, body, now) -> cityDetails(game, world(game, games, true), body, now));
-		handlers.put("maps/village", (game, body, now) -> cityDetails(game, world(game, games, true), body, now));
+		handlers.put("village_info", (game, body, now) -> cityDetails(game, world(game, games, true), body, now, false));
+		handlers.put("maps/village", (game, body, now) -> cityDetails(game, world(game, games, true), body, now, true));
 		handlers.put("village/rally", MapPaths::rally);
 	}
 
@@ -168,8 +168,12 @@ public class MapPaths
 		((Map<String, Object>) answer.get("map")).put("village_point_mapping", tiers);
 	}
 
-	/** village_info and maps/village: the city at coords and its owner, or nothing when none is there. */
-	private static Map<String, Object> cityDetails(Game game, List<Game.City> world, Map<String, Object> body, long now)
+	/**
+	 * village_info and maps/village: the city at coords and its owner. For an empty place the map
+	 * (village_info) gets no details, and learns that no city is there; the details screen gets
+	 * an Error.
+	 */
+	private static Map<String, Object> cityDetails(Game game, List<Game.City> world, Map<String, Object> body, long now, boolean screen)
 	{
 		String coords = String.valueOf(body.get("coords"));
 		int wid = GameServer.intOf(body.get("wid"), game.mCurrentWorld);
@@ -183,7 +187,7 @@ public class MapPaths
 				return Game.row("city_details", Game.row(coords, details));
 			}
 		}
-		return GameServer.error("There is no city at " + coords + ".");
+		return screen ? GameServer.error("There is no city at " + coords + ".") : new LinkedHashMap<String, Object>();
 	}
 
 	private static Map<String, Object> village(Game game, Game.City c)
