@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -405,6 +407,18 @@ public class MapTest {
 	private static void putInt(byte[] b, int at, int v) {
 		for (int i = 0; i < 4; i++)
 			b[at + i] = (byte) (v >> (8 * i));
+	}
+
+	@Test
+	public void chunksAtTheEdgeOfAWorldThatIsNotSquareAreClippedToIt() {
+		HashMap<String, Object> size = new HashMap<String, Object>();
+		size.put("width", 1000);
+		size.put("height", 400);
+		HashMap<String, Object> answer = new HashMap<String, Object>();
+		answer.put("map", size);
+		ValorApplication.getApplication().getMapModel().update(answer);
+		assertEquals(new Point(4, 6), MapConstants.getChunkSize(new Point(996, 390)));
+		assertEquals(new Point(6, 4), MapConstants.getChunkSize(new Point(390, 396)));
 	}
 
 	@Test
