@@ -367,10 +367,23 @@ public class MapTest {
 	}
 
 	@Test
-	public void cityDetailsOfTheOwnCitiesGoToThem() {
-		AppDriver phone = openLink("431,371");
-		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford (431,371) R34"));
-		assertTrue(phone.texts().toString(), !phone.texts().contains("Instant Spy"));
+	public void cityDetailsOfTheOwnCitiesRefreshAndGoToThem() {
+		AppDriver phone = openLink("412,388");
+		List<String> texts = phone.texts();
+		int title = texts.indexOf("Highkeep (412,388) R34");
+		assertTrue(texts.toString(), title >= 0 && !texts.contains("Instant Spy") && !texts.contains("Send Resources"));
+		int points = Integer.parseInt(texts.get(title + 1).replace("P", "").replace(",", ""));
+		// The warehouse in Highkeep's queue is done 1,500 seconds on: 6 points more.
+		mServer.advance(1600 * 1000L);
+		phone.tap("refresh_screen");
+		phone.run(500);
+		assertEquals(points + 6, Integer.parseInt(phone.texts().get(title + 1).replace("P", "").replace(",", "")));
+		phone.tap("go_to_my_city");
+		phone.runUntil(GCOActivity.class, 5000);
+
+		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/431,371"), phone.top(), CityDetailsActivity.class));
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
 		phone.tap("go_to_my_city");
 		phone.runUntil(GCOActivity.class, 5000);
 		phone.run(500);
