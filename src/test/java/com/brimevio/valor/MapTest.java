@@ -62,13 +62,19 @@ public class MapTest {
 
 	/** The map of Highkeep (a 1000 x 1000 world, the new map), opened from the bottom menu. */
 	static AppDriver openNewMap(int port) {
+		return openMap(openHighkeep(port));
+	}
+
+	private static AppDriver openHighkeep(int port) {
 		AppDriver phone = new AppDriver().launch(port);
 		phone.runUntil(WorldsActivity.class, 30000);
 		phone.run(500);
 		phone.tap("return_button");
 		phone.runUntil(PortalActivity.class, 10000);
 		phone.tap("go_to_city", "Highkeep");
-		return openMap(phone);
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
 	}
 
 	/** The map of Ashford (a 500 x 500 world, the old map). */
@@ -79,12 +85,12 @@ public class MapTest {
 		phone.tap("left_arrow");
 		phone.run(1000);
 		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
 		return openMap(phone);
 	}
 
 	private static AppDriver openMap(AppDriver phone) {
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
 		phone.tap("map_page");
 		phone.runUntil(MapGLGame.class, 10000);
 		phone.run(1500);
@@ -323,14 +329,7 @@ public class MapTest {
 
 	/** The city details of the place a coordinate link names, over Highkeep's screen. */
 	private AppDriver openLink(String coords) {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", "Highkeep");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
+		AppDriver phone = openHighkeep(mServer.getPort());
 		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/" + coords), phone.top(), CityDetailsActivity.class));
 		phone.runUntil(CityDetailsActivity.class, 5000);
 		phone.run(500);
