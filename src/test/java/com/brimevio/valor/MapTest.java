@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -60,13 +62,19 @@ public class MapTest {
 
 	/** The map of Highkeep (a 1000 x 1000 world, the new map), opened from the bottom menu. */
 	static AppDriver openNewMap(int port) {
+		return openMap(openHighkeep(port));
+	}
+
+	private static AppDriver openHighkeep(int port) {
 		AppDriver phone = new AppDriver().launch(port);
 		phone.runUntil(WorldsActivity.class, 30000);
 		phone.run(500);
 		phone.tap("return_button");
 		phone.runUntil(PortalActivity.class, 10000);
 		phone.tap("go_to_city", "Highkeep");
-		return openMap(phone);
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
 	}
 
 	/** The map of Ashford (a 500 x 500 world, the old map). */
@@ -77,12 +85,12 @@ public class MapTest {
 		phone.tap("left_arrow");
 		phone.run(1000);
 		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
 		return openMap(phone);
 	}
 
 	private static AppDriver openMap(AppDriver phone) {
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
 		phone.tap("map_page");
 		phone.runUntil(MapGLGame.class, 10000);
 		phone.run(1500);
@@ -250,16 +258,46 @@ public class MapTest {
 		phone.runUntil(GCOActivity.class, 5000);
 	}
 
-	@Test
-	public void aPopupPressAnsweredWithAnErrorKeepsTheDetailsClosedAndTheMapTappable() {
-		AppDriver phone = openNewMap(mServer.getPort());
-		// A city remembered from an earlier map where the server now has none.
-		ValorApplication.getApplication().getMapModel().updateModelFromImageData(new Coordinate(415, 389), 2 | 1 << 28, 42, System.currentTimeMillis());
+	/** A city that the map remembers from an earlier session where the server now has none. */
+	private static MapScreenTile staleCity(AppDriver phone, String coords) {
+		String[] xy = coords.split(",");
+		ValorApplication.getApplication().getMapModel().updateModelFromImageData(new Coordinate(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])), 2 | 1 << 28, 42, System.currentTimeMillis());
 		((MapGLGame) phone.top()).refreshScreen();
 		phone.run(500);
-		tapTile(phone, "415,389");
-		tapPopup(phone, false);
+		MapScreenTile t = tile(phone, coords);
+		assertTrue(t.building >= 0);
+		return t;
+	}
+
+	@Test
+	public void anEmptyPlacesMapsVillageErrorKeepsTheDetailsClosedAndTheMapTappable() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		MapScreenTile t = staleCity(phone, "415,389");
+		// The tile and the popup's body are pressed in one frame, before village_info answers.
+		MapGLGame map = (MapGLGame) phone.top();
+		MapScreen screen = map.getScreen();
+		View view = map.getGLView();
+		int h = map.getGLGraphics().getHeight();
+		float x = t.x + MapScreen.TILE_SIZE / 2 - screen.xPos, y = h - (t.y + MapScreen.TILE_SIZE / 2 - screen.yPos);
+		float popupY = h - (t.y + MapScreen.TILE_SIZE + 80 - screen.yPos);
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, x, popupY, 0));
 		phone.run(1000);
+		assertTrue(phone.top() instanceof MapGLGame);
+		assertTrue(phone.dialog() != null);
+		phone.back();
+		assertEquals(2, tapTile(phone, "409,385").selector);
+	}
+
+	@Test
+	public void anAbandonedCitysPopupOpensNothingAndTheMapStaysTappable() {
+		AppDriver phone = openNewMap(mServer.getPort());
+		staleCity(phone, "415,389");
+		tapTile(phone, "415,389");
+		assertEquals(true, ValorApplication.getApplication().getMapModel().cityModelForCoordinate("415,389").getProperty("mIsAbandoned"));
+		tapPopup(phone, false);
 		assertTrue(phone.top() instanceof MapGLGame);
 		assertEquals(2, tapTile(phone, "409,385").selector);
 	}
@@ -291,14 +329,7 @@ public class MapTest {
 
 	/** The city details of the place a coordinate link names, over Highkeep's screen. */
 	private AppDriver openLink(String coords) {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", "Highkeep");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
+		AppDriver phone = openHighkeep(mServer.getPort());
 		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/" + coords), phone.top(), CityDetailsActivity.class));
 		phone.runUntil(CityDetailsActivity.class, 5000);
 		phone.run(500);
@@ -335,10 +366,23 @@ public class MapTest {
 	}
 
 	@Test
-	public void cityDetailsOfTheOwnCitiesGoToThem() {
-		AppDriver phone = openLink("431,371");
-		assertTrue(phone.texts().toString(), phone.texts().contains("Riverford (431,371) R34"));
-		assertTrue(phone.texts().toString(), !phone.texts().contains("Instant Spy"));
+	public void cityDetailsOfTheOwnCitiesRefreshAndGoToThem() {
+		AppDriver phone = openLink("412,388");
+		List<String> texts = phone.texts();
+		int title = texts.indexOf("Highkeep (412,388) R34");
+		assertTrue(texts.toString(), title >= 0 && !texts.contains("Instant Spy") && !texts.contains("Send Resources"));
+		int points = Integer.parseInt(texts.get(title + 1).replace("P", "").replace(",", ""));
+		// The warehouse in Highkeep's queue is done 1,500 seconds on: 6 points more.
+		mServer.advance(1600 * 1000L);
+		phone.tap("refresh_screen");
+		phone.run(500);
+		assertEquals(points + 6, Integer.parseInt(phone.texts().get(title + 1).replace("P", "").replace(",", "")));
+		phone.tap("go_to_my_city");
+		phone.runUntil(GCOActivity.class, 5000);
+
+		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/431,371"), phone.top(), CityDetailsActivity.class));
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
 		phone.tap("go_to_my_city");
 		phone.runUntil(GCOActivity.class, 5000);
 		phone.run(500);
@@ -375,6 +419,18 @@ public class MapTest {
 	private static void putInt(byte[] b, int at, int v) {
 		for (int i = 0; i < 4; i++)
 			b[at + i] = (byte) (v >> (8 * i));
+	}
+
+	@Test
+	public void chunksAtTheEdgeOfAWorldThatIsNotSquareAreClippedToIt() {
+		HashMap<String, Object> size = new HashMap<String, Object>();
+		size.put("width", 1000);
+		size.put("height", 400);
+		HashMap<String, Object> answer = new HashMap<String, Object>();
+		answer.put("map", size);
+		ValorApplication.getApplication().getMapModel().update(answer);
+		assertEquals(new Point(4, 6), MapConstants.getChunkSize(new Point(996, 390)));
+		assertEquals(new Point(6, 4), MapConstants.getChunkSize(new Point(390, 396)));
 	}
 
 	@Test
