@@ -99,6 +99,8 @@ public class GuildAdapter extends Adapter
 				user.setGuildModel(new GuildModel());
 			}
 			final GuildModel guildModel = user.getGuildModel();
+			// A member has no invitations left to answer (after establishing a guild too).
+			guildModel.deleteInvites();
 			if (guild_info.get("news") != null)
 			{
 				guildModel.setAnnouncement(guild_info.get("news").toString());

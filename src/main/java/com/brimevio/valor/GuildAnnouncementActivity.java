@@ -38,9 +38,9 @@ public class GuildAnnouncementActivity extends PMActivity {
 			// pmAdapter and mAdapter refer to the same adapter instance.
 			pmAdapter = mAdapter;
 
-			// Seeds the adapter from a copy of the delegate's data list with connection false: the
-			// adapter's updateData removes "guild_info" from the map it gets.
-			final HashMap<String, Object> datalist = new HashMap<String, Object>(delegate.getDatalist());
+			final HashMap<String, Object> datalist = delegate.getDatalist();
+			
+			// Seeds the adapter from the delegate's data list with connection false.
 			mAdapter.updateData(datalist, false);
 
 		}

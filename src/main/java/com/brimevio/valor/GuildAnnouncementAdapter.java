@@ -23,9 +23,8 @@ public class GuildAnnouncementAdapter extends Adapter {
 				mAnnouncement = guild_info_hash.get("news").toString();
 			mCallingActivity.delegate.getUser_2().getGuildModel().setAnnouncement(mAnnouncement);
 		}
-		// Removed even when absent, so super.updateData never sees guild_info; the caller's map
-		// loses it too.
-		data.remove("guild_info");
+		// guild_info stays: the application's datalist (handed in by the activity) keeps it, and an
+		// answer's guild_info, with the new announcement, reaches the datalist through super.
 		super.updateData(data, connection);
 	}
 	

@@ -546,7 +546,8 @@ public class GuildChat extends Adapter implements PusherListener
             }
         }
         
-        for (WeakReference<GuildChatMessageObserver> observer : mObservers)
+        // A copy: GuildActivity removes itself from the observers when it hears of the join.
+        for (WeakReference<GuildChatMessageObserver> observer : new ArrayList<WeakReference<GuildChatMessageObserver>>(mObservers))
         {
             // Observers that have been garbage-collected are skipped, not removed.
             GuildChatMessageObserver ob = observer.get();

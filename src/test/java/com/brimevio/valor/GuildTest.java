@@ -1,22 +1,22 @@
 package com.brimevio.valor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The guild jobs, from the city screen's Guild tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +91,15 @@ public class GuildTest {
 		mPhone.run(100);
 	}
 
+	/** Taps the check box in the row of this label. */
+	private void tapBoxBeside(String label) {
+		ViewGroup row = (ViewGroup) find(mPhone.top().getWindow().getDecorView(), label).getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (row.getChildAt(i) instanceof ImageView && row.getChildAt(i).isClickable())
+				row.getChildAt(i).performClick();
+		mPhone.run(50);
+	}
+
 	/** Types into the first edit box that shows. */
 	private void type(String text) {
 		View v = find(mPhone.top().getWindow().getDecorView(), null);
@@ -108,13 +116,6 @@ public class GuildTest {
 			found = inner != null ? inner : found;
 		}
 		return found;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v instanceof TextView && v.isShown())
-			out.add(((TextView) v).getText().toString());
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	private static int rankIcons(View v) {
@@ -153,7 +154,7 @@ public class GuildTest {
 		mPhone.tap("members");
 		mPhone.runUntil(GuildMembersActivity.class, 10000);
 		mPhone.run(300);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Corvina", "General", "1,840", "Ysolde", "Captain")));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Corvina", "General", "1,840", "Ysolde", "Captain")));
 	}
 
 	@Test
@@ -162,7 +163,7 @@ public class GuildTest {
 		tapText("Forum");
 		mPhone.runUntil(GuildForumActivity.class, 10000);
 		mPhone.run(300);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("War Council", "Tavern")));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("War Council", "Tavern")));
 		tapText("War Council");
 		mPhone.run(300);
 		tapText("Holding the river");
@@ -188,7 +189,7 @@ public class GuildTest {
 		tapLink("Watch FEN in the south.");
 		mPhone.runUntil(GuildProfileActivity.class, 10000);
 		mPhone.run(300);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Black Fen", "Marsh raiders.")));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Black Fen", "Marsh raiders.")));
 	}
 
 	@Test
@@ -201,7 +202,7 @@ public class GuildTest {
 		type("Brannoc");
 		tapText("Send Invite");
 		mPhone.run(300);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Tamsin", "Brannoc")));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Tamsin", "Brannoc")));
 	}
 
 	@Test
@@ -216,7 +217,158 @@ public class GuildTest {
 		tapText("Dawn Riders");
 		mPhone.runUntil(GuildProfileActivity.class, 10000);
 		mPhone.run(300);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(java.util.Arrays.asList("Dawn Riders", "DAWN", "Riders of the eastern plains.")));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Dawn Riders", "DAWN", "Riders of the eastern plains.")));
+	}
+
+	@Test
+	public void theLastWarlordCannotLeave() {
+		guildTab();
+		tapText("Leave this Guild");
+		mPhone.runUntil(GuildLeaveOrDeleteActivity.class, 10000);
+		tapText("Leave Guild");
+		mPhone.run(300);
+		assertTrue(mPhone.dialog() != null && mPhone.texts().contains("Last admin can't leave guild"));
+		mPhone.tap("dialog");
+		mPhone.back();
+		mPhone.runUntil(GuildActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Iron Vow"));
+	}
+
+	/** The Warlord deletes his guild; the Guild tab then shows the invitations. */
+	private void deleteTheGuild() {
+		guildTab();
+		tapText("Delete this Guild");
+		mPhone.runUntil(GuildLeaveOrDeleteActivity.class, 10000);
+		tapText("Delete Guild");
+		mPhone.runUntil(GuildActivity.class, 10000);
+		mPhone.run(300);
+	}
+
+	@Test
+	public void deleteTheGuildThenAcceptAnInvitation() {
+		deleteTheGuild();
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Guild Invitations", "Dawn Riders", "Accept")));
+		tapText("Accept");
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Dawn Riders", "Profile", "Leave this Guild")));
+		assertFalse(mPhone.texts().contains("Delete this Guild"));
+	}
+
+	@Test
+	public void establishANewGuild() {
+		deleteTheGuild();
+		tapText("Establish New Guild");
+		mPhone.type(0, "Silver Oath");
+		mPhone.type(1, "OATH");
+		mPhone.type(2, "Sworn to the coast.");
+		tapText("Establish New Guild");
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Silver Oath", "Add Announcement", "Profile", "Delete this Guild")));
+	}
+
+	@Test
+	public void anEditedAnnouncementShowsOnTheGuildTab() {
+		guildTab();
+		tapText("Edit Announcement");
+		mPhone.runUntil(GuildAnnouncementActivity.class, 10000);
+		mPhone.type(0, "Hold the [player]Hask[/player] line.");
+		tapText("submit");
+		mPhone.runUntil(GuildActivity.class, 10000);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Hold the Hask line."));
+	}
+
+	@Test
+	public void ranksAreSetAndAMemberKickedAfterTheirConfirmation() {
+		guildTab();
+		tapText("Members");
+		mPhone.runUntil(GuildMembersActivity.class, 10000);
+		tapText("Edit");
+		mPhone.runUntil(GuildHierarchyActivity.class, 10000);
+		// Kick is asked for and cancelled; Save then sends the new rank, not a kick.
+		tapText("Kick From Guild");
+		mPhone.back();
+		tapBoxBeside("General");
+		tapText("Save");
+		mPhone.tap("dialog");
+		mPhone.runUntil(GuildMembersActivity.class, 10000);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Ysolde") && count("General") == 2);
+		tapText("Edit");
+		mPhone.runUntil(GuildHierarchyActivity.class, 10000);
+		tapText("Kick From Guild");
+		mPhone.tap("dialog");
+		mPhone.runUntil(GuildMembersActivity.class, 10000);
+		mPhone.run(500);
+		assertFalse(mPhone.texts().toString(), mPhone.texts().contains("Ysolde"));
+	}
+
+	@Test
+	public void aFailedInviteWithdrawsNothingAndWithdrawRemovesTheInvitation() {
+		guildTab();
+		tapText("Invite");
+		mPhone.runUntil(GuildInviteActivity.class, 10000);
+		type("Nobody");
+		tapText("Send Invite");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.dialog() != null);
+		mPhone.tap("dialog");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Tamsin"));
+		tapText("Withdraw");
+		mPhone.tap("dialog");
+		mPhone.run(500);
+		assertFalse(mPhone.texts().toString(), mPhone.texts().contains("Tamsin"));
+	}
+
+	@Test
+	public void diplomacyIsSetByTagAndRescinded() {
+		guildTab();
+		tapText("Diplomacy");
+		mPhone.runUntil(GuildDiplomacyActivity.class, 10000);
+		type("FEN");
+		tapText("Diplomacy Type");
+		mPhone.runUntil(GuildDiplomacySettingsActivity.class, 10000);
+		tapBoxBeside("NAP");
+		tapText("Create");
+		mPhone.runUntil(GuildDiplomacyActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Non-Aggression Pact (NAP)");
+		mPhone.runUntil(GuildRescindActivity.class, 10000);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Black Fen"));
+		tapText("Rescind");
+		mPhone.runUntil(GuildDiplomacyActivity.class, 10000);
+		mPhone.run(300);
+		assertEquals(mPhone.texts().toString(), 2, count("(0)"));
+	}
+
+	@Test
+	public void aForumIsCreatedAndAnotherRenamedAfterVisitingOne() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Create Forum");
+		mPhone.runUntil(GuildForumCreateActivity.class, 10000);
+		type("Armory");
+		tapText("Create Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Armory"));
+		// A forum visited, then back to the list: Edit on another acts on that other one.
+		tapText("War Council");
+		mPhone.run(300);
+		mPhone.tap("title_bar_left_button");
+		mPhone.run(300);
+		tapText("Edit");
+		mPhone.runUntil(GuildEditForumActivity.class, 10000);
+		mPhone.type(0, "Armory Hall");
+		tapText("Edit Forum");
+		mPhone.run(1000);
+		// The last Edit is the Tavern's.
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("War Council", "Armory", "Armory Hall")));
+		assertFalse(mPhone.texts().toString(), mPhone.texts().contains("Tavern"));
 	}
 
 	@Test
