@@ -114,8 +114,26 @@ public class MailTest {
 		return phone;
 	}
 
-	private AppDriver toRallyPoint() {
+	private AppDriver toInbox() {
 		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		return phone;
+	}
+
+	private AppDriver toCompose() {
+		AppDriver phone = toInbox();
+		tapText(phone, "Mail (1)");
+		phone.tap("compose");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		return phone;
+	}
+
+	private AppDriver toRallyPoint() {
+		return toRallyPoint(toHighkeep(mServer));
+	}
+
+	private static AppDriver toRallyPoint(AppDriver phone) {
 		tapWhere(phone, "the rally point", v -> v.getTag() instanceof BuildingUtils.BuildingViewInfo
 				&& "b_r".equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey));
 		phone.runUntil(RallyPointActivity.class, 10000);
@@ -188,6 +206,30 @@ public class MailTest {
 	}
 
 	@Test
+	public void outgoingMarchIsCancelledAndIncomingRevealed() throws Exception {
+		AppDriver phone = toHighkeep(mServer);
+		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 5");
+		phone.tap("refresh_screen");
+		phone.run(300);
+		AppDriver rally = toRallyPoint(phone);
+		tapText(rally, "Movements");
+		tapText(rally, "Outgoing (1)");
+		phone.tap("queue_drill", "Attack on Barrow Camp");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		tapText(phone, "Cancel");
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Returning from Barrow ...");
+		tapText(phone, "Incoming (1)");
+		phone.tap("reveal_incoming");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.tap("apply");
+		phone.run(300);
+		// The reports list opens then (under a spinner the driver shows last); the server holds the report.
+		assertTrue(post("r/get_all_reports", "\"report_id\": 0").toString().contains("Incoming troops from Thornwall"));
+	}
+
+	@Test
 	public void simulatorShowsTheServersBattle() {
 		AppDriver phone = toRallyPoint();
 		tapText(phone, "Simulator");
@@ -204,9 +246,7 @@ public class MailTest {
 
 	@Test
 	public void reportIsForwardedAndDeleted() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
+		AppDriver phone = toInbox();
 		phone.tap("to_report", "Riverford supplies Highkeep");
 		phone.runUntil(ReportActivity.class, 5000);
 		tapText(phone, "Forward");
@@ -227,9 +267,7 @@ public class MailTest {
 
 	@Test
 	public void mailThreadTakesAReply() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
+		AppDriver phone = toInbox();
 		tapText(phone, "Mail (1)");
 		assertShows(phone, "From: Brannoc");
 		phone.tap("to_mail", "From: Seren");
@@ -248,12 +286,7 @@ public class MailTest {
 
 	@Test
 	public void composedMailReachesTheRecipient() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
-		tapText(phone, "Mail (1)");
-		phone.tap("compose");
-		phone.runUntil(MailComposeActivity.class, 5000);
+		AppDriver phone = toCompose();
 		phone.type(0, "Brannoc");
 		phone.type(1, "Truce");
 		phone.type(2, "Let us share the road.");
@@ -266,12 +299,7 @@ public class MailTest {
 
 	@Test
 	public void mailToAnUnknownPlayerShowsTheServersError() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
-		tapText(phone, "Mail (1)");
-		phone.tap("compose");
-		phone.runUntil(MailComposeActivity.class, 5000);
+		AppDriver phone = toCompose();
 		phone.type(0, "Nobody");
 		phone.type(2, "Hello?");
 		phone.tap("send");
