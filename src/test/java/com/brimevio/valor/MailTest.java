@@ -209,6 +209,8 @@ public class MailTest {
 	public void outgoingMarchIsCancelledAndIncomingRevealed() throws Exception {
 		AppDriver phone = toHighkeep(mServer);
 		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 5");
+		// Five of its ten minutes to call it back pass: the way home takes as long.
+		mServer.advance(5 * 60000L);
 		phone.tap("refresh_screen");
 		phone.run(300);
 		AppDriver rally = toRallyPoint(phone);
@@ -316,13 +318,15 @@ public class MailTest {
 		phone.run(300);
 		assertShows(phone, "Notifications (2)");
 		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
+		// The news opens a web page; leaving the list marks all read.
+		phone.tap("notification_item", "Frostreach");
+		phone.runUntil(ValorWebActivity.class, 5000);
+		phone.back();
+		phone.runUntil(NotificationActivity.class, 5000);
+		assertShows(phone, "Notifications (0)");
 		// The tournament's item names a screen by its class.
 		phone.tap("notification_item", "The spring tournament");
 		phone.runUntil(RallyPointActivity.class, 5000);
-		phone.tap("notification_page");
-		phone.runUntil(NotificationActivity.class, 5000);
-		phone.run(300);
-		assertShows(phone, "Notifications (0)");
 	}
 
 	@Test
