@@ -194,6 +194,25 @@ public class MailTest {
 	}
 
 	@Test
+	public void refusedRallyKeepsTheConfirmation() throws Exception {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		phone.type(2 + 4, "12");
+		tapText(phone, "Attack");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		// Meanwhile the same horsemen ride elsewhere.
+		post("api/rally", "\"rally_key\": \"s\", \"target_x\": 431, \"target_y\": 371, \"rally_t_lc\": 12");
+		tapText(phone, "Confirm Attack");
+		assertShows(phone, "You don't have that many troops.");
+		phone.tap("dialog");
+		assertTrue(phone.top() instanceof AttackSupportDetailsActivity);
+		assertShows(phone, "12");
+		assertShows(phone, "Confirm Attack");
+	}
+
+	@Test
 	public void attackWithoutTroopsIsRefusedBeforeSending() {
 		AppDriver phone = toRallyPoint();
 		tapText(phone, "Commands");
