@@ -348,19 +348,39 @@ public class MailTest {
 		phone.runUntil(RallyPointActivity.class, 5000);
 	}
 
-	@Test
-	public void buildingCompleteIsPostedInTheBackground() {
-		AppDriver phone = toHighkeep(mServer);
+	/** Another app comes to the front: the app is in the background; its notification manager. */
+	private static NotificationManager toBackground() {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
 		other.topActivity = new ComponentName("com.android.launcher", "Home");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
-		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void buildingCompleteIsPostedInTheBackground() {
+		toHighkeep(mServer);
+		NotificationManager notes = toBackground();
 		// Highkeep's warehouse ends in 25 minutes.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
 		assertEquals(0, shadowOf(notes).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertEquals("Building Complete", shadowOf(shadowOf(notes).getNotification(ValorNotification.BUILDING_COMPLETE)).getContentTitle());
+	}
+
+	@Test
+	public void aNewQueueReplacesTheScheduledNote() {
+		AppDriver phone = toHighkeep(mServer);
+		NotificationManager notes = toBackground();
+		// Twenty minutes on, the city answer says five are left: the note comes then, and only then.
+		mServer.advance(20 * 60000L);
+		phone.tap("refresh_screen");
+		phone.run(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertEquals(1, shadowOf(notes).size());
+		notes.cancelAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+		assertEquals(0, shadowOf(notes).size());
 	}
 
 	@Test
