@@ -129,6 +129,21 @@ public class MailTest {
 		return phone;
 	}
 
+	/** Light horsemen and ballistas, as typed on the commands tab, against Barrow Camp: the confirmation. */
+	private AppDriver toConfirmation(String horsemen, String ballistas) {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		if (horsemen != null)
+			phone.type(2 + 4, horsemen);
+		if (ballistas != null)
+			phone.type(2 + 7, ballistas);
+		tapText(phone, "Attack");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		return phone;
+	}
+
 	private AppDriver toRallyPoint() {
 		return toRallyPoint(toHighkeep(mServer));
 	}
@@ -170,14 +185,7 @@ public class MailTest {
 
 	@Test
 	public void typedTroopsAttackASavageCity() {
-		AppDriver phone = toRallyPoint();
-		tapText(phone, "Commands");
-		phone.type(0, "420");
-		phone.type(1, "402");
-		phone.type(2 + 4, "12");
-		phone.type(2 + 7, "2");
-		tapText(phone, "Attack");
-		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		AppDriver phone = toConfirmation("12", "2");
 		assertShows(phone, "Barrow Camp (420,402) R44");
 		assertShows(phone, "100%");
 		// The ballistas, 30 minutes a field, set the pace: sqrt(8*8+14*14) fields away.
@@ -195,13 +203,7 @@ public class MailTest {
 
 	@Test
 	public void refusedRallyKeepsTheConfirmation() throws Exception {
-		AppDriver phone = toRallyPoint();
-		tapText(phone, "Commands");
-		phone.type(0, "420");
-		phone.type(1, "402");
-		phone.type(2 + 4, "12");
-		tapText(phone, "Attack");
-		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		AppDriver phone = toConfirmation("12", null);
 		// Meanwhile the same horsemen ride elsewhere.
 		post("api/rally", "\"rally_key\": \"s\", \"target_x\": 431, \"target_y\": 371, \"rally_t_lc\": 12");
 		tapText(phone, "Confirm Attack");
@@ -210,6 +212,19 @@ public class MailTest {
 		assertTrue(phone.top() instanceof AttackSupportDetailsActivity);
 		assertShows(phone, "12");
 		assertShows(phone, "Confirm Attack");
+	}
+
+	@Test
+	public void cityArrowsWorkOnTheConfirmationScreens() {
+		AppDriver phone = toConfirmation(null, "2");
+		phone.tap("ballista_target");
+		phone.runUntil(BallistaTargetActivity.class, 5000);
+		phone.tap("top_bar_right_btn");
+		assertShows(phone, "Riverford");
+		phone.back();
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		phone.tap("top_bar_left_btn");
+		assertShows(phone, "Highkeep");
 	}
 
 	@Test
