@@ -550,7 +550,7 @@ public class Game
 		a.put("queue_rally", rally);
 		a.put("troops_in_village", new LinkedHashMap<String, Object>(city.mTroops));
 		a.put("troops_total", new LinkedHashMap<String, Object>(city.mTroops));
-		MailPaths.fillRally(this, city, a, now);
+		a.put("support", new LinkedHashMap<String, Object>());
 
 		Map<String, Object> subscriptions = new LinkedHashMap<String, Object>();
 		for (int i = 1; i <= 9; i++)
@@ -597,6 +597,7 @@ public class Game
 		a.put("map", mapSize);
 		a.put("world", worldBlock());
 		a.put("config", config());
+		MailPaths.fillRally(this, city, a, now);
 		return a;
 	}
 

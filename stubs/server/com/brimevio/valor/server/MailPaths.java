@@ -58,9 +58,11 @@ public class MailPaths
 		h.put("api/reveal_incoming", MailPaths::reveal);
 		h.put("api/simulator", MailPaths::simulator);
 		h.put("api/notifications", MailPaths::notifications);
-		// maps/village answers the rally point's target check (rally_key); other asks go to the map's handler.
+		// maps/village answers the rally point's target check (rally_key); other asks go to the map's
+		// handler, which must be registered before this one.
 		GameServer.Handler village = h.get("maps/village");
-		h.put("maps/village", (g, b, now) -> b.get("rally_key") == null && village != null ? village.handle(g, b, now) : target(g, b, now));
+		h.put("maps/village", (g, b, now) -> b.get("rally_key") != null ? target(g, b, now)
+				: village != null ? village.handle(g, b, now) : GameServer.error("unknown path"));
 	}
 
 	// ---------------------------------------------------------------- the city answer
