@@ -114,8 +114,41 @@ public class MailTest {
 		return phone;
 	}
 
-	private AppDriver toRallyPoint() {
+	private AppDriver toInbox() {
 		AppDriver phone = toHighkeep(mServer);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 10000);
+		return phone;
+	}
+
+	private AppDriver toCompose() {
+		AppDriver phone = toInbox();
+		tapText(phone, "Mail (1)");
+		phone.tap("compose");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		return phone;
+	}
+
+	/** Light horsemen and ballistas, as typed on the commands tab, against Barrow Camp: the confirmation. */
+	private AppDriver toConfirmation(String horsemen, String ballistas) {
+		AppDriver phone = toRallyPoint();
+		tapText(phone, "Commands");
+		phone.type(0, "420");
+		phone.type(1, "402");
+		if (horsemen != null)
+			phone.type(2 + 4, horsemen);
+		if (ballistas != null)
+			phone.type(2 + 7, ballistas);
+		tapText(phone, "Attack");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		return phone;
+	}
+
+	private AppDriver toRallyPoint() {
+		return toRallyPoint(toHighkeep(mServer));
+	}
+
+	private static AppDriver toRallyPoint(AppDriver phone) {
 		tapWhere(phone, "the rally point", v -> v.getTag() instanceof BuildingUtils.BuildingViewInfo
 				&& "b_r".equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey));
 		phone.runUntil(RallyPointActivity.class, 10000);
@@ -152,14 +185,7 @@ public class MailTest {
 
 	@Test
 	public void typedTroopsAttackASavageCity() {
-		AppDriver phone = toRallyPoint();
-		tapText(phone, "Commands");
-		phone.type(0, "420");
-		phone.type(1, "402");
-		phone.type(2 + 4, "12");
-		phone.type(2 + 7, "2");
-		tapText(phone, "Attack");
-		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		AppDriver phone = toConfirmation("12", "2");
 		assertShows(phone, "Barrow Camp (420,402) R44");
 		assertShows(phone, "100%");
 		// The ballistas, 30 minutes a field, set the pace: sqrt(8*8+14*14) fields away.
@@ -176,6 +202,32 @@ public class MailTest {
 	}
 
 	@Test
+	public void refusedRallyKeepsTheConfirmation() throws Exception {
+		AppDriver phone = toConfirmation("12", null);
+		// Meanwhile the same horsemen ride elsewhere.
+		post("api/rally", "\"rally_key\": \"s\", \"target_x\": 431, \"target_y\": 371, \"rally_t_lc\": 12");
+		tapText(phone, "Confirm Attack");
+		assertShows(phone, "You don't have that many troops.");
+		phone.tap("dialog");
+		assertTrue(phone.top() instanceof AttackSupportDetailsActivity);
+		assertShows(phone, "12");
+		assertShows(phone, "Confirm Attack");
+	}
+
+	@Test
+	public void cityArrowsWorkOnTheConfirmationScreens() {
+		AppDriver phone = toConfirmation(null, "2");
+		phone.tap("ballista_target");
+		phone.runUntil(BallistaTargetActivity.class, 5000);
+		phone.tap("top_bar_right_btn");
+		assertShows(phone, "Riverford");
+		phone.back();
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		phone.tap("top_bar_left_btn");
+		assertShows(phone, "Highkeep");
+	}
+
+	@Test
 	public void attackWithoutTroopsIsRefusedBeforeSending() {
 		AppDriver phone = toRallyPoint();
 		tapText(phone, "Commands");
@@ -185,6 +237,32 @@ public class MailTest {
 		assertTrue(phone.texts().toString(), phone.dialog() != null);
 		assertShows(phone, Translator.translate("invalid_troops"));
 		assertTrue(phone.top() instanceof RallyPointActivity);
+	}
+
+	@Test
+	public void outgoingMarchIsCancelledAndIncomingRevealed() throws Exception {
+		AppDriver phone = toHighkeep(mServer);
+		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 5");
+		// Five of its ten minutes to call it back pass: the way home takes as long.
+		mServer.advance(5 * 60000L);
+		phone.tap("refresh_screen");
+		phone.run(300);
+		AppDriver rally = toRallyPoint(phone);
+		tapText(rally, "Movements");
+		tapText(rally, "Outgoing (1)");
+		phone.tap("queue_drill", "Attack on Barrow Camp");
+		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
+		tapText(phone, "Cancel");
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.run(300);
+		assertShows(phone, "Returning from Barrow ...");
+		tapText(phone, "Incoming (1)");
+		phone.tap("reveal_incoming");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.tap("apply");
+		phone.run(300);
+		// The reports list opens then (under a spinner the driver shows last); the server holds the report.
+		assertTrue(post("r/get_all_reports", "\"report_id\": 0").toString().contains("Incoming troops from Thornwall"));
 	}
 
 	@Test
@@ -204,9 +282,7 @@ public class MailTest {
 
 	@Test
 	public void reportIsForwardedAndDeleted() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
+		AppDriver phone = toInbox();
 		phone.tap("to_report", "Riverford supplies Highkeep");
 		phone.runUntil(ReportActivity.class, 5000);
 		tapText(phone, "Forward");
@@ -227,9 +303,7 @@ public class MailTest {
 
 	@Test
 	public void mailThreadTakesAReply() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
+		AppDriver phone = toInbox();
 		tapText(phone, "Mail (1)");
 		assertShows(phone, "From: Brannoc");
 		phone.tap("to_mail", "From: Seren");
@@ -248,12 +322,7 @@ public class MailTest {
 
 	@Test
 	public void composedMailReachesTheRecipient() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
-		tapText(phone, "Mail (1)");
-		phone.tap("compose");
-		phone.runUntil(MailComposeActivity.class, 5000);
+		AppDriver phone = toCompose();
 		phone.type(0, "Brannoc");
 		phone.type(1, "Truce");
 		phone.type(2, "Let us share the road.");
@@ -266,12 +335,7 @@ public class MailTest {
 
 	@Test
 	public void mailToAnUnknownPlayerShowsTheServersError() {
-		AppDriver phone = toHighkeep(mServer);
-		phone.tap("mail_page");
-		phone.runUntil(MailReportsActivity.class, 10000);
-		tapText(phone, "Mail (1)");
-		phone.tap("compose");
-		phone.runUntil(MailComposeActivity.class, 5000);
+		AppDriver phone = toCompose();
 		phone.type(0, "Nobody");
 		phone.type(2, "Hello?");
 		phone.tap("send");
@@ -288,28 +352,50 @@ public class MailTest {
 		phone.run(300);
 		assertShows(phone, "Notifications (2)");
 		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
+		// The news opens a web page; leaving the list marks all read.
+		phone.tap("notification_item", "Frostreach");
+		phone.runUntil(ValorWebActivity.class, 5000);
+		phone.back();
+		phone.runUntil(NotificationActivity.class, 5000);
+		assertShows(phone, "Notifications (0)");
 		// The tournament's item names a screen by its class.
 		phone.tap("notification_item", "The spring tournament");
 		phone.runUntil(RallyPointActivity.class, 5000);
-		phone.tap("notification_page");
-		phone.runUntil(NotificationActivity.class, 5000);
-		phone.run(300);
-		assertShows(phone, "Notifications (0)");
 	}
 
-	@Test
-	public void buildingCompleteIsPostedInTheBackground() {
-		AppDriver phone = toHighkeep(mServer);
+	/** Another app comes to the front: the app is in the background; its notification manager. */
+	private static NotificationManager toBackground() {
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
 		other.topActivity = new ComponentName("com.android.launcher", "Home");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
-		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void buildingCompleteIsPostedInTheBackground() {
+		toHighkeep(mServer);
+		NotificationManager notes = toBackground();
 		// Highkeep's warehouse ends in 25 minutes.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
 		assertEquals(0, shadowOf(notes).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertEquals("Building Complete", shadowOf(shadowOf(notes).getNotification(ValorNotification.BUILDING_COMPLETE)).getContentTitle());
+	}
+
+	@Test
+	public void aNewQueueReplacesTheScheduledNote() {
+		AppDriver phone = toHighkeep(mServer);
+		NotificationManager notes = toBackground();
+		// Twenty minutes on, the city answer says five are left: the note comes then, and only then.
+		mServer.advance(20 * 60000L);
+		phone.tap("refresh_screen");
+		phone.run(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertEquals(1, shadowOf(notes).size());
+		notes.cancelAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+		assertEquals(0, shadowOf(notes).size());
 	}
 
 	@Test

@@ -600,7 +600,7 @@ public class Game
 		a.put("queue_rally", rally);
 		a.put("troops_in_village", new LinkedHashMap<String, Object>(city.mTroops));
 		a.put("troops_total", new LinkedHashMap<String, Object>(city.mTroops));
-		MailPaths.fillRally(this, city, a, now);
+		a.put("support", new LinkedHashMap<String, Object>());
 
 		Map<String, Object> subscriptions = new LinkedHashMap<String, Object>();
 		for (int i = 1; i <= 9; i++)
@@ -655,6 +655,7 @@ public class Game
 		CityPaths.fill(this, city, a, now);
 		TutorialPaths.fillQuests(this, city, a);
 		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
+		MailPaths.fillRally(this, city, a, now);
 		return a;
 	}
 
