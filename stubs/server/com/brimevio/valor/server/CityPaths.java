@@ -39,7 +39,6 @@ class CityPaths
 		handlers.put("api/change_village_name", CityPaths::rename);
 		handlers.put("api/recruit", CityPaths::recruit);
 		handlers.put("api/cancel_recruit", CityPaths::cancelRecruit);
-		handlers.put("api/buy_consumable", CityPaths::buyConsumable);
 		handlers.put("api/reveal_incoming", CityPaths::revealIncoming);
 		handlers.put("api/instant_spy", CityPaths::instantSpy);
 		handlers.put("api/cancel_rally", CityPaths::cancelRally);
@@ -406,20 +405,6 @@ class CityPaths
 	}
 
 	// ---------------------------------------------------------------- instant items
-
-	/** api/buy_consumable: buys premium items with gold (one a call here); the client applies it next. */
-	private static Map<String, Object> buyConsumable(Game game, Map<String, Object> body, long now)
-	{
-		String item = String.valueOf(body.get("item_key"));
-		Map<String, Object> def = Game.map(Game.map(game.mSeed, "items"), item);
-		if (def == null || def.get("speed_up") != null) return GameServer.error("That item is not sold here.");
-		int amount = Math.max(1, GameServer.intOf(body.get("amount"), 1));
-		String paid = pay(game, Game.num(def, "cost") * amount);
-		if (paid != null) return GameServer.error(paid);
-		Integer owned = game.mItems.get(item);
-		game.mItems.put(item, (owned == null ? 0 : owned) + amount);
-		return game.cityAnswer(city(game, body, now), 0, now);
-	}
 
 	private static String useItem(Game game, String item)
 	{

@@ -68,13 +68,11 @@ public class Game
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
 	GuildPaths.Guilds mGuilds;
-	// City (issue 7): troops on their way between cities.
 	// City (issue 7): troops on their way between cities; whether the seed's training and
 	// movements are started; when this game began (worlds close counted from it).
 	final List<CityPaths.Movement> mMovements = new ArrayList<CityPaths.Movement>();
 	boolean mCitySeeded;
 	long mStart = System.currentTimeMillis();
-	private final Random mRandom = new Random(7);
 	// Market area (issue 8): research and scholar jobs, scholarships, offers and merchant trips.
 	final MarketPaths.State mMarket = new MarketPaths.State();
 

@@ -61,7 +61,6 @@ public class GameServer
 		{
 			throw new IllegalStateException("cannot read the seed " + SEED.getAbsolutePath(), e);
 		}
-		TutorialPaths.register(mHandlers);
 		mHandlers.put("api/init", this::init);
 		mHandlers.put("village/get", this::getVillage);
 		mHandlers.put("api/init_world", this::initWorld);
@@ -72,8 +71,9 @@ public class GameServer
 		MailPaths.register(mHandlers);
 		StorePaths.register(mHandlers);
 		AccountPaths.register(this, mHandlers);
-		MarketPaths.register(mHandlers);
 		CityPaths.register(mHandlers);
+		// Market's api/cancel_recruit takes the academy's queue and hands the others to City's.
+		MarketPaths.register(mHandlers);
 	}
 
 	public void start() throws IOException
