@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -267,9 +268,25 @@ public class MarketScreensTest {
 		shows("Selvara");
 	}
 
+	/** The player deletes his guild (so no guild chat bar takes its room after a layout), then opens the rankings. */
+	private void rankingsWithoutAGuild(String city) {
+		open(city, "guild_page", GuildActivity.class);
+		tapShown("Delete this Guild", null);
+		mPhone.runUntil(GuildLeaveOrDeleteActivity.class, 5000);
+		List<View> found = new ArrayList<View>();
+		views(mPhone.top().getWindow().getDecorView(), Button.class, found);
+		for (View v : found)
+			if ("Delete Guild".equals(((TextView) v).getText().toString()))
+				v.performClick();
+		mPhone.runUntil(GuildActivity.class, 5000);
+		mPhone.tap("rankings_page");
+		mPhone.runUntil(RankingActivity.class, 5000);
+		mPhone.run(500);
+	}
+
 	@Test
 	public void myRankScrollsToTheOwnRow() {
-		open("Highkeep", "rankings_page", RankingActivity.class);
+		rankingsWithoutAGuild("Highkeep");
 		mPhone.tap("PAGINATION_GOTO_NEXT");
 		// With every filter open the list is taller than the screen.
 		mPhone.tap("Global");
@@ -286,7 +303,8 @@ public class MarketScreensTest {
 
 	@Test
 	public void aRankingFilterWithNoRowsShowsNoResults() {
-		open("Highkeep", "rankings_page", RankingActivity.class);
+		// The player's own guild ranks wherever he holds a city; no other guild holds one about Lorehaven.
+		rankingsWithoutAGuild("Lorehaven");
 		mPhone.tap("Global");
 		tapShown("Regional", "checkbox");
 		mPhone.tap("Player");

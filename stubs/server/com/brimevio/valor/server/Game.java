@@ -339,12 +339,30 @@ public class Game
 	@SuppressWarnings("unchecked")
 	public boolean loginTaken(String login)
 	{
-		for (Object o : (List<Object>) mSeed.get("cities"))
+		for (Object o : (List<Object>) mSeed.get("players"))
 		{
-			Map<String, Object> c = (Map<String, Object>) o;
-			if (c.get("login") != null && num(c, "user_id") != mUserId && login.equalsIgnoreCase((String) c.get("login"))) return true;
+			if (login.equalsIgnoreCase((String) ((Map<String, Object>) o).get("login"))) return true;
 		}
 		return false;
+	}
+
+	/** A player as the seed has him (login, fight figures): the player himself, or one of "players"; null if unknown. */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> player(int userId)
+	{
+		if (userId == mUserId) return map(mSeed, "player");
+		for (Object o : (List<Object>) mSeed.get("players"))
+		{
+			if (num((Map<String, Object>) o, "user_id") == userId) return (Map<String, Object>) o;
+		}
+		return null;
+	}
+
+	/** A player's login (the player's own as he last set it); null if unknown. */
+	public String login(int userId)
+	{
+		Map<String, Object> p = userId == mUserId ? null : player(userId);
+		return userId == mUserId ? mLogin : p == null ? null : (String) p.get("login");
 	}
 
 	public List<Integer> playerCities(int wid)

@@ -173,11 +173,12 @@ public class GuildPaths
 			for (Object mo : (List<Object>) g.get("members"))
 			{
 				Map<String, Object> m = (Map<String, Object>) mo;
-				addMember(guild, Game.num(m, "user_id"), (String) m.get("login"), Game.num(m, "level"), Game.num(m, "villages"), Game.num(m, "points"));
+				int userId = Game.num(m, "user_id");
+				addMember(guild, userId, game.login(userId), Game.num(m, "level"), m.get("villages") == null ? 0 : Game.num(m, "villages"), m.get("points") == null ? 0 : Game.num(m, "points"));
 			}
-			for (Map.Entry<String, Object> e : Game.map(g, "invited").entrySet())
+			for (Object id : (List<Object>) g.get("invited"))
 			{
-				guild.mInvited.put(Integer.valueOf(e.getKey()), (String) e.getValue());
+				guild.mInvited.put(((Number) id).intValue(), game.login(((Number) id).intValue()));
 			}
 			for (Map.Entry<String, Object> e : Game.map(g, "diplomacy").entrySet())
 			{
@@ -262,23 +263,39 @@ public class GuildPaths
 	/** The guild the player belongs to, or null. */
 	static Guild own(Game game)
 	{
+		return guildOf(game, game.mUserId);
+	}
+
+	/** The guild a player (any player of the world) belongs to, or null. */
+	static Guild guildOf(Game game, int userId)
+	{
 		for (Guild g : guilds(game).mAll.values())
 		{
-			if (g.mMembers.containsKey(game.mUserId)) return g;
+			if (g.mMembers.containsKey(userId)) return g;
 		}
 		return null;
 	}
 
-	/** The player as a member of his guild: his cities and points are counted from the world. */
-	private static Member me(Game game, Guild guild)
+	/**
+	 * A member whose cities are in the world (the player himself among them) has his cities and
+	 * points of the current world counted from it; the seed's figures stand for the others.
+	 */
+	private static Member counted(Game game, Member m)
 	{
-		Member m = guild.mMembers.get(game.mUserId);
-		List<Integer> cities = game.playerCities(game.mCurrentWorld);
-		m.mVillages = cities.size();
-		m.mPoints = 0;
-		for (int id : cities)
+		boolean holds = false;
+		int villages = 0, points = 0;
+		for (Game.City c : game.mCities.values())
 		{
-			m.mPoints += game.points(game.mCities.get(id));
+			if (c.mUserId != m.mUserId) continue;
+			holds = true;
+			if (c.mWid != game.mCurrentWorld) continue;
+			villages++;
+			points += game.points(c);
+		}
+		if (holds)
+		{
+			m.mVillages = villages;
+			m.mPoints = points;
 		}
 		return m;
 	}
@@ -324,7 +341,7 @@ public class GuildPaths
 		}
 		Map<String, Object> info = info(game, guild);
 		info.put("news", guild.mNews);
-		info.put("admin", me(game, guild).mLevel == 0 ? 1 : 0);
+		info.put("admin", guild.mMembers.get(game.mUserId).mLevel == 0 ? 1 : 0);
 		info.put("num_admins", guild.admins());
 		Map<String, Object> diplomacy = new LinkedHashMap<String, Object>();
 		for (Map.Entry<String, Set<Integer>> e : guild.mDiplomacy.entrySet())
@@ -353,7 +370,6 @@ public class GuildPaths
 	/** What anyone may see of a guild: its name, tag, description, details and members. */
 	private static Map<String, Object> info(Game game, Guild guild)
 	{
-		if (guild.mMembers.containsKey(game.mUserId)) me(game, guild);
 		Map<String, Object> info = Game.row("id", guild.mId);
 		info.put("name", guild.mName);
 		info.put("tag", guild.mTag);
@@ -362,6 +378,7 @@ public class GuildPaths
 		int points = 0;
 		for (Member m : guild.mMembers.values())
 		{
+			counted(game, m);
 			Map<String, Object> row = Game.row("login", m.mLogin);
 			row.put("user_id", m.mUserId);
 			row.put("rank", RANKS[m.mLevel]);
@@ -542,10 +559,10 @@ public class GuildPaths
 		String login = text(body.get("login")).trim();
 		if (guild == null || guild.mMembers.get(game.mUserId).mLevel > 1) return GameServer.error("Only Warlords and Generals can invite.");
 		int userId = -1;
-		for (Object o : (List<Object>) game.mSeed.get("cities"))
+		for (Object o : (List<Object>) game.mSeed.get("players"))
 		{
-			Map<String, Object> c = (Map<String, Object>) o;
-			if (login.equalsIgnoreCase(text(c.get("login")))) userId = Game.num(c, "user_id");
+			Map<String, Object> p = (Map<String, Object>) o;
+			if (login.equalsIgnoreCase(text(p.get("login")))) userId = Game.num(p, "user_id");
 		}
 		for (Guild g : guilds(game).mAll.values())
 		{

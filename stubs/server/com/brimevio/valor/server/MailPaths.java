@@ -58,11 +58,6 @@ public class MailPaths
 		h.put("api/reveal_incoming", MailPaths::reveal);
 		h.put("api/simulator", MailPaths::simulator);
 		h.put("api/notifications", MailPaths::notifications);
-		// maps/village answers the rally point's target check (rally_key); other asks go to the map's
-		// handler, which must be registered before this one.
-		GameServer.Handler village = h.get("maps/village");
-		h.put("maps/village", (g, b, now) -> b.get("rally_key") != null ? target(g, b, now)
-				: village != null ? village.handle(g, b, now) : GameServer.error("unknown path"));
 	}
 
 	// ---------------------------------------------------------------- the city answer
@@ -155,21 +150,6 @@ public class MailPaths
 	}
 
 	// ---------------------------------------------------------------- marches
-
-	/** maps/village with a rally_key: the target city at coords, as the confirmation screen reads it. */
-	private static Map<String, Object> target(Game g, Map<String, Object> b, long now)
-	{
-		Game.City from = city(g, b), to = cityAt(g, from.mWid, String.valueOf(b.get("coords")));
-		if (to == null)
-		{
-			return GameServer.error("There is no city at " + b.get("coords") + ".");
-		}
-		Map<String, Object> v = g.village(to);
-		v.put("morale", morale(g, from, to));
-		Map<String, Object> a = Game.row("city_details", Game.row(String.valueOf(b.get("coords")), Game.row("target_village", v)));
-		a.putAll(rallyBlock(g, from, now));
-		return a;
-	}
 
 	/** api/rally: troops leave the current city for the city at target_x,target_y. */
 	private static Map<String, Object> rally(Game g, Map<String, Object> b, long now)
@@ -904,20 +884,10 @@ public class MailPaths
 		return p;
 	}
 
-	/** Logins: the player, the owners named in the seed's cities, and the seed's mail players. */
-	@SuppressWarnings("unchecked")
+	/** Logins: the game's players, and "Savages" for the savage cities' owner. */
 	static String login(Game g, int uid)
 	{
-		if (uid == g.mUserId) return g.mLogin;
-		if (uid == 0) return "Savages";
-		List<Object> all = new ArrayList<Object>((List<Object>) g.mSeed.get("cities"));
-		all.addAll((List<Object>) Game.map(g.mSeed, "mail").get("players"));
-		for (Object o : all)
-		{
-			Map<String, Object> p = (Map<String, Object>) o;
-			if (p.get("login") != null && Game.num(p, "user_id") == uid) return (String) p.get("login");
-		}
-		return null;
+		return uid == 0 ? "Savages" : g.login(uid);
 	}
 
 	private static Integer userId(Game g, Object login)

@@ -18,7 +18,8 @@ import java.util.zip.DeflaterOutputStream;
  * terrain code per pixel, 0xFF for none) and {@code mapsv2} (one segment, 8 bytes a coordinate:
  * city bits and owner id, both little-endian). They are answered from the world that all the
  * players share. An old map comes as {@code maps} chunks of 6 x 6 tiles in JSON. The city
- * details ({@code village_info}, {@code maps/village}) come from the same world.
+ * details ({@code village_info}, {@code maps/village}) come from the same world; their players
+ * and guilds are the game's (its players, {@link GuildPaths}' guilds).
  */
 public class MapPaths
 {
@@ -169,9 +170,10 @@ public class MapPaths
 	}
 
 	/**
-	 * village_info and maps/village: the city at coords and its owner. For an empty place the map
-	 * (village_info) gets no details, and learns that no city is there; the details screen gets
-	 * an Error.
+	 * village_info and maps/village: the city at coords, its morale against the asking city (vid,
+	 * else the current one) and its owner; the rally point's target check (rally_key) also gets
+	 * the marches of the asking city. For an empty place the map (village_info) gets no details,
+	 * and learns that no city is there; the details screen and the rally point get an Error.
 	 */
 	private static Map<String, Object> cityDetails(Game game, List<Game.City> world, Map<String, Object> body, long now, boolean screen)
 	{
@@ -182,9 +184,14 @@ public class MapPaths
 			if (c.mWid == wid && coords.equals(c.mX + "," + c.mY))
 			{
 				game.settle(c, now);
-				Map<String, Object> details = Game.row("target_village", village(game, c));
+				Game.City from = MailPaths.city(game, body);
+				Map<String, Object> v = village(game, c);
+				v.put("morale", MailPaths.morale(game, from, c));
+				Map<String, Object> details = Game.row("target_village", v);
 				details.put("target_char", character(game, world, c, now));
-				return Game.row("city_details", Game.row(coords, details));
+				Map<String, Object> answer = Game.row("city_details", Game.row(coords, details));
+				if (body.get("rally_key") != null) answer.putAll(MailPaths.rallyBlock(game, from, now));
+				return answer;
 			}
 		}
 		return screen ? GameServer.error("There is no city at " + coords + ".") : new LinkedHashMap<String, Object>();
@@ -198,20 +205,15 @@ public class MapPaths
 	}
 
 	/** The owner as the map reads it; no login for a city without one. */
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> character(Game game, List<Game.City> world, Game.City c, long now)
 	{
 		Map<String, Object> ch = Game.row("user_id", c.mUserId);
 		if (c.mUserId == 0) return ch;
 		int points = 0, gid = guildOf(game, c.mUserId);
-		String login = c.mUserId == game.mUserId ? game.mLogin : null;
+		String login = game.login(c.mUserId);
 		for (Game.City o : world)
 		{
 			if (o.mWid == c.mWid && o.mUserId == c.mUserId) points += game.points(o);
-		}
-		for (Object p : list(game, "players"))
-		{
-			if (Game.num((Map<String, Object>) p, "user_id") == c.mUserId) login = (String) ((Map<String, Object>) p).get("login");
 		}
 		ch.put("login", login == null ? "" : login);
 		ch.put("total_points", points);
@@ -219,35 +221,27 @@ public class MapPaths
 		ch.put("bp", c.mProtectionEnd > now ? 1 : 0);
 		ch.put("truce_enabled", 0);
 		Map<String, Object> guild = new LinkedHashMap<String, Object>();
-		for (Object o : list(game, "guilds"))
+		if (gid > 0)
 		{
-			Map<String, Object> g = (Map<String, Object>) o;
-			if (Game.num(g, "id") == gid && gid > 0)
+			GuildPaths.Guild g = GuildPaths.guilds(game).mAll.get(gid);
+			int guildPoints = 0;
+			for (Game.City m : world)
 			{
-				int guildPoints = 0;
-				for (Game.City m : world)
-				{
-					if (m.mWid == c.mWid && m.mUserId > 0 && guildOf(game, m.mUserId) == gid) guildPoints += game.points(m);
-				}
-				guild.put("name", g.get("name"));
-				guild.put("tag", g.get("tag"));
-				guild.put("total_points", guildPoints);
+				if (m.mWid == c.mWid && m.mUserId > 0 && guildOf(game, m.mUserId) == gid) guildPoints += game.points(m);
 			}
+			guild.put("name", g.mName);
+			guild.put("tag", g.mTag);
+			guild.put("total_points", guildPoints);
 		}
 		ch.put("guild_info", guild);
 		return ch;
 	}
 
-	/** The guild of a player of the seed's map block, 0 for none. */
-	@SuppressWarnings("unchecked")
+	/** The guild of a player, 0 for none. */
 	static int guildOf(Game game, int userId)
 	{
-		for (Object p : list(game, "players"))
-		{
-			Map<String, Object> player = (Map<String, Object>) p;
-			if (Game.num(player, "user_id") == userId && player.get("gid") != null) return Game.num(player, "gid");
-		}
-		return 0;
+		GuildPaths.Guild g = GuildPaths.guildOf(game, userId);
+		return g == null ? 0 : g.mId;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * Research and scholar jobs, scholarships, market offers and merchant trips of one {@link Game},
- * and the answers of the paths that read and change them. Other players, their guilds and their
- * fighting figures come from the seed's "market" block.
+ * and the answers of the paths that read and change them. Other players and their fighting
+ * figures are the game's players, their guilds {@link GuildPaths}' guilds.
  */
 public class MarketPaths
 {
@@ -81,8 +81,7 @@ public class MarketPaths
 		h.put("api/cancel_offer", MarketPaths::cancelOffer);
 		h.put("api/accept_offer", MarketPaths::acceptOffer);
 		h.put("rankings/show", MarketPaths::rankings);
-		h.putIfAbsent("maps/user", MarketPaths::user);
-		h.putIfAbsent("maps/village", MarketPaths::village);
+		h.put("maps/user", MarketPaths::user);
 	}
 
 	// ---------------------------------------------------------------- state
@@ -748,46 +747,15 @@ public class MarketPaths
 
 	// ---------------------------------------------------------------- players and rankings
 
-	/** One player of the seed's "market" block (the player himself included): id, login, guild, figures. */
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> player(Game g, int uid)
-	{
-		for (Object o : (List<Object>) Game.map(g.mSeed, "market").get("players"))
-		{
-			if (Game.num((Map<String, Object>) o, "user_id") == uid) return (Map<String, Object>) o;
-		}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> guild(Game g, int gid)
-	{
-		for (Object o : (List<Object>) Game.map(g.mSeed, "market").get("guilds"))
-		{
-			if (Game.num((Map<String, Object>) o, "id") == gid) return (Map<String, Object>) o;
-		}
-		return null;
-	}
-
-	/** The player's login: his own, else from the seed's players or the cities they hold; null if unknown. */
-	@SuppressWarnings("unchecked")
-	static String login(Game g, int uid)
-	{
-		if (uid == g.mUserId) return g.mLogin;
-		Map<String, Object> p = player(g, uid);
-		if (p != null) return (String) p.get("login");
-		for (Object o : (List<Object>) g.mSeed.get("cities"))
-		{
-			Map<String, Object> c = (Map<String, Object>) o;
-			if (Game.num(c, "user_id") == uid && c.get("login") != null) return (String) c.get("login");
-		}
-		return null;
-	}
-
 	static int gid(Game g, int uid)
 	{
-		Map<String, Object> p = player(g, uid);
-		return p == null || p.get("gid") == null ? 0 : Game.num(p, "gid");
+		GuildPaths.Guild guild = GuildPaths.guildOf(g, uid);
+		return guild == null ? 0 : guild.mId;
+	}
+
+	static String guildName(Game g, int gid)
+	{
+		return GuildPaths.guilds(g).mAll.get(gid).mName;
 	}
 
 	/** A player's points in a world (on one continent when it is not -1). */
@@ -803,9 +771,9 @@ public class MarketPaths
 
 	static int figure(Game g, int uid, String info, int wid, int continent)
 	{
-		Map<String, Object> p = player(g, uid);
+		Map<String, Object> p = g.player(uid);
 		if ("score".equals(info)) return points(g, uid, wid, continent);
-		int ksa = p == null ? 0 : Game.num(p, "ksa"), ksd = p == null ? 0 : Game.num(p, "ksd");
+		int ksa = p == null || p.get("ksa") == null ? 0 : Game.num(p, "ksa"), ksd = p == null || p.get("ksd") == null ? 0 : Game.num(p, "ksd");
 		return "ksa".equals(info) ? ksa : "ksd".equals(info) ? ksd : ksa + ksd;
 	}
 
@@ -852,12 +820,12 @@ public class MarketPaths
 			Map<String, Object> user = new LinkedHashMap<String, Object>();
 			if (guilds)
 			{
-				user.put("gname", guild(g, id).get("name"));
+				user.put("gname", guildName(g, id));
 				user.put("num_members", members.get(id));
 			}
 			else
 			{
-				user.put("login", login(g, id));
+				user.put("login", g.login(id));
 				user.put("num_villages", cities.get(id));
 			}
 			row.put("user_info", user);
@@ -880,7 +848,7 @@ public class MarketPaths
 	static Map<String, Object> user(Game g, Map<String, Object> body, long now)
 	{
 		int uid = GameServer.intOf(body.get("target_uid"), -1);
-		if (login(g, uid) == null) return GameServer.error("There is no such player.");
+		if (g.login(uid) == null) return GameServer.error("There is no such player.");
 		int wid = g.mCurrentWorld;
 		List<Object> villages = new ArrayList<Object>();
 		for (Game.City c : g.mCities.values())
@@ -889,7 +857,7 @@ public class MarketPaths
 			g.settle(c, now);
 			villages.add(g.village(c));
 		}
-		Map<String, Object> character = Game.row("login", login(g, uid));
+		Map<String, Object> character = Game.row("login", g.login(uid));
 		character.put("user_id", uid);
 		character.put("villages", villages);
 		List<Integer> players = new ArrayList<Integer>();
@@ -913,46 +881,9 @@ public class MarketPaths
 		if (gid != 0)
 		{
 			character.put("gid", gid);
-			character.put("guild_info", Game.row("name", guild(g, gid).get("name")));
+			character.put("guild_info", Game.row("name", guildName(g, gid)));
 		}
 		character.put("scores_and_ranks", scores);
 		return Game.row("player_details", Game.row(String.valueOf(uid), Game.row("target_char", character)));
-	}
-
-	/** maps/village: the city at coords with its owner and his guild. */
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> village(Game g, Map<String, Object> body, long now)
-	{
-		String coords = String.valueOf(body.get("coords"));
-		for (Game.City c : g.mCities.values())
-		{
-			if (c.mWid != g.mCurrentWorld || !coords.equals(c.mX + "," + c.mY)) continue;
-			g.settle(c, now);
-			Map<String, Object> detail = Game.row("target_village", g.village(c));
-			if (c.mUserId > 0)
-			{
-				Map<String, Object> owner = Game.row("login", login(g, c.mUserId));
-				owner.put("user_id", c.mUserId);
-				int gid = gid(g, c.mUserId);
-				owner.put("gid", gid);
-				owner.put("total_points", points(g, c.mUserId, c.mWid, -1));
-				Map<String, Object> guild = new LinkedHashMap<String, Object>();
-				if (gid != 0)
-				{
-					guild.put("name", guild(g, gid).get("name"));
-					int total = 0;
-					for (Object p : (List<Object>) Game.map(g.mSeed, "market").get("players"))
-					{
-						int uid = Game.num((Map<String, Object>) p, "user_id");
-						if (gid(g, uid) == gid) total += points(g, uid, c.mWid, -1);
-					}
-					guild.put("total_points", total);
-				}
-				owner.put("guild_info", guild);
-				detail.put("target_char", owner);
-			}
-			return Game.row("city_details", Game.row(coords, detail));
-		}
-		return GameServer.error("There is no city at " + coords + ".");
 	}
 }
