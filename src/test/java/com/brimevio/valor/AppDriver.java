@@ -139,16 +139,17 @@ public class AppDriver {
 	private void followStarts() {
 		// Who asked for each start: the app's own starts pass through ActivityHostShadow (a screen
 		// being started here may ask for more); others (from the application) go over the top screen.
-		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			ActivityHostShadow.Start asker = null;
-			for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
-				if (s.mIntent == next)
-					asker = s;
-			ActivityHostShadow.STARTS.remove(asker);
-			if (next.getComponent() != null)
-				start(next, asker == null ? null : asker.mFrom, asker == null ? -1 : asker.mRequestCode);
-		}
+		List<Intent> started;
+		while (!(started = startedInOrder()).isEmpty())
+			for (Intent next : started) {
+				ActivityHostShadow.Start asker = null;
+				for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
+					if (s.mIntent == next)
+						asker = s;
+				ActivityHostShadow.STARTS.remove(asker);
+				if (next.getComponent() != null)
+					start(next, asker == null ? null : asker.mFrom, asker == null ? -1 : asker.mRequestCode);
+			}
 		ActivityHostShadow.STARTS.clear();
 		for (ActivityHostShadow.Start closed : ActivityHostShadow.FINISHED_CHILDREN)
 			for (Screen s : mStack)
@@ -156,6 +157,15 @@ public class AppDriver {
 					s.mController.get().finish();
 		ActivityHostShadow.FINISHED_CHILDREN.clear();
 		closeFinished(true);
+	}
+
+	/** The starts asked for since the last look, oldest first (Robolectric hands out the newest first). */
+	private static List<Intent> startedInOrder() {
+		List<Intent> started = new ArrayList<Intent>();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			started.add(0, next);
+		return started;
 	}
 
 	/**
