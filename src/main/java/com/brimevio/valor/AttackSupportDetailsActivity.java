@@ -470,6 +470,8 @@ public class AttackSupportDetailsActivity extends PMActivity {
         }
         // A successful reveal opens the full report list, starting from report_id 0.
         if (requestCode == 35 && resultCode == RESULT_OK) {
+            // The result comes before onResume: the spinner of this request is this screen's.
+            onResumeUpdateDelegate();
             // open the reports list
             final HashMap<String, Object> hash = new HashMap<String, Object>();
             hash.put("new_intent", MailReportsActivity.class);

@@ -2141,6 +2141,8 @@ public class RallyPointActivity extends PMActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
+				// The result comes before onResume: the spinner of this request is this screen's.
+				onResumeUpdateDelegate();
 				HashMap<String, Object> hash = new HashMap<String, Object>();
 				hash.put("new_intent", MailReportsActivity.class);
 				hash.put("report_id", 0);

@@ -260,9 +260,10 @@ public class MailTest {
 		phone.tap("reveal_incoming");
 		phone.runUntil(SpeedUpActivity.class, 5000);
 		phone.tap("apply");
-		phone.run(300);
-		// The reports list opens then (under a spinner the driver shows last); the server holds the report.
-		assertTrue(post("r/get_all_reports", "\"report_id\": 0").toString().contains("Incoming troops from Thornwall"));
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("to_report", "Incoming troops from Thornwall");
+		phone.runUntil(ReportActivity.class, 5000);
+		assertShows(phone, "Incoming Report");
 	}
 
 	@Test
