@@ -315,10 +315,15 @@ public class MailTest {
 		phone.type(1, "I will ride west tomorrow.");
 		tapText(phone, "Send");
 		assertShows(phone, "I will ride west tomorrow.");
+		tapText(phone, "Forward");
+		phone.type(0, "Brannoc");
+		tapText(phone, "Send");
 		tapText(phone, "Delete");
 		phone.tap("dialog");
 		phone.runUntil(MailReportsActivity.class, 5000);
 		assertTrue(phone.texts().toString(), !phone.texts().contains("From: Seren"));
+		phone.tap("refresh_screen");
+		assertShows(phone, "To: Brannoc");
 	}
 
 	@Test
