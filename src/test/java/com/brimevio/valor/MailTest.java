@@ -356,7 +356,7 @@ public class MailTest {
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.run(300);
-		assertShows(phone, "Notifications (2)");
+		assertShows(phone, "Notifications (3)");
 		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
 		// The news opens a web page; leaving the list marks all read.
 		phone.tap("notification_item", "Frostreach");
