@@ -279,6 +279,10 @@ public class MailTest {
 		phone.run(300);
 		assertShows(phone, "The Attacker Wins");
 		assertShows(phone, "Wall reduced from 5 to 0");
+		// Switching city from the report's top menu leaves the report as it is.
+		phone.tap("top_bar_right_btn");
+		assertShows(phone, "Riverford");
+		assertShows(phone, "The Attacker Wins");
 	}
 
 	@Test
