@@ -260,9 +260,10 @@ public class MailTest {
 		phone.tap("reveal_incoming");
 		phone.runUntil(SpeedUpActivity.class, 5000);
 		phone.tap("apply");
-		phone.run(300);
-		// The reports list opens then (under a spinner the driver shows last); the server holds the report.
-		assertTrue(post("r/get_all_reports", "\"report_id\": 0").toString().contains("Incoming troops from Thornwall"));
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("to_report", "Incoming troops from Thornwall");
+		phone.runUntil(ReportActivity.class, 5000);
+		assertShows(phone, "Incoming Report");
 	}
 
 	@Test
@@ -278,6 +279,10 @@ public class MailTest {
 		phone.run(300);
 		assertShows(phone, "The Attacker Wins");
 		assertShows(phone, "Wall reduced from 5 to 0");
+		// Switching city from the report's top menu leaves the report as it is.
+		phone.tap("top_bar_right_btn");
+		assertShows(phone, "Riverford");
+		assertShows(phone, "The Attacker Wins");
 	}
 
 	@Test
@@ -314,10 +319,15 @@ public class MailTest {
 		phone.type(1, "I will ride west tomorrow.");
 		tapText(phone, "Send");
 		assertShows(phone, "I will ride west tomorrow.");
+		tapText(phone, "Forward");
+		phone.type(0, "Brannoc");
+		tapText(phone, "Send");
 		tapText(phone, "Delete");
 		phone.tap("dialog");
 		phone.runUntil(MailReportsActivity.class, 5000);
 		assertTrue(phone.texts().toString(), !phone.texts().contains("From: Seren"));
+		phone.tap("refresh_screen");
+		assertShows(phone, "To: Brannoc");
 	}
 
 	@Test
@@ -350,7 +360,7 @@ public class MailTest {
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.run(300);
-		assertShows(phone, "Notifications (2)");
+		assertShows(phone, "Notifications (3)");
 		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
 		// The news opens a web page; leaving the list marks all read.
 		phone.tap("notification_item", "Frostreach");
