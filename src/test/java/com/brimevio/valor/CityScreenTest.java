@@ -155,7 +155,9 @@ public class CityScreenTest extends CityTestBase {
 		phone.run(1000);
 		phone.tap("return_button");
 		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
+		phone.run(1000);
+		// The new city starts the core tutorial, which holds the player (back does nothing) until its end.
+		TutorialTest.playCoreTutorial(phone);
 		open(phone, "loyalty");
 		assertTrue(countsDown(phone, "Beginner's Protection ends in:"));
 		back(phone);

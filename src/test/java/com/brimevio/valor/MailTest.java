@@ -350,10 +350,11 @@ public class MailTest {
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.run(300);
-		assertShows(phone, "Notifications (2)");
-		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
+		// The seed's two, and the note of the world the player may join (Account's).
+		assertShows(phone, "Notifications (3)");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Patch notes for the spring update.\n\n"));
 		// The news opens a web page; leaving the list marks all read.
-		phone.tap("notification_item", "Frostreach");
+		phone.tap("notification_item", "Patch notes");
 		phone.runUntil(ValorWebActivity.class, 5000);
 		phone.back();
 		phone.runUntil(NotificationActivity.class, 5000);

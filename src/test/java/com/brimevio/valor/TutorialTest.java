@@ -194,6 +194,32 @@ public class TutorialTest {
 		assertNull(overlay(phone.top().getWindow().getDecorView()));
 	}
 
+	/** Plays the core tutorial of a new city through to its collected reward, back on the city screen. */
+	static void playCoreTutorial(AppDriver phone) {
+		phone.tap("next_step");
+		phone.run(500);
+		tapSpotlight(phone);
+		phone.tap("next_step");
+		phone.run(500);
+		tapSpotlight(phone);
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(500);
+		tapSpotlight(phone);
+		tapId(phone, "BuildingCell.b_b.construct");
+		tapSpotlight(phone);
+		tapId(phone, "BuildingCell.b_w.construct");
+		phone.tap("next_step");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		tapSpotlight(phone);
+		phone.runUntil(TutorialStatusActivity.class, 5000);
+		phone.run(500);
+		phone.tap("collect");
+		phone.run(500);
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+	}
+
 	@Test
 	public void aBuildTutorialThePlayerCannotDoRefusesWithAToast() {
 		// Highkeep's City Hall queue holds a warehouse job: one slot free, the first objective needs two.

@@ -55,9 +55,11 @@ public class WheelTest extends StoreScreens {
 		tapBuilding(phone, "fortune");
 		WheelOfFortuneActivity wheel = phone.runUntil(WheelOfFortuneActivity.class, 5000);
 		phone.run(300);
-		// The player switches from the wheel to his savage city, not yet fetched.
-		phone.tap("top_bar_left_btn");
-		phone.run(300);
+		// The player switches from the wheel to his savage city, not yet fetched (the arrow steps through his cities).
+		for (int i = 0; i < 4 && !phone.texts().contains("Wildmoor"); i++) {
+			phone.tap("top_bar_left_btn");
+			phone.run(300);
+		}
 		assertTrue(phone.texts().toString(), phone.texts().contains("Wildmoor"));
 		phone.tap(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_PLAY);
 		assertTrue(phone.texts().toString(), phone.dialog() != null && phone.texts().contains(Translator.translate("wheel_error_savage_city")));

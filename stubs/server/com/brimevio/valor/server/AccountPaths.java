@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -156,11 +155,11 @@ class AccountPaths
 	}
 
 	/**
-	 * Fills the account keys of a city answer: a note for each world the player may join, that
-	 * opens the galaxy's list of worlds. Each note is made once; notes already in the answer stay.
+	 * Adds to the player's notifications (MailPaths hands them out) a note for each world the player
+	 * may join, that opens the galaxy's list of worlds. Each note is made once.
 	 */
 	@SuppressWarnings("unchecked")
-	static void fill(Game game, Map<String, Object> answer, long now)
+	static void fill(Game game, long now)
 	{
 		for (Object o : (List<Object>) game.mSeed.get("worlds"))
 		{
@@ -175,25 +174,9 @@ class AccountPaths
 				note.put("attribute", "controller");
 				note.put("attribute_data", Game.row("class", GALAXY_SCREEN));
 				note.put("created_at", (int) (now / 1000));
-				game.mNotes.add(note);
+				game.mNotifications.add(note);
 			}
 		}
-		if (game.mNotes.isEmpty())
-		{
-			return;
-		}
-		List<Object> notes = (List<Object>) answer.get("notifications");
-		if (notes == null)
-		{
-			answer.put("notifications", notes = new ArrayList<Object>());
-		}
-		int poll = GameServer.intOf(answer.get("last_notification_poll"), 0);
-		for (Map<String, Object> note : game.mNotes)
-		{
-			notes.add(note);
-			poll = Math.max(poll, (Integer) note.get("created_at"));
-		}
-		answer.put("last_notification_poll", poll);
 	}
 
 	/** The pages under /pages/: the legal texts, and the validation link of an email. */

@@ -56,10 +56,9 @@ public class Game
 	public int mCurrentWorld, mUserId, mGold, mTutorialComplete;
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
-	// Account (issue 14): worlds left, start overs by world, the email's validation, notes sent.
+	// Account (issue 14): worlds left, start overs by world, the email's validation, worlds noted.
 	public final List<Integer> mLeftWorlds = new ArrayList<Integer>(), mNotedWorlds = new ArrayList<Integer>();
 	public final Map<Integer, Long> mStartOvers = new HashMap<Integer, Long>();
-	public final List<Map<String, Object>> mNotes = new ArrayList<Map<String, Object>>();
 	public boolean mEmailValidated;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
@@ -648,12 +647,11 @@ public class Game
 		a.put("config", config());
 		GuildPaths.fill(this, a, now);
 		StorePaths.cityBlocks(this, city, a, now);
-		AccountPaths.fill(this, a, now);
+		AccountPaths.fill(this, now);
 		MarketPaths.fill(this, city, a, now);
 		CityPaths.fill(this, city, a, now);
-		TutorialPaths.fillQuests(this, city, a);
-		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
 		MailPaths.fillRally(this, city, a, now);
+		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
 		return a;
 	}
 
