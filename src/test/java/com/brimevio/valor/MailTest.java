@@ -62,6 +62,11 @@ public class MailTest {
 		tapWhere(phone, text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
+	/** The movements' Outgoing tab, whatever other marches the seed has on their way. */
+	static void tapOutgoing(AppDriver phone) {
+		tapWhere(phone, "the Outgoing tab", v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Outgoing ("));
+	}
+
 	/** Taps the first shown view that passes the test, or the clickable view that holds it. */
 	static void tapWhere(AppDriver phone, String what, Predicate<View> test) {
 		tapIn(phone, phone.top().getWindow().getDecorView(), what, test);
@@ -179,7 +184,7 @@ public class MailTest {
 		tapText(phone, "Withdraw Troops");
 		assertTrue(phone.texts().toString(), !phone.texts().contains("Riverford (431,371) R34"));
 		tapText(phone, "Movements");
-		tapText(phone, "Outgoing (1)");
+		tapOutgoing(phone);
 		assertShows(phone, "Returning from Riverford");
 	}
 
@@ -249,7 +254,7 @@ public class MailTest {
 		phone.run(300);
 		AppDriver rally = toRallyPoint(phone);
 		tapText(rally, "Movements");
-		tapText(rally, "Outgoing (1)");
+		tapOutgoing(rally);
 		phone.tap("queue_drill", "Attack on Barrow Camp");
 		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
 		tapText(phone, "Cancel");

@@ -39,9 +39,7 @@ class CityPaths
 		handlers.put("api/change_village_name", CityPaths::rename);
 		handlers.put("api/recruit", CityPaths::recruit);
 		handlers.put("api/cancel_recruit", CityPaths::cancelRecruit);
-		handlers.put("api/reveal_incoming", CityPaths::revealIncoming);
 		handlers.put("api/instant_spy", CityPaths::instantSpy);
-		handlers.put("api/cancel_rally", CityPaths::cancelRally);
 	}
 
 	/** The player's city named by the body's vid, else the current city of the current world; settled to now. */
@@ -414,23 +412,6 @@ class CityPaths
 		return null;
 	}
 
-	/** api/reveal_incoming: the troops of an attack coming at one of the player's cities. */
-	private static Map<String, Object> revealIncoming(Game game, Map<String, Object> body, long now)
-	{
-		Movement m = null;
-		for (Movement each : game.mMovements)
-		{
-			if (each.mId == GameServer.intOf(body.get("assignment_id"), -1)) m = each;
-		}
-		if (m == null || game.mCities.get(m.mTo).mUserId != game.mUserId || m.mEnd <= now) return GameServer.error("That attack is no longer on its way.");
-		String used = useItem(game, String.valueOf(body.get("item_key")));
-		if (used != null) return GameServer.error(used);
-		m.mRevealed = true;
-		Map<String, Object> answer = game.cityAnswer(city(game, body, now), 0, now);
-		answer.put("Success", "Coming from " + game.mCities.get(m.mFrom).mName + ": " + troopList(game, m.mTroops) + ".");
-		return answer;
-	}
-
 	/** api/instant_spy: what another city holds now. */
 	private static Map<String, Object> instantSpy(Game game, Map<String, Object> body, long now)
 	{
@@ -445,7 +426,7 @@ class CityPaths
 		return answer;
 	}
 
-	private static String troopList(Game game, Map<String, Integer> troops)
+	static String troopList(Game game, Map<String, Integer> troops)
 	{
 		StringBuilder s = new StringBuilder();
 		for (Map.Entry<String, Integer> e : troops.entrySet())
@@ -457,141 +438,13 @@ class CityPaths
 		return s.length() == 0 ? "no troops" : s.toString();
 	}
 
-	// ---------------------------------------------------------------- movements
-
-	/** Troops on their way between two cities: an attack (a), a support (s) or troops going home (r). */
-	static class Movement
-	{
-		int mId, mFrom, mTo;
-		String mType;
-		long mStart, mEnd;
-		boolean mRevealed;
-		Map<String, Integer> mTroops = new LinkedHashMap<String, Integer>();
-	}
-
-	/** How long after it sets out an attack or support can still be called back. */
-	static final long CANCEL_WINDOW = 15 * 60000L;
-
-	/** api/cancel_rally: an outgoing attack or support turns back; it takes as long to come home as it has marched. */
-	private static Map<String, Object> cancelRally(Game game, Map<String, Object> body, long now)
-	{
-		Game.City city = city(game, body, now);
-		settleMovements(game, city, now);
-		for (Movement m : game.mMovements)
-		{
-			if (m.mId != GameServer.intOf(body.get("assignment_id"), -1) || game.mCities.get(m.mFrom).mUserId != game.mUserId) continue;
-			if (m.mType.equals("r") || now > m.mStart + CANCEL_WINDOW) return GameServer.error("Those troops can no longer be called back.");
-			m.mType = "r";
-			m.mEnd = now + (now - m.mStart);
-			m.mStart = now;
-			Map<String, Object> answer = game.cityAnswer(city, 0, now);
-			answer.put("Success", "Your troops are coming home.");
-			return answer;
-		}
-		return GameServer.error("Those troops are no longer on their way.");
-	}
-
-	/**
-	 * The city's movements whose time has come: attacks and supports of the player turn home (the
-	 * battle itself is not played here), troops coming home join their city, scholars attacking
-	 * the player take loyalty, and other players' movements end.
-	 */
-	static void settleMovements(Game game, Game.City city, long now)
-	{
-		List<Movement> arrived = new ArrayList<Movement>();
-		for (Movement m : game.mMovements)
-		{
-			if (m.mEnd <= now && (m.mFrom == city.mId || m.mTo == city.mId)) arrived.add(m);
-		}
-		for (Movement m : arrived)
-		{
-			game.mMovements.remove(m);
-			Game.City from = game.mCities.get(m.mFrom);
-			if (m.mType.equals("r"))
-			{
-				for (Map.Entry<String, Integer> e : m.mTroops.entrySet())
-				{
-					Integer home = from.mTroops.get(e.getKey());
-					from.mTroops.put(e.getKey(), (home == null ? 0 : home) + e.getValue());
-				}
-			}
-			else if (m.mType.equals("a") && game.mCities.get(m.mTo).mUserId == game.mUserId && from.mUserId != game.mUserId)
-			{
-				conquer(game, from, game.mCities.get(m.mTo), m.mTroops.get("t_n"));
-			}
-			else if (from.mUserId == game.mUserId)
-			{
-				long length = m.mEnd - m.mStart;
-				m.mType = "r";
-				m.mStart = m.mEnd;
-				m.mEnd = m.mStart + length;
-				game.mMovements.add(m);
-			}
-		}
-	}
-
-	/** Each scholar of an attack takes this much loyalty; at 0 the attacker takes the city. */
-	static final int SCHOLAR_LOYALTY = 30;
-
-	private static void conquer(Game game, Game.City from, Game.City to, Integer scholars)
-	{
-		if (scholars == null) return;
-		to.mLoyalty -= SCHOLAR_LOYALTY * scholars;
-		if (to.mLoyalty > 0) return;
-		to.mUserId = from.mUserId;
-		to.mLoyalty = 100;
-		if (game.playerCities(to.mWid).isEmpty()) game.mWorlds.remove(Integer.valueOf(to.mWid));
-	}
-
-	/** The rally queue of a city: its movements out (ra_o) and the ones coming at it (ra_i). */
-	private static Map<String, Object> rallyQueue(Game game, Game.City city, long now)
-	{
-		List<Object> out = new ArrayList<Object>(), in = new ArrayList<Object>();
-		for (Movement m : game.mMovements)
-		{
-			Game.City from = game.mCities.get(m.mFrom), to = game.mCities.get(m.mTo);
-			boolean outgoing = from == city;
-			if (!outgoing && (to != city || m.mType.equals("r"))) continue;
-			Map<String, Object> q = Game.row("id", m.mId);
-			q.put("primary_type", outgoing ? "o" : "i");
-			q.put("subtype", m.mType);
-			q.put("origin_name", from.mName);
-			q.put("origin_coords", from.mX + "," + from.mY);
-			q.put("target_name", to.mName);
-			q.put("target_coords", to.mX + "," + to.mY);
-			q.put("end_time", Game.date(m.mEnd));
-			if (outgoing && !m.mType.equals("r")) q.put("cctcd", Game.date(m.mStart + CANCEL_WINDOW));
-			if (outgoing || m.mRevealed) q.put("units", new LinkedHashMap<String, Object>(m.mTroops));
-			(outgoing ? out : in).add(q);
-		}
-		Map<String, Object> rally = Game.row("ra_o", out);
-		rally.put("ra_i", in);
-		return rally;
-	}
-
 	// ---------------------------------------------------------------- the city answer
 
-	/**
-	 * The seed's troops in training ("city_training": {vid: [{key, count, seconds_left}]}) and on
-	 * their way ("city_movements": [{from, to, type, seconds_gone, seconds_left, troops}]), as of the first answer.
-	 */
+	/** The seed's troops in training ("city_training": {vid: [{key, count, seconds_left}]}), as of the first answer. */
 	@SuppressWarnings("unchecked")
 	private static void seed(Game game, long now)
 	{
 		game.mCitySeeded = true;
-		for (Object o : (List<Object>) game.mSeed.get("city_movements"))
-		{
-			Map<String, Object> m = (Map<String, Object>) o;
-			Movement move = new Movement();
-			move.mId = game.nextAssignment();
-			move.mFrom = Game.num(m, "from");
-			move.mTo = Game.num(m, "to");
-			move.mType = (String) m.get("type");
-			move.mStart = now - Game.num(m, "seconds_gone") * 1000L;
-			move.mEnd = now + Game.num(m, "seconds_left") * 1000L;
-			move.mTroops.putAll((Map<String, Integer>) m.get("troops"));
-			game.mMovements.add(move);
-		}
 		for (Map.Entry<String, Object> e : Game.map(game.mSeed, "city_training").entrySet())
 		{
 			Game.City city = game.mCities.get(Integer.valueOf(e.getKey()));
@@ -608,17 +461,14 @@ class CityPaths
 		}
 	}
 
-	/** Fills the city's blocks of a city answer: troops, troop queues, influence, the rename price. */
+	/** Fills the city's blocks of a city answer: troop queues, influence, the rename price; the rally blocks are Mail's. */
 	@SuppressWarnings("unchecked")
 	static void fill(Game game, Game.City city, Map<String, Object> a, long now)
 	{
 		if (!game.mCitySeeded) seed(game, now);
 		settleTraining(city, now);
-		settleMovements(game, city, now);
-		Map<String, Object> rally = rallyQueue(game, city, now);
-		a.put("queue_rally", rally);
-		a.put("num_incoming_attacks_current", ((List<Object>) rally.get("ra_i")).size());
-		a.put("num_incoming_attacks", ((List<Object>) rally.get("ra_i")).size());
+		// Marches that have arrived are fought first: they may take the city.
+		MailPaths.settle(game, now);
 		// A city taken from the player (0 = conquered), or a world that has ended: the client opens the rim.
 		if (city.mUserId != game.mUserId) a.put("is_rimmed", 0);
 		Object closes = Game.map(Game.map(game.mSeed, "city_rules"), "world_close_hours").get(String.valueOf(city.mWid));
@@ -677,9 +527,6 @@ class CityPaths
 			q.put("duration", Game.hms((t.mEnd - Math.max(now, t.mStart) + 999) / 1000));
 			list.add(q);
 		}
-		Map<String, Object> total = new LinkedHashMap<String, Object>(city.mTroops);
-		a.put("troops_in_village", new LinkedHashMap<String, Object>(city.mTroops));
-		a.put("troops_total", total);
 
 		// Influence over a savage city: its loyalty, held by no player yet.
 		Map<String, Object> influence = Game.row("base_influence", city.mSavage == 1 ? city.mLoyalty : 0);

@@ -68,9 +68,8 @@ public class Game
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
 	GuildPaths.Guilds mGuilds;
-	// City (issue 7): troops on their way between cities; whether the seed's training and
-	// movements are started; when this game began (worlds close counted from it).
-	final List<CityPaths.Movement> mMovements = new ArrayList<CityPaths.Movement>();
+	// City (issue 7): whether the seed's training is started; when this game began (worlds close
+	// counted from it). Troops on their way are Mail's marches.
 	boolean mCitySeeded;
 	long mStart = System.currentTimeMillis();
 	// Market area (issue 8): research and scholar jobs, scholarships, offers and merchant trips.

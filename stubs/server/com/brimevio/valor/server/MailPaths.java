@@ -67,10 +67,17 @@ public class MailPaths
 
 	// ---------------------------------------------------------------- the city answer
 
-	/** The rally blocks of the city answer: support, troops, marches, troop speeds and new notifications. */
+	/** The rally blocks of the city answer: support, troops, marches, incoming attacks, troop speeds and new notifications. */
 	static void fillRally(Game g, Game.City city, Map<String, Object> a, long now)
 	{
 		a.putAll(rallyBlock(g, city, now));
+		int attacks = 0;
+		for (Object q : (List<?>) Game.map(a, "queue_rally").get("ra_i"))
+		{
+			if ("a".equals(((Map<?, ?>) q).get("subtype"))) attacks++;
+		}
+		a.put("num_incoming_attacks_current", attacks);
+		a.put("num_incoming_attacks", attacks);
 		a.put("new_mail", unreadMail(g));
 		a.put("new_report", g.mReports.isEmpty() || Game.num(g.mReports.get(g.mReports.size() - 1), "id") <= g.mReportsSeen ? 0 : 1);
 		Map<String, Object> n = notificationsSince(g, g.mNotificationPoll);
@@ -236,7 +243,7 @@ public class MailPaths
 		return (long) Math.floor(60 * speed * Math.sqrt(dx * dx + dy * dy)) * 1000L;
 	}
 
-	/** api/cancel_rally: an outgoing march still in its cancel time turns back. */
+	/** api/cancel_rally: an outgoing march still in its cancel time turns back; the answer is the whole city. */
 	private static Map<String, Object> cancelRally(Game g, Map<String, Object> b, long now)
 	{
 		settle(g, now);
@@ -247,7 +254,7 @@ public class MailPaths
 			if (m.mId == id && m.mFrom == city.mId && !m.mArrived && !"r".equals(m.mType) && now < m.mStart + CANCEL_MS)
 			{
 				turnBack(m, now, now - m.mStart);
-				Map<String, Object> a = rallyBlock(g, city, now);
+				Map<String, Object> a = g.cityAnswer(city, 0, now);
 				a.put("Success", "Your troops are turning back.");
 				return a;
 			}
@@ -368,6 +375,7 @@ public class MailPaths
 			r.put("dead_defending_units", f.mDeadD);
 		}
 		add(to.mTroops, f.mDeadD, -1);
+		if (f.mWin) conquer(g, from, to, units(alive, "t_n"));
 		r.put("original_wall_level", wall);
 		r.put("resulting_wall_level", f.mWall);
 		if (wall > 0) to.mLevels.put("b_wa", f.mWall);
@@ -414,6 +422,19 @@ public class MailPaths
 			g.mMarches.add(m);
 			turnBack(m, m.mEnd, m.mEnd - m.mStart);
 		}
+	}
+
+	/** Each scholar left alive after a won attack takes this much loyalty; at 0 the attacker takes the city. */
+	static final int SCHOLAR_LOYALTY = 30;
+
+	private static void conquer(Game g, Game.City from, Game.City to, int scholars)
+	{
+		if (scholars == 0) return;
+		to.mLoyalty -= SCHOLAR_LOYALTY * scholars;
+		if (to.mLoyalty > 0) return;
+		to.mUserId = from.mUserId;
+		to.mLoyalty = 100;
+		if (g.playerCities(to.mWid).isEmpty()) g.mWorlds.remove(Integer.valueOf(to.mWid));
 	}
 
 	/** The outcome of one battle. */
@@ -513,7 +534,7 @@ public class MailPaths
 				m.mRevealed = true;
 				Map<String, Object> r = movement(g, "re_i", "end_time", m, "incoming_units");
 				report(g, "Incoming troops from " + from.mName, r, now);
-				Map<String, Object> a = Game.row("Success", "The troops are in your reports.");
+				Map<String, Object> a = Game.row("Success", "Coming from " + from.mName + ": " + CityPaths.troopList(g, m.mUnits) + ".");
 				a.put("user", g.user());
 				return a;
 			}

@@ -33,7 +33,6 @@ public class MapPaths
 		handlers.put("maps", (game, body, now) -> chunk(game, world(game, games, true), body, now));
 		handlers.put("village_info", (game, body, now) -> cityDetails(game, world(game, games, true), body, now, false));
 		handlers.put("maps/village", (game, body, now) -> cityDetails(game, world(game, games, true), body, now, true));
-		handlers.put("village/rally", MapPaths::rally);
 	}
 
 	/**
@@ -145,15 +144,6 @@ public class MapPaths
 			}
 		}
 		return Game.row("chunk", tiles);
-	}
-
-	/** village/rally: the marches of the current city, as its city answer has them. */
-	private static Map<String, Object> rally(Game game, Map<String, Object> body, long now)
-	{
-		Game.City city = game.mCities.get(GameServer.intOf(body.get("vid"), -1));
-		if (city == null || city.mUserId != game.mUserId) return GameServer.error("That is not your city.");
-		game.settle(city, now);
-		return Game.row("queue_rally", game.cityAnswer(city, 0, now).get("queue_rally"));
 	}
 
 	/** The map keys of a city answer: the points of the tiers. */
