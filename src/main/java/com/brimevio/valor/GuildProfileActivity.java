@@ -39,7 +39,9 @@ public class GuildProfileActivity extends PMActivity{
 				}
 			};
 			Connection connection = new Connection(mAdapter, "base_server", "g/profile", body);
-			ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
+			// Not immediate: this screen is not yet the current one, so the spinner would be the
+			// previous screen's and would stay over this one.
+			ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, connection);
 			
 			//if we are not a member of any guild, just close this activity since this link will not work. 
 			int i = (Integer) delegate.getDatalist().get("char_gid");  

@@ -389,6 +389,8 @@ public class GuildTest {
 		GuildChatActivity chat = chat();
 		chat.mMessageEdit.setText("what an arse");
 		mPhone.tap("GUILD_CHAT_SEND");
+		assertTrue(mPhone.dialog() != null);
+		mPhone.tap("dialog");
 		mPhone.run(1000);
 		// Only the edit box shows it: no chat row.
 		assertEquals(1, count("what an arse"));
