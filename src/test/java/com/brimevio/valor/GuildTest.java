@@ -177,6 +177,47 @@ public class GuildTest {
 	}
 
 	@Test
+	public void aLongThreadPagesThroughItsPosts() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Tavern");
+		mPhone.run(300);
+		tapText("Muster roll");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("1/2", "Roll 10")) && !mPhone.texts().contains("Roll 11"));
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("2/2", "Roll 11", "Roll 12")) && !mPhone.texts().contains("Roll 10"));
+	}
+
+	@Test
+	public void aThreadIsCreatedAndAnotherDeleted() {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		tapText("War Council");
+		mPhone.run(300);
+		tapText("Create Thread");
+		mPhone.runUntil(GuildForumThreadCreateActivity.class, 10000);
+		mPhone.type(0, "Night watch");
+		mPhone.type(1, "Who takes the first watch?");
+		tapText("Create Thread");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Holding the river", "Night watch")));
+		// The last Edit is the older thread's (the list is in id order).
+		tapText("Edit");
+		mPhone.runUntil(GuildEditForumActivity.class, 10000);
+		tapText("Delete Thread");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Night watch") && !mPhone.texts().contains("Holding the river"));
+	}
+
+	@Test
 	public void aGuildLinkInAPostOpensThatGuildsProfile() {
 		guildTab();
 		tapText("Forum");
