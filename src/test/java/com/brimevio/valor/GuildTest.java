@@ -61,6 +61,18 @@ public class GuildTest {
 		return mPhone;
 	}
 
+	/** The guild's forum list from the Guild tab, and the forum of this title when not null. */
+	private void forum(String title) {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		if (title != null) {
+			tapText(title);
+			mPhone.run(300);
+		}
+	}
+
 	private GuildChatActivity chat() {
 		guildTab().tap("Guild_Chat_Box");
 		GuildChatActivity chat = mPhone.runUntil(GuildChatActivity.class, 10000);
@@ -159,10 +171,7 @@ public class GuildTest {
 
 	@Test
 	public void forumThreadPostsAndReply() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
+		forum(null);
 		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("War Council", "Tavern")));
 		tapText("War Council");
 		mPhone.run(300);
@@ -178,12 +187,7 @@ public class GuildTest {
 
 	@Test
 	public void aLongThreadPagesThroughItsPosts() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
-		tapText("Tavern");
-		mPhone.run(300);
+		forum("Tavern");
 		tapText("Muster roll");
 		mPhone.run(300);
 		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("1/2", "Roll 10")) && !mPhone.texts().contains("Roll 11"));
@@ -194,12 +198,7 @@ public class GuildTest {
 
 	@Test
 	public void aThreadIsCreatedAndAnotherDeleted() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
-		tapText("War Council");
-		mPhone.run(300);
+		forum("War Council");
 		tapText("Create Thread");
 		mPhone.runUntil(GuildForumThreadCreateActivity.class, 10000);
 		mPhone.type(0, "Night watch");
@@ -219,12 +218,7 @@ public class GuildTest {
 
 	@Test
 	public void aGuildLinkInAPostOpensThatGuildsProfile() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
-		tapText("War Council");
-		mPhone.run(300);
+		forum("War Council");
 		tapText("Holding the river");
 		mPhone.run(300);
 		tapLink("Watch FEN in the south.");
@@ -386,10 +380,7 @@ public class GuildTest {
 
 	@Test
 	public void aForumIsCreatedAndAnotherRenamedAfterVisitingOne() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
+		forum(null);
 		tapText("Create Forum");
 		mPhone.runUntil(GuildForumCreateActivity.class, 10000);
 		type("Armory");
