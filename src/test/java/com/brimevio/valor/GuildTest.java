@@ -112,6 +112,12 @@ public class GuildTest {
 		mPhone.run(50);
 	}
 
+	/** Types over the selected text of the edit box that has the focus, as the keyboard does. */
+	private void typeOverSelection(String text) {
+		EditText box = (EditText) find(mPhone.top().getWindow().getDecorView(), null);
+		box.getText().replace(box.getSelectionStart(), box.getSelectionEnd(), text);
+	}
+
 	/** Types into the first edit box that shows. */
 	private void type(String text) {
 		View v = find(mPhone.top().getWindow().getDecorView(), null);
@@ -303,15 +309,24 @@ public class GuildTest {
 	}
 
 	@Test
-	public void anEditedAnnouncementShowsOnTheGuildTab() {
+	public void anAnnouncementWrittenWithTheBbButtonsShowsOnTheGuildTabWithItsLinks() {
 		guildTab();
 		tapText("Edit Announcement");
 		mPhone.runUntil(GuildAnnouncementActivity.class, 10000);
-		mPhone.type(0, "Hold the [player]Hask[/player] line.");
+		mPhone.type(0, "Ride with ");
+		// Each button adds its tags around a selected placeholder, which the player types over.
+		mPhone.tap("guild");
+		typeOverSelection("DAWN");
+		mPhone.tap("coords");
+		typeOverSelection("431,371");
 		tapText("submit");
 		mPhone.runUntil(GuildActivity.class, 10000);
 		mPhone.run(500);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Hold the Hask line."));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Ride with DAWN431,371"));
+		tapLink("Ride with DAWN431,371");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Dawn Riders"));
 	}
 
 	@Test
