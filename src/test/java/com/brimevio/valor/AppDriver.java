@@ -22,9 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -139,24 +137,35 @@ public class AppDriver {
 	}
 
 	private void followStarts() {
-		// Who asked for each start: the app's own starts pass through ActivityHostShadow; others
-		// (from the application) are started over the top screen.
-		Map<Intent, ActivityHostShadow.Start> askers = new IdentityHashMap<Intent, ActivityHostShadow.Start>();
-		for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
-			askers.put(s.mIntent, s);
+		// Who asked for each start: the app's own starts pass through ActivityHostShadow (a screen
+		// being started here may ask for more); others (from the application) go over the top screen.
+		List<Intent> started;
+		while (!(started = startedInOrder()).isEmpty())
+			for (Intent next : started) {
+				ActivityHostShadow.Start asker = null;
+				for (ActivityHostShadow.Start s : ActivityHostShadow.STARTS)
+					if (s.mIntent == next)
+						asker = s;
+				ActivityHostShadow.STARTS.remove(asker);
+				if (next.getComponent() != null)
+					start(next, asker == null ? null : asker.mFrom, asker == null ? -1 : asker.mRequestCode);
+			}
 		ActivityHostShadow.STARTS.clear();
-		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			ActivityHostShadow.Start asker = askers.get(next);
-			if (next.getComponent() != null)
-				start(next, asker == null ? null : asker.mFrom, asker == null ? -1 : asker.mRequestCode);
-		}
 		for (ActivityHostShadow.Start closed : ActivityHostShadow.FINISHED_CHILDREN)
 			for (Screen s : mStack)
 				if (s.mParent == closed.mFrom && s.mRequestCode == closed.mRequestCode)
 					s.mController.get().finish();
 		ActivityHostShadow.FINISHED_CHILDREN.clear();
 		closeFinished(true);
+	}
+
+	/** The starts asked for since the last look, oldest first (Robolectric hands out the newest first). */
+	private static List<Intent> startedInOrder() {
+		List<Intent> started = new ArrayList<Intent>();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			started.add(0, next);
+		return started;
 	}
 
 	/**
