@@ -359,6 +359,9 @@ public class GuildTest {
 		guildTab();
 		tapText("Invite");
 		mPhone.runUntil(GuildInviteActivity.class, 10000);
+		// A withdraw asked for and cancelled; then a failed invite's error is dismissed.
+		tapText("Withdraw");
+		mPhone.back();
 		type("Nobody");
 		tapText("Send Invite");
 		mPhone.run(300);
