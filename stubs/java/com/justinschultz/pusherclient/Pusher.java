@@ -54,6 +54,8 @@ public class Pusher {
 	private PusherListener mListener;
 	private EConnectionStatus mStatus = EConnectionStatus.kNoInit;
 	private String mSocketId;
+	/** The application that connected: a client left over from an application that is gone (as when a test ends) goes quiet. */
+	private ValorApplication mApp;
 
 	public Pusher(String key) {
 	}
@@ -77,6 +79,7 @@ public class Pusher {
 			return;
 		}
 		synchronized (this) {
+			mApp = ValorApplication.getApplication();
 			mSocketId = socketId;
 			mStatus = EConnectionStatus.kConnected;
 			mRequests = Executors.newSingleThreadExecutor();
@@ -85,14 +88,18 @@ public class Pusher {
 		final PusherListener listener = mListener;
 		mMain.post(new Runnable() {
 			public void run() {
-				if (listener != null)
+				if (listener != null && live())
 					listener.onConnect(socketId);
 			}
 		});
 	}
 
+	private synchronized boolean live() {
+		return mApp == ValorApplication.getApplication();
+	}
+
 	private synchronized void poll(final String socketId) {
-		if (!socketId.equals(mSocketId))
+		if (!socketId.equals(mSocketId) || !live())
 			return;
 		mRequests.execute(new Runnable() {
 			public void run() {
@@ -121,7 +128,7 @@ public class Pusher {
 				ChannelListener bound = null;
 				PusherListener listener;
 				synchronized (Pusher.this) {
-					if (!socketId.equals(mSocketId))
+					if (!socketId.equals(mSocketId) || !live())
 						return;
 					listener = mListener;
 					Channel channel = mChannels.get(event.optString("channel"));
@@ -150,7 +157,7 @@ public class Pusher {
 		}
 		mMain.post(new Runnable() {
 			public void run() {
-				if (listener != null)
+				if (listener != null && live())
 					listener.onDisconnect();
 			}
 		});

@@ -11,6 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
+import com.justinschultz.pusherclient.Pusher;
+import com.justinschultz.pusherclient.PusherListener;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 
 import java.util.Arrays;
 
@@ -21,6 +27,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,10 +80,10 @@ public class GuildTest {
 		}
 	}
 
-	private GuildChatActivity chat() {
+	private GuildChatActivity chat() throws InterruptedException {
 		guildTab().tap("Guild_Chat_Box");
 		GuildChatActivity chat = mPhone.runUntil(GuildChatActivity.class, 10000);
-		mPhone.run(1000);
+		waitFor("You have joined the room");
 		return chat;
 	}
 
@@ -141,6 +148,14 @@ public class GuildTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			n += rankIcons(((ViewGroup) v).getChildAt(i));
 		return n;
+	}
+
+	/** Runs frames until a text shown contains this one: pushed events come in real time. */
+	private void waitFor(String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; count(text) == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			mPhone.run(16);
+		}
 	}
 
 	private int count(String text) {
@@ -422,7 +437,7 @@ public class GuildTest {
 	}
 
 	@Test
-	public void chatShowsHistoryPresenceAndASentMessagePushedBack() {
+	public void chatShowsHistoryPresenceAndASentMessagePushedBack() throws Exception {
 		GuildChatActivity chat = chat();
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Morning, all."));
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Wanderer"));
@@ -430,34 +445,76 @@ public class GuildTest {
 		assertEquals(2, rankIcons(chat.getWindow().getDecorView()));
 		chat.mMessageEdit.setText("Hold the ford at [coord]431,371[/coord]");
 		mPhone.tap("GUILD_CHAT_SEND");
-		mPhone.run(1000);
+		waitFor("Hold the ford at 431,371");
 		assertEquals(mPhone.texts().toString(), 1, count("Hold the ford at 431,371"));
 	}
 
 	@Test
-	public void aProfaneMessageIsNotSent() {
+	public void anotherDeviceJoiningAndLeavingIsPushedLive() throws Exception {
+		chat();
+		// The player's second device joins the guild's presence channel, then leaves it.
+		final String[] socket = new String[1];
+		Pusher other = new Pusher("key");
+		other.setPusherListener(new PusherListener() {
+			public void onConnect(String socketId) {
+				socket[0] = socketId;
+			}
+
+			public void onMessage(JSONObject message) {
+			}
+
+			public void onDisconnect() {
+			}
+		});
+		other.connect();
+		mPhone.run(100);
+		String channel = (String) ValorApplication.getApplication().getDatalist().get("guild_channel");
+		HashMap<String, Object> auth = Connection.parseJSONStringToHashMap(post("chat/auth?socket_id=" + socket[0] + "&channel_name=" + channel));
+		other.subscribe(channel, (String) auth.get("auth"), (String) auth.get("channel_data"));
+		waitFor("Wanderer joined the room");
+		assertEquals(mPhone.texts().toString(), 1, count("Wanderer joined the room"));
+		other.disconnect();
+		waitFor("Wanderer left the room");
+		assertEquals(mPhone.texts().toString(), 1, count("Wanderer left the room"));
+	}
+
+	/** POSTs the app's serial to the server, as another device of the same player would. */
+	private String post(String path) throws Exception {
+		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("serial", "");
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"serial\":\"" + serial + "\"}").getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	public void aProfaneMessageIsNotSent() throws Exception {
 		GuildChatActivity chat = chat();
 		chat.mMessageEdit.setText("what an arse");
 		mPhone.tap("GUILD_CHAT_SEND");
 		assertTrue(mPhone.dialog() != null);
 		mPhone.tap("dialog");
-		mPhone.run(1000);
+		// A sent message would come back pushed, in real time.
+		Thread.sleep(300);
+		mPhone.run(500);
 		// Only the edit box shows it: no chat row.
 		assertEquals(1, count("what an arse"));
 		assertEquals("what an arse", chat.mMessageEdit.getText().toString());
 	}
 
 	@Test
-	public void aPushedMessageShowsOnceWhenHistoryBringsItAgain() {
+	public void aPushedMessageShowsOnceWhenHistoryBringsItAgain() throws Exception {
 		GuildChatActivity chat = chat();
 		chat.mMessageEdit.setText("Riders at dawn");
 		mPhone.tap("GUILD_CHAT_SEND");
-		mPhone.run(1000);
+		waitFor("Riders at dawn");
 		// The app goes to the background and back: chat reconnects and fetches the history again.
 		ValorApplication app = ValorApplication.getApplication();
 		app.shouldHibernateBackgroundGuildChat = true;
 		app.pauseBackgroundGuildChat();
 		app.resumeBackgroundGuildChat();
+		waitFor("You have joined the room");
+		Thread.sleep(300);
 		mPhone.run(1500);
 		assertEquals(mPhone.texts().toString(), 1, count("Riders at dawn"));
 	}
