@@ -99,6 +99,8 @@ public class Pusher {
 	}
 
 	private synchronized void poll(final String socketId) {
+		if (socketId.equals(mSocketId) && !live())
+			mRequests.shutdown();
 		if (!socketId.equals(mSocketId) || !live())
 			return;
 		mRequests.execute(new Runnable() {
@@ -214,6 +216,8 @@ public class Pusher {
 	}
 
 	private void send(final String path, final JSONObject body) {
+		if (mRequests.isShutdown())
+			return;
 		mRequests.execute(new Runnable() {
 			public void run() {
 				try {
