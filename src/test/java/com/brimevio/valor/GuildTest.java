@@ -11,6 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimevio.valor.server.GameServer;
+import com.justinschultz.pusherclient.Pusher;
+import com.justinschultz.pusherclient.PusherListener;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 
 import java.util.Arrays;
 
@@ -21,6 +27,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +68,22 @@ public class GuildTest {
 		return mPhone;
 	}
 
-	private GuildChatActivity chat() {
+	/** The guild's forum list from the Guild tab, and the forum of this title when not null. */
+	private void forum(String title) {
+		guildTab();
+		tapText("Forum");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(300);
+		if (title != null) {
+			tapText(title);
+			mPhone.run(300);
+		}
+	}
+
+	private GuildChatActivity chat() throws InterruptedException {
 		guildTab().tap("Guild_Chat_Box");
 		GuildChatActivity chat = mPhone.runUntil(GuildChatActivity.class, 10000);
-		mPhone.run(1000);
+		waitFor("You have joined the room");
 		return chat;
 	}
 
@@ -100,6 +119,12 @@ public class GuildTest {
 		mPhone.run(50);
 	}
 
+	/** Types over the selected text of the edit box that has the focus, as the keyboard does. */
+	private void typeOverSelection(String text) {
+		EditText box = (EditText) find(mPhone.top().getWindow().getDecorView(), null);
+		box.getText().replace(box.getSelectionStart(), box.getSelectionEnd(), text);
+	}
+
 	/** Types into the first edit box that shows. */
 	private void type(String text) {
 		View v = find(mPhone.top().getWindow().getDecorView(), null);
@@ -123,6 +148,14 @@ public class GuildTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			n += rankIcons(((ViewGroup) v).getChildAt(i));
 		return n;
+	}
+
+	/** Runs frames until a text shown contains this one: pushed events come in real time. */
+	private void waitFor(String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; count(text) == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			mPhone.run(16);
+		}
 	}
 
 	private int count(String text) {
@@ -159,10 +192,7 @@ public class GuildTest {
 
 	@Test
 	public void forumThreadPostsAndReply() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
+		forum(null);
 		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("War Council", "Tavern")));
 		tapText("War Council");
 		mPhone.run(300);
@@ -177,13 +207,39 @@ public class GuildTest {
 	}
 
 	@Test
-	public void aGuildLinkInAPostOpensThatGuildsProfile() {
-		guildTab();
-		tapText("Forum");
+	public void aLongThreadPagesThroughItsPosts() {
+		forum("Tavern");
+		tapText("Muster roll");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("1/2", "Roll 10")) && !mPhone.texts().contains("Roll 11"));
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("2/2", "Roll 11", "Roll 12")) && !mPhone.texts().contains("Roll 10"));
+	}
+
+	@Test
+	public void aThreadIsCreatedAndAnotherDeleted() {
+		forum("War Council");
+		tapText("Create Thread");
+		mPhone.runUntil(GuildForumThreadCreateActivity.class, 10000);
+		mPhone.type(0, "Night watch");
+		mPhone.type(1, "Who takes the first watch?");
+		tapText("Create Thread");
 		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
-		tapText("War Council");
-		mPhone.run(300);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Holding the river", "Night watch")));
+		// The last Edit is the older thread's (the list is in id order).
+		tapText("Edit");
+		mPhone.runUntil(GuildEditForumActivity.class, 10000);
+		tapText("Delete Thread");
+		mPhone.runUntil(GuildForumActivity.class, 10000);
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Night watch") && !mPhone.texts().contains("Holding the river"));
+	}
+
+	@Test
+	public void aGuildLinkInAPostOpensThatGuildsProfile() {
+		forum("War Council");
 		tapText("Holding the river");
 		mPhone.run(300);
 		tapLink("Watch FEN in the south.");
@@ -268,15 +324,24 @@ public class GuildTest {
 	}
 
 	@Test
-	public void anEditedAnnouncementShowsOnTheGuildTab() {
+	public void anAnnouncementWrittenWithTheBbButtonsShowsOnTheGuildTabWithItsLinks() {
 		guildTab();
 		tapText("Edit Announcement");
 		mPhone.runUntil(GuildAnnouncementActivity.class, 10000);
-		mPhone.type(0, "Hold the [player]Hask[/player] line.");
+		mPhone.type(0, "Ride with ");
+		// Each button adds its tags around a selected placeholder, which the player types over.
+		mPhone.tap("guild");
+		typeOverSelection("DAWN");
+		mPhone.tap("coords");
+		typeOverSelection("431,371");
 		tapText("submit");
 		mPhone.runUntil(GuildActivity.class, 10000);
 		mPhone.run(500);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Hold the Hask line."));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Ride with DAWN431,371"));
+		tapLink("Ride with DAWN431,371");
+		mPhone.runUntil(GuildProfileActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Dawn Riders"));
 	}
 
 	@Test
@@ -309,6 +374,9 @@ public class GuildTest {
 		guildTab();
 		tapText("Invite");
 		mPhone.runUntil(GuildInviteActivity.class, 10000);
+		// A withdraw asked for and cancelled; then a failed invite's error is dismissed.
+		tapText("Withdraw");
+		mPhone.back();
 		type("Nobody");
 		tapText("Send Invite");
 		mPhone.run(300);
@@ -345,10 +413,7 @@ public class GuildTest {
 
 	@Test
 	public void aForumIsCreatedAndAnotherRenamedAfterVisitingOne() {
-		guildTab();
-		tapText("Forum");
-		mPhone.runUntil(GuildForumActivity.class, 10000);
-		mPhone.run(300);
+		forum(null);
 		tapText("Create Forum");
 		mPhone.runUntil(GuildForumCreateActivity.class, 10000);
 		type("Armory");
@@ -372,7 +437,7 @@ public class GuildTest {
 	}
 
 	@Test
-	public void chatShowsHistoryPresenceAndASentMessagePushedBack() {
+	public void chatShowsHistoryPresenceAndASentMessagePushedBack() throws Exception {
 		GuildChatActivity chat = chat();
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Morning, all."));
 		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Wanderer"));
@@ -380,32 +445,76 @@ public class GuildTest {
 		assertEquals(2, rankIcons(chat.getWindow().getDecorView()));
 		chat.mMessageEdit.setText("Hold the ford at [coord]431,371[/coord]");
 		mPhone.tap("GUILD_CHAT_SEND");
-		mPhone.run(1000);
+		waitFor("Hold the ford at 431,371");
 		assertEquals(mPhone.texts().toString(), 1, count("Hold the ford at 431,371"));
 	}
 
 	@Test
-	public void aProfaneMessageIsNotSent() {
+	public void anotherDeviceJoiningAndLeavingIsPushedLive() throws Exception {
+		chat();
+		// The player's second device joins the guild's presence channel, then leaves it.
+		final String[] socket = new String[1];
+		Pusher other = new Pusher("key");
+		other.setPusherListener(new PusherListener() {
+			public void onConnect(String socketId) {
+				socket[0] = socketId;
+			}
+
+			public void onMessage(JSONObject message) {
+			}
+
+			public void onDisconnect() {
+			}
+		});
+		other.connect();
+		mPhone.run(100);
+		String channel = (String) ValorApplication.getApplication().getDatalist().get("guild_channel");
+		HashMap<String, Object> auth = Connection.parseJSONStringToHashMap(post("chat/auth?socket_id=" + socket[0] + "&channel_name=" + channel));
+		other.subscribe(channel, (String) auth.get("auth"), (String) auth.get("channel_data"));
+		waitFor("Wanderer joined the room");
+		assertEquals(mPhone.texts().toString(), 1, count("Wanderer joined the room"));
+		other.disconnect();
+		waitFor("Wanderer left the room");
+		assertEquals(mPhone.texts().toString(), 1, count("Wanderer left the room"));
+	}
+
+	/** POSTs the app's serial to the server, as another device of the same player would. */
+	private String post(String path) throws Exception {
+		String serial = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("serial", "");
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"serial\":\"" + serial + "\"}").getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	public void aProfaneMessageIsNotSent() throws Exception {
 		GuildChatActivity chat = chat();
 		chat.mMessageEdit.setText("what an arse");
 		mPhone.tap("GUILD_CHAT_SEND");
-		mPhone.run(1000);
+		assertTrue(mPhone.dialog() != null);
+		mPhone.tap("dialog");
+		// A sent message would come back pushed, in real time.
+		Thread.sleep(300);
+		mPhone.run(500);
 		// Only the edit box shows it: no chat row.
 		assertEquals(1, count("what an arse"));
 		assertEquals("what an arse", chat.mMessageEdit.getText().toString());
 	}
 
 	@Test
-	public void aPushedMessageShowsOnceWhenHistoryBringsItAgain() {
+	public void aPushedMessageShowsOnceWhenHistoryBringsItAgain() throws Exception {
 		GuildChatActivity chat = chat();
 		chat.mMessageEdit.setText("Riders at dawn");
 		mPhone.tap("GUILD_CHAT_SEND");
-		mPhone.run(1000);
+		waitFor("Riders at dawn");
 		// The app goes to the background and back: chat reconnects and fetches the history again.
 		ValorApplication app = ValorApplication.getApplication();
 		app.shouldHibernateBackgroundGuildChat = true;
 		app.pauseBackgroundGuildChat();
 		app.resumeBackgroundGuildChat();
+		waitFor("You have joined the room");
+		Thread.sleep(300);
 		mPhone.run(1500);
 		assertEquals(mPhone.texts().toString(), 1, count("Riders at dawn"));
 	}

@@ -62,6 +62,11 @@ public class MailTest {
 		tapWhere(phone, text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
+	/** The movements' Outgoing tab, whatever other marches the seed has on their way. */
+	static void tapOutgoing(AppDriver phone) {
+		tapWhere(phone, "the Outgoing tab", v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Outgoing ("));
+	}
+
 	/** Taps the first shown view that passes the test, or the clickable view that holds it. */
 	static void tapWhere(AppDriver phone, String what, Predicate<View> test) {
 		tapIn(phone, phone.top().getWindow().getDecorView(), what, test);
@@ -179,7 +184,7 @@ public class MailTest {
 		tapText(phone, "Withdraw Troops");
 		assertTrue(phone.texts().toString(), !phone.texts().contains("Riverford (431,371) R34"));
 		tapText(phone, "Movements");
-		tapText(phone, "Outgoing (1)");
+		tapOutgoing(phone);
 		assertShows(phone, "Returning from Riverford");
 	}
 
@@ -249,7 +254,7 @@ public class MailTest {
 		phone.run(300);
 		AppDriver rally = toRallyPoint(phone);
 		tapText(rally, "Movements");
-		tapText(rally, "Outgoing (1)");
+		tapOutgoing(rally);
 		phone.tap("queue_drill", "Attack on Barrow Camp");
 		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
 		tapText(phone, "Cancel");
@@ -260,9 +265,10 @@ public class MailTest {
 		phone.tap("reveal_incoming");
 		phone.runUntil(SpeedUpActivity.class, 5000);
 		phone.tap("apply");
-		phone.run(300);
-		// The reports list opens then (under a spinner the driver shows last); the server holds the report.
-		assertTrue(post("r/get_all_reports", "\"report_id\": 0").toString().contains("Incoming troops from Thornwall"));
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("to_report", "Incoming troops from Thornwall");
+		phone.runUntil(ReportActivity.class, 5000);
+		assertShows(phone, "Incoming Report");
 	}
 
 	@Test
@@ -278,6 +284,10 @@ public class MailTest {
 		phone.run(300);
 		assertShows(phone, "The Attacker Wins");
 		assertShows(phone, "Wall reduced from 5 to 0");
+		// Switching city from the report's top menu leaves the report as it is.
+		phone.tap("top_bar_right_btn");
+		assertShows(phone, "Riverford");
+		assertShows(phone, "The Attacker Wins");
 	}
 
 	@Test
@@ -314,10 +324,15 @@ public class MailTest {
 		phone.type(1, "I will ride west tomorrow.");
 		tapText(phone, "Send");
 		assertShows(phone, "I will ride west tomorrow.");
+		tapText(phone, "Forward");
+		phone.type(0, "Brannoc");
+		tapText(phone, "Send");
 		tapText(phone, "Delete");
 		phone.tap("dialog");
 		phone.runUntil(MailReportsActivity.class, 5000);
 		assertTrue(phone.texts().toString(), !phone.texts().contains("From: Seren"));
+		phone.tap("refresh_screen");
+		assertShows(phone, "To: Brannoc");
 	}
 
 	@Test
@@ -350,10 +365,11 @@ public class MailTest {
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.run(300);
-		assertShows(phone, "Notifications (2)");
-		assertTrue(phone.texts().toString(), phone.texts().contains("Frostreach has opened.\n\n"));
+		// The seed's two, and the note of the world the player may join (Account's).
+		assertShows(phone, "Notifications (3)");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Patch notes for the spring update.\n\n"));
 		// The news opens a web page; leaving the list marks all read.
-		phone.tap("notification_item", "Frostreach");
+		phone.tap("notification_item", "Patch notes");
 		phone.runUntil(ValorWebActivity.class, 5000);
 		phone.back();
 		phone.runUntil(NotificationActivity.class, 5000);
