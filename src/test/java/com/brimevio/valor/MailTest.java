@@ -365,8 +365,8 @@ public class MailTest {
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.run(300);
-		// The seed's two, and the note of the world the player may join (Account's).
-		assertShows(phone, "Notifications (3)");
+		// The seed's three, and the note of the world the player may join (Account's).
+		assertShows(phone, "Notifications (4)");
 		assertTrue(phone.texts().toString(), phone.texts().contains("Patch notes for the spring update.\n\n"));
 		// The news opens a web page; leaving the list marks all read.
 		phone.tap("notification_item", "Patch notes");
