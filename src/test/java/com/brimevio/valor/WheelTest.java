@@ -31,6 +31,9 @@ public class WheelTest extends StoreScreens {
 		assertEquals("2100", prizeAmount(wheel));
 
 		phone.tap(WheelOfFortuneActivity.WHEEL_OF_FORTUNE_PLAY);
+		// The spin starts once the server has drawn the prize.
+		for (int i = 0; i < 50 && wheel.mState == WheelOfFortuneActivity.EState.kIdle; i++)
+			phone.run(100);
 		for (int i = 0; i < 120 && wheel.mState != WheelOfFortuneActivity.EState.kIdle; i++)
 			phone.run(500);
 		HashMap<String, Object> datalist = ValorApplication.getApplication().getDatalist();
