@@ -34,7 +34,9 @@ public class WheelTest extends StoreScreens {
 		// The spin starts once the server has drawn the prize.
 		for (int i = 0; i < 50 && wheel.mState == WheelOfFortuneActivity.EState.kIdle; i++)
 			phone.run(100);
-		for (int i = 0; i < 120 && wheel.mState != WheelOfFortuneActivity.EState.kIdle; i++)
+		// The wheel turns on a java.util.Timer, in real time (20 ms ticks), not in the frames' time: braking
+		// and hopping on to the drawn cell take up to about 16 s of the clock on the wall.
+		for (long end = System.currentTimeMillis() + 30000; wheel.mState != WheelOfFortuneActivity.EState.kIdle && System.currentTimeMillis() < end; )
 			phone.run(500);
 		HashMap<String, Object> datalist = ValorApplication.getApplication().getDatalist();
 		String drawn = String.valueOf(wheel.mAdapter.mRewardID);
