@@ -103,8 +103,12 @@ public class CityHallTest extends CityTestBase {
 		cell(hall, "b_c").handleCellExpansion("cell", false);
 		phone.tap("b_c", "Upgrade to level 9");
 		phone.run(500);
-		// Its button opens store item 4, whose subscription block the store fills (issue 12).
 		assertTrue(phone.texts().toString(), phone.texts().contains("Extend?"));
+		phone.tap("dialog");
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.run(500);
+		// Its button opens store item 4, the queue extender.
+		assertTrue(phone.texts().toString(), phone.texts().contains("Royal Architect") && phone.texts().contains("Buy For 50 Gold"));
 	}
 
 	/** A cancel that comes after the job has ended: the server refuses, the dialog says why, and the level stays raised. */
