@@ -45,7 +45,7 @@ public class CityScreenTest extends CityTestBase {
 	public void eachBuildingOpensItsScreen() {
 		AppDriver phone = toCity();
 		String[][] expected = {
-			{"b_hq", "Warehouse (Level 7)"}, {"b_b", "10 Lancer"}, {"b_s", "Research Points Allocated"},
+			{"b_hq", "Warehouse (Level 7)"}, {"b_r", "Westmarch (398,380) R33"}, {"b_b", "10 Lancer"}, {"b_s", "Research Points Allocated"},
 			{"b_m", "Available Merchants"}, {"b_wh", "Stores wood, clay and iron. Each level raises the capacity."},
 			{"loyalty", "Current Loyalty:"}};
 		for (String[] e : expected) {
@@ -53,6 +53,17 @@ public class CityScreenTest extends CityTestBase {
 			assertTrue(e[0] + ": " + phone.texts(), phone.texts().contains(e[1]));
 			back(phone);
 		}
+	}
+
+	/** Wildmoor, a savage city of the player: its loyalty building opens the influence info. */
+	@Test
+	public void aSavageCityShowsItsInfluence() {
+		AppDriver phone = toCity("Wildmoor");
+		open(phone, "loyalty");
+		phone.runUntil(ShowInfoActivity.class, 5000);
+		phone.run(300);
+		assertEquals("100/100", after(phone, "Current Influence:"));
+		assertEquals("(0)", after(phone, "Contenders:"));
 	}
 
 	@Test
