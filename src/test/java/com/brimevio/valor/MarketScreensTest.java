@@ -146,6 +146,27 @@ public class MarketScreensTest {
 	}
 
 	@Test
+	public void forgeGetsTheMissingResourcesFromTheStore() {
+		// Lancer 3 in Highkeep costs 1200 iron, the city has 980.
+		open("Highkeep", "research", ForgeActivity.class);
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		tapShown("Acquire Resources Now", null);
+		mPhone.runUntil(InstantResourceStoreActivity.class, 5000);
+		mPhone.run(500);
+		shows("For Lancer (Level 3), you need:");
+		shows("220 Iron.");
+		mPhone.tap("INSTANT_RESOURCES_BUY");
+		mPhone.runUntil(ForgeActivity.class, 5000);
+		mPhone.run(500);
+		shows("1,980");
+		// Back on the forge its button still shows "collapse all": one tap to collapse, one to expand.
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		showsNot("Acquire Resources Now");
+		assertTrue(mPhone.top().getWindow().getDecorView().findViewWithTag("FORGE_CELL_DO_RESEARCH_rd_sf") != null);
+	}
+
+	@Test
 	public void academyBuysScholarshipsAndEducatesAScholar() {
 		open("Lorehaven", "academy", AcademyActivity.class);
 		mPhone.tap("SCHOLARSHIP_BUTTON");
