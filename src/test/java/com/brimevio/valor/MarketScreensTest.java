@@ -353,6 +353,19 @@ public class MarketScreensTest {
 	}
 
 	@Test
+	public void theGuildRowOpensThePlayersGuild() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
+		tapShown("Selvara", null);
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("guild", "Guild");
+		mPhone.runUntil(GuildProfileActivity.class, 5000);
+		mPhone.run(500);
+		shows("Ashen Pact");
+		shows("ASH");
+	}
+
+	@Test
 	public void portalOpensTheOtherCitiesAndTheWorlds() {
 		open("Highkeep", "portal_page", PortalActivity.class);
 		shows("Riverford");
