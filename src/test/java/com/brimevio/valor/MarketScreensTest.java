@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The forge, academy, market, rankings, player details and portal screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -350,6 +351,20 @@ public class MarketScreensTest {
 		mPhone.runUntil(CityDetailsActivity.class, 5000);
 		mPhone.run(500);
 		shows("Riverford");
+	}
+
+	@Test
+	public void aWarlordInvitesAPlayerWithoutAGuild() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		mPhone.run(500);
+		tapShown("Brannoc", null);
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.run(500);
+		shows("None");
+		mPhone.tap("send_invite");
+		mPhone.run(500);
+		assertEquals("Brannoc has been invited.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
