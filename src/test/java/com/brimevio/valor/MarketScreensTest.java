@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The forge, academy, market, rankings, player details and portal screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +144,27 @@ public class MarketScreensTest {
 		mPhone.tap("FORGE_CELL_DO_REVOKE_rd_sf");
 		mPhone.run(500);
 		shows("Lancer (Demolish)");
+	}
+
+	@Test
+	public void forgeGetsTheMissingResourcesFromTheStore() {
+		// Lancer 3 in Highkeep costs 1200 iron, the city has 980.
+		open("Highkeep", "research", ForgeActivity.class);
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		tapShown("Acquire Resources Now", null);
+		mPhone.runUntil(InstantResourceStoreActivity.class, 5000);
+		mPhone.run(500);
+		shows("For Lancer (Level 3), you need:");
+		shows("220 Iron.");
+		mPhone.tap("INSTANT_RESOURCES_BUY");
+		mPhone.runUntil(ForgeActivity.class, 5000);
+		mPhone.run(500);
+		shows("1,980");
+		// Back on the forge its button still shows "collapse all": one tap to collapse, one to expand.
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		mPhone.tap("EXPAND_ALL_SECTIONS");
+		showsNot("Acquire Resources Now");
+		assertTrue(mPhone.top().getWindow().getDecorView().findViewWithTag("FORGE_CELL_DO_RESEARCH_rd_sf") != null);
 	}
 
 	@Test
@@ -329,6 +351,33 @@ public class MarketScreensTest {
 		mPhone.runUntil(CityDetailsActivity.class, 5000);
 		mPhone.run(500);
 		shows("Riverford");
+	}
+
+	@Test
+	public void aWarlordInvitesAPlayerWithoutAGuild() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		mPhone.run(500);
+		tapShown("Brannoc", null);
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.run(500);
+		shows("None");
+		mPhone.tap("send_invite");
+		mPhone.run(500);
+		assertEquals("Brannoc has been invited.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theGuildRowOpensThePlayersGuild() {
+		open("Highkeep", "rankings_page", RankingActivity.class);
+		tapShown("Selvara", null);
+		mPhone.runUntil(PlayerDetailsActivity.class, 5000);
+		mPhone.run(500);
+		mPhone.tap("guild", "Guild");
+		mPhone.runUntil(GuildProfileActivity.class, 5000);
+		mPhone.run(500);
+		shows("Ashen Pact");
+		shows("ASH");
 	}
 
 	@Test
