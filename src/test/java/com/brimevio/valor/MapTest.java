@@ -251,6 +251,24 @@ public class MapTest {
 	}
 
 	@Test
+	public void theMapMarksTheRalliesAndItsTimerRefreshesThemWhenAMarchEnds() {
+		// The seed's marches are timed from the server's clock: set back, Thornwall's attack on
+		// Highkeep (90 minutes on) lands 30 s of the wall clock after the start.
+		long back = 90 * 60000L - 30000;
+		mServer.advance(-back);
+		AppDriver phone = openNewMap(mServer.getPort());
+		// That attack, and Highkeep's on Thornwall (190 minutes on).
+		assertEquals(4, tile(phone, "412,388").rally);
+		assertEquals(0, tile(phone, "405,396").rally);
+		// The server's clock a little ahead of the phone's; only the map's timer asks again.
+		mServer.advance(back + 3000);
+		for (long end = System.currentTimeMillis() + 30000; tile(phone, "412,388").rally == 4 && System.currentTimeMillis() < end; )
+			phone.run(500);
+		assertEquals(-1, tile(phone, "412,388").rally);
+		assertEquals(0, tile(phone, "405,396").rally);
+	}
+
+	@Test
 	public void theOwnCitysActionLineOpensItsScreen() {
 		AppDriver phone = openNewMap(mServer.getPort());
 		tapTile(phone, "412,388");
