@@ -242,12 +242,12 @@ public class MapTest {
 	public void thePopupActionLineOpensTheRallyPointOrTheOwnCity() {
 		AppDriver phone = openNewMap(mServer.getPort());
 		tapTile(phone, "409,385");
-		Rect popup = ((MapGLGame) phone.top()).<MapScreen>getScreen().getRectangleOfPopup();
-		press(phone, popup.centerX(), popup.top + 10);
-		// The rally point then needs the city answer's support block (another area's) to open.
-		Intent rally = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(RallyPointActivity.class.getName(), rally.getComponent().getClassName());
-		assertEquals("409,385", rally.getStringExtra("coords"));
+		tapPopup(phone, true);
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.run(500);
+		// The commands page, aimed at Greywatch.
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("409") && texts.contains("385"));
 	}
 
 	@Test
