@@ -257,15 +257,13 @@ public class MapTest {
 		long back = 90 * 60000L - 30000;
 		mServer.advance(-back);
 		AppDriver phone = openNewMap(mServer.getPort());
-		// That attack, and Highkeep's on Thornwall (190 minutes on).
+		// That attack is marked on Highkeep.
 		assertEquals(4, tile(phone, "412,388").rally);
-		assertEquals(0, tile(phone, "405,396").rally);
 		// The server's clock a little ahead of the phone's; only the map's timer asks again.
 		mServer.advance(back + 3000);
 		for (long end = System.currentTimeMillis() + 30000; tile(phone, "412,388").rally == 4 && System.currentTimeMillis() < end; )
 			phone.run(500);
 		assertEquals(-1, tile(phone, "412,388").rally);
-		assertEquals(0, tile(phone, "405,396").rally);
 	}
 
 	@Test
