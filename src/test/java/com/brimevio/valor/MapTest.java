@@ -242,12 +242,28 @@ public class MapTest {
 	public void thePopupActionLineOpensTheRallyPointOrTheOwnCity() {
 		AppDriver phone = openNewMap(mServer.getPort());
 		tapTile(phone, "409,385");
-		Rect popup = ((MapGLGame) phone.top()).<MapScreen>getScreen().getRectangleOfPopup();
-		press(phone, popup.centerX(), popup.top + 10);
-		// The rally point then needs the city answer's support block (another area's) to open.
-		Intent rally = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(RallyPointActivity.class.getName(), rally.getComponent().getClassName());
-		assertEquals("409,385", rally.getStringExtra("coords"));
+		tapPopup(phone, true);
+		phone.runUntil(RallyPointActivity.class, 5000);
+		phone.run(500);
+		// The commands page, aimed at Greywatch.
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("409") && texts.contains("385"));
+	}
+
+	@Test
+	public void theMapMarksTheRalliesAndItsTimerRefreshesThemWhenAMarchEnds() {
+		// The seed's marches are timed from the server's clock: set back, Thornwall's attack on
+		// Highkeep (90 minutes on) lands 30 s of the wall clock after the start.
+		long back = 90 * 60000L - 30000;
+		mServer.advance(-back);
+		AppDriver phone = openNewMap(mServer.getPort());
+		// That attack is marked on Highkeep.
+		assertEquals(4, tile(phone, "412,388").rally);
+		// The server's clock a little ahead of the phone's; only the map's timer asks again.
+		mServer.advance(back + 3000);
+		for (long end = System.currentTimeMillis() + 30000; tile(phone, "412,388").rally == 4 && System.currentTimeMillis() < end; )
+			phone.run(500);
+		assertEquals(-1, tile(phone, "412,388").rally);
 	}
 
 	@Test
