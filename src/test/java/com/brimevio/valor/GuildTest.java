@@ -307,8 +307,60 @@ public class GuildTest {
 		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Guild Invitations", "Dawn Riders", "Accept")));
 		tapText("Accept");
 		mPhone.run(500);
-		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Dawn Riders", "Profile", "Leave this Guild")));
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Iron Pact", "Profile", "Leave this Guild")));
 		assertFalse(mPhone.texts().contains("Delete this Guild"));
+	}
+
+	@Test
+	public void anInvitationInAReportIsAcceptedOnceTheOwnGuildIsGone() {
+		deleteTheGuild();
+		mPhone.tap("mail_page");
+		mPhone.runUntil(MailReportsActivity.class, 10000);
+		mPhone.tap("to_report", "Seren invites you to the Iron Pact");
+		mPhone.runUntil(ReportActivity.class, 10000);
+		mPhone.run(100);
+		tapText("Display Invitation");
+		mPhone.runUntil(GuildActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Dawn Riders", "Iron Pact")));
+		// The last Accept is the Iron Pact's (the seed's order).
+		tapText("Accept");
+		mPhone.run(500);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Iron Pact", "Profile", "Leave this Guild")));
+	}
+
+	@Test
+	public void aMemberRowOpensThePlayer() {
+		guildTab();
+		tapText("Members");
+		mPhone.runUntil(GuildMembersActivity.class, 10000);
+		mPhone.run(300);
+		tapText("Corvina");
+		mPhone.runUntil(PlayerDetailsActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Corvina", "Iron Vow")));
+	}
+
+	@Test
+	public void aPostsAuthorOpensThePlayer() {
+		forum("War Council");
+		tapText("Holding the river");
+		mPhone.run(300);
+		tapText("From: Ysolde");
+		mPhone.runUntil(PlayerDetailsActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Ysolde", "Iron Vow")));
+	}
+
+	@Test
+	public void aCoordLinkInAPostOpensTheCityDetails() {
+		forum("War Council");
+		tapText("Holding the river");
+		mPhone.run(300);
+		tapLink("Send spears to 431,371.");
+		mPhone.runUntil(CityDetailsActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Riverford (431,371) R34"));
 	}
 
 	@Test
