@@ -348,6 +348,56 @@ public class MailTest {
 		assertShows(phone, "Truce");
 	}
 
+	/** Taps the report's link that the tag names (player, guild, village). */
+	private static void tapLink(AppDriver phone, String tag) {
+		tapWhere(phone, "the " + tag + " link", v -> tag.equals(v.getTag()));
+	}
+
+	@Test
+	public void reportLinksOpenThePlayerTheGuildAndTheCity() {
+		AppDriver phone = toInbox();
+		phone.tap("to_report", "Seren invites you to the Iron Pact");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "player");
+		phone.runUntil(PlayerDetailsActivity.class, 5000);
+		assertShows(phone, "Seren");
+		phone.back();
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "guild");
+		phone.runUntil(GuildProfileActivity.class, 5000);
+		assertShows(phone, "Iron Pact");
+		phone.back();
+		phone.runUntil(ReportActivity.class, 5000);
+		phone.back();
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("to_report", "Riverford supplies Highkeep");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "village");
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		assertShows(phone, "Riverford (431,371) R34");
+	}
+
+	@Test
+	public void mailComposedFromPlayerDetailsReachesThePlayer() {
+		AppDriver phone = toInbox();
+		phone.tap("to_report", "Seren invites you to the Iron Pact");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "player");
+		phone.runUntil(PlayerDetailsActivity.class, 5000);
+		tapLink(phone, "send_message");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		assertShows(phone, "Seren");
+		phone.type(1, "Iron Pact");
+		phone.type(2, "I accept.");
+		phone.tap("send");
+		phone.runUntil(PlayerDetailsActivity.class, 5000);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		tapText(phone, "Mail (1)");
+		assertShows(phone, "To: Seren");
+		assertShows(phone, "Iron Pact");
+	}
+
 	@Test
 	public void mailToAnUnknownPlayerShowsTheServersError() {
 		AppDriver phone = toCompose();
