@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The inbox, the Rally Point, the simulator and the notifications, against the stand-in server. */
@@ -447,6 +448,28 @@ public class MailTest {
 		assertEquals(0, shadowOf(notes).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertEquals("Building Complete", shadowOf(shadowOf(notes).getNotification(ValorNotification.BUILDING_COMPLETE)).getContentTitle());
+	}
+
+	@Test
+	public void beginnersProtectionNoteIsPostedInTheBackground() {
+		// A city founded in a new world: 72 hours of protection.
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("right_arrow");
+		phone.run(1000);
+		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		assertShows(phone, "Wanderer's Keep");
+		NotificationManager notes = toBackground();
+		// The clock jumps (the screen's timers would tick through every second of three days).
+		ShadowSystemClock.advanceBy(Duration.ofHours(71));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(notes).getNotification(ValorNotification.BEGINNERS_PROTECTION));
+		ShadowSystemClock.advanceBy(Duration.ofHours(2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Beginners Protection Gone!", shadowOf(shadowOf(notes).getNotification(ValorNotification.BEGINNERS_PROTECTION)).getContentTitle());
 	}
 
 	@Test
