@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The inbox, the Rally Point, the simulator and the notifications, against the stand-in server. */
@@ -348,6 +349,56 @@ public class MailTest {
 		assertShows(phone, "Truce");
 	}
 
+	/** Taps the report's link that the tag names (player, guild, village). */
+	private static void tapLink(AppDriver phone, String tag) {
+		tapWhere(phone, "the " + tag + " link", v -> tag.equals(v.getTag()));
+	}
+
+	@Test
+	public void reportLinksOpenThePlayerTheGuildAndTheCity() {
+		AppDriver phone = toInbox();
+		phone.tap("to_report", "Seren invites you to the Iron Pact");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "player");
+		phone.runUntil(PlayerDetailsActivity.class, 5000);
+		assertShows(phone, "Seren");
+		phone.back();
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "guild");
+		phone.runUntil(GuildProfileActivity.class, 5000);
+		assertShows(phone, "Iron Pact");
+		phone.back();
+		phone.runUntil(ReportActivity.class, 5000);
+		phone.back();
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("to_report", "Riverford supplies Highkeep");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "village");
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		assertShows(phone, "Riverford (431,371) R34");
+	}
+
+	@Test
+	public void mailComposedFromPlayerDetailsReachesThePlayer() {
+		AppDriver phone = toInbox();
+		phone.tap("to_report", "Seren invites you to the Iron Pact");
+		phone.runUntil(ReportActivity.class, 5000);
+		tapLink(phone, "player");
+		phone.runUntil(PlayerDetailsActivity.class, 5000);
+		tapLink(phone, "send_message");
+		phone.runUntil(MailComposeActivity.class, 5000);
+		assertShows(phone, "Seren");
+		phone.type(1, "Iron Pact");
+		phone.type(2, "I accept.");
+		phone.tap("send");
+		phone.runUntil(PlayerDetailsActivity.class, 5000);
+		phone.tap("mail_page");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		tapText(phone, "Mail (1)");
+		assertShows(phone, "To: Seren");
+		assertShows(phone, "Iron Pact");
+	}
+
 	@Test
 	public void mailToAnUnknownPlayerShowsTheServersError() {
 		AppDriver phone = toCompose();
@@ -397,6 +448,28 @@ public class MailTest {
 		assertEquals(0, shadowOf(notes).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertEquals("Building Complete", shadowOf(shadowOf(notes).getNotification(ValorNotification.BUILDING_COMPLETE)).getContentTitle());
+	}
+
+	@Test
+	public void beginnersProtectionNoteIsPostedInTheBackground() {
+		// A city founded in a new world: 72 hours of protection.
+		AppDriver phone = new AppDriver().launch(mServer.getPort());
+		phone.runUntil(WorldsActivity.class, 30000);
+		phone.run(500);
+		phone.tap("right_arrow");
+		phone.run(1000);
+		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		assertShows(phone, "Wanderer's Keep");
+		NotificationManager notes = toBackground();
+		// The clock jumps (the screen's timers would tick through every second of three days).
+		ShadowSystemClock.advanceBy(Duration.ofHours(71));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(notes).getNotification(ValorNotification.BEGINNERS_PROTECTION));
+		ShadowSystemClock.advanceBy(Duration.ofHours(2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Beginners Protection Gone!", shadowOf(shadowOf(notes).getNotification(ValorNotification.BEGINNERS_PROTECTION)).getContentTitle());
 	}
 
 	@Test
