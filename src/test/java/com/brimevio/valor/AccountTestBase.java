@@ -12,31 +12,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 
 /** What the Account tests share: the stand-in server, the ways to the world and city screens. */
-public abstract class AccountTestBase {
-
-	protected GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
-
-	protected AppDriver launchToWorlds() {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		return phone;
-	}
+public abstract class AccountTestBase extends ServerTest {
 
 	/** The city screen of the saved world, through its portal of two cities. */
 	protected AppDriver launchToCity() {

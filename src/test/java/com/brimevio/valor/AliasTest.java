@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.brimevio.valor.server.GameServer;
 import com.brimevio.valor_utils.Translator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The alias job from the world screen: a new login through the spinner, and a refused one. */
 @RunWith(RobolectricTestRunner.class)
-public class AliasTest {
+public class AliasTest extends ServerTest {
 
-	private GameServer mServer;
 	private AppDriver mPhone;
 
 	@Before
 	public void openAliasScreen() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-		mPhone = new AppDriver().launch(mServer.getPort());
-		mPhone.runUntil(WorldsActivity.class, 30000);
-		mPhone.run(500);
+		mPhone = launchToWorlds();
 		mPhone.tap("player_button");
 		mPhone.runUntil(EditAliasActivity.class, 2000);
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
 	}
 
 	@Test

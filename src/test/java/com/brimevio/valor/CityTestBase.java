@@ -2,7 +2,6 @@ package com.brimevio.valor;
 
 import static org.junit.Assert.assertTrue;
 
-import com.brimevio.valor.server.GameServer;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,26 +9,12 @@ import android.view.ViewGroup;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The city's tests: a stand-in server of their own, and the start command's city reached as a player does. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class CityTestBase {
-
-	protected GameServer mServer;
-
-	@Before
-	public void startCityServer() throws Exception {
-		(mServer = new GameServer(0)).start();
-	}
-
-	@After
-	public void stopCityServer() {
-		mServer.stop();
-	}
+public abstract class CityTestBase extends ServerTest {
 
 	/** The player's Highkeep, reached from the launcher through the worlds screen and the portal. */
 	AppDriver toCity() {

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brimevio.valor.server.GameServer;
 import com.justinschultz.pusherclient.Pusher;
 import com.justinschultz.pusherclient.PusherListener;
 
@@ -28,8 +27,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The guild jobs, from the city screen's Guild tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class GuildTest {
+public class GuildTest extends ServerTest {
 
-	private GameServer mServer;
 	private AppDriver mPhone;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
 
 	/** The player, Warlord of Iron Vow, opens the Guild tab from his city. */
 	private AppDriver guildTab() {

@@ -32,8 +32,6 @@ import java.util.function.Predicate;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,20 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The inbox, the Rally Point, the simulator and the notifications, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MailTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
+public class MailTest extends ServerTest {
 
 	/** Taps the view that shows this text (the rally point's tabs and buttons carry no tag). */
 	static void tapText(AppDriver phone, String text) {

@@ -36,8 +36,6 @@ import ar.com.hjg.pngj.PngReader;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The world map and the city details, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
+public class MapTest extends ServerTest {
 
 	/** The map of Highkeep (a 1000 x 1000 world, the new map), opened from the bottom menu. */
 	static AppDriver openNewMap(int port) {

@@ -15,10 +15,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.brimevio.valor.server.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The forge, academy, market, rankings, player details and portal screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MarketScreensTest {
+public class MarketScreensTest extends ServerTest {
 
-	private GameServer mServer;
 	private AppDriver mPhone;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
 
 	/** The start up to the list of the player's cities of the current world (the city screen as a list). */
 	private AppDriver toPortal() {

@@ -6,35 +6,13 @@ import com.brimevio.valor.server.GameServer;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app from its launcher to the world screen and into a city, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class StartSequenceTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
-
-	private AppDriver launchToWorlds() {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		return phone;
-	}
+public class StartSequenceTest extends ServerTest {
 
 	@Test
 	public void launchShowsTheJoinedAndNewWorlds() {

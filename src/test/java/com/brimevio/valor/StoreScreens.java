@@ -6,29 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brimevio.valor.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** What the store's tests share: the stand-in server, entering a city, finding rows and buildings. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class StoreScreens {
-
-	protected GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
+public abstract class StoreScreens extends ServerTest {
 
 	/** Launches the app into the player's city of this name, in the current world. */
 	AppDriver enterCity(String city) {

@@ -11,10 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brimevio.valor.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The tutorial quests (status, collect) and the guided tutorial, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class TutorialTest {
-
-	private GameServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = new GameServer(0);
-		mServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
+public class TutorialTest extends ServerTest {
 
 	/** Highkeep: its core quest is done (barracks, lumbermill 8), the others are open. */
 	private AppDriver highkeep() {
