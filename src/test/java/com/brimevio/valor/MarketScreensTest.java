@@ -381,6 +381,47 @@ public class MarketScreensTest extends ServerTest {
 		mPhone.runUntil(WorldsActivity.class, 5000);
 	}
 
+	/** The texts of the portal's row of this city. */
+	private List<String> portalRow(String city) {
+		List<View> rows = new ArrayList<View>();
+		views(mPhone.top().getWindow().getDecorView(), View.class, rows);
+		for (View row : rows)
+			if ("go_to_city".equals(row.getTag())) {
+				List<View> found = new ArrayList<View>();
+				List<String> texts = new ArrayList<String>();
+				views(row, TextView.class, found);
+				for (View v : found)
+					texts.add(((TextView) v).getText().toString());
+				if (texts.toString().contains(city + " ("))
+					return texts;
+			}
+		throw new AssertionError("no row of " + city + " in " + mPhone.texts());
+	}
+
+	@Test
+	public void portalPagesTheCitiesAndBadgesTheAttackedOnes() {
+		toPortal();
+		shows("Wanderer (11 Cities)");
+		shows("1/2");
+		// Thornwall's attack is on its way to Highkeep.
+		assertTrue(portalRow("Highkeep").toString(), portalRow("Highkeep").contains("1"));
+		assertFalse(portalRow("Riverford").toString(), portalRow("Riverford").contains("1"));
+		showsNot("Marrowdale");
+		mPhone.tap("PAGINATION_GOTO_NEXT");
+		mPhone.run(500);
+		shows("2/2");
+		shows("Marrowdale");
+		showsNot("Highkeep (412,388)");
+		mPhone.tap("PAGINATION_GOTO_FIRST");
+		mPhone.run(500);
+		shows("1/2");
+		// The attack has struck: no badge is left.
+		mServer.advance(91 * 60 * 1000L);
+		mPhone.tap("refresh_screen");
+		mPhone.run(500);
+		assertFalse(portalRow("Highkeep").toString(), portalRow("Highkeep").contains("1"));
+	}
+
 	@Test
 	public void aFullResearchQueueShowsQueueFull() {
 		open("Lorehaven", "research", ForgeActivity.class);

@@ -472,9 +472,7 @@ public class Game
 			totalPoints += points(c);
 			if (i / CITIES_PER_PAGE == page)
 			{
-				Map<String, Object> overview = row("village", village(c));
-				overview.put("num_incoming_attacks_current", 0);
-				overviews.put(String.valueOf(c.mId), overview);
+				overviews.put(String.valueOf(c.mId), row("village", village(c)));
 			}
 		}
 		a.put("new_overviews", overviews);

@@ -63,13 +63,15 @@ public class MailPaths
 	// ---------------------------------------------------------------- the city answer
 
 	/** The rally blocks of the city answer: support, troops, marches, incoming attacks, troop speeds and new notifications. */
+	@SuppressWarnings("unchecked")
 	static void fillRally(Game g, Game.City city, Map<String, Object> a, long now)
 	{
 		a.putAll(rallyBlock(g, city, now));
-		int attacks = 0;
-		for (Object q : (List<?>) Game.map(a, "queue_rally").get("ra_i"))
+		int attacks = incomingAttacks(g, city.mId);
+		// The portal's badges: each listed city's attacks on the way.
+		for (Map.Entry<String, Object> e : Game.map(a, "new_overviews").entrySet())
 		{
-			if ("a".equals(((Map<?, ?>) q).get("subtype"))) attacks++;
+			((Map<String, Object>) e.getValue()).put("num_incoming_attacks_current", incomingAttacks(g, Integer.parseInt(e.getKey())));
 		}
 		a.put("num_incoming_attacks_current", attacks);
 		a.put("num_incoming_attacks", attacks);
@@ -78,6 +80,16 @@ public class MailPaths
 		Map<String, Object> n = notificationsSince(g, g.mNotificationPoll);
 		g.mNotificationPoll = (Integer) n.get("last_notification_poll");
 		a.putAll(n);
+	}
+
+	private static int incomingAttacks(Game g, int cityId)
+	{
+		int attacks = 0;
+		for (March m : g.mMarches)
+		{
+			if (!m.mArrived && m.mTo == cityId && "a".equals(m.mType)) attacks++;
+		}
+		return attacks;
 	}
 
 	static Map<String, Object> rallyBlock(Game g, Game.City city, long now)
