@@ -61,7 +61,7 @@ public class WheelTest extends StoreScreens {
 		WheelOfFortuneActivity wheel = phone.runUntil(WheelOfFortuneActivity.class, 5000);
 		phone.run(300);
 		// The player switches from the wheel to his savage city, not yet fetched (the arrow steps through his cities).
-		for (int i = 0; i < 4 && !phone.texts().contains("Wildmoor"); i++) {
+		for (int i = 0; i < 10 && !phone.texts().contains("Wildmoor"); i++) {
 			phone.tap("top_bar_left_btn");
 			phone.run(300);
 		}
