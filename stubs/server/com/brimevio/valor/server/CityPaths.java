@@ -45,11 +45,7 @@ class CityPaths
 	/** The player's city named by the body's vid, else the current city of the current world; settled to now. */
 	static Game.City city(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = game.mCities.get(GameServer.intOf(body.get("vid"), -1));
-		if (city == null || city.mUserId != game.mUserId)
-		{
-			city = game.mCities.get(game.mCurrentCity.get(game.mCurrentWorld));
-		}
+		Game.City city = MailPaths.city(game, body);
 		game.settle(city, now);
 		return city;
 	}

@@ -157,18 +157,6 @@ public class MarketPaths
 		return n == null ? 0 : n;
 	}
 
-	/** The city the request is for: its vid when that is the player's, else his current city. */
-	static Game.City cityOf(Game g, Map<String, Object> body, long now)
-	{
-		Game.City city = g.mCities.get(GameServer.intOf(body.get("vid"), -1));
-		if (city == null || city.mUserId != g.mUserId)
-		{
-			city = g.mCities.get(g.mCurrentCity.get(g.mCurrentWorld));
-		}
-		g.settle(city, now);
-		return city;
-	}
-
 	private static Map<String, Object> answer(Game g, Game.City city, Map<String, Object> body, long now)
 	{
 		return g.cityAnswer(city, GameServer.intOf(body.get("overviews_page"), 0), now);
@@ -216,7 +204,7 @@ public class MarketPaths
 	/** The answer of the refresh paths (village/rd, village/academy, village/market): the city. */
 	static Map<String, Object> city(Game g, Map<String, Object> body, long now)
 	{
-		return answer(g, cityOf(g, body, now), body, now);
+		return answer(g, CityPaths.city(g, body, now), body, now);
 	}
 
 	// ---------------------------------------------------------------- forge
@@ -229,7 +217,7 @@ public class MarketPaths
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> research(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		String key = (String) body.get("key");
 		Map<String, Object> def = (Map<String, Object>) Game.map(g.mSeed, "research").get(key);
 		if (def == null) return GameServer.error("There is no such research.");
@@ -284,7 +272,7 @@ public class MarketPaths
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> revoke(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		String key = (String) body.get("key");
 		Map<String, Object> def = (Map<String, Object>) Game.map(g.mSeed, "research").get(key);
 		int level = count(city.mResearch, key);
@@ -301,7 +289,7 @@ public class MarketPaths
 	/** Cancels a queued research job of the city; its cost comes back and the jobs behind it move up. */
 	static Map<String, Object> cancelResearch(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		int id = GameServer.intOf(body.get("assignment_id"), -1);
 		State s = state(g);
 		Job cancelled = null;
@@ -325,7 +313,7 @@ public class MarketPaths
 
 	static Map<String, Object> createScholarship(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		int quantity = GameServer.intOf(body.get("quantity"), 0);
 		if (g.level(city, "b_a") == 0) return GameServer.error("This city has no Academy.");
 		if (quantity <= 0) return GameServer.error("Choose how many scholarships to buy.");
@@ -343,7 +331,7 @@ public class MarketPaths
 
 	static Map<String, Object> educateScholar(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		State s = state(g);
 		if (g.level(city, "b_a") == 0) return GameServer.error("This city has no Academy.");
 		if (scholarships(s, city) < 1) return GameServer.error("Additional scholarships required.");
@@ -378,7 +366,7 @@ public class MarketPaths
 	/** api/cancel_recruit for the academy (troop_building_key b_a): cost and scholarship come back. */
 	static Map<String, Object> cancelScholar(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		State s = state(g);
 		int id = GameServer.intOf(body.get("assignment_id"), -1);
 		for (Job j : s.mScholars)
@@ -411,7 +399,7 @@ public class MarketPaths
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> massScholarships(Game g, Map<String, Object> body, long now)
 	{
-		Game.City current = cityOf(g, body, now);
+		Game.City current = CityPaths.city(g, body, now);
 		State s = state(g);
 		String type = String.valueOf(body.get("purchase_type"));
 		if (!"max_all".equals(type) && !s.mMassScholarships) return error("The scholarship farm and buffer are a premium service.", "mass_scholar_unsubscribed");
@@ -473,7 +461,7 @@ public class MarketPaths
 
 	static Map<String, Object> sendResources(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		int x = GameServer.intOf(body.get("target_x"), -1), y = GameServer.intOf(body.get("target_y"), -1);
 		Game.City target = null;
 		for (Game.City c : g.mCities.values())
@@ -514,7 +502,7 @@ public class MarketPaths
 
 	static Map<String, Object> createOffer(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		int from = resource(body.get("offer_type")), to = resource(body.get("for_type"));
 		int amount = GameServer.intOf(body.get("offer_amount"), 0), forAmount = GameServer.intOf(body.get("for_amount"), 0);
 		int num = GameServer.intOf(body.get("num_offers"), 0), radius = GameServer.intOf(body.get("trade_radius"), 0);
@@ -549,7 +537,7 @@ public class MarketPaths
 
 	static Map<String, Object> cancelOffer(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		Offer o = offer(g, body.get("offer_id"));
 		if (o == null || o.mCity != city.mId) return GameServer.error("This offer is no longer open.");
 		state(g).mOffers.remove(o);
@@ -562,7 +550,7 @@ public class MarketPaths
 	/** The offers of other players of the world that this city may take: in both radii, of the asked kinds. */
 	static Map<String, Object> marketOther(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		Object offerType = body.get("offer_type"), searchType = body.get("search_type");
 		int radius = GameServer.intOf(body.get("trade_radius"), Integer.MAX_VALUE);
 		List<Object> offers = new ArrayList<Object>();
@@ -596,7 +584,7 @@ public class MarketPaths
 
 	static Map<String, Object> acceptOffer(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		Offer o = offer(g, body.get("offer_id"));
 		int num = Math.max(1, GameServer.intOf(body.get("num_offers"), 1));
 		if (o == null || o.mNum < num) return GameServer.error("This offer has already been taken.");
@@ -781,7 +769,7 @@ public class MarketPaths
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> rankings(Game g, Map<String, Object> body, long now)
 	{
-		Game.City city = cityOf(g, body, now);
+		Game.City city = CityPaths.city(g, body, now);
 		final String info = String.valueOf(body.get("lb_info"));
 		boolean guilds = "guild".equals(body.get("lb_class"));
 		int continent = "continent".equals(body.get("lb_type")) ? g.continent(city) : -1;

@@ -127,7 +127,7 @@ class StorePaths
 
 	private static Map<String, Object> city(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		return game.cityAnswer(city, 0, now);
 	}
 
@@ -141,7 +141,7 @@ class StorePaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> buySubscription(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		String id = String.valueOf(body.get("sub_id"));
 		Map<String, Object> sub = (Map<String, Object>) Game.map(store(game), "subscriptions").get(id);
 		if (sub == null)
@@ -168,7 +168,7 @@ class StorePaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> cancelSubscription(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		String id = String.valueOf(body.get("sub_id"));
 		Map<String, Object> sub = (Map<String, Object>) Game.map(store(game), "subscriptions").get(id);
 		Long end = game.subscriptions(city).get(id);
@@ -186,7 +186,7 @@ class StorePaths
 
 	private static Map<String, Object> buyConsumable(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		Map<String, Object> order = Game.row(String.valueOf(body.get("item_key")), body.get("amount"));
 		String refused = buy(game, city, order, now);
 		return refused != null ? GameServer.error(refused) : success(game, city, now, "Bought.");
@@ -195,7 +195,7 @@ class StorePaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> buyMass(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		Object order = body.get("consumables");
 		String refused = order instanceof Map ? buy(game, city, (Map<String, Object>) order, now) : "Nothing to buy.";
 		return refused != null ? GameServer.error(refused) : success(game, city, now, "The resources have arrived.");
@@ -342,7 +342,7 @@ class StorePaths
 	private static Map<String, Object> quests(Game game, Map<String, Object> body, long now)
 	{
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
-		questBlocks(game, current(game, body, now), answer);
+		questBlocks(game, CityPaths.city(game, body, now), answer);
 		return answer;
 	}
 
@@ -390,7 +390,7 @@ class StorePaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> collectQuest(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		Object type = body.get("quest_type");
 		for (Object o : Game.map(store(game), "quests").values())
 		{
@@ -453,7 +453,7 @@ class StorePaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> collectAurora(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		Map<String, Object> quest = aurora(game, city);
 		if (quest.get("type") == null || !quest.get("type").equals(body.get("quest_type")))
 		{
@@ -492,7 +492,7 @@ class StorePaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> spin(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = current(game, body, now);
+		Game.City city = CityPaths.city(game, body, now);
 		if (city.mSavage == 1)
 		{
 			return GameServer.error("A savage city cannot use the Wheel of Fortune.");
@@ -525,18 +525,6 @@ class StorePaths
 	private static Map<String, Object> store(Game game)
 	{
 		return Game.map(game.mSeed, "store");
-	}
-
-	/** The city the request names when it is the player's, else the current one, brought up to now. */
-	private static Game.City current(Game game, Map<String, Object> body, long now)
-	{
-		Game.City city = game.mCities.get(GameServer.intOf(body.get("vid"), -1));
-		if (city == null || city.mUserId != game.mUserId)
-		{
-			city = game.mCities.get(game.mCurrentCity.get(game.mCurrentWorld));
-		}
-		game.settle(city, now);
-		return city;
 	}
 
 	private static Map<String, Object> success(Game game, Game.City city, long now, String text)

@@ -42,12 +42,7 @@ final class TutorialPaths
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> collect(Game game, Map<String, Object> body, long now)
 	{
-		Game.City city = game.mCities.get(GameServer.intOf(body.get("vid"), -1));
-		if (city == null || city.mUserId != game.mUserId)
-		{
-			city = game.mCities.get(game.mCurrentCity.get(game.mCurrentWorld));
-		}
-		game.settle(city, now);
+		Game.City city = CityPaths.city(game, body, now);
 		String key = String.valueOf(body.get("quest_category"));
 		Map<String, Object> def = null;
 		for (Map<String, Object> d : definitions(game))
