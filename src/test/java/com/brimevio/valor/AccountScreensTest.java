@@ -32,20 +32,20 @@ import org.robolectric.util.ReflectionHelpers;
 public class AccountScreensTest extends AccountTestBase {
 
 	private static <T extends View> T find(View v, Class<T> kind) {
-		return all(v, kind).get(0);
+		return AppDriver.all(v, kind).get(0);
 	}
 
 	/** Taps the check box of the settings row that shows this text. */
 	private static void toggle(AppDriver phone, String setting) {
-		for (CheckBox box : all(phone.top().getWindow().getDecorView(), CheckBox.class))
-			if (all((View) box.getParent(), TextView.class).get(0).getText().toString().equals(setting))
+		for (CheckBox box : AppDriver.all(phone.top().getWindow().getDecorView(), CheckBox.class))
+			if (AppDriver.all((View) box.getParent(), TextView.class).get(0).getText().toString().equals(setting))
 				box.performClick();
 		phone.run(100);
 	}
 
 	@Test
 	public void aGalaxyNoteOpensTheListOfWorldsAndEachWorldsInfo() {
-		AppDriver phone = launchToCity();
+		AppDriver phone = enterCity(null);
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.tap("notification_item", "Frostreach has opened");
@@ -61,7 +61,7 @@ public class AccountScreensTest extends AccountTestBase {
 
 	@Test
 	public void settingsTogglesChangeWhatTheyGovern() {
-		AppDriver phone = launchToCity();
+		AppDriver phone = enterCity(null);
 		assertTrue(phone.count(GCOBuildingView.class) > 0);
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
@@ -97,7 +97,7 @@ public class AccountScreensTest extends AccountTestBase {
 
 	@Test
 	public void legalPagesComeFromTheServerAndOtherLinksGoToTheSystem() throws Exception {
-		AppDriver phone = launchToCity();
+		AppDriver phone = enterCity(null);
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
 		phone.tap("LEGAL");
@@ -120,11 +120,11 @@ public class AccountScreensTest extends AccountTestBase {
 
 	@Test
 	public void theForumButtonOpensTheForumPage() {
-		AppDriver phone = launchToCity();
+		AppDriver phone = enterCity(null);
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		View right = null;
-		for (View b : all(find(phone.top().getWindow().getDecorView(), TitleBar.class), ImageButton.class))
+		for (View b : AppDriver.all(find(phone.top().getWindow().getDecorView(), TitleBar.class), ImageButton.class))
 			right = b;
 		right.performClick();
 		ValorWebActivity web = phone.runUntil(ValorWebActivity.class, 5000);
@@ -132,7 +132,7 @@ public class AccountScreensTest extends AccountTestBase {
 	}
 
 	private static void answer(AppDriver phone, String button) {
-		for (Button b : all(phone.dialog().getWindow().getDecorView(), Button.class))
+		for (Button b : AppDriver.all(phone.dialog().getWindow().getDecorView(), Button.class))
 			if (b.getText().toString().equals(button))
 				b.performClick();
 	}

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountSettingsTest extends AccountTestBase {
 
 	private AppDriver settings() {
-		AppDriver phone = launchToCity();
+		AppDriver phone = enterCity(null);
 		phone.tap("settings");
 		phone.runUntil(SettingsActivity.class, 5000);
 		phone.run(200);

@@ -142,7 +142,7 @@ public class AccountWorldsTest extends AccountTestBase {
 					entry = new Intent(main).setClassName(app, r.activityInfo.name);
 			AppDriver phone = new AppDriver().open(entry);
 			phone.run(100);
-			all(phone.top().getWindow().getDecorView(), Spinner.class).get(2).setSelection(1);
+			AppDriver.all(phone.top().getWindow().getDecorView(), Spinner.class).get(2).setSelection(1);
 			phone.run(100);
 			assertTrue(phone.texts().toString(), phone.texts().contains("User: Second player\nsecondplayerhhhhhhhhhhhhhhhhhhhhhhhhhhhh"));
 			phone.tap("select_overrides");

@@ -261,11 +261,10 @@ public class AppDriver {
 
 	/** Types the text into the index-th text field of what the player sees. */
 	public void type(int index, String text) {
-		List<View> fields = new ArrayList<View>();
-		views(window(), EditText.class, fields);
+		List<EditText> fields = all(window(), EditText.class);
 		if (index >= fields.size())
 			throw new AssertionError("no text field " + index + " on " + top() + ": " + texts());
-		((EditText) fields.get(index)).setText(text);
+		fields.get(index).setText(text);
 		frame();
 	}
 
@@ -335,17 +334,18 @@ public class AppDriver {
 
 	/** How many views of this kind the top screen holds. */
 	public int count(Class<? extends View> kind) {
-		List<View> found = new ArrayList<View>();
-		views(top().getWindow().getDecorView(), kind, found);
-		return found.size();
+		return all(top().getWindow().getDecorView(), kind).size();
 	}
 
-	private static void views(View v, Class<? extends View> kind, List<View> out) {
+	/** The views of this kind under v, in view order. */
+	public static <T extends View> List<T> all(View v, Class<T> kind) {
+		List<T> out = new ArrayList<T>();
 		if (kind.isInstance(v))
-			out.add(v);
+			out.add(kind.cast(v));
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				views(((ViewGroup) v).getChildAt(i), kind, out);
+				out.addAll(all(((ViewGroup) v).getChildAt(i), kind));
+		return out;
 	}
 
 	/** Saves what the top screen shows as a PNG. */

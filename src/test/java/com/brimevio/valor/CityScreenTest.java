@@ -58,7 +58,7 @@ public class CityScreenTest extends CityTestBase {
 	/** Wildmoor, a savage city of the player: its loyalty building opens the influence info. */
 	@Test
 	public void aSavageCityShowsItsInfluence() {
-		AppDriver phone = toCity("Wildmoor");
+		AppDriver phone = enterCity("Wildmoor");
 		open(phone, "loyalty");
 		phone.runUntil(ShowInfoActivity.class, 5000);
 		phone.run(300);
@@ -159,14 +159,8 @@ public class CityScreenTest extends CityTestBase {
 	public void protectionCountsDownWithNotificationsOff() throws InterruptedException {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
 				.putBoolean("notifications", false).commit();
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
+		AppDriver phone = enterWorld("right_arrow");
 		phone.run(500);
-		phone.tap("right_arrow");
-		phone.run(1000);
-		phone.tap("return_button");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(1000);
 		// The new city starts the core tutorial, which holds the player (back does nothing) until its end.
 		TutorialTest.playCoreTutorial(phone);
 		open(phone, "loyalty");
@@ -183,14 +177,7 @@ public class CityScreenTest extends CityTestBase {
 	/** Ashford falls to the scholars coming at it: the rim offers a start over; later the world ends and offers only other worlds. */
 	@Test
 	public void aTakenCityAndAnEndedWorldOpenTheRim() {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("left_arrow");
-		phone.run(1000);
-		phone.tap("return_button");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
+		AppDriver phone = enterWorld("left_arrow");
 		assertTrue(phone.texts().toString(), phone.texts().contains("Ashford"));
 		mServer.advance(7300 * 1000L);
 		phone.tap("refresh_screen");

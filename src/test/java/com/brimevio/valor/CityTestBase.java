@@ -18,20 +18,7 @@ public abstract class CityTestBase extends ServerTest {
 
 	/** The player's Highkeep, reached from the launcher through the worlds screen and the portal. */
 	AppDriver toCity() {
-		return toCity("Highkeep");
-	}
-
-	/** A city of the player in the start command's world, reached through the portal. */
-	AppDriver toCity(String name) {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", name);
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		return phone;
+		return enterCity("Highkeep");
 	}
 
 	/** Taps a building of the graphical city. */

@@ -40,13 +40,7 @@ public class GuildTest extends ServerTest {
 
 	/** The player, Warlord of Iron Vow, opens the Guild tab from his city. */
 	private AppDriver guildTab() {
-		mPhone = new AppDriver().launch(mServer.getPort());
-		mPhone.runUntil(WorldsActivity.class, 30000);
-		mPhone.tap("return_button");
-		mPhone.runUntil(PortalActivity.class, 10000);
-		mPhone.tap("go_to_city", "Highkeep");
-		mPhone.runUntil(GCOActivity.class, 10000);
-		mPhone.run(500);
+		mPhone = enterCity("Highkeep");
 		mPhone.tap("guild_page");
 		mPhone.runUntil(GuildActivity.class, 10000);
 		mPhone.run(500);

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.brimevio.valor.server.GameServer;
 import com.brimevio.valor_utils.Translator;
 
 import java.net.HttpURLConnection;
@@ -92,21 +91,8 @@ public class MailTest extends ServerTest {
 		return null;
 	}
 
-	/** From the launcher into Highkeep, the player's city with the rally point's troops. */
-	static AppDriver toHighkeep(GameServer server) {
-		AppDriver phone = new AppDriver().launch(server.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", "Highkeep");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		return phone;
-	}
-
 	private AppDriver toInbox() {
-		AppDriver phone = toHighkeep(mServer);
+		AppDriver phone = enterCity("Highkeep");
 		phone.tap("mail_page");
 		phone.runUntil(MailReportsActivity.class, 10000);
 		return phone;
@@ -136,7 +122,7 @@ public class MailTest extends ServerTest {
 	}
 
 	private AppDriver toRallyPoint() {
-		return toRallyPoint(toHighkeep(mServer));
+		return toRallyPoint(enterCity("Highkeep"));
 	}
 
 	private static AppDriver toRallyPoint(AppDriver phone) {
@@ -232,7 +218,7 @@ public class MailTest extends ServerTest {
 
 	@Test
 	public void outgoingMarchIsCancelledAndIncomingRevealed() throws Exception {
-		AppDriver phone = toHighkeep(mServer);
+		AppDriver phone = enterCity("Highkeep");
 		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 5");
 		// Five of its ten minutes to call it back pass: the way home takes as long.
 		mServer.advance(5 * 60000L);
@@ -397,7 +383,7 @@ public class MailTest extends ServerTest {
 
 	@Test
 	public void notificationsAreListedReadAndOpened() {
-		AppDriver phone = toHighkeep(mServer);
+		AppDriver phone = enterCity("Highkeep");
 		phone.tap("notification_page");
 		phone.runUntil(NotificationActivity.class, 5000);
 		phone.run(300);
@@ -426,7 +412,7 @@ public class MailTest extends ServerTest {
 
 	@Test
 	public void buildingCompleteIsPostedInTheBackground() {
-		toHighkeep(mServer);
+		enterCity("Highkeep");
 		NotificationManager notes = toBackground();
 		// Highkeep's warehouse ends in 25 minutes.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
@@ -438,14 +424,7 @@ public class MailTest extends ServerTest {
 	@Test
 	public void beginnersProtectionNoteIsPostedInTheBackground() {
 		// A city founded in a new world: 72 hours of protection.
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("right_arrow");
-		phone.run(1000);
-		phone.tap("return_button");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
+		AppDriver phone = enterWorld("right_arrow");
 		assertShows(phone, "Wanderer's Keep");
 		NotificationManager notes = toBackground();
 		// The clock jumps (the screen's timers would tick through every second of three days).
@@ -459,7 +438,7 @@ public class MailTest extends ServerTest {
 
 	@Test
 	public void aNewQueueReplacesTheScheduledNote() {
-		AppDriver phone = toHighkeep(mServer);
+		AppDriver phone = enterCity("Highkeep");
 		NotificationManager notes = toBackground();
 		// Twenty minutes on, the city answer says five are left: the note comes then, and only then.
 		mServer.advance(20 * 60000L);
@@ -474,7 +453,7 @@ public class MailTest extends ServerTest {
 
 	@Test
 	public void installReferrerIsStoredAndSent() throws Exception {
-		AppDriver phone = toHighkeep(mServer);
+		AppDriver phone = enterCity("Highkeep");
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=forum"));
 		phone.run(100);
@@ -496,7 +475,7 @@ public class MailTest extends ServerTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void eachReportTypeIsLaidOutFromItsBlob() throws Exception {
-		AppDriver phone = toHighkeep(mServer);
+		AppDriver phone = enterCity("Highkeep");
 		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_lc\": 12");
 		post("api/rally", "\"rally_key\": \"a\", \"target_x\": 420, \"target_y\": 402, \"rally_t_sc\": 4");
 		post("api/rally", "\"rally_key\": \"s\", \"target_x\": 431, \"target_y\": 371, \"rally_t_sw\": 3");

@@ -46,33 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 public class MapTest extends ServerTest {
 
 	/** The map of Highkeep (a 1000 x 1000 world, the new map), opened from the bottom menu. */
-	static AppDriver openNewMap(int port) {
-		return openMap(openHighkeep(port));
-	}
-
-	private static AppDriver openHighkeep(int port) {
-		AppDriver phone = new AppDriver().launch(port);
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", "Highkeep");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		return phone;
+	private AppDriver openNewMap() {
+		return openMap(enterCity("Highkeep"));
 	}
 
 	/** The map of Ashford (a 500 x 500 world, the old map). */
-	static AppDriver openOldMap(int port) {
-		AppDriver phone = new AppDriver().launch(port);
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("left_arrow");
-		phone.run(1000);
-		phone.tap("return_button");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		return openMap(phone);
+	private AppDriver openOldMap() {
+		return openMap(enterWorld("left_arrow"));
 	}
 
 	private static AppDriver openMap(AppDriver phone) {
@@ -122,7 +102,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void newMapShowsTheCitiesAndTerrainOfItsSegment() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		assertTrue(phone.texts().toString(), phone.texts().contains("(412,388) R34"));
 		assertEquals(0, tile(phone, "412,388").flag);
 		// Greywatch: 454 points, tier 3, a neutral player's city (icons 5-9).
@@ -133,7 +113,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void oldMapShowsTheChunksOfItsWorld() {
-		AppDriver phone = openOldMap(mServer.getPort());
+		AppDriver phone = openOldMap();
 		assertTrue(phone.texts().toString(), phone.texts().contains("(212,148) R12"));
 		assertEquals(0, tile(phone, "212,148").flag);
 		assertTrue(tile(phone, "215,150").building >= 0);
@@ -143,7 +123,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void draggingScrollsTheMapAndTheCentreBarGoesToCoordinates() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		MapGLGame map = (MapGLGame) phone.top();
 		View view = map.getGLView();
 		long t = SystemClock.uptimeMillis();
@@ -187,7 +167,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void tappingACityShowsItsPopupFromVillageInfo() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		MapScreenTile tile = tapTile(phone, "409,385");
 		assertEquals(2, tile.selector);
 		MapCityModel city = ValorApplication.getApplication().getMapModel().cityModelForCoordinate("409,385");
@@ -200,7 +180,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void onTheOldMapThePopupShowsTheChunksCityAndOpensItsDetails() {
-		AppDriver phone = openOldMap(mServer.getPort());
+		AppDriver phone = openOldMap();
 		MapScreenTile tile = tapTile(phone, "215,150");
 		assertEquals(2, tile.selector);
 		assertEquals("Orlaith", tile.getMapTile().getLogin());
@@ -212,7 +192,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void thePopupOpensTheCityDetails() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		tapTile(phone, "409,385");
 		tapPopup(phone, false);
 		phone.runUntil(CityDetailsActivity.class, 5000);
@@ -225,7 +205,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void thePopupActionLineOpensTheRallyPointOrTheOwnCity() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		tapTile(phone, "409,385");
 		tapPopup(phone, true);
 		phone.runUntil(RallyPointActivity.class, 5000);
@@ -241,7 +221,7 @@ public class MapTest extends ServerTest {
 		// Highkeep (90 minutes on) lands 30 s of the wall clock after the start.
 		long back = 90 * 60000L - 30000;
 		mServer.advance(-back);
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		// That attack is marked on Highkeep.
 		assertEquals(4, tile(phone, "412,388").rally);
 		// The server's clock a little ahead of the phone's; only the map's timer asks again.
@@ -253,7 +233,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void theOwnCitysActionLineOpensItsScreen() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		tapTile(phone, "412,388");
 		tapPopup(phone, true);
 		phone.runUntil(GCOActivity.class, 5000);
@@ -272,7 +252,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void anEmptyPlacesMapsVillageErrorKeepsTheDetailsClosedAndTheMapTappable() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		MapScreenTile t = staleCity(phone, "415,389");
 		// The tile and the popup's body are pressed in one frame, before village_info answers.
 		MapGLGame map = (MapGLGame) phone.top();
@@ -294,7 +274,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void anAbandonedCitysPopupOpensNothingAndTheMapStaysTappable() {
-		AppDriver phone = openNewMap(mServer.getPort());
+		AppDriver phone = openNewMap();
 		staleCity(phone, "415,389");
 		tapTile(phone, "415,389");
 		assertEquals(true, ValorApplication.getApplication().getMapModel().cityModelForCoordinate("415,389").getProperty("mIsAbandoned"));
@@ -305,7 +285,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void aFailedChunkIsNotAskedAgainAtOnce() throws Exception {
-		AppDriver phone = openOldMap(mServer.getPort());
+		AppDriver phone = openOldMap();
 		int port = mServer.getPort();
 		mServer.stop();
 		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
@@ -330,7 +310,7 @@ public class MapTest extends ServerTest {
 
 	/** The city details of the place a coordinate link names, over Highkeep's screen. */
 	private AppDriver openLink(String coords) {
-		AppDriver phone = openHighkeep(mServer.getPort());
+		AppDriver phone = enterCity("Highkeep");
 		phone.top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("valor://coord/" + coords), phone.top(), CityDetailsActivity.class));
 		phone.runUntil(CityDetailsActivity.class, 5000);
 		phone.run(500);
@@ -436,7 +416,7 @@ public class MapTest extends ServerTest {
 
 	@Test
 	public void aMapsChunkWrittenToTheCacheIsReadBackIntoTheSameTiles() {
-		AppDriver phone = openOldMap(mServer.getPort());
+		AppDriver phone = openOldMap();
 		MapAdapter adapter = ((MapGLGame) phone.top()).mAdapter;
 		MapTile[] chunk = adapter.buildChunkFromDb(210, 150);
 		assertEquals(36, chunk.length);

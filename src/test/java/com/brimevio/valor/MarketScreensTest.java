@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -32,9 +31,7 @@ public class MarketScreensTest extends ServerTest {
 	/** The start up to the list of the player's cities of the current world (the city screen as a list). */
 	private AppDriver toPortal() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("gco_on", false).commit();
-		mPhone = new AppDriver().launch(mServer.getPort());
-		mPhone.runUntil(WorldsActivity.class, 30000);
-		mPhone.run(500);
+		mPhone = launchToWorlds();
 		mPhone.tap("return_button");
 		mPhone.runUntil(PortalActivity.class, 10000);
 		return mPhone;
@@ -80,10 +77,8 @@ public class MarketScreensTest extends ServerTest {
 
 	/** Taps the view that shows this text (or its row that takes the tap), or the view tagged tag beside it. */
 	private void tapShown(String text, String tag) {
-		List<View> found = new ArrayList<View>();
-		views(mPhone.top().getWindow().getDecorView(), TextView.class, found);
-		for (View v : found)
-			if (text.equals(((TextView) v).getText().toString())) {
+		for (TextView v : AppDriver.all(mPhone.top().getWindow().getDecorView(), TextView.class))
+			if (text.equals(v.getText().toString())) {
 				View target = v;
 				while (target.getParent() instanceof View && (tag != null ? target.findViewWithTag(tag) == null : !target.hasOnClickListeners()))
 					target = (View) target.getParent();
@@ -92,14 +87,6 @@ public class MarketScreensTest extends ServerTest {
 				return;
 			}
 		throw new AssertionError("no " + text + " in " + mPhone.texts());
-	}
-
-	private static void views(View v, Class<? extends View> kind, List<View> out) {
-		if (kind.isInstance(v))
-			out.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				views(((ViewGroup) v).getChildAt(i), kind, out);
 	}
 
 	@Test
@@ -174,9 +161,7 @@ public class MarketScreensTest extends ServerTest {
 		showsNot("1 Scholar");
 		// The second tab: this city joins the scholarship farm, and "Buy Max" spends every city's resources.
 		tapShown("Advanced", null);
-		List<View> boxes = new ArrayList<View>();
-		views(mPhone.top().getWindow().getDecorView(), CheckBox.class, boxes);
-		boxes.get(0).performClick();
+		AppDriver.all(mPhone.top().getWindow().getDecorView(), CheckBox.class).get(0).performClick();
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("scholarship_cities_w12", "").contains("801"));
 		mPhone.tap("max_all");
 		mPhone.run(500);
@@ -281,10 +266,8 @@ public class MarketScreensTest extends ServerTest {
 		open(city, "guild_page", GuildActivity.class);
 		tapShown("Delete this Guild", null);
 		mPhone.runUntil(GuildLeaveOrDeleteActivity.class, 5000);
-		List<View> found = new ArrayList<View>();
-		views(mPhone.top().getWindow().getDecorView(), Button.class, found);
-		for (View v : found)
-			if ("Delete Guild".equals(((TextView) v).getText().toString()))
+		for (Button v : AppDriver.all(mPhone.top().getWindow().getDecorView(), Button.class))
+			if ("Delete Guild".equals(v.getText().toString()))
 				v.performClick();
 		mPhone.runUntil(GuildActivity.class, 5000);
 		mPhone.tap("rankings_page");
@@ -383,15 +366,11 @@ public class MarketScreensTest extends ServerTest {
 
 	/** The texts of the portal's row of this city. */
 	private List<String> portalRow(String city) {
-		List<View> rows = new ArrayList<View>();
-		views(mPhone.top().getWindow().getDecorView(), View.class, rows);
-		for (View row : rows)
+		for (View row : AppDriver.all(mPhone.top().getWindow().getDecorView(), View.class))
 			if ("go_to_city".equals(row.getTag())) {
-				List<View> found = new ArrayList<View>();
 				List<String> texts = new ArrayList<String>();
-				views(row, TextView.class, found);
-				for (View v : found)
-					texts.add(((TextView) v).getText().toString());
+				for (TextView v : AppDriver.all(row, TextView.class))
+					texts.add(v.getText().toString());
 				if (texts.toString().contains(city + " ("))
 					return texts;
 			}

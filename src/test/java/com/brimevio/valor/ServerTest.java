@@ -28,4 +28,26 @@ public abstract class ServerTest {
 		phone.run(500);
 		return phone;
 	}
+
+	/** Launches the app and opens this city of the saved world from its list of cities (the first one when null). */
+	protected AppDriver enterCity(String name) {
+		AppDriver phone = launchToWorlds();
+		phone.tap("return_button");
+		phone.runUntil(PortalActivity.class, 10000);
+		phone.tap("go_to_city", name);
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
+	}
+
+	/** Launches the app and enters the world this arrow of the world screen shows, where the player holds one city. */
+	protected AppDriver enterWorld(String arrow) {
+		AppDriver phone = launchToWorlds();
+		phone.tap(arrow);
+		phone.run(1000);
+		phone.tap("return_button");
+		phone.runUntil(GCOActivity.class, 10000);
+		phone.run(500);
+		return phone;
+	}
 }

@@ -44,12 +44,8 @@ public class StartSequenceTest extends ServerTest {
 
 	@Test
 	public void enteringANewWorldFoundsACityThere() {
-		AppDriver phone = launchToWorlds();
-		phone.tap("right_arrow");
-		phone.run(1000);
-		phone.tap("return_button");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(1000);
+		AppDriver phone = enterWorld("right_arrow");
+		phone.run(500);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Wanderer's Keep"));
 	}
 

@@ -14,19 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StoreScreens extends ServerTest {
 
-	/** Launches the app into the player's city of this name, in the current world. */
-	AppDriver enterCity(String city) {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
-		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", city);
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(500);
-		return phone;
-	}
-
 	/** Taps the graphical city's building of this key. */
 	static void tapBuilding(AppDriver phone, final String key) {
 		tap(phone, find(phone.top().getWindow().getDecorView(), new Match() {

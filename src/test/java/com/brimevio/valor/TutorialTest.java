@@ -25,27 +25,15 @@ public class TutorialTest extends ServerTest {
 
 	/** Highkeep: its core quest is done (barracks, lumbermill 8), the others are open. */
 	private AppDriver highkeep() {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
+		AppDriver phone = enterCity("Highkeep");
 		phone.run(500);
-		phone.tap("return_button");
-		phone.runUntil(PortalActivity.class, 10000);
-		phone.tap("go_to_city", "Highkeep");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(1000);
 		return phone;
 	}
 
 	/** Frostreach, a new world: the new city (City Hall 3, so it may build barracks) has neither barracks nor a second lumbermill level. */
 	private AppDriver newWorld() {
-		AppDriver phone = new AppDriver().launch(mServer.getPort());
-		phone.runUntil(WorldsActivity.class, 30000);
+		AppDriver phone = enterWorld("right_arrow");
 		phone.run(500);
-		phone.tap("right_arrow");
-		phone.run(1000);
-		phone.tap("return_button");
-		phone.runUntil(GCOActivity.class, 10000);
-		phone.run(1000);
 		return phone;
 	}
 
