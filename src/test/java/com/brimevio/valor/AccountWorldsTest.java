@@ -68,7 +68,7 @@ public class AccountWorldsTest extends AccountTestBase {
 		// Ember Coast holds several of the player's cities.
 		AppDriver phone = worldInfo(null);
 		confirm(phone, "BUTTON_START_OVER");
-		assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.matches("You can only start over with exactly one city; you have \\d+\\.")));
+		assertTrue(phone.texts().toString(), phone.texts().contains("You can only start over with exactly one city; you have 11."));
 		phone.tap("dialog");
 		phone.back();
 		phone.runUntil(WorldsActivity.class, 5000);
