@@ -214,7 +214,7 @@ public class PMActivity extends Activity implements
         delegate = ValorApplication.getApplication();
 
         // The per-second task runs from the moment the activity is created, but stays silent until
-        // onResume. onPause silences it again.
+        // onResume. onPause silences it again, and onDestroy stops it.
         mPerSecondTimerTask = new PerSecondTimerTask(this);
         mPerSecondTimerTask.setSilent(true);
         mPerSecondTimer = new ScheduledThreadPoolExecutor(1);
@@ -1045,6 +1045,7 @@ public class PMActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mPerSecondTimer.shutdownNow();
 
         if (!this.getClass().equals(IntroActivity.class))
             if (mStartingIntro)

@@ -59,8 +59,12 @@ public class AppDriver {
 		}
 	}
 
+	/** The drivers started since the last closeAll. */
+	private static final List<AppDriver> OPEN = new ArrayList<AppDriver>();
+
 	private final List<Screen> mStack = new ArrayList<Screen>();
 	private final AtomicInteger mTasksRunning = new AtomicInteger();
+	private final ExecutorService mSerial = Executors.newSingleThreadExecutor();
 	private Bitmap mFrame;
 
 	public AppDriver() {
@@ -69,10 +73,10 @@ public class AppDriver {
 		ActivityHostShadow.FINISHED_CHILDREN.clear();
 		// The app's AsyncTasks run one after another, as AsyncTask.execute does, on a thread whose
 		// work each frame waits for.
-		final ExecutorService serial = Executors.newSingleThreadExecutor();
+		OPEN.add(this);
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			mTasksRunning.incrementAndGet();
-			serial.execute(() -> {
+			mSerial.execute(() -> {
 				try {
 					command.run();
 				} finally {
@@ -80,6 +84,22 @@ public class AppDriver {
 				}
 			});
 		});
+	}
+
+	/**
+	 * Closes the app at the end of a test: every screen that a driver started is paused, stopped and
+	 * destroyed, top first, so that none ticks on in later tests.
+	 */
+	public static void closeAll() {
+		for (AppDriver d : OPEN) {
+			while (!d.mStack.isEmpty()) {
+				ActivityController<? extends Activity> c = d.mStack.remove(d.mStack.size() - 1).mController;
+				hide(c);
+				c.destroy();
+			}
+			d.mSerial.shutdownNow();
+		}
+		OPEN.clear();
 	}
 
 	/** Points the app at the server on the given port and starts the manifest's launcher. */

@@ -18,6 +18,7 @@ public abstract class ServerTest {
 
 	@After
 	public void stopServer() {
+		AppDriver.closeAll();
 		mServer.stop();
 	}
 

@@ -37,6 +37,7 @@ public class Start {
 			phone.screenshot(png);
 			System.out.println("Saved " + png.getAbsolutePath());
 		} finally {
+			AppDriver.closeAll();
 			server.stop();
 		}
 	}
