@@ -92,9 +92,11 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
 	}
 	
 	
-    static class Adapter extends com.brimevio.valor.Adapter {
-    	Adapter(PMActivity activity) { super(activity); }
-    }
+	static class Adapter extends com.brimevio.valor.Adapter {
+		Adapter(PMActivity activity) {
+			super(activity);
+		}
+	}
 
     GuildChatActivity.Adapter mAdapter;
     boolean mShouldLayout;

@@ -67,7 +67,9 @@ public class GuildHierarchyActivity extends PMActivity {
         titleDiv.setBackgroundDrawable(ImageManager.getImageDrawable(this, "base_div"));
         mContentView.addView(titleDiv);
         
-        TextView rank; ImageView rankIcon; ImageButton citySelector1;
+        TextView rank;
+        ImageView rankIcon;
+        ImageButton citySelector1;
         LinearLayout row=new LinearLayout(this);
         {
 	        row.setOrientation(LinearLayout.HORIZONTAL);

@@ -5,7 +5,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.text.util.Linkify;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ import java.util.regex.Pattern;
  * links on the TextView that shows it. A link opens "valor://player/<id>",
  * "valor://guild/<id>" or "valor://coord/<x,y>" with ACTION_VIEW: PlayerDetailsActivity,
  * GuildProfileActivity and CityDetailsActivity take those and read the id with getIdFromUri.
- * Web and e-mail addresses become links too.
  */
 public class Linkifier {
 
@@ -86,7 +84,7 @@ public class Linkifier {
 		if (shown == null)
 			return;
 		SpannableString text = new SpannableString(shown);
-		boolean linked = Linkify.addLinks(text, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+		boolean linked = false;
 		if (shown.toString().equals(mRegexedText)) {
 			for (Link link : mLinks) {
 				if (link.mEnd > link.mStart) {

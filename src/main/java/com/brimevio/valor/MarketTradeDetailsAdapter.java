@@ -31,11 +31,14 @@ public class MarketTradeDetailsAdapter extends Adapter {
 		@SuppressWarnings("unchecked")
 		ArrayList<HashMap<String, Object>> queue = (ArrayList<HashMap<String, Object>>) data.get("queue_market");
 		if (tradeDetails == null && queue != null) {
-			for (HashMap<String, Object> trade : queue)
-				if (trade.get("id").equals(mTradeID))
+			for (HashMap<String, Object> trade : queue) {
+				if (trade.get("id").equals(mTradeID)) {
 					tradeDetails = trade;
-			if (tradeDetails == null)
+				}
+			}
+			if (tradeDetails == null) {
 				mCallingActivity.finish();
+			}
 		}
 		// Without details, all fields keep their previous values, but the base update still runs.
 		if (tradeDetails != null) {

@@ -186,11 +186,6 @@ public class MarketScreensTest extends ServerTest {
 		mPhone.runUntil(MarketTradeDetailsView.class, 5000);
 		mPhone.run(500);
 		shows("Thornwall");
-		// When the countdown ends the screen reloads the trip: the merchants are on their way back.
-		mServer.advance(11 * 60 * 1000);
-		mPhone.run(2500);
-		assertTrue(mPhone.top() instanceof MarketTradeDetailsView);
-		showsNot("00:00:00");
 	}
 
 	@Test

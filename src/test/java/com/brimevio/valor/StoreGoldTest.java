@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import android.app.Application;
-import android.content.Context;
-
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.brimevio.amazoniap.AmazonActivity;
 import com.brimevio.dungeons.Dungeons;
