@@ -638,7 +638,7 @@ public class Game
 			}
 			else
 			{
-				item.put("purchased_today", 0);
+				item.put("purchased_today", StorePaths.bought(this, e.getKey(), now));
 				item.put("daily_limit", def.get("daily_limit"));
 				premium.put(e.getKey(), item);
 			}

@@ -550,7 +550,7 @@ class StorePaths
 		return n == null ? 0 : n;
 	}
 
-	private static int bought(Game game, String key, long when)
+	static int bought(Game game, String key, long when)
 	{
 		Integer n = game.mBoughtOn.get(key + "@" + when / DAY);
 		return n == null ? 0 : n;
