@@ -35,7 +35,7 @@ class StorePaths
 		handlers.put("village/quests", StorePaths::quests);
 		handlers.put("api/quest_collect", StorePaths::collectQuest);
 		handlers.put("api/aurora_quest_collect", StorePaths::collectAurora);
-		handlers.put("api/tutorial_client_complete", (game, body, now) -> new LinkedHashMap<String, Object>());
+		handlers.put("api/tutorial_client_complete", (game, body, now) -> Game.row("tutorial_complete", game.mTutorialComplete = 1));
 		handlers.put("api/spin_wheel", StorePaths::spin);
 	}
 
