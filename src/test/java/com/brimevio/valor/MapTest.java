@@ -204,6 +204,35 @@ public class MapTest extends ServerTest {
 	}
 
 	@Test
+	public void anInstantSpyOnASavageCityLeavesItsReportAndCountsForTheQuest() {
+		AppDriver phone = openNewMap();
+		goTo(phone, "420", "402");
+		tapTile(phone, "420,402");
+		tapPopup(phone, false);
+		phone.runUntil(CityDetailsActivity.class, 5000);
+		phone.run(500);
+		phone.tap("instant");
+		phone.runUntil(SpeedUpActivity.class, 5000);
+		phone.run(300);
+		// No Spy Scroll owned: one is bought and used.
+		phone.tap("buy_and_apply");
+		phone.runUntil(MailReportsActivity.class, 5000);
+		phone.tap("to_report", "Instant spy on Barrow Camp");
+		phone.runUntil(ReportActivity.class, 5000);
+		phone.run(300);
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Instant Spy Report") && texts.contains("Wall (1)"));
+		assertEquals("15", texts.get(texts.indexOf("Units Inside of City:") + 1));
+		assertEquals("300", texts.get(texts.indexOf("Resources Spied:") + 1).trim());
+		// "Barbarian Lands" (spy on a barbarian city) offers its reward.
+		phone.tap("city_overview_page");
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.run(500);
+		TutorialTest.openQuest(phone, "savage_1");
+		assertTrue(phone.texts().toString(), phone.texts().contains("Collect Reward"));
+	}
+
+	@Test
 	public void thePopupActionLineOpensTheRallyPointOrTheOwnCity() {
 		AppDriver phone = openNewMap();
 		tapTile(phone, "409,385");

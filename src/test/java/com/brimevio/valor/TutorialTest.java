@@ -37,7 +37,7 @@ public class TutorialTest extends ServerTest {
 		return phone;
 	}
 
-	private static AppDriver openQuest(AppDriver phone, String key) {
+	static AppDriver openQuest(AppDriver phone, String key) {
 		View bubble = phone.top().findViewById(SpotlightConstants.mMap.get("TutorialBubble." + key));
 		assertNotNull("no bubble for " + key + ": " + phone.texts(), bubble);
 		bubble.performClick();

@@ -408,7 +408,7 @@ class CityPaths
 		return null;
 	}
 
-	/** api/instant_spy: what another city holds now. */
+	/** api/instant_spy: what another city holds now, also as a report (re_is); a spy on a savage city counts for the tutorial quests. */
 	private static Map<String, Object> instantSpy(Game game, Map<String, Object> body, long now)
 	{
 		Game.City target = game.mCities.get(GameServer.intOf(body.get("target_vid"), -1));
@@ -416,7 +416,21 @@ class CityPaths
 		String used = useItem(game, String.valueOf(body.get("item_key")));
 		if (used != null) return GameServer.error(used);
 		game.settle(target, now);
-		Map<String, Object> answer = game.cityAnswer(city(game, body, now), 0, now);
+		Game.City city = city(game, body, now);
+		Map<String, Object> report = Game.row("report_type", "re_is"), resources = new LinkedHashMap<String, Object>();
+		report.put("attacking_char", MailPaths.player(game, game.mUserId));
+		report.put("defending_char", MailPaths.player(game, target.mUserId));
+		report.put("defending_village", game.village(target));
+		report.put("defending_units", new LinkedHashMap<String, Object>(target.mTroops));
+		for (int i = 0; i < 3; i++)
+		{
+			resources.put(Game.RESOURCE_KEYS[i], (int) target.mResources[i]);
+		}
+		report.put("spied_resources", resources);
+		report.put("spied_buildings", new LinkedHashMap<String, Object>(target.mLevels));
+		MailPaths.report(game, "Instant spy on " + target.mName, report, now);
+		if (target.mSavage == 1) city.mSavageSpies++;
+		Map<String, Object> answer = game.cityAnswer(city, 0, now);
 		answer.put("Success", target.mName + ": " + troopList(game, target.mTroops) + "; wood " + (int) target.mResources[0]
 				+ ", clay " + (int) target.mResources[1] + ", iron " + (int) target.mResources[2] + ".");
 		return answer;

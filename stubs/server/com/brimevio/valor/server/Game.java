@@ -38,6 +38,8 @@ public class Game
 		// City (issue 7): troops in training, and whether the free rename is used.
 		List<CityPaths.Training> mTraining = new ArrayList<CityPaths.Training>();
 		boolean mRenamed;
+		// Tutorial (issue 20): instant spies on savage cities, for the quests' spy objectives.
+		int mSavageSpies;
 	}
 
 	/** A building job in a city's City Hall queue. */

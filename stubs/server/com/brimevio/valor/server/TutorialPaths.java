@@ -121,6 +121,10 @@ final class TutorialPaths
 			{
 				done = game.mItems.getOrDefault(key, 0) < start.getOrDefault(key, 0);
 			}
+			else if ("spy".equals(type))
+			{
+				done = city.mSavageSpies > 0;
+			}
 			anyDone |= done;
 			Map<String, Object> objective = new LinkedHashMap<String, Object>();
 			objective.put("type", type);
