@@ -125,7 +125,7 @@ public class MailTest extends ServerTest {
 		return toRallyPoint(enterCity("Highkeep"));
 	}
 
-	private static AppDriver toRallyPoint(AppDriver phone) {
+	static AppDriver toRallyPoint(AppDriver phone) {
 		tapWhere(phone, "the rally point", v -> v.getTag() instanceof BuildingUtils.BuildingViewInfo
 				&& "b_r".equals(((BuildingUtils.BuildingViewInfo) v.getTag()).mKey));
 		phone.runUntil(RallyPointActivity.class, 10000);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.brimevio.valor.server.GameServer;
 import com.brimevio.valor.server.MapPaths;
@@ -258,6 +259,18 @@ public class MapTest extends ServerTest {
 		for (long end = System.currentTimeMillis() + 30000; tile(phone, "412,388").rally == 4 && System.currentTimeMillis() < end; )
 			phone.run(500);
 		assertEquals(-1, tile(phone, "412,388").rally);
+	}
+
+	@Test
+	public void troopsReturningFromASupportAreMarkedOnTheMap() {
+		AppDriver phone = MailTest.toRallyPoint(enterCity("Highkeep"));
+		MailTest.tapText(phone, "My Support Abroad");
+		MailTest.tapInContent(phone, "the select-all box", v -> v instanceof ImageButton);
+		MailTest.tapText(phone, "Withdraw Troops");
+		openMap(phone);
+		goTo(phone, "431", "371");
+		// Riverford, where they come back from: "orp".
+		assertEquals(3, tile(phone, "431,371").rally);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class MailPaths
 		public Set<Integer> mRead = new HashSet<Integer>();
 	}
 
-	/** Troops on the way (a attack, s support, r return), or a support that has arrived and stays. */
+	/** Troops on the way (a attack, s support, ra / rp returning from an attack / a support), or a support that has arrived and stays. */
 	public static class March
 	{
 		public int mId, mFrom, mTo;
@@ -105,7 +105,7 @@ public class MailPaths
 				if (m.mTo == city.mId) received.add(support(m, "origin_village_data", g.village(g.mCities.get(m.mFrom))));
 				if (m.mFrom == city.mId) sent.add(support(m, "target_village_data", g.village(g.mCities.get(m.mTo))));
 			}
-			else if (m.mFrom == city.mId && !"r".equals(m.mType) || m.mTo == city.mId && "r".equals(m.mType))
+			else if (m.mFrom == city.mId && !m.mType.startsWith("r") || m.mTo == city.mId && m.mType.startsWith("r"))
 			{
 				out.add(queueItem(g, m, "o", now));
 			}
@@ -113,7 +113,7 @@ public class MailPaths
 			{
 				in.add(queueItem(g, m, "i", now));
 			}
-			if (m.mFrom == city.mId && !"r".equals(m.mType) || m.mTo == city.mId && "r".equals(m.mType))
+			if (m.mFrom == city.mId && !m.mType.startsWith("r") || m.mTo == city.mId && m.mType.startsWith("r"))
 			{
 				add(total, m.mUnits, 1);
 			}
@@ -147,7 +147,7 @@ public class MailPaths
 		q.put("id", m.mId);
 		q.put("end_time", Game.date(m.mEnd));
 		// A return shows where the troops come back from.
-		Game.City shown = "r".equals(m.mType) ? from : to;
+		Game.City shown = m.mType.startsWith("r") ? from : to;
 		q.put("target_name", shown.mName);
 		q.put("target_coords", shown.mX + "," + shown.mY);
 		q.put("origin_name", from.mName);
@@ -157,7 +157,7 @@ public class MailPaths
 		{
 			q.put("units", new LinkedHashMap<String, Object>(m.mUnits));
 		}
-		if ("o".equals(primary) && !"r".equals(m.mType) && now < m.mStart + CANCEL_MS)
+		if ("o".equals(primary) && !m.mType.startsWith("r") && now < m.mStart + CANCEL_MS)
 		{
 			q.put("cctcd", Game.date(m.mStart + CANCEL_MS));
 		}
@@ -243,7 +243,7 @@ public class MailPaths
 		int id = GameServer.intOf(b.get("assignment_id"), -1);
 		for (March m : g.mMarches)
 		{
-			if (m.mId == id && m.mFrom == city.mId && !m.mArrived && !"r".equals(m.mType) && now < m.mStart + CANCEL_MS)
+			if (m.mId == id && m.mFrom == city.mId && !m.mArrived && !m.mType.startsWith("r") && now < m.mStart + CANCEL_MS)
 			{
 				turnBack(m, now, now - m.mStart);
 				Map<String, Object> a = g.cityAnswer(city, 0, now);
@@ -259,7 +259,7 @@ public class MailPaths
 		int from = m.mFrom;
 		m.mFrom = m.mTo;
 		m.mTo = from;
-		m.mType = "r";
+		m.mType = "s".equals(m.mType) ? "rp" : "ra";
 		m.mArrived = false;
 		m.mStart = now;
 		m.mEnd = now + millis;
@@ -310,7 +310,7 @@ public class MailPaths
 		for (March m : due)
 		{
 			Game.City from = g.mCities.get(m.mFrom), to = g.mCities.get(m.mTo);
-			if ("r".equals(m.mType))
+			if (m.mType.startsWith("r"))
 			{
 				add(to.mTroops, m.mUnits, 1);
 				for (int i = 0; i < 3; i++)
