@@ -92,6 +92,27 @@ public class TutorialTest extends ServerTest {
 		assertNotNull(phone.top().findViewById(SpotlightConstants.mMap.get("TutorialBubble.build_1")));
 	}
 
+	/** Highkeep (City Hall 7) answers first; Riverford's City Hall is at 3. */
+	@Test
+	public void aSecondCitysQuestTicksOnItsOwnUpgrade() {
+		AppDriver phone = enterCity("Riverford");
+		CityTestBase.cell(CityTestBase.toCityHall(phone), "b_hq").handleCellExpansion("cell", false);
+		phone.tap("b_hq", "Upgrade to level 4");
+		phone.run(500);
+		// Two hours on, the upgrade is done and the iron for the next one is there.
+		mServer.advance(2 * 3600 * 1000L);
+		phone.back();
+		phone.runUntil(GCOActivity.class, 5000);
+		phone.tap("refresh_screen");
+		phone.run(500);
+		openQuest(phone, "build_1");
+		phone.tap("start", "Guide Me");
+		phone.runUntil(CityHallActivity.class, 5000);
+		phone.run(500);
+		// "Upgrade City Hall" is done: the guide goes on to the second upgrade.
+		assertShows(phone, "Lets upgrade City Hall again.");
+	}
+
 	@Test
 	public void guideMeLeadsThroughTheScreens() {
 		AppDriver phone = openQuest(highkeep(), "battle_1");

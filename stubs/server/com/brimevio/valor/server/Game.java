@@ -64,7 +64,7 @@ public class Game
 	public boolean mEmailValidated;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
-	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels, troops and items).
+	// Tutorial (issue 13): per world, the quests collected; per city, each given quest's start (the city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths

@@ -86,11 +86,11 @@ final class TutorialPaths
 		return answer;
 	}
 
-	/** One quest in the shape TutorialQuestModel reads; the first answer that lists it fixes its start (levels, troops, items). */
+	/** One quest in the shape TutorialQuestModel reads; the first answer for the city that lists it fixes its start there (levels, troops, items). */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> quest(Game game, Game.City city, Map<String, Object> def)
 	{
-		String startKey = city.mWid + ":" + def.get("key");
+		String startKey = city.mId + ":" + def.get("key");
 		Map<String, Integer> start = game.mQuestStart.get(startKey);
 		if (start == null)
 		{
