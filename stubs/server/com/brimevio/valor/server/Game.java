@@ -38,6 +38,8 @@ public class Game
 		// City (issue 7): troops in training, and whether the free rename is used.
 		List<CityPaths.Training> mTraining = new ArrayList<CityPaths.Training>();
 		boolean mRenamed;
+		// Tutorial (issue 20): instant spies on savage cities, for the quests' spy objectives.
+		int mSavageSpies;
 	}
 
 	/** A building job in a city's City Hall queue. */
@@ -62,7 +64,7 @@ public class Game
 	public boolean mEmailValidated;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
-	// Tutorial (issue 13): per world, the quests collected, and each given quest's start (its city's levels, troops and items).
+	// Tutorial (issue 13): per world, the quests collected; per city, each given quest's start (the city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
 	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
@@ -638,7 +640,7 @@ public class Game
 			}
 			else
 			{
-				item.put("purchased_today", 0);
+				item.put("purchased_today", StorePaths.bought(this, e.getKey(), now));
 				item.put("daily_limit", def.get("daily_limit"));
 				premium.put(e.getKey(), item);
 			}
