@@ -93,8 +93,9 @@ public class CityHallTest extends CityTestBase {
 		assertEquals("Level 6", after(phone, "Warehouse"));
 	}
 
+	/** The full queue's offer, Royal Architect, bought: the queue takes a third build. */
 	@Test
-	public void aFullQueueOffersTheQueueExtender() {
+	public void aFullQueueOffersTheQueueExtenderWhichTakesAThirdBuild() {
 		AppDriver phone = toCity();
 		CityHallActivity hall = toCityHall(phone);
 		cell(hall, "b_w").handleCellExpansion("cell", false);
@@ -109,6 +110,13 @@ public class CityHallTest extends CityTestBase {
 		phone.run(500);
 		// Its button opens store item 4, the queue extender.
 		assertTrue(phone.texts().toString(), phone.texts().contains("Royal Architect") && phone.texts().contains("Buy For 50 Gold"));
+		phone.tap("subscribe", "Buy For 50 Gold");
+		phone.run(300);
+		phone.back();
+		cell(phone.runUntil(CityHallActivity.class, 5000), "b_c").handleCellExpansion("cell", false);
+		phone.tap("b_c", "Upgrade to level 9");
+		phone.run(500);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Quarry (Level 9)"));
 	}
 
 	/** A cancel that comes after the job has ended: the server refuses, the dialog says why, and the level stays raised. */

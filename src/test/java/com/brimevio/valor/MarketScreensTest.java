@@ -457,8 +457,9 @@ public class MarketScreensTest extends ServerTest {
 		assertTrue(mPhone.top() instanceof MarketOtherOfferDetailsActivity);
 	}
 
+	/** The scholarship farm asks for its premium, store item 10; bought, the buffer keeps the clay typed in. */
 	@Test
-	public void theScholarshipFarmAsksForPremium() {
+	public void theScholarshipFarmAsksForPremiumWhichRunsTheBuffer() {
 		open("Lorehaven", "academy", AcademyActivity.class);
 		tapShown("Advanced", null);
 		mPhone.tap("max_selected");
@@ -466,5 +467,17 @@ public class MarketScreensTest extends ServerTest {
 		shows("Activate Premium?");
 		mPhone.tap("dialog");
 		mPhone.runUntil(StoreDetailActivity.class, 5000);
+		mPhone.run(300);
+		mPhone.tap("subscribe", "Buy For 60 Gold");
+		mPhone.run(300);
+		mPhone.back();
+		mPhone.runUntil(AcademyActivity.class, 5000);
+		// Of Lorehaven's 30,000 clay, 15,000 are kept: one scholarship (9,000 clay) instead of three.
+		mPhone.type(1, "15000");
+		mPhone.tap("max_to_buffer");
+		mPhone.run(500);
+		tapShown("Basic", null);
+		List<String> texts = mPhone.texts();
+		assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Scholarships") + 1));
 	}
 }

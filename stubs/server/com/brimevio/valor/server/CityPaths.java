@@ -15,8 +15,8 @@ import java.util.Map;
  */
 class CityPaths
 {
-	/** Jobs the City Hall queue holds at once. */
-	static final int QUEUE_SLOTS = 2;
+	/** Jobs the City Hall queue holds at once; with Royal Architect (store item 4) five. */
+	static final int QUEUE_SLOTS = 2, ARCHITECT_SLOTS = 5;
 
 	/** A batch of troops in training in one of the city's troop buildings. */
 	static class Training
@@ -67,7 +67,7 @@ class CityPaths
 		if (next > Game.num(def, "max_level")) return GameServer.error(def.get("name") + " has reached its maximum level.");
 		String missing = game.missingPrereqs(city, def);
 		if (missing.length() > 0) return GameServer.error("First build " + missing + ".");
-		Map<String, Object> full = queueFull(city);
+		Map<String, Object> full = queueFull(game, city, now);
 		if (full != null) return full;
 		int[] cost = game.cost(key, next);
 		if (game.population(city) + trainingPeople(game, city) + cost[3] > game.populationCap(city))
@@ -93,7 +93,7 @@ class CityPaths
 		int planned = game.plannedLevel(city, key);
 		if (!canDemolish(game, city)) return GameServer.error("Demolishing needs City Hall level " + DEMOLISH_HQ + ".");
 		if (game.building(key) == null || planned <= 0) return GameServer.error("There is nothing to demolish.");
-		Map<String, Object> full = queueFull(city);
+		Map<String, Object> full = queueFull(game, city, now);
 		if (full != null) return full;
 		Game.Build b = game.queueBuild(city, key, now, game.buildSeconds(city, key, planned) * 500L);
 		b.mLevel = planned - 1;
@@ -107,9 +107,9 @@ class CityPaths
 		return game.level(city, "b_hq") >= DEMOLISH_HQ;
 	}
 
-	private static Map<String, Object> queueFull(Game.City city)
+	private static Map<String, Object> queueFull(Game game, Game.City city, long now)
 	{
-		if (city.mQueue.size() < QUEUE_SLOTS) return null;
+		if (city.mQueue.size() < (game.holds(city, "4", now) ? ARCHITECT_SLOTS : QUEUE_SLOTS)) return null;
 		Map<String, Object> error = GameServer.error("The building queue is full.");
 		error.put("reached_queue_limit", 1);
 		return error;

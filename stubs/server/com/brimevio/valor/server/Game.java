@@ -98,6 +98,13 @@ public class Game
 		return mSubscriptions.get(city.mId);
 	}
 
+	/** Whether the city holds the store's subscription id at this time. */
+	public boolean holds(City city, String id, long now)
+	{
+		Long end = subscriptions(city).get(id);
+		return end != null && end > now;
+	}
+
 	@SuppressWarnings("unchecked")
 	public Game(Map<String, Object> seed)
 	{

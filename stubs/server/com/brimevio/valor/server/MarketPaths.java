@@ -58,7 +58,7 @@ public class MarketPaths
 		final Map<Integer, Integer> mScholarships = new HashMap<Integer, Integer>();
 		final List<Offer> mOffers = new ArrayList<Offer>();
 		final List<Trip> mTrips = new ArrayList<Trip>();
-		boolean mSeeded, mMassScholarships;
+		boolean mSeeded;
 		int mNextId = 1;
 	}
 
@@ -393,8 +393,8 @@ public class MarketPaths
 
 	/**
 	 * Buys as many scholarships as each chosen city of the world affords: all of them, the listed
-	 * ones, or keeping a buffer of resources. The last two are a premium service: unsubscribed
-	 * players get the flag that offers it.
+	 * ones, or keeping a buffer of resources. The last two are a premium service (store item 10,
+	 * held by the asking city): without it the answer carries the flag that offers it.
 	 */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> massScholarships(Game g, Map<String, Object> body, long now)
@@ -402,7 +402,7 @@ public class MarketPaths
 		Game.City current = CityPaths.city(g, body, now);
 		State s = state(g);
 		String type = String.valueOf(body.get("purchase_type"));
-		if (!"max_all".equals(type) && !s.mMassScholarships) return error("The scholarship farm and buffer are a premium service.", "mass_scholar_unsubscribed");
+		if (!"max_all".equals(type) && !g.holds(current, "10", now)) return error("The scholarship farm and buffer are a premium service.", "mass_scholar_unsubscribed");
 		List<Object> chosen = (List<Object>) body.get("village_list");
 		Map<String, Object> buffer = (Map<String, Object>) body.get("resource_buffer");
 		int bought = 0;
