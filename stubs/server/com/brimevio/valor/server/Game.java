@@ -185,10 +185,12 @@ public class Game
 		return level;
 	}
 
-	public int production(City city, int resource)
+	/** Per hour; the resource's Boon (store items 1-3) adds 20%. */
+	public int production(City city, int resource, long now)
 	{
 		int level = level(city, PRODUCERS[resource]);
-		return level == 0 ? 5 : (int) Math.round(30 * Math.pow(1.16, level - 1));
+		int base = level == 0 ? 5 : (int) Math.round(30 * Math.pow(1.16, level - 1));
+		return holds(city, String.valueOf(resource + 1), now) ? (int) Math.round(base * 1.2) : base;
 	}
 
 	public int capacity(City city)
@@ -304,7 +306,7 @@ public class Game
 		double hours = Math.max(0, until - city.mLastUpdate) / 3600000.0;
 		for (int i = 0; i < 3; i++)
 		{
-			city.mResources[i] = Math.min(capacity(city), city.mResources[i] + production(city, i) * hours);
+			city.mResources[i] = Math.min(capacity(city), city.mResources[i] + production(city, i, until) * hours);
 		}
 		city.mLastUpdate = Math.max(city.mLastUpdate, until);
 	}
@@ -488,7 +490,7 @@ public class Game
 		for (int i = 0; i < 3; i++)
 		{
 			res.put(RESOURCE_KEYS[i], (int) city.mResources[i]);
-			prod.put(RESOURCE_KEYS[i], production(city, i));
+			prod.put(RESOURCE_KEYS[i], production(city, i, now));
 		}
 		a.put("resources", res);
 		a.put("resources_production", prod);
@@ -536,7 +538,7 @@ public class Game
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			d.put("max_level", max);
 			d.put("building_details", def.get("descr"));
-			Map<String, Object> effect = effectTable(city, key, level);
+			Map<String, Object> effect = effectTable(city, key, level, now);
 			d.put("tables", effect == null ? new ArrayList<Object>() : listOf(effect));
 			details.put(key, d);
 		}
@@ -678,7 +680,7 @@ public class Game
 	}
 
 	/** What the building gives at its level, as a table whose #value token the client fills in; null if nothing. */
-	private Map<String, Object> effectTable(City city, String key, int level)
+	private Map<String, Object> effectTable(City city, String key, int level, long now)
 	{
 		String label = null, text = "#value";
 		int value = 0;
@@ -688,7 +690,7 @@ public class Game
 			{
 				label = "Per hour";
 				text = "#value #boost_value";
-				value = production(city, i);
+				value = production(city, i, now);
 			}
 		}
 		if ("b_wh".equals(key))
