@@ -105,6 +105,16 @@ public class Game
 		return end != null && end > now;
 	}
 
+	/** Whether the city's owner holds a Truce (store item 6) in one of his cities. */
+	public boolean truce(City city, long now)
+	{
+		for (City c : mCities.values())
+		{
+			if (c.mUserId == city.mUserId && holds(c, "6", now)) return true;
+		}
+		return false;
+	}
+
 	@SuppressWarnings("unchecked")
 	public Game(Map<String, Object> seed)
 	{

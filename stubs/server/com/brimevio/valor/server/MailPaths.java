@@ -325,6 +325,11 @@ public class MailPaths
 				Map<String, Object> r = movement(g, "re_s", "report_time", m, "units");
 				report(g, "Support from " + from.mName + " arrived in " + to.mName, r, m.mEnd);
 			}
+			else if (g.truce(to, m.mEnd))
+			{
+				// Refused: no battle, the troops go home.
+				turnBack(m, m.mEnd, m.mEnd - m.mStart);
+			}
 			else
 			{
 				g.mMarches.remove(m);

@@ -90,13 +90,14 @@ public class MapPaths
 	}
 
 	/**
-	 * Bits 0-3 the tier, 4-25 the owner's guild, 26 beginner protection, 27 truce (never here),
+	 * Bits 0-3 the tier, 4-25 the owner's guild, 26 beginner protection, 27 the owner's truce,
 	 * 28 set for a lord's city and clear for a savage one.
 	 */
 	static int cityBits(Game game, Game.City c, long now)
 	{
 		int bits = tier(game.points(c)) | guildOf(game, c.mUserId) << 4;
 		if (c.mProtectionEnd > now) bits |= 1 << 26;
+		if (game.truce(c, now)) bits |= 1 << 27;
 		if (c.mSavage == 0) bits |= 1 << 28;
 		return bits;
 	}
@@ -209,7 +210,7 @@ public class MapPaths
 		ch.put("total_points", points);
 		ch.put("gid", gid);
 		ch.put("bp", c.mProtectionEnd > now ? 1 : 0);
-		ch.put("truce_enabled", 0);
+		ch.put("truce_enabled", game.truce(c, now) ? 1 : 0);
 		Map<String, Object> guild = new LinkedHashMap<String, Object>();
 		if (gid > 0)
 		{
