@@ -348,6 +348,7 @@ public class MailPaths
 		int wall = g.level(to, "b_wa"), cat = g.level(to, m.mCatTarget);
 		boolean spy = m.mUnits.size() == 1 && units(m.mUnits, "t_sc") > 0;
 		Fight f = fight(g, m.mUnits, from.mResearch, defenders, morale, luck, wall, cat, spy);
+		if (g.holds(to, "7", m.mEnd)) f.mDeadD.replaceAll((t, n) -> n - n / 10); // Combat Medics: a tenth of the fallen defenders return
 		Map<String, Object> r = Game.row("report_type", from.mUserId == g.mUserId ? "re_a" : "re_d");
 		r.put("is_attacker_win", f.mWin ? 1 : 0);
 		r.put("report_time", Game.date(m.mEnd));
@@ -400,6 +401,7 @@ public class MailPaths
 			{
 				carry += alive.get(t) * stat(g, t, "carry");
 			}
+			if (g.holds(from, "8", m.mEnd)) carry = carry * 115 / 100; // Loot Thirst
 			Map<String, Object> haul = new LinkedHashMap<String, Object>();
 			for (int i = 0; i < 3; i++)
 			{
