@@ -197,12 +197,10 @@ public class Game
 		return level;
 	}
 
-	/** Per hour; the resource's Boon (store items 1-3) adds 20%. */
-	public int production(City city, int resource, long now)
+	public int production(City city, int resource)
 	{
 		int level = level(city, PRODUCERS[resource]);
-		int base = level == 0 ? 5 : (int) Math.round(30 * Math.pow(1.16, level - 1));
-		return holds(city, String.valueOf(resource + 1), now) ? (int) Math.round(base * 1.2) : base;
+		return level == 0 ? 5 : (int) Math.round(30 * Math.pow(1.16, level - 1));
 	}
 
 	public int capacity(City city)
@@ -318,7 +316,9 @@ public class Game
 		double hours = Math.max(0, until - city.mLastUpdate) / 3600000.0;
 		for (int i = 0; i < 3; i++)
 		{
-			city.mResources[i] = Math.min(capacity(city), city.mResources[i] + production(city, i, until) * hours);
+			// The resource's Boon (store items 1-3) adds 25%, which the client adds to the rates it shows.
+			double boost = holds(city, String.valueOf(i + 1), until) ? 1.25 : 1;
+			city.mResources[i] = Math.min(capacity(city), city.mResources[i] + production(city, i) * boost * hours);
 		}
 		city.mLastUpdate = Math.max(city.mLastUpdate, until);
 	}
@@ -502,7 +502,7 @@ public class Game
 		for (int i = 0; i < 3; i++)
 		{
 			res.put(RESOURCE_KEYS[i], (int) city.mResources[i]);
-			prod.put(RESOURCE_KEYS[i], production(city, i, now));
+			prod.put(RESOURCE_KEYS[i], production(city, i));
 		}
 		a.put("resources", res);
 		a.put("resources_production", prod);
@@ -550,7 +550,7 @@ public class Game
 			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			d.put("max_level", max);
 			d.put("building_details", def.get("descr"));
-			Map<String, Object> effect = effectTable(city, key, level, now);
+			Map<String, Object> effect = effectTable(city, key, level);
 			d.put("tables", effect == null ? new ArrayList<Object>() : listOf(effect));
 			details.put(key, d);
 		}
@@ -692,7 +692,7 @@ public class Game
 	}
 
 	/** What the building gives at its level, as a table whose #value token the client fills in; null if nothing. */
-	private Map<String, Object> effectTable(City city, String key, int level, long now)
+	private Map<String, Object> effectTable(City city, String key, int level)
 	{
 		String label = null, text = "#value";
 		int value = 0;
@@ -702,7 +702,7 @@ public class Game
 			{
 				label = "Per hour";
 				text = "#value #boost_value";
-				value = production(city, i, now);
+				value = production(city, i);
 			}
 		}
 		if ("b_wh".equals(key))
