@@ -35,10 +35,10 @@ public class Game
 		public double[] mResources = new double[3];
 		public long mLastUpdate, mProtectionEnd;
 		public List<Build> mQueue = new ArrayList<Build>();
-		// City (issue 7): troops in training, and whether the free rename is used.
+		// City: troops in training, and whether the free rename is used.
 		List<CityPaths.Training> mTraining = new ArrayList<CityPaths.Training>();
 		boolean mRenamed;
-		// Tutorial (issue 20): instant spies on savage cities, for the quests' spy objectives.
+		// Tutorial: instant spies on savage cities, for the quests' spy objectives.
 		int mSavageSpies;
 	}
 
@@ -48,7 +48,7 @@ public class Game
 		public int mId, mLevel;
 		public String mKey;
 		public long mStart, mEnd;
-		boolean mSpedUp; // City (issue 7): a job takes one speed-up
+		boolean mSpedUp; // City: a job takes one speed-up
 	}
 
 	final Map<String, Object> mSeed;
@@ -58,32 +58,32 @@ public class Game
 	public int mCurrentWorld, mUserId, mGold, mTutorialComplete;
 	public String mLogin, mEmail;
 	public Map<String, Integer> mItems;
-	// Account (issue 14): worlds left, start overs by world, the email's validation, worlds noted.
+	// Account: worlds left, start overs by world, the email's validation, worlds noted.
 	public final List<Integer> mLeftWorlds = new ArrayList<Integer>(), mNotedWorlds = new ArrayList<Integer>();
 	public final Map<Integer, Long> mStartOvers = new HashMap<Integer, Long>();
 	public boolean mEmailValidated;
 	private int mNextId = 1, mNextAssignment = 1;
 	private final Random mRandom = new Random(7);
-	// Tutorial (issue 13): per world, the quests collected; per city, each given quest's start (the city's levels, troops and items).
+	// Tutorial: per world, the quests collected; per city, each given quest's start (the city's levels, troops and items).
 	public final Map<Integer, List<String>> mCollectedQuests = new HashMap<Integer, List<String>>();
 	public final Map<String, Map<String, Integer>> mQuestStart = new HashMap<String, Map<String, Integer>>();
-	// ---- Guild (issue 10): the guilds of this world copy, read from the seed by GuildPaths
+	// ---- Guild: the guilds of this world copy, read from the seed by GuildPaths
 	GuildPaths.Guilds mGuilds;
-	// City (issue 7): whether the seed's training is started; when this game began (worlds close
+	// City: whether the seed's training is started; when this game began (worlds close
 	// counted from it). Troops on their way are Mail's marches.
 	boolean mCitySeeded;
 	long mStart = System.currentTimeMillis();
-	// Market area (issue 8): research and scholar jobs, scholarships, offers and merchant trips.
+	// Market: research and scholar jobs, scholarships, offers and merchant trips.
 	final MarketPaths.State mMarket = new MarketPaths.State();
 
-	// Mail (issue 11): reports, mail threads, support and marches, notifications; MailPaths holds their rules.
+	// Mail: reports, mail threads, support and marches, notifications; MailPaths holds their rules.
 	public final List<Map<String, Object>> mReports = new ArrayList<Map<String, Object>>();
 	public final List<MailPaths.Thread> mThreads = new ArrayList<MailPaths.Thread>();
 	public final List<MailPaths.March> mMarches = new ArrayList<MailPaths.March>();
 	public final List<Map<String, Object>> mNotifications = new ArrayList<Map<String, Object>>();
 	public int mNextMailId = 1, mNotificationPoll, mReportsSeen;
 	public boolean mMailSeeded;
-	// Store (issue 12): subscriptions by city (key -> end), free trials taken, purchases by key@day,
+	// Store: subscriptions by city (key -> end), free trials taken, purchases by key@day,
 	// gold orders credited, Amazon's receipts (token -> sku), quests collected, Aurora's level, the
 	// gold sale's start, the wheel's draws.
 	public final Map<Integer, Map<String, Long>> mSubscriptions = new HashMap<Integer, Map<String, Long>>();

@@ -62,26 +62,26 @@ public class MarketPaths
 		int mNextId = 1;
 	}
 
-	static void register(Map<String, GameServer.Handler> h)
+	static void register(Map<String, GameServer.Handler> handlers)
 	{
-		h.put("village/rd", MarketPaths::city);
-		h.put("api/research", MarketPaths::research);
-		h.put("api/revoke", MarketPaths::revoke);
-		h.put("api/cancel_research", MarketPaths::cancelResearch);
-		h.put("village/academy", MarketPaths::city);
-		h.put("api/create_scholarship", MarketPaths::createScholarship);
-		h.put("api/educate_scholar", MarketPaths::educateScholar);
-		final GameServer.Handler recruit = h.get("api/cancel_recruit");
-		h.put("api/cancel_recruit", (g, b, now) -> "b_a".equals(b.get("troop_building_key")) || recruit == null ? cancelScholar(g, b, now) : recruit.handle(g, b, now));
-		h.put("api/create_mass_scholarships", MarketPaths::massScholarships);
-		h.put("village/market", MarketPaths::city);
-		h.put("village/market_other", MarketPaths::marketOther);
-		h.put("api/send_resources", MarketPaths::sendResources);
-		h.put("api/create_offer", MarketPaths::createOffer);
-		h.put("api/cancel_offer", MarketPaths::cancelOffer);
-		h.put("api/accept_offer", MarketPaths::acceptOffer);
-		h.put("rankings/show", MarketPaths::rankings);
-		h.put("maps/user", MarketPaths::user);
+		handlers.put("village/rd", MarketPaths::city);
+		handlers.put("api/research", MarketPaths::research);
+		handlers.put("api/revoke", MarketPaths::revoke);
+		handlers.put("api/cancel_research", MarketPaths::cancelResearch);
+		handlers.put("village/academy", MarketPaths::city);
+		handlers.put("api/create_scholarship", MarketPaths::createScholarship);
+		handlers.put("api/educate_scholar", MarketPaths::educateScholar);
+		final GameServer.Handler recruit = handlers.get("api/cancel_recruit");
+		handlers.put("api/cancel_recruit", (game, body, now) -> "b_a".equals(body.get("troop_building_key")) || recruit == null ? cancelScholar(game, body, now) : recruit.handle(game, body, now));
+		handlers.put("api/create_mass_scholarships", MarketPaths::massScholarships);
+		handlers.put("village/market", MarketPaths::city);
+		handlers.put("village/market_other", MarketPaths::marketOther);
+		handlers.put("api/send_resources", MarketPaths::sendResources);
+		handlers.put("api/create_offer", MarketPaths::createOffer);
+		handlers.put("api/cancel_offer", MarketPaths::cancelOffer);
+		handlers.put("api/accept_offer", MarketPaths::acceptOffer);
+		handlers.put("rankings/show", MarketPaths::rankings);
+		handlers.put("maps/user", MarketPaths::user);
 	}
 
 	// ---------------------------------------------------------------- state

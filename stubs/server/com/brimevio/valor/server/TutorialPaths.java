@@ -97,7 +97,7 @@ final class TutorialPaths
 			start = new LinkedHashMap<String, Integer>();
 			for (Map.Entry<String, Integer> e : city.mLevels.entrySet())
 			{
-				start.put(e.getKey(), plannedLevel(city, e.getKey()));
+				start.put(e.getKey(), game.plannedLevel(city, e.getKey()));
 			}
 			start.putAll(city.mTroops);
 			start.putAll(game.mItems);
@@ -112,7 +112,7 @@ final class TutorialPaths
 			boolean done = false;
 			if ("build".equals(type) || "troops".equals(type))
 			{
-				int have = "build".equals(type) ? plannedLevel(city, key) : city.mTroops.getOrDefault(key, 0);
+				int have = "build".equals(type) ? game.plannedLevel(city, key) : city.mTroops.getOrDefault(key, 0);
 				int want = d.containsKey("more") ? start.getOrDefault(key, 0) + Game.num(d, "more")
 						: Game.num(d, "build".equals(type) ? "level" : "count");
 				done = have >= want;
@@ -148,17 +148,6 @@ final class TutorialPaths
 		quest.put("award", def.get("award"));
 		quest.put("objectives", objectives);
 		return quest;
-	}
-
-	/** A building's level once its queued jobs are done: the level of its last job. */
-	private static int plannedLevel(Game.City city, String key)
-	{
-		int level = city.mLevels.getOrDefault(key, 0);
-		for (Game.Build b : city.mQueue)
-		{
-			if (b.mKey.equals(key)) level = b.mLevel;
-		}
-		return level;
 	}
 
 	@SuppressWarnings("unchecked")
