@@ -35,7 +35,9 @@ public class PlayerDetailsActivity extends PMActivity {
 				HashMap<String, Object> body = new HashMap<String, Object>();
 				body.put("target_uid", Linkifier.getIdFromUri(uri.toString()));
 				Connection c = new Connection(mAdapter, "base_server", "maps/user", body);
-				ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);
+				// Not immediate: this screen is not yet the current one, so the spinner would be the
+				// previous screen's and would stay over this one.
+				ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, c);
 			} else {
 				mAdapter.updateData((HashMap<String,Object>) this.getIntent().getExtras().getSerializable("extra"), false);
 			}
@@ -54,7 +56,7 @@ public class PlayerDetailsActivity extends PMActivity {
 		
 		body.put("target_uid", mAdapter.getUID());
 		Connection c = new Connection(mAdapter, "base_server", "maps/user", body);
-		// Refreshes go out at background priority, while link loads and taps use immediate
+		// Refreshes and link loads go out at background priority, while taps use immediate
 		// priority.
 		ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, c);
 	}

@@ -332,6 +332,26 @@ public class GuildTest extends ServerTest {
 	}
 
 	@Test
+	public void aPlayerLinkWrittenWithTheBbButtonInAReplyOpensThatPlayer() {
+		forum("War Council");
+		tapText("Holding the river");
+		mPhone.run(300);
+		mPhone.tap("reply");
+		type("Ask ");
+		// The reply box opens in the last post: its BB buttons are the shown ones.
+		for (BBButtons bb : AppDriver.all(mPhone.top().getWindow().getDecorView(), BBButtons.class))
+			if (bb.isShown())
+				bb.findViewWithTag("player").performClick();
+		typeOverSelection("Brannoc");
+		tapText("Send");
+		mPhone.run(300);
+		tapLink("Ask Brannoc");
+		mPhone.runUntil(PlayerDetailsActivity.class, 10000);
+		mPhone.run(300);
+		assertTrue(mPhone.texts().toString(), mPhone.texts().containsAll(Arrays.asList("Brannoc", "Cities", "Thornwall (405,396) R34")));
+	}
+
+	@Test
 	public void aCoordLinkInAPostOpensTheCityDetails() {
 		forum("War Council");
 		tapText("Holding the river");

@@ -923,7 +923,7 @@ public class MailPaths
 		return uid == 0 ? "Savages" : g.login(uid);
 	}
 
-	private static Integer userId(Game g, Object login)
+	static Integer userId(Game g, Object login)
 	{
 		String name = login == null ? "" : login.toString().trim();
 		for (int uid = 1; uid < 100; uid++)

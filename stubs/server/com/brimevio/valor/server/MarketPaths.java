@@ -832,10 +832,11 @@ public class MarketPaths
 		return Game.row("output", output);
 	}
 
-	/** maps/user: a player's cities in the current world, his scores and ranks and his guild. */
+	/** maps/user: a player's cities in the current world, his scores and ranks and his guild; asked by number, or by login as the BB button's links give him. */
 	static Map<String, Object> user(Game g, Map<String, Object> body, long now)
 	{
-		int uid = GameServer.intOf(body.get("target_uid"), -1);
+		Integer named = MailPaths.userId(g, body.get("target_uid"));
+		int uid = GameServer.intOf(body.get("target_uid"), named == null ? -1 : named);
 		if (g.login(uid) == null) return GameServer.error("There is no such player.");
 		int wid = g.mCurrentWorld;
 		List<Object> villages = new ArrayList<Object>();
@@ -872,6 +873,7 @@ public class MarketPaths
 			character.put("guild_info", Game.row("name", guildName(g, gid)));
 		}
 		character.put("scores_and_ranks", scores);
-		return Game.row("player_details", Game.row(String.valueOf(uid), Game.row("target_char", character)));
+		// Keyed as asked: the client reads the details under the target_uid it sent.
+		return Game.row("player_details", Game.row(String.valueOf(body.get("target_uid")), Game.row("target_char", character)));
 	}
 }
