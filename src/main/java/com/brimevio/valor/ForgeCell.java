@@ -126,7 +126,7 @@ public class ForgeCell extends ExpandableCell<ForgeResearch>
 	{
 		// The base layout fills mCellHeader first, so the icon or blank view appended afterwards
 		// lands after the title and description.
-		super.initLayout(title, description);
+		super.initLayout(title, description, true);
 		if (mResearchOrRevoke)
 			initResearchLayout(title,description);
 		else

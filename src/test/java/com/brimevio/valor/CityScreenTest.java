@@ -71,7 +71,12 @@ public class CityScreenTest extends CityTestBase {
 		AppDriver phone = toCity();
 		open(phone, "b_s");
 		ForgeActivity forge = phone.runUntil(ForgeActivity.class, 5000);
-		((ForgeCell) find(forge.getWindow().getDecorView(), v -> v instanceof ForgeCell)).handleGetInfo();
+		ForgeCell cell = (ForgeCell) find(forge.getWindow().getDecorView(), v -> v instanceof ForgeCell);
+		// The (i) button shows in the header once the cell is opened.
+		cell.performClick();
+		phone.run(100);
+		assertTrue(cell.mGetInfo.isShown());
+		cell.mGetInfo.performClick();
 		phone.runUntil(ShowInfoActivity.class, 5000);
 		phone.run(300);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Better spears for the lancers."));
