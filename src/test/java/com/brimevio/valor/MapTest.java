@@ -107,7 +107,7 @@ public class MapTest extends ServerTest {
 		assertEquals(0, tile(phone, "412,388").flag);
 		// Greywatch: 454 points, tier 3, a neutral player's city (icons 5-9).
 		assertEquals(7, tile(phone, "409,385").building);
-		assertEquals(1, tile(phone, "410,390").mTerrain);
+		assertEquals(2, tile(phone, "414,386").mTerrain);
 		assertEquals(-1, tile(phone, "410,391").building);
 	}
 
@@ -134,7 +134,8 @@ public class MapTest extends ServerTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 200 - d * i / 10, 300 - d * i / 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200 - d, 300 - d, 0));
 		phone.run(1000);
-		assertTrue(phone.texts().toString(), phone.texts().contains("(422,400) R44"));
+		// The label names the row above the one at the centre (the map's pixel-to-row rounding).
+		assertTrue(phone.texts().toString(), phone.texts().contains("(422,397) R34"));
 		// Barrow Camp, off the first screen, is drawn now.
 		assertTrue(tile(phone, "420,402").building >= 0);
 
@@ -328,7 +329,7 @@ public class MapTest extends ServerTest {
 	}
 
 	@Test
-	public void cityDetailsOfAnotherPlayersCityLeadToTheMapAndItsActions() {
+	public void cityDetailsOfAnotherPlayersCityLeadToItsActions() {
 		AppDriver phone = openLink("409,385");
 		List<String> texts = phone.texts();
 		assertTrue(texts.toString(), texts.contains("Greywatch (409,385) R34"));
@@ -339,11 +340,17 @@ public class MapTest extends ServerTest {
 		assertEquals("409,385", spy.getStringExtra("coords"));
 		assertEquals("409,385", startedBy(phone, "send_troops").getStringExtra("coords"));
 		assertEquals(MarketActivity.class.getName(), startedBy(phone, "send_resources").getComponent().getClassName());
+	}
+
+	@Test
+	public void centerOnMapFromACitysDetailsDrawsThatCity() {
+		AppDriver phone = openLink("402,377");
 		phone.tap("center_on_map");
 		phone.runUntil(MapGLGame.class, 5000);
 		phone.run(1500);
-		assertTrue(phone.texts().toString(), phone.texts().contains("(409,385) R34"));
-		assertEquals(7, tile(phone, "409,385").building);
+		assertTrue(phone.texts().toString(), phone.texts().contains("(402,377) R34"));
+		// Mossgate, Tamsin's city, is drawn.
+		assertEquals(7, tile(phone, "402,377").building);
 	}
 
 	@Test

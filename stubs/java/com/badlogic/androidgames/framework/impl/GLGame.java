@@ -47,8 +47,9 @@ public abstract class GLGame extends PMActivity implements Game, GLSurfaceView.R
 	};
 
 	/**
-	 * Stands for the renderer thread's onSurfaceCreated, which comes once the activity is
-	 * running: it is posted so that the subclass's onResume has finished first.
+	 * Stands for the renderer thread's onSurfaceCreated, which comes once the view is laid out:
+	 * it is posted through the map view, so that it runs after the subclass's onResume and the
+	 * view's first layout.
 	 */
 	private final Runnable mSurfaceCreated = new Runnable() {
 		public void run() {
@@ -104,13 +105,13 @@ public abstract class GLGame extends PMActivity implements Game, GLSurfaceView.R
 	@Override
 	public void onResume() {
 		super.onResume();
-		mHandler.post(mSurfaceCreated);
+		mGLView.post(mSurfaceCreated);
 		mHandler.postDelayed(mFrame, FRAME_MS);
 	}
 
 	@Override
 	public void onPause() {
-		mHandler.removeCallbacks(mSurfaceCreated);
+		mGLView.removeCallbacks(mSurfaceCreated);
 		mHandler.removeCallbacks(mFrame);
 		if (mScreen != null) {
 			mScreen.pause();
