@@ -168,19 +168,6 @@ public class MapTest extends ServerTest {
 	}
 
 	@Test
-	public void tappingACityShowsItsPopupFromVillageInfo() {
-		AppDriver phone = openNewMap();
-		MapScreenTile tile = tapTile(phone, "409,385");
-		assertEquals(2, tile.selector);
-		MapCityModel city = ValorApplication.getApplication().getMapModel().cityModelForCoordinate("409,385");
-		assertEquals("Greywatch", city.getProperty("mCityName"));
-		assertEquals("901", city.getProperty("mVID"));
-		MapPlayerModel owner = ValorApplication.getApplication().getMapModel().playerModelForUserId("40");
-		assertEquals("Orlaith", owner.getProperty("mLogin"));
-		assertEquals("Iron Wardens", ValorApplication.getApplication().getMapModel().guildModelForGuildId("3").getProperty("mGuildName"));
-	}
-
-	@Test
 	public void onTheOldMapThePopupShowsTheChunksCityAndOpensItsDetails() {
 		AppDriver phone = openOldMap();
 		MapScreenTile tile = tapTile(phone, "215,150");
@@ -195,7 +182,14 @@ public class MapTest extends ServerTest {
 	@Test
 	public void thePopupOpensTheCityDetails() {
 		AppDriver phone = openNewMap();
-		tapTile(phone, "409,385");
+		MapScreenTile tile = tapTile(phone, "409,385");
+		assertEquals(2, tile.selector);
+		MapCityModel city = ValorApplication.getApplication().getMapModel().cityModelForCoordinate("409,385");
+		assertEquals("Greywatch", city.getProperty("mCityName"));
+		assertEquals("901", city.getProperty("mVID"));
+		MapPlayerModel owner = ValorApplication.getApplication().getMapModel().playerModelForUserId("40");
+		assertEquals("Orlaith", owner.getProperty("mLogin"));
+		assertEquals("Iron Wardens", ValorApplication.getApplication().getMapModel().guildModelForGuildId("3").getProperty("mGuildName"));
 		tapPopup(phone, false);
 		phone.runUntil(CityDetailsActivity.class, 5000);
 		phone.run(500);
