@@ -11,6 +11,10 @@ import android.widget.Spinner;
 
 import com.brimevio.valor.server.GameServer;
 
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -128,7 +132,11 @@ public class AccountWorldsTest extends AccountTestBase {
 
 	@Test
 	public void theOverrideEntryStartsAgainstTheChosenServerAndUser() throws Exception {
-		// The server that the override arrays name, where the second user left Old Marches.
+		// The server that the override arrays name, where the second user left Old Marches. Its port
+		// is fixed, so another test run on this machine waits for this one to let it go.
+		FileChannel portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "valor-8642.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		portLock.lock();
 		GameServer named = new GameServer(8642);
 		named.start();
 		try {
@@ -157,6 +165,7 @@ public class AccountWorldsTest extends AccountTestBase {
 			assertEquals("World 12", shownWorld(phone));
 		} finally {
 			named.stop();
+			portLock.close();
 		}
 	}
 }
