@@ -71,9 +71,9 @@ public class AppDriver {
 		ShadowView.setUseRealViewAnimations(true);
 		ActivityHostShadow.STARTS.clear();
 		ActivityHostShadow.FINISHED_CHILDREN.clear();
+		OPEN.add(this);
 		// The app's AsyncTasks run one after another, as AsyncTask.execute does, on a thread whose
 		// work each frame waits for.
-		OPEN.add(this);
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			mTasksRunning.incrementAndGet();
 			mSerial.execute(() -> {
