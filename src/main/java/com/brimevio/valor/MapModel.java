@@ -533,10 +533,13 @@ public class MapModel extends Model {
 						if ((userModel = playerModelForUserId(string, true)) != null) {
 							if (userModel.shouldUpdate(timestamp)) {
 							
-								// Protection and truce bits are read only for non-savage cities.
+								// Protection and truce bits are read only for non-savage cities, and only
+								// they stamp the player, so that a savage city of his read first doesn't
+								// keep his other cities from setting those bits.
 								if ((cityData & 0x010000000) != 0) {
 									userModel.setProperty(MapPlayerModel.HAS_BEGINNERS_PROTECTION, (cityData & 0x004000000) != 0 ? 1 : 0);
 									userModel.setProperty(MapPlayerModel.HAS_TRUCE, (cityData & 0x008000000) != 0 ? 1 : 0);
+									userModel.setProperty(MapPlayerModel.LAST_UPDATED, timestamp);
 								}	
 								
 								int guildId = (cityData & 0x03FFFFF0) >> 4;  						
@@ -548,7 +551,6 @@ public class MapModel extends Model {
 								
 								string = Integer.valueOf(guildId).toString();
 								userModel.setProperty(MapPlayerModel.GUILD_ID, string);
-								userModel.setProperty(MapPlayerModel.LAST_UPDATED, timestamp);
 							}
 						}
 					} 

@@ -1,6 +1,7 @@
 package com.brimevio.valor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,24 @@ public class MapTest extends ServerTest {
 		assertTrue(texts.toString(), texts.contains("Greywatch (409,385) R34"));
 		assertTrue(texts.toString(), texts.contains("Orlaith 454P"));
 		assertTrue(texts.toString(), texts.contains("Iron Wardens 610P"));
+	}
+
+	@Test
+	public void aTruceBoughtInTheStoreShowsOnThePlayersCities() {
+		AppDriver phone = enterCity("Highkeep");
+		phone.tap("store_page");
+		phone.runUntil(StoreActivity.class, 5000);
+		phone.run(500);
+		phone.tap("store_item", "Truce");
+		phone.runUntil(StoreDetailActivity.class, 5000);
+		phone.tap("subscribe", "Buy For 80 Gold");
+		phone.run(300);
+		phone.back();
+		phone.runUntil(StoreActivity.class, 5000);
+		openMap(phone);
+		assertTrue(tile(phone, "412,388").truce);
+		// Thornwall, another player's city, has none.
+		assertFalse(tile(phone, "405,396").truce);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class MapPaths
 	static void register(Map<String, GameServer.Handler> handlers, final Collection<Game> games)
 	{
 		handlers.put("terrain", (game, body, now) -> terrain(game, body));
-		handlers.put("mapsv2", (game, body, now) -> segment(game, world(game, games, false), body, now));
+		handlers.put("mapsv2", (game, body, now) -> segment(game, games, world(game, games, false), body, now));
 		handlers.put("maps", (game, body, now) -> chunk(game, world(game, games, true), body, now));
 		handlers.put("village_info", (game, body, now) -> cityDetails(game, world(game, games, true), body, now, false));
 		handlers.put("maps/village", (game, body, now) -> cityDetails(game, world(game, games, true), body, now, true));
@@ -73,7 +73,7 @@ public class MapPaths
 		return Game.row(GameServer.PNG, png(w, h, pixels));
 	}
 
-	private static Map<String, Object> segment(Game game, List<Game.City> world, Map<String, Object> body, long now)
+	private static Map<String, Object> segment(Game game, Collection<Game> games, List<Game.City> world, Map<String, Object> body, long now)
 	{
 		int wid = GameServer.intOf(body.get("wid"), -1);
 		int x0 = GameServer.intOf(body.get("my_x"), -1), y0 = GameServer.intOf(body.get("my_y"), -1);
@@ -83,7 +83,13 @@ public class MapPaths
 		{
 			if (c.mWid != wid || c.mX < x0 || c.mX >= x0 + SEGMENT || c.mY < y0 || c.mY >= y0 + SEGMENT) continue;
 			int at = ((c.mY - y0) * SEGMENT + c.mX - x0) * 8;
-			putInt(pixels, at, cityBits(game, c, now));
+			// The bits come from the game that holds the city: its owner's store items count there.
+			Game holder = game;
+			for (Game g : games)
+			{
+				if (g.mCities.containsValue(c)) holder = g;
+			}
+			putInt(pixels, at, cityBits(holder, c, now));
 			putInt(pixels, at + 4, c.mUserId);
 		}
 		return Game.row(GameServer.PNG, png(SEGMENT * 8, SEGMENT, pixels));
