@@ -348,7 +348,8 @@ public class MailPaths
 		int wall = g.level(to, "b_wa"), cat = g.level(to, m.mCatTarget);
 		boolean spy = m.mUnits.size() == 1 && units(m.mUnits, "t_sc") > 0;
 		Fight f = fight(g, m.mUnits, from.mResearch, defenders, morale, luck, wall, cat, spy);
-		if (g.holds(to, "7", m.mEnd)) f.mDeadD.replaceAll((t, n) -> n - n / 10); // Combat Medics: a tenth of the fallen defenders return
+		Map<String, Integer> saved = new LinkedHashMap<String, Integer>();
+		if (g.holds(to, "7", m.mEnd)) f.mDeadD.forEach((t, n) -> saved.put(t, n / 10)); // Combat Medics: a tenth of the fallen defenders return
 		Map<String, Object> r = Game.row("report_type", from.mUserId == g.mUserId ? "re_a" : "re_d");
 		r.put("is_attacker_win", f.mWin ? 1 : 0);
 		r.put("report_time", Game.date(m.mEnd));
@@ -371,8 +372,10 @@ public class MailPaths
 		{
 			r.put("defending_units", new LinkedHashMap<String, Object>(defenders));
 			r.put("dead_defending_units", f.mDeadD);
+			if (!saved.isEmpty()) r.put("dead_defending_units_saved", saved);
 		}
 		add(to.mTroops, f.mDeadD, -1);
+		add(to.mTroops, saved, 1);
 		if (f.mWin) conquer(g, from, to, units(alive, "t_n"));
 		r.put("original_wall_level", wall);
 		r.put("resulting_wall_level", f.mWall);
@@ -401,16 +404,17 @@ public class MailPaths
 			{
 				carry += alive.get(t) * stat(g, t, "carry");
 			}
-			if (g.holds(from, "8", m.mEnd)) carry = carry * 115 / 100; // Loot Thirst
+			int extra = g.holds(from, "8", m.mEnd) ? carry * 15 / 100 : 0; // Loot Thirst
 			Map<String, Object> haul = new LinkedHashMap<String, Object>();
 			for (int i = 0; i < 3; i++)
 			{
-				m.mHaul[i] = (int) Math.min(to.mResources[i], carry / 3);
+				m.mHaul[i] = (int) Math.min(to.mResources[i], (carry + extra) / 3);
 				to.mResources[i] -= m.mHaul[i];
 				haul.put(Game.RESOURCE_KEYS[i], m.mHaul[i]);
 			}
 			r.put("haul", haul);
 			r.put("haul_capacity", carry);
+			if (extra > 0) r.put("haul_capacity_additional", extra);
 		}
 		String subject = spy ? "Scouts from " + from.mName + (f.mWin ? " spy on " : " are caught at ") + to.mName
 				: from.mName + (f.mWin ? " wins against " : " loses against ") + to.mName;
