@@ -107,12 +107,12 @@ public class Game
 		return end != null && end > now;
 	}
 
-	/** Whether the city's owner holds a Truce (store item 6) in one of his cities. */
+	/** Whether the city's owner holds a Truce (store item 6) in one of his cities of its world. */
 	public boolean truce(City city, long now)
 	{
 		for (City c : mCities.values())
 		{
-			if (c.mUserId == city.mUserId && holds(c, "6", now)) return true;
+			if (c.mUserId == city.mUserId && c.mWid == city.mWid && holds(c, "6", now)) return true;
 		}
 		return false;
 	}
@@ -635,12 +635,6 @@ public class Game
 		a.put("troops_total", new LinkedHashMap<String, Object>(city.mTroops));
 		a.put("support", new LinkedHashMap<String, Object>());
 
-		Map<String, Object> subscriptions = new LinkedHashMap<String, Object>();
-		for (int i = 1; i <= 9; i++)
-		{
-			subscriptions.put(String.valueOf(i), row("expire_time", null));
-		}
-		a.put("subscriptions", subscriptions);
 		List<Object> speedUp = new ArrayList<Object>();
 		Map<String, Object> premium = new LinkedHashMap<String, Object>();
 		for (Map.Entry<String, Object> e : map(mSeed, "items").entrySet())
