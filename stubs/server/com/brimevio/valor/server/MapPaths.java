@@ -87,7 +87,7 @@ public class MapPaths
 			Game holder = game;
 			for (Game g : games)
 			{
-				if (g.mCities.containsValue(c)) holder = g;
+				if (g.mCities.get(c.mId) == c) holder = g;
 			}
 			putInt(pixels, at, cityBits(holder, c, now));
 			putInt(pixels, at + 4, c.mUserId);
