@@ -100,6 +100,9 @@ public class AppDriver {
 			d.mSerial.shutdownNow();
 		}
 		OPEN.clear();
+		// The app's process ends here, and its request queue with it. A request started in a test's
+		// last frame (a guild chat event comes in real time) would otherwise stay active for good.
+		ConnectionManager.mManager = null;
 	}
 
 	/** Points the app at the server on the given port and starts the manifest's launcher. */
@@ -138,10 +141,16 @@ public class AppDriver {
 
 	private void frame() {
 		// The network and the disk answer within a frame: the requests and tasks in flight finish
-		// before time moves on.
+		// before time moves on. A frame that waits 10 s fails and names what it waited on.
 		long deadline = System.currentTimeMillis() + 10000;
-		while ((mTasksRunning.get() > 0 || !ConnectionManager.getConnectionManager().mActiveConnections.isEmpty())
-				&& System.currentTimeMillis() < deadline) {
+		List<Connection> active = ConnectionManager.getConnectionManager().mActiveConnections;
+		while (mTasksRunning.get() > 0 || !active.isEmpty()) {
+			if (System.currentTimeMillis() > deadline) {
+				List<String> waited = new ArrayList<String>();
+				for (Connection c : active)
+					waited.add(c.mUrl + " (" + c.getStatus() + ")");
+				throw new AssertionError("a frame waited 10 s on requests " + waited + ", tasks running: " + mTasksRunning.get());
+			}
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
