@@ -59,6 +59,7 @@ public class AmazonGoldStoreAdapter extends GoldStoreAdapter {
 				}
 			}
 		} finally {
+			c.close();
 			db.close();
 		}
 	}

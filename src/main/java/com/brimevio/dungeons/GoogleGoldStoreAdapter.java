@@ -42,6 +42,7 @@ public class GoogleGoldStoreAdapter extends GoldStoreAdapter {
 						}
 					}
 				}
+				cursor.close();
 			}
 		} finally {
 			db.close();
