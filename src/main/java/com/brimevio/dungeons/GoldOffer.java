@@ -52,6 +52,8 @@ public class GoldOffer
 		
 		if (subtitle.equals("")) return null;
 		
+		if (baseText == null) return subtitle;
+		
 		return baseText + "\n" + subtitle;
 	}
 
