@@ -53,7 +53,7 @@ public abstract class GoldStoreAdapter extends Adapter {
 		boolean coinsImage;
 		// Only this exact image name selects the chest artwork. Any other name uses the coins
 		// image.
-		if (offerData.get("image").toString().equals("gold_iap_chest.png")) {
+		if ("gold_iap_chest.png".equals(String.valueOf(offerData.get("image")))) {
 			coinsImage = false;
 		} else {
 			coinsImage = true;
