@@ -158,6 +158,7 @@ public class AttackSupportDetailsActivity extends PMActivity {
         // The "village" tag routes clicks in onClick. The second tag carries the VillageModel it
         // reads.
         row.setTag("village");
+        row.setOnClickListener(this);
         // Integer.parseInt throws NumberFormatException if the origin VID is not numeric.
         row.setTag(R.id.villageModel, new VillageModel(mAdapter.getOriginCityName(), "0", mAdapter.getOriginCityCoords(), mAdapter.getOriginCityContinent(), Integer.parseInt(mAdapter.getOriginVID())));
 
@@ -172,7 +173,7 @@ public class AttackSupportDetailsActivity extends PMActivity {
         four.setTextColor(Color.WHITE);
         four.setTag("village");
         // The target VID must be numeric for the same reason.
-        four.setTag(R.id.villageModel, new VillageModel(mAdapter.getTargetVID(), "0", mAdapter.getTargetCityCoords(), mAdapter.getTargetCityContinent(), Integer.parseInt(mAdapter.getTargetVID())));
+        four.setTag(R.id.villageModel, new VillageModel(mAdapter.getTargetCityName(), "0", mAdapter.getTargetCityCoords(), mAdapter.getTargetCityContinent(), Integer.parseInt(mAdapter.getTargetVID())));
         four.setOnClickListener(this);
 
         row = four;
