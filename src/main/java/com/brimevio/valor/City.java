@@ -286,7 +286,8 @@ public class City {
 						iPeople== 0 ? -1 : getAvailPeople() / iPeople
 		};
 		boolean min = true;
-		for (int i = 0; i < vals.length && vals[i] >= 0; i++) {
+		for (int i = 0; i < vals.length; i++) {
+			if (vals[i] < 0) continue;
 			if (min) {
 				times = vals[i]; 
 			} else {
