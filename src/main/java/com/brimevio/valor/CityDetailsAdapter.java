@@ -42,10 +42,8 @@ public class CityDetailsAdapter extends Adapter {
 			String coords = body.get("coords").toString();
 			
 			String user_coords = (String) mCallingActivity.delegate.getCityModel().getProperty("mCoords");
-			// Only set when the coords match; nothing in this class sets it back to false.
-			if(user_coords.equals(coords)) {
-				mIsOwnCity = true;
-			}
+			// Recomputed for each response, so it reflects only the coords of this request.
+			mIsOwnCity = user_coords.equals(coords);
 			
 			HashMap<String, Object> city_details = (HashMap<String, Object>) info_dict.get(coords);
 			if(city_details != null) {
@@ -76,6 +74,8 @@ public class CityDetailsAdapter extends Adapter {
                         mControlsCity = ("" + mUserID).equals(mCallingActivity.delegate.getUser_2().getUID());
 						mGuildID = Integer.parseInt(guild_id);
 						
+						mGuildName = null;
+						mGuildPoints = null;
 						HashMap<String, Object> target_guild = (HashMap<String, Object>) target_char.get("guild_info");
 						if(target_guild != null) {
 							// Name and points are kept only when name is present, but the guild
