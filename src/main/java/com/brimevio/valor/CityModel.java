@@ -306,7 +306,7 @@ public class CityModel extends MapCityModel
 
 				// Buildings whose key has no entry in the application's building_details are
 				// skipped.
-				if (dict.get("key") != null) detailDict = (HashMap<String, Object>) tempDict
+				if (dict.get("key") != null && tempDict != null) detailDict = (HashMap<String, Object>) tempDict
 				        .get(dict.get("key"));
 
 				if (detailDict != null)
@@ -365,7 +365,7 @@ public class CityModel extends MapCityModel
     		for(int i = 0; i < array.size(); i++)
     		{
     			HashMap<String, Object> dict = (HashMap<String, Object>)array.get(i);
-    			HashMap<String, Object> detailDict = (HashMap<String, Object>)detailsDict.get(dict.get("key"));
+    			HashMap<String, Object> detailDict = (detailsDict == null) ? null : (HashMap<String, Object>)detailsDict.get(dict.get("key"));
 
     			// Research entries without matching details are skipped.
     			if (detailDict == null) continue;
@@ -832,8 +832,9 @@ public class CityModel extends MapCityModel
 		vals[3] = (people == 0) ? -1 : getAvailPeople() / people;
 
 		boolean first = true;
-		for (int ii = 0; ii < vals.length && vals[ii] >= 0; ii++)
+		for (int ii = 0; ii < vals.length; ii++)
 		{
+			if (vals[ii] < 0) continue;
 			if (first)
 			{
 				lowest = vals[ii];
