@@ -334,10 +334,18 @@ public class Connection extends AsyncTask<Void, Void, Void>
 			
 			json.put(key, insertionJSON);
 			
+			ByteArrayEntity baEntity = new ByteArrayEntity(json.toString().getBytes("UTF8"));
+			baEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+			mPost.setEntity(baEntity);
+			
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
 			throw e;
+		} catch (UnsupportedEncodingException e)
+		{
+			Log.e("DEBUG", "UnsupportedEncodingException: " + e.getMessage());
+			e.printStackTrace();
 		}
 		
 	}
@@ -383,6 +391,10 @@ public class Connection extends AsyncTask<Void, Void, Void>
 	{
 		// Aborting unblocks a pending execute in doInBackground.
 		mPost.abort();
+		if(mClient != null)
+		{
+			mClient.getConnectionManager().shutdown();
+		}
 		super.onCancelled();
 	}
 	
