@@ -157,6 +157,7 @@ public class ForgeActivity extends PMActivity {
 
 		// mCells is rebuilt on each layout, and toggleCellExpansion acts only on this list.
 		mCells = new ArrayList<ForgeCell>();
+		mGlobalExpandedState = EGlobalExpandedState.kCollapsed;
 		for (ForgeResearch research : (ArrayList<ForgeResearch>)delegate.getCityModel().getProperty("mResearch")) {
 			// Index 0 is the research tab, following the setTexts order. Any other selection is
 			// the revoke tab.

@@ -99,8 +99,7 @@ public class MarketScreensTest extends ServerTest {
 		mPhone.tap("cancel_button");
 		mPhone.run(500);
 		showsNot("Sentry (Level 2)");
-		// After the relayout the button still shows "collapse all": one tap to collapse, one to expand.
-		mPhone.tap("EXPAND_ALL_SECTIONS");
+		// The relayout collapses the sections again, and one tap expands them.
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sw");
 		mPhone.run(500);
@@ -112,7 +111,6 @@ public class MarketScreensTest extends ServerTest {
 		shows("5/6");
 		// The revoke tab takes a level back.
 		tapShown("Revoke", null);
-		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_REVOKE_rd_sf");
 		mPhone.run(500);
@@ -133,11 +131,10 @@ public class MarketScreensTest extends ServerTest {
 		mPhone.runUntil(ForgeActivity.class, 5000);
 		mPhone.run(500);
 		shows("1,980");
-		// Back on the forge its button still shows "collapse all": one tap to collapse, one to expand.
-		mPhone.tap("EXPAND_ALL_SECTIONS");
+		// Back on the forge the sections are collapsed again, and one tap expands them.
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		showsNot("Acquire Resources Now");
-		assertTrue(mPhone.top().getWindow().getDecorView().findViewWithTag("FORGE_CELL_DO_RESEARCH_rd_sf") != null);
+		assertTrue(mPhone.top().getWindow().getDecorView().findViewWithTag("FORGE_CELL_DO_RESEARCH_rd_sf").isShown());
 	}
 
 	@Test
@@ -402,9 +399,7 @@ public class MarketScreensTest extends ServerTest {
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sf");
 		mPhone.tap("EXPAND_ALL_SECTIONS");
-		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sw");
-		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("EXPAND_ALL_SECTIONS");
 		mPhone.tap("FORGE_CELL_DO_RESEARCH_rd_sc");
 		mPhone.run(500);
