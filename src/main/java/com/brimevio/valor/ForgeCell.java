@@ -62,7 +62,7 @@ public class ForgeCell extends ExpandableCell<ForgeResearch>
 		// Research points only block when there is more than one research level. For example, with
 		// 2 levels, 5 allocated and 5 max, no icon is shown; with 1 level, points never block.
 		if ((Integer)cm.getProperty("mResearchLevels") > 1 && 
-			(int)(Integer)cm.getProperty("mAllocatedResearchPoints") ==
+			(int)(Integer)cm.getProperty("mAllocatedResearchPoints") >=
 			(int)(Integer)cm.getProperty("mMaxResearchPoints"))
 		{
 			notMaxed = false;
@@ -188,7 +188,7 @@ public class ForgeCell extends ExpandableCell<ForgeResearch>
 			iv.setScaleType(ImageView.ScaleType.CENTER);
 
 			LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.FILL_PARENT,0);
-			lp.rightMargin= (int)(4*CompatibilityTester.compatibilityRatio);
+			arrowLp.rightMargin= (int)(4*CompatibilityTester.compatibilityRatio);
 			iv.setLayoutParams(arrowLp);
 			ll.addView(iv);
 		}
