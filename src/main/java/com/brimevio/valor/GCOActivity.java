@@ -118,6 +118,11 @@ public class GCOActivity extends PMActivity {
 		super.onPause();
 		if (mStartingIntro) {
 		}
+		mStopClock = true;
+		if (mUpdateTimeTask != null) {
+			mPerSecondTimerTask.removeTicker(mUpdateTimeTask);
+			mUpdateTimeTask = null;
+		}
 	}
 
 	private boolean mShouldLayout = true;
