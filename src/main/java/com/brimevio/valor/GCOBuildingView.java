@@ -65,9 +65,9 @@ public class GCOBuildingView extends RotateLayout
 
 		init(x,y,usePlot);
 
-		// tier must be a valid index into mHitboxes of the info init left in mInfo.
-		int lvl = BuildingUtils.getTierLevel(mInfo.mKey);
-		mHitboxBox = new Rect(mInfo.mHitboxes[lvl].left, mInfo.mHitboxes[lvl].top, mInfo.mHitboxes[lvl].right, mInfo.mHitboxes[lvl].bottom);
+		// The hitbox params set by init are already scaled and relative to this view's origin.
+		LayoutParams lpHit = (LayoutParams) mHitBox.getLayoutParams();
+		mHitboxBox = new Rect(lpHit.x, lpHit.y, lpHit.x + lpHit.width, lpHit.y + lpHit.height);
 
 		mBoundingBox = new Rect();
 	}
