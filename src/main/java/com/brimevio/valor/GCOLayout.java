@@ -150,9 +150,9 @@ class GCOLayout extends ViewGroup
 	
 	@Override
 	protected void onLayout (boolean changed, int l, int t, int r, int b){
-		// Children are only repositioned when the bounds change. buildingBounds is rebuilt in
+		// Children are repositioned on every layout pass. buildingBounds is rebuilt in
 		// unscaled pixels.
-		if (changed == true){
+		{
 			int count = getChildCount();
 			buildingBounds.setEmpty();
 			
