@@ -100,9 +100,9 @@ public class GraphicalCityAdapter extends Adapter{
 				categoryName = "Market";
 			else if (queueKey.equals("queue_barracks"))
 				categoryName = "Barracks";
-			else if (queueKey.equals("queue_rally"))
+			else if (queueKey.equals("queue_rally") || queueKey.equals("ra_i") || queueKey.equals("ra_o"))
 				categoryName = "Rally";
-			else if (queueKey.equals("queue_troops"))
+			else if (queueKey.equals("queue_troops") || queueKey.equals("b_b") || queueKey.equals("b_st") || queueKey.equals("b_wo"))
 				categoryName = "Troops";
 			
 			// Each entry keeps the raw item map. "end_time" must be present.
