@@ -320,7 +320,7 @@ public class GuildActivity extends PMActivity implements GuildChatMessageObserve
 		inputName.setText(mAdapter.getRequestedName());
 		LinearLayout.LayoutParams inputNameParams = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) lp);
 		inputNameParams.setMargins(pad, pad, pad, pad);
-		inputName.setLayoutParams(lp);
+		inputName.setLayoutParams(inputNameParams);
 		cell.addView(inputName);
 		mainLayout.addView(cell);
 		
@@ -419,7 +419,6 @@ public class GuildActivity extends PMActivity implements GuildChatMessageObserve
 		establish.setText(Translator.translate("Establish New Guild"));
 		establish.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
 		establish.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
-		establish.setBackgroundDrawable(ImageManager.getImageDrawable(this, "long_brown_btn"));
 		establish.setTypeface(ValorTypeface.getTrajan());
 		establish.setShadowLayer(0.1f, 0, 1, Color.argb(77, 255,255,255));
 		LinearLayout.LayoutParams establishParams = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) lp);
