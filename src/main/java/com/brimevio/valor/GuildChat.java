@@ -410,6 +410,11 @@ public class GuildChat extends Adapter implements PusherListener
                     jsone.printStackTrace();
                 }
                 
+                if (timeStamp == null)
+                {
+                    timeStamp = PMTime.currentTime();
+                }
+                
                 handleNewMessage(new Event(PUSHER_NEW_MESSAGE, "messages", timeStamp, message));
             }
         });
@@ -498,6 +503,22 @@ public class GuildChat extends Adapter implements PusherListener
         }
     }
     
+    private ArrayList<WeakReference<GuildChatMessageObserver>> copyObservers()
+    {
+        synchronized (mObservers)
+        {
+            return new ArrayList<WeakReference<GuildChatMessageObserver>>(mObservers);
+        }
+    }
+    
+    private ArrayList<WeakReference<PusherListener>> copyPusherListeners()
+    {
+        synchronized (mPusherListeners)
+        {
+            return new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
+        }
+    }
+    
     /** Returns false when the set already holds an event of that time (it is not added). */
     public boolean addToEventQueue(Event event)
     {
@@ -525,7 +546,7 @@ public class GuildChat extends Adapter implements PusherListener
             jsone.printStackTrace();
         }
         
-        for (int i = 0; i < data.length(); ++i)
+        for (int i = 0; data != null && i < data.length(); ++i)
         {
             try
             {
@@ -569,7 +590,7 @@ public class GuildChat extends Adapter implements PusherListener
             mPresent.add(id);
         }
         
-        for (WeakReference<GuildChatMessageObserver> observer : mObservers)
+        for (WeakReference<GuildChatMessageObserver> observer : copyObservers())
         {
             GuildChatMessageObserver ob = observer.get();
             
@@ -588,7 +609,7 @@ public class GuildChat extends Adapter implements PusherListener
         // is enough.
         mPresent.remove(id);
 
-        for (WeakReference<GuildChatMessageObserver> observer : mObservers)
+        for (WeakReference<GuildChatMessageObserver> observer : copyObservers())
         {
             GuildChatMessageObserver ob = observer.get();
             
@@ -979,7 +1000,7 @@ public class GuildChat extends Adapter implements PusherListener
 	    // need a live connection.
 	    mPusherSocketID = socketId;
 	    
-	    for (WeakReference<PusherListener> listener : mPusherListeners)
+	    for (WeakReference<PusherListener> listener : copyPusherListeners())
 	    {
 	        PusherListener l = listener.get();
 	        
@@ -995,7 +1016,7 @@ public class GuildChat extends Adapter implements PusherListener
     @Override
     public void onMessage(JSONObject message)
     {
-        for (WeakReference<PusherListener> listener : mPusherListeners)
+        for (WeakReference<PusherListener> listener : copyPusherListeners())
         {
             PusherListener l = listener.get();
             
@@ -1015,7 +1036,7 @@ public class GuildChat extends Adapter implements PusherListener
         mPusherSocketID = null;
         mPresence = null;
         
-        for (WeakReference<PusherListener> listener : mPusherListeners)
+        for (WeakReference<PusherListener> listener : copyPusherListeners())
         {
             PusherListener l = listener.get();
             
