@@ -350,8 +350,9 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
     			super.onEditorAction(textView, imeAction, keyEvent);
     			boolean consumed = false;
     			// Only a KeyEvent with ACTION_DOWN sends, so one key press sends once. A call with
-    			// a null KeyEvent returns false and sends nothing.
-    			if (keyEvent != null && keyEvent.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+    			// a null KeyEvent sends only for the keyboard Send action.
+    			if ((keyEvent == null && imeAction == EditorInfo.IME_ACTION_SEND)
+    					|| (keyEvent != null && keyEvent.getAction() == android.view.KeyEvent.ACTION_DOWN)) {
     				sendMessage(textView.getText().toString());
     				consumed = true;
     			}
@@ -381,7 +382,7 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
 		StateListDrawable sendStates = new StateListDrawable();
 		sendStates.addState(new int[] { - android.R.attr.state_enabled },
 							ImageManager.getImageDrawable(this, "chat_button_send_d"));
-		sendStates.addState(new int[] { - android.R.attr.state_pressed },
+		sendStates.addState(new int[] {},
 							ImageManager.getImageDrawable(this, "chat_button_send"));
 		
 		mSend.setBackgroundDrawable(sendStates);    	

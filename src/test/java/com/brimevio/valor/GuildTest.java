@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -498,6 +499,13 @@ public class GuildTest extends ServerTest {
 		mPhone.tap("GUILD_CHAT_SEND");
 		waitFor("Hold the ford at 431,371");
 		assertEquals(mPhone.texts().toString(), 1, count("Hold the ford at 431,371"));
+		// The keyboard's Send key sends as well; a second later, since the chat keeps one event a second.
+		mServer.advance(1000);
+		chat.mMessageEdit.setText("Bring the rams");
+		chat.mMessageEdit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals("", chat.mMessageEdit.getText().toString());
+		waitFor("Bring the rams");
+		assertEquals(mPhone.texts().toString(), 1, count("Bring the rams"));
 	}
 
 	@Test
