@@ -112,8 +112,8 @@ public class GuildForumCreateActivity extends PMActivity {
             	if(event.getAction() == KeyEvent.ACTION_DOWN) {
             		switch (keyCode) {
             		case KeyEvent.KEYCODE_ENTER:
-            			// Enter stores the text as mTitle. The create button then keeps that value
-            			// instead of reading the field again.
+            			// Enter stores the text as mTitle. The create button reads the field again
+            			// when tapped.
             			String title = getText().toString();
             			setTitle(title);
             			consumed = true;
@@ -147,6 +147,8 @@ public class GuildForumCreateActivity extends PMActivity {
 		lockedParams.setMargins(pad, pad, pad, pad);
 		locked.setLayoutParams(lockedParams);
 		lockedRow.addView(locked);
+		// The new checkbox starts off, so the stored flag starts off with it.
+		setLocked(false);
 		ImageButton select = new ImageButton(this);
 		select.setBackgroundDrawable(null);
 		select.setImageDrawable(ImageManager.getImageDrawable(this, "checkbox_off_btn"));
@@ -173,7 +175,7 @@ public class GuildForumCreateActivity extends PMActivity {
 		
 		LinearLayout.LayoutParams selectParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0f);
 		selectParams.setMargins(pad, pad, pad, pad);
-		lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+		selectParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		select.setLayoutParams(selectParams);
 		
 		lockedRow.addView(select);
@@ -197,12 +199,8 @@ public class GuildForumCreateActivity extends PMActivity {
 		createForum.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The field is read only when Enter has not stored a title. Reading it makes
-				// mTitle non-null even when the field is empty.
-				if (mTitle==null)
-				{
-					mTitle = titleEditFinal.getText().toString();
-				}
+				// The field is always read, so the current text is used as the title.
+				mTitle = titleEditFinal.getText().toString();
 				createNewForum();
 			}
 		});
@@ -232,8 +230,8 @@ public class GuildForumCreateActivity extends PMActivity {
 	{
 		super.onClick(null);
 		
-		// Only a null title is rejected here. An empty string is sent as it is.
-		if (mTitle == null) {
+		// A null or empty title is rejected here.
+		if (mTitle == null || mTitle.length() == 0) {
 			Bundle b = new Bundle();
 			b.putString("body", "Please add Title");
 			showDialog(1, b);
