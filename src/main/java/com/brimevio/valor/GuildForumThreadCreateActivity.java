@@ -183,6 +183,9 @@ public class GuildForumThreadCreateActivity extends PMActivity {
 		});
 		mainLayout.addView(titleRow);
 		
+		// The new checkboxes start off, so the stored flags start off with them.
+		setLocked(false);
+		setSticky(false);
 		final LinearLayout lockedRow = getBooleanOptionView(Translator.translate("Locked"), new View.OnClickListener() {
 			// Starts false to match the off image. Each click flips the image and mIsLocked
 			// together.
