@@ -342,6 +342,16 @@ public class GuildModel {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
+			finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			// A failed read replaces the current map with an empty one, which drops any in-memory
 			// entries.
 			if (map == null)
@@ -378,6 +388,16 @@ public class GuildModel {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
