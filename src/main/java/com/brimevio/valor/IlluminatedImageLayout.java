@@ -69,6 +69,7 @@ public class IlluminatedImageLayout extends FrameLayout {
 	}
 	
 	private void init(Context context, Drawable image, Drawable background) {
+		mContext = context;
 		// A state set before init is kept; the default one never animates.
 		if(null == blinkState){
 			blinkState = new AnimationState();
