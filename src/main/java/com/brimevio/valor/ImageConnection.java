@@ -71,7 +71,8 @@ public class ImageConnection extends Connection {
 
 			// The header list is turned into text with List.toString, so one Date header is stored
 			// as "[" + value + "]".
-			String timestamp = (String) ((List) httpConnection.getHeaderFields().get("Date")).toString();
+			Object dateHeader = httpConnection.getHeaderFields().get("Date");
+			String timestamp = null != dateHeader ? (String) ((List) dateHeader).toString() : null;
 			headerDate = timestamp;
 			// Without conversion the open response stream itself is returned, and the caller must
 			// close it. It is null unless the status was 200.
@@ -85,6 +86,10 @@ public class ImageConnection extends Connection {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(null != httpConnection && (shouldConvertToBitmap || null == is)){
+				httpConnection.disconnect();
+			}
 		}
 		// Each key is present only when its value was obtained, so callers must test for missing
 		// keys.
