@@ -252,9 +252,10 @@ public class ImageManager {
 	}
 	
 	public static Bitmap loadBitmapFromCache(Context ctx, int resId, BitmapFactory.Options options, Resources resources, String imageName) {
-		// Keyed by resource id alone, so a bitmap decoded with one config or scaling is returned
-		// for later requests with other options.
-		final String imageCacheKey = String.valueOf(resId);
+		// Keyed by resource id together with the config and scaling options, so each distinct
+		// decode is cached separately.
+		final String imageCacheKey = resId + "_" + options.inPreferredConfig + "_" + options.inScaled
+				+ "_" + options.inDensity + "_" + options.inTargetDensity;
 		Bitmap bitmap = getBitmapFromMemCache(imageCacheKey);
 		if(bitmap == null){
 			bitmap = BitmapFactory.decodeResource(ctx.getResources(), resId, options);
