@@ -86,8 +86,8 @@ public class InstantResourceStoreActivity extends PMActivity{
 	}
 
 	/**
-	 * Needs at least one of the three needs to be positive, otherwise l.get(0) throws
-	 * IndexOutOfBoundsException; also needs doLayout to have set the three offers and
+	 * With none of the three needs positive, only the context text and the period are returned;
+	 * needs doLayout to have set the three offers and
 	 * calculateCostAndQuantities to have set the needs.
 	 */
 	String buildContextMessage(int rlevel) {
@@ -108,7 +108,8 @@ public class InstantResourceStoreActivity extends PMActivity{
 		
 		// Parts are joined with ", " and closed with "."; with wood 300 and iron 50 needed, the
 		// context text gets two amount parts, wood first, then the period.
-		sResult += l.get(0);
+		if(!l.isEmpty())
+			sResult += l.get(0);
 		
 		for(int i = 1; i < l.size(); i++) {
 			sResult += ", " + l.get(i);
