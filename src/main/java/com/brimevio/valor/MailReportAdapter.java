@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.acra.ErrorReporter;
 
@@ -122,7 +123,8 @@ public class MailReportAdapter extends Adapter {
 		mMailDates = new ArrayList<Date>(mMailNewsfeed.size());
 		mMailRead = new ArrayList<Boolean>(mMailNewsfeed.size());
 		mMailTags = new ArrayList<String>(mMailNewsfeed.size());
-		for (Object mailObject : mMailNewsfeed) {
+		for (Iterator<Object> it = mMailNewsfeed.iterator(); it.hasNext();) {
+			Object mailObject = it.next();
 			try {
 				HashMap<String, Object> mail =
 					(HashMap<String, Object>) mailObject;
@@ -152,6 +154,7 @@ public class MailReportAdapter extends Adapter {
 						"mail_cast_error",
 						"Mail Object: " + mailObject);
 				ErrorReporter.getInstance().handleSilentException(e);
+				it.remove();
 			}
 		}
 	}
