@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class MapAdapter extends Adapter
@@ -215,6 +216,11 @@ public class MapAdapter extends Adapter
 				// Chunk is not full
 				chunk = null;
 			}
+		}
+		
+		if(cursor != null)
+		{
+			cursor.close();
 		}
 		
 		return chunk;
@@ -823,7 +829,7 @@ public class MapAdapter extends Adapter
 				if(lastUpdate != null)
 				{
 					// The segment's last update time is sent as an HTTP-style date in GMT.
-					SimpleDateFormat dateFormat = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss z");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss z", Locale.US);
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String currentModString = dateFormat.format(new Date(lastUpdate.longValue()));
 					serverUrl += "&created=" + currentModString;
