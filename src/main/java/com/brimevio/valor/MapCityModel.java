@@ -90,7 +90,7 @@ public class MapCityModel extends UpdatedModel {
 	public CityModel.CivilizationLevel getCivilizationLevel() {
 		// Prefer the is_savage flag when present; otherwise fall back to the
 		// stored civilization level.
-		if (getProperty(IS_SAVAGE) != null) {
+		if (getProperty(IS_SAVAGE) != null && ((Integer) getProperty(IS_SAVAGE)) != -1) {
 			return ((Integer) getProperty(IS_SAVAGE)) == 1 ? CityModel.CivilizationLevel.kSavage : CityModel.CivilizationLevel.kLord;
 		}
 		else {
