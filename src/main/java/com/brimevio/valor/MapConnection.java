@@ -47,7 +47,8 @@ public class MapConnection extends Connection {
 			try {
 				jp = jsonFactory.createJsonParser(response);
 				JsonToken token = jp.nextToken();
-				while(jp.nextToken() != JsonToken.END_OBJECT) {
+				boolean isObject = token == JsonToken.START_OBJECT;
+				while(isObject && (token = jp.nextToken()) != JsonToken.END_OBJECT && token != null) {
 					if("chunk".equals(jp.getCurrentName())) {
 						if(jp.nextToken() == JsonToken.START_OBJECT) {
 							while(jp.nextToken() != JsonToken.END_OBJECT) {
