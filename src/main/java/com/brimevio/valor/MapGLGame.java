@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.badlogic.androidgames.framework.impl.GLGame;
+import com.brimevio.valor_utils.Translator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +135,7 @@ public class MapGLGame extends GLGame {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if(!mStartingIntro) {
+		if(!mStartingIntro && mapScreen != null) {
 			mapScreen.destroyTiles();
 			mapScreen = null;
 		}
@@ -506,7 +507,7 @@ public class MapGLGame extends GLGame {
 		if( !mDialogCancelled ) {
 			String title = (String)bundle.getString("title");
 
-			if(title.equals("Skip")) {
+			if(Translator.translate("Skip").equals(title)) {
 				if(tutorialLayout != null) { tutorialLayout.setVisibility(View.GONE); }
 			}
 		}
