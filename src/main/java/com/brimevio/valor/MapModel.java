@@ -350,11 +350,11 @@ public class MapModel extends Model {
 		@SuppressWarnings("unchecked")
 		HashMap<String, MapCityModel> map = (HashMap<String, MapCityModel>)getProperty(CITIES); 
 		
-		// Only a coordinate that isValidCoordinate accepts produces a model here, so callers must
-		// pass one.
+		// Only a coordinate that isValidCoordinate accepts produces a model here; any other
+		// returns false.
 		model = cityModelForCoordinate(coordinate, true);
 		
-		return model.performUpdate(values, timestamp);
+		return model != null && model.performUpdate(values, timestamp);
 	}
 	
 	public boolean updatePlayerModelForUserId(String userId, HashMap<String, Object> values, long timestamp) {
