@@ -121,6 +121,8 @@ public class MapProvider extends ContentProvider {
 	public synchronized static MapProvider getMapProvider(String worldId, PMActivity ctx)
 	{
 		if (!worldId.equals(_worldId) || _provider == null) {
+			if (mOpenHelper != null)
+				mOpenHelper.close();
 			// Must run before the helper is built, since the constructor sets _worldId and
 			// DatabaseHelper reads it to name the file.
 			_provider = new MapProvider(worldId, ctx);
@@ -267,6 +269,7 @@ public class MapProvider extends ContentProvider {
 	public Uri[] batchInsert(Uri uri, ContentValues[] values) {
 		
 		Uri[] uris = new Uri[values.length];
+		boolean failed = false;
 		DatabaseHelper me = mOpenHelper;
 		SQLiteDatabase db = me.getWritableDatabase();
 		
@@ -278,7 +281,7 @@ public class MapProvider extends ContentProvider {
 		    	
 		    	long rowID = db.insert(TABLE_NAME, null, insert_values );
 				if (rowID <= 0) {
-					mOpenHelper.onCreate(db);
+					failed = true;
 					// Throwing skips setTransactionSuccessful, so endTransaction in the finally
 					// block rolls back.
 					throw new SQLException("insert failed: " + uri);
@@ -291,6 +294,13 @@ public class MapProvider extends ContentProvider {
 		}
 		finally {
 		    db.endTransaction();
+		    if (failed) {
+		    	try {
+		    		mOpenHelper.onCreate(db);
+		    	} catch (SQLException e) {
+		    		// the table already exists
+		    	}
+		    }
 		}
 		return uris;
 	}
