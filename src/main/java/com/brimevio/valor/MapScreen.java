@@ -354,6 +354,8 @@ public class MapScreen extends Screen {
         final int height = ((Number) mapModel.getProperty("mWorldHeight")).intValue();
         inPoint.x = MapConstants.normalizeInt(inPoint.x, width);
         inPoint.y = MapConstants.normalizeInt(inPoint.y, height);
+        // The arrow's tile is about to be reset.
+        this.barbarian = null;
         this.centerScreen(inPoint.x, inPoint.y);
         for (int pointY = 0; pointY < 60; ++pointY) {
             final int yChunk = pointY * 60;
