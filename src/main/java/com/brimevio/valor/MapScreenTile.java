@@ -119,9 +119,8 @@ import java.util.HashMap;
 		public void reset(int x, int y) {
 			worldCoordX = x;
 			worldCoordY = y;
-			
+			mIsAbandoned = false;
 
-			setInitialDisplay();
 			setRegionDivider();
 			
 			building = -1;
@@ -132,6 +131,7 @@ import java.util.HashMap;
 			mTerrain = -1;
 			mMapTile = null;
 			beginnersProtection = -1;
+			setInitialDisplay();
 		}
 		
 		public void destroyTile() {
@@ -362,6 +362,10 @@ import java.util.HashMap;
 					
 					this.mTerrain = specialTileID;
 					this.building = -1;
+					this.flag = -1;
+					this.rally = -1;
+					mIsBarbarian = false;
+					mHasGuild = false;
 					this.truce = false;
 					this.beginnersProtection = -1;
 					
@@ -388,6 +392,10 @@ import java.util.HashMap;
 					ret = true;
 					this.mTerrain = -1;
 					this.building = -1;
+					this.flag = -1;
+					this.rally = -1;
+					mIsBarbarian = false;
+					mHasGuild = false;
 					this.truce = false;
 					this.beginnersProtection = -1;
 				}
