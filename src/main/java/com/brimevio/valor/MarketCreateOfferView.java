@@ -135,18 +135,12 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 			mExpanded = true;
 		}
 		else if (mOfferCellDetails.getVisibility() == View.GONE) {
-			if (shouldPlayClickSound)
-				mContext.onClick(null);
-			
 			mOfferCellDetails.setVisibility(View.VISIBLE);
 			mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(getContext(), "q_head_textured_bg"));
 			mExpanded = true;
 		}
 		else if ( mOfferCellDetails.getVisibility() == View.VISIBLE &&
 				(whoClicked.equals("arrow") || whoClicked.equals("expandButton")) ) {
-			if (shouldPlayClickSound)
-				mContext.onClick(null);
-
 			mOfferCellDetails.setVisibility(View.GONE);
 			mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(getContext(), "q_head_textured_collapsed_bg"));
 			mExpanded = false;
@@ -484,10 +478,14 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 	}
 
 	/**
-	 * Every field must hold a number when the button is pressed, because Integer.valueOf throws on
-	 * empty text. LengthFilter(6) keeps entries to at most 999999, which fits an int.
+	 * Nothing is sent while any field is empty, because Integer.valueOf throws on empty text.
+	 * LengthFilter(6) keeps entries to at most 999999, which fits an int.
 	 */
 	private void executeCreateOffer() {
+		if ( mOfferQuantity.getText().length() == 0 || mForQuantity.getText().length() == 0
+				|| mTransportTime.getText().length() == 0 || mNumOffers.getText().length() == 0 ) {
+			return;
+		}
 		HashMap<String,Object> hash = new HashMap<String,Object>();
 
 		hash.put("offer_amount", Integer.valueOf(mOfferQuantity.getText().toString()));
@@ -574,12 +572,14 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 				}
 			}
 
-			// The offer text must parse here. The amount is lowered to the current stock of the
-			// newly chosen resource, but it is never raised.
-			int numResourcesInOffer = Integer.parseInt( mOfferQuantity.getEditableText().toString() );
-			int maxResourcesAvailable = mAdapter.mResources.getCurrentResources( mAdapter.mOfferResourceIndex );
-			if ( numResourcesInOffer > maxResourcesAvailable ) {
-				mOfferQuantity.setText(Integer.toString(maxResourcesAvailable));
+			// An empty offer text is left as it is. The amount is lowered to the current stock of
+			// the newly chosen resource, but it is never raised.
+			if ( mOfferQuantity.getEditableText().length() > 0 ) {
+				int numResourcesInOffer = Integer.parseInt( mOfferQuantity.getEditableText().toString() );
+				int maxResourcesAvailable = mAdapter.mResources.getCurrentResources( mAdapter.mOfferResourceIndex );
+				if ( numResourcesInOffer > maxResourcesAvailable ) {
+					mOfferQuantity.setText(Integer.toString(maxResourcesAvailable));
+				}
 			}
 
 		}
@@ -689,10 +689,13 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 
 	private void handleChangeNumOffers(int mod) {
 
-		// The offer quantity must already hold a number here, since Integer.parseInt throws on
-		// empty text. Worked case: capacity 500, 4 merchants, 1200 offered gives a cap of 2000,
-		// ceil(1200 / 500) = 3 merchants per offer, and 4 / 3 = 1 offer at most.
-		int numOfferedResources = Integer.parseInt(mOfferQuantity.getText().toString());
+		// An empty offer quantity counts as the minimum. Worked case: capacity 500, 4 merchants,
+		// 1200 offered gives a cap of 2000, ceil(1200 / 500) = 3 merchants per offer, and 4 / 3 = 1
+		// offer at most.
+		int numOfferedResources = mAdapter.mMinResources;
+		if ( mOfferQuantity.getText().length() > 0 ) {
+			numOfferedResources = Integer.parseInt(mOfferQuantity.getText().toString());
+		}
 
 		int currentValue = 0;
 		if ( mNumOffers.getText().length() > 0 ) {

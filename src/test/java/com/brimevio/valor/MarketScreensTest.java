@@ -422,6 +422,29 @@ public class MarketScreensTest extends ServerTest {
 		shows("6/6");
 	}
 
+	/** An emptied quantity field counts as its least value, in another player's offer and in the player's own; nothing is sent. */
+	@Test
+	public void anEmptiedQuantityFieldCountsAsItsLeast() {
+		toOffer();
+		mPhone.run(500);
+		TextView accepted = mPhone.top().getWindow().getDecorView().findViewWithTag("Market_Offer_Details_AcceptOffersQuantity");
+		accepted.setText("");
+		mPhone.tap("Market_Offer_Details_AcceptLessOffers");
+		assertEquals("1", accepted.getText().toString());
+		mPhone.back();
+		mPhone.runUntil(MarketActivity.class, 5000);
+		mPhone.run(500);
+		tapShown("Your Offers", null);
+		tapShown("Create New Offer", null);
+		TextView offered = mPhone.top().getWindow().getDecorView().findViewWithTag("Market_Create_Offer_OfferQuantity");
+		offered.setText("");
+		mPhone.tap("Market_Create_Offer_OfferClay");
+		mPhone.tap("Market_Create_Offer_NumOffersMore");
+		mPhone.tap("Market_Create_Offer_CreateOffer");
+		mPhone.run(500);
+		shows("6/6");
+	}
+
 	@Test
 	public void anOfferThatIsGoneShowsTheServersError() {
 		toOffer();
