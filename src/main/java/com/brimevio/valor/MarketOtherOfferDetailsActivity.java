@@ -430,7 +430,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity {
 	private void handleAcceptOffer() {
 		HashMap<String, Object> hash = new HashMap<String, Object>();
 		hash.put("offer_id", mAdapter.mOfferID);
-		hash.put("num_offers", Integer.parseInt(mAcceptOffersQuantity.getText().toString()));
+		hash.put("num_offers", parseOffersQuantity(mAcceptOffersQuantity.getText().toString()));
 		hash.put("close_on_success", 1);
 		hash.put("menu_selection", 3);
 		Connection conn = new Connection(mAdapter, "base_server", "api/accept_offer", hash);
@@ -444,7 +444,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity {
 	void handleAcceptOffersQuantityChanged() {
 		int offers;
 		String textValue = mAcceptOffersQuantity.getText().toString();
-		offers = Integer.parseInt(textValue);
+		offers = parseOffersQuantity(textValue);
 		if(offers <= 0){
 			offers = 1;
 		} else if(offers > mAdapter.mNumOffers){
@@ -453,10 +453,14 @@ public class MarketOtherOfferDetailsActivity extends PMActivity {
 		mAcceptOffersQuantity.setText(Integer.toString(offers));
 	}
 	
+	private int parseOffersQuantity(String textValue) {
+		return textValue.length() == 0 ? 1 : Integer.parseInt(textValue);
+	}
+	
 	void handleDecrementOffersAccepted() {
 		int offers;
 		String textValue = mAcceptOffersQuantity.getText().toString();
-		offers = Integer.parseInt(textValue);
+		offers = parseOffersQuantity(textValue);
 		// The floor is 1, so the value never drops below 1 from this button.
 		if(offers > 1){
 			offers--;
@@ -467,7 +471,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity {
 	void handleIncrementOffersAccepted() {
 		int offers;
 		String textValue = mAcceptOffersQuantity.getText().toString();
-		offers = Integer.parseInt(textValue);
+		offers = parseOffersQuantity(textValue);
 		// The cap is mNumOffers. Once the value reaches it, pressing plus leaves it unchanged.
 		if(offers < mAdapter.mNumOffers){
 			offers++;
