@@ -55,11 +55,14 @@ public class MarketOtherOfferDetailsAdapter extends Adapter {
 				mWorldNumber = (Integer) target_village.get("continent");
 				mVillageID = (Integer) target_village.get("id");
 	            HashMap<String, Object> target_char = (HashMap<String, Object>) city_detail.get("target_char");
-	            // Without "target_char", the player fields stay as before, and if never set they
-	            // stay null, which hides the player row.
+	            // Without "target_char", the player fields are set to null, which hides the
+	            // player row.
 	            if (target_char != null) {
 	                mPlayerName = (String) target_char.get("login");
 	                mPlayerUID = (Integer) target_char.get("user_id");            	
+	            } else {
+	                mPlayerName = null;
+	                mPlayerUID = null;
 	            }
 			}
 		}
