@@ -147,8 +147,6 @@ public class MarketOtherOffersView extends LinearCellView implements View.OnClic
 		}
 		else if(mOfferCellDetails.getVisibility() == View.GONE)
 		{
-			if(sound)
-				mContext.onClick(null);
 			mOfferCellDetails.setVisibility(VISIBLE);
 			mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(getContext(),"q_head_textured_bg"));
 			mExpanded = true;
@@ -157,8 +155,6 @@ public class MarketOtherOffersView extends LinearCellView implements View.OnClic
 		{
 			if(whoClicked.equals("arrow") || whoClicked.equals("expandButton"))
 			{
-				if(sound)
-					mContext.onClick(null);
 				mOfferCellDetails.setVisibility(GONE);
 				mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(getContext(), "q_head_textured_collapsed_bg"));
 				mExpanded = false;
