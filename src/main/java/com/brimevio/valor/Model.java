@@ -189,9 +189,13 @@ public abstract class Model implements Serializable {
 		
 		try {
 		  	BufferedInputStream input = new BufferedInputStream(new FileInputStream(url));
-		   	byte[] serializedObject = new byte[input.available()];
-		   	input.read(serializedObject, 0, input.available());
-		   	input.close();
+		   	byte[] serializedObject;
+		   	try {
+		   		serializedObject = new byte[input.available()];
+		   		input.read(serializedObject, 0, input.available());
+		   	} finally {
+		   		input.close();
+		   	}
 		   	ByteArrayInputStream byteInput = new ByteArrayInputStream(serializedObject);
 		   	ObjectInputStream objectInput = new ObjectInputStream(byteInput);
 		   	HashMap<String, Property<?>>props = (HashMap<String, Property<?>>)objectInput.readObject();
@@ -224,8 +228,11 @@ public abstract class Model implements Serializable {
 			objectOutput.flush();
 			byte[] serializedObject = byteOutput.toByteArray();
 			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(url));
-			output.write(serializedObject);
-			output.close();
+			try {
+				output.write(serializedObject);
+			} finally {
+				output.close();
+			}
 			didSucceed = true;
 		} catch(Exception e) {
 			Log.v("Model.encode", e.toString());
