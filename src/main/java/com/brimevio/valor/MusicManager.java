@@ -12,7 +12,7 @@ public class MusicManager {
 	
 	public static void init(Context ctx, int resId) {
         mCtx = ctx;
-        if (!mIsStopped) {
+        if (!mIsStopped || mPlayer != null) {
         	stop();
         }
 		mPlayer = MediaPlayer.create(mCtx, resId);
