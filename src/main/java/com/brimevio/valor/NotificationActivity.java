@@ -99,7 +99,7 @@ public class NotificationActivity extends OfferWallActivity {
 			long timestamp = Long.valueOf(((Number)model2.getProperty("mDate")).longValue())*1000;
 			Date theDate = new Date(timestamp);
 			@SuppressLint("SimpleDateFormat")
-			SimpleDateFormat formatDate = new SimpleDateFormat("MM/dd/yy hh:mm");
+			SimpleDateFormat formatDate = new SimpleDateFormat("MM/dd/yy hh:mm a");
 			cell.setDate(formatDate.format(theDate));
 			cell.setIsRead((Boolean)model2.getProperty("mIsRead"));
 			cell.setOnClickListener(this);
