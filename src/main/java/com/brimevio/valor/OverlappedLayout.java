@@ -64,13 +64,15 @@ public class OverlappedLayout extends ViewGroup {
 			int underW = underChild.getMeasuredWidth();
 			int underH = underChild.getMeasuredHeight();
 
-			aboveChild.layout(childLeft + width/2 - aboveW/2 + this.getPaddingLeft(), childTop + this.getPaddingTop(),
-					childLeft + width/2 + aboveW/2 - this.getPaddingRight(), childTop + aboveH - this.getPaddingBottom());
+			final int centerX = childLeft + this.getPaddingLeft()
+					+ (width - this.getPaddingLeft() - this.getPaddingRight()) / 2;
+			aboveChild.layout(centerX - aboveW/2, childTop + this.getPaddingTop(),
+					centerX - aboveW/2 + aboveW, childTop + this.getPaddingTop() + aboveH);
 
 			// The second child's top is aboveH - underH/2, so it straddles the first child's
 			// bottom edge. With aboveH 100 and underH 40 it spans 80 to 120 before padding.
-			underChild.layout(childLeft + width/2 - underW/2 + this.getPaddingLeft(), aboveH - underH/2 + this.getPaddingTop(),
-					childLeft + width/2 + underW/2 + this.getPaddingRight(), aboveH - underH/2 + underH + this.getPaddingBottom());
+			underChild.layout(centerX - underW/2, aboveH - underH/2 + this.getPaddingTop(),
+					centerX - underW/2 + underW, aboveH - underH/2 + underH + this.getPaddingTop());
 		} else {
 			int w = aboveW;
 			int h = aboveH;
@@ -98,16 +100,16 @@ public class OverlappedLayout extends ViewGroup {
 
 		if (underChild != null) {
 			// the second child overlaps the bottom half of the first one
-			int aboveH = aboveChild.getMeasuredHeight() + aboveChild.getPaddingTop();
+			int aboveH = aboveChild.getMeasuredHeight();
 			// Only half of the second child's height counts, since the other half overlaps the
 			// first. With 100 and 40 the total height is 120.
-			int underH = (underChild.getMeasuredHeight() + underChild.getPaddingTop() + underChild.getPaddingBottom()) / 2;
+			int underH = underChild.getMeasuredHeight() / 2;
 
-			int underW = Math.max(underChild.getMeasuredWidth() + underChild.getPaddingLeft() + underChild.getPaddingRight(),
-					aboveChild.getMeasuredWidth() + aboveChild.getPaddingLeft() + aboveChild.getPaddingRight());
+			int underW = Math.max(underChild.getMeasuredWidth(),
+					aboveChild.getMeasuredWidth());
 
 			w = underW + this.getPaddingLeft() + this.getPaddingRight();
-			h = aboveH + underH;
+			h = aboveH + underH + this.getPaddingTop() + this.getPaddingBottom();
 
 			w = Math.max(w, getSuggestedMinimumWidth());
 			h = Math.max(h, getSuggestedMinimumHeight());
