@@ -1685,14 +1685,14 @@ public class PMActivity extends Activity implements
 
     /**
      * onClick(null) only plays the button sound, because every branch needs a non-null view. The
-     * skip takes effect only when the title equals "Skip" exactly. dialogSkipFixer then stops the
+     * skip takes effect only when the title equals the translated "Skip". dialogSkipFixer then stops the
      * next window-focus gain from resuming music once.
      */
     public void dialogReceiver(Bundle b) {
         if (!mDialogCancelled) {
             onClick(null);
 
-            if ("Skip".equals(b.getString("title"))) {
+            if (Translator.translate("Skip").equals(b.getString("title"))) {
                 dialogSkipFixer = true;
                 Connection connection = new Connection(this, "base_server",
                         "api/tutorial_client_complete", null);
