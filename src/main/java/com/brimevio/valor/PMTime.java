@@ -46,7 +46,7 @@ public class PMTime {
 	public static Date dateFromServerHeader(String dateString)
 	{
 		// The whole value must be wrapped in literal square brackets.
-		SimpleDateFormat dateformat = new SimpleDateFormat("'['EEE',' dd MMM yyyy HH:mm:ss z']'");
+		SimpleDateFormat dateformat = new SimpleDateFormat("'['EEE',' dd MMM yyyy HH:mm:ss z']'", Locale.US);
 		return dateFromServer(dateString, dateformat);
 	}
 
@@ -197,6 +197,7 @@ public class PMTime {
 		gsCalendarNextAvailableDate.set(Calendar.HOUR_OF_DAY, 0);
 		gsCalendarNextAvailableDate.set(Calendar.MINUTE, 0);
 		gsCalendarNextAvailableDate.set(Calendar.SECOND, 0);
+		gsCalendarNextAvailableDate.set(Calendar.MILLISECOND, 0);
 		
 		String timeString = "";
 		String day = "";
