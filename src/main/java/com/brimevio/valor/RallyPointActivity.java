@@ -305,6 +305,14 @@ public class RallyPointActivity extends PMActivity
 
 		mContentView.addView(menu);
 
+		// The queue view is rebuilt below, or not shown at all, so the old view's countdowns stop
+		// here and don't keep running on each rebuild.
+		if (mQueueView != null)
+		{
+			mQueueView.cancelTimers();
+			mQueueView = null;
+		}
+
 		// Cases 0 to 2 match the ERallyPointMenus ordinals; 3 has no enum constant. Any other
 		// value leaves mCellLayout as it was.
 		switch (mMenuSelection)
@@ -780,11 +788,6 @@ public class RallyPointActivity extends PMActivity
 
 		if ((q != null) && (!q.isEmpty()))
 		{
-			// Stops the previous view's countdown timers before it is replaced, so old timers do
-			// not keep running on each rebuild.
-			if (mQueueView != null)
-				mQueueView.cancelTimers();
-			
 			mQueueView = new IncomingTroopsQueueView(this, q, mIsIncomingTroopMovement ? "Incoming" : "Outgoing", "Arrival In", mIsIncomingTroopMovement);
 			LinearCellView lce = new LinearCellView(this);
 			lce.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
