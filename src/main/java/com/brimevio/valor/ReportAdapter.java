@@ -1001,7 +1001,7 @@ public class ReportAdapter extends Adapter {
 
 				/* Recon also shows the competitors */
 				if (showCompetitors) {
-					boolean isTopContender = false;
+					boolean isTopContender = true;
 					ArrayList<HashMap<String,Object>> topContenders = (ArrayList<HashMap<String, Object>>)influenceData.getProperty("mCompetitorsInfluence");
 					// Entries without a login are skipped, and a missing influence value shows as
 					// 0.
