@@ -53,7 +53,7 @@ public class ResourceLayout extends LinearLayout {
 	
 	private void doLayout(Context context, float[] weights, int hPadding) {
 		this.setOrientation(HORIZONTAL);
-		int padding = (int)(4 * CompatibilityTester.compatibilityRatio);
+		int padding = hPadding;
 		texts = new ArrayList<TextView>(weights.length);
 		imageBoxes = new ArrayList<ViewGroup>(weights.length);
 		images = new ArrayList<ImageView>(weights.length);
