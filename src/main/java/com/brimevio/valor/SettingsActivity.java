@@ -84,6 +84,7 @@ public class SettingsActivity extends PMActivity {
 				showDialog(2,bundle);
 				
 				mAdapter.mValidated = false;
+				mClickedValidate = false;
 			}
 		}
 	}
