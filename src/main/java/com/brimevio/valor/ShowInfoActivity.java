@@ -119,7 +119,7 @@ public class ShowInfoActivity extends PMActivity {
                 final TextView tv = this.mBeginnersProtectionCell.getRightText();
                 // Shows the remaining time at once, so the cell does not show a stale value until
                 // the first tick.
-                tv.setText(PMTime.digitalFromTime(PMTime.secondsLeft(endDate)));
+                tv.setText(PMTime.digitalFromTime(1000l * PMTime.secondsLeft(endDate)));
                 
                 this.mBeginnersProtectionTimer = new CountdownRunnable(this, 1000l * PMTime.secondsLeft(endDate)) {
                     @Override
@@ -418,7 +418,6 @@ public class ShowInfoActivity extends PMActivity {
                 sectionDiv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 sectionDiv.setPadding(pad, pad * 4, pad, pad * 2);
                 sectionDiv.setText(title);
-                sectionDiv.setBackgroundColor(0xff0000ff);
                 mCellLayout.addView(sectionDiv);
             }
             
@@ -603,7 +602,7 @@ public class ShowInfoActivity extends PMActivity {
         this.mBeginnersProtectionCell = new TextCell(this);
         this.mBeginnersProtectionCell.setLeftText(Translator.translate("loyalty_info_beginners_protection_tag"));
         // Starts with the current remaining time; the live countdown is started only in onResume.
-        this.mBeginnersProtectionCell.setRightText(PMTime.digitalFromTime(PMTime.secondsLeft(beginnersProtectionEndDate)));
+        this.mBeginnersProtectionCell.setRightText(PMTime.digitalFromTime(1000l * PMTime.secondsLeft(beginnersProtectionEndDate)));
         this.mBeginnersProtectionCell.setFontSize(12f);
         this.mBeginnersProtectionCell.setTextColor(getResources().getColor(R.color.newScrollColor));
         this.mBeginnersProtectionCell.setTypeface(ValorTypeface.getTrebuchet());
