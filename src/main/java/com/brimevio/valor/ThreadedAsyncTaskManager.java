@@ -118,6 +118,7 @@ public class ThreadedAsyncTaskManager {
 				if (this.isCancelled())	
 				{ 
 					Log.d(LOG_PREFIX, "Async task was cancelled");
+					isFinished = true;
 					return null;
 				}
 				ThreadedAsyncTask  asyncObject;
