@@ -159,7 +159,7 @@ public class TitleBar extends FrameLayout {
         mDate = DateFormat.format("MM/dd/yy", cal).toString();
         mTime = PMTime.getTimeFromDate(new Date(currentTime), "HH:mm:ss");
         // tick writes to mDateView and mTimeView, so init must have created them before the first
-        // tick. isFinished always returns false, so the ticker never reports completion.
+        // tick. isFinished returns true once cleanUp has cleared mCtx, so the ticker then reports completion.
         mUpdateTimeTask = new PerSecondTimerTask.Ticker(){
 
 			@Override
@@ -174,7 +174,7 @@ public class TitleBar extends FrameLayout {
 
 			@Override
 			public boolean isFinished() {
-				return false;
+				return mCtx == null;
 			}
 
 			@Override
