@@ -584,12 +584,21 @@ public class TopMenu extends LinearLayout implements View.OnClickListener {
 	 */
 	public void activateRefresh(boolean active) {
 		if (active) {
+			refreshImage.getBackground().setColorFilter(null);
 			refreshImage.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
 		} else {
 			refreshImage.getBackground().setColorFilter(PMActivity.getStandardButtonPressColorFilter());
 			refreshImage.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
+		}
+	}
+	
+	@Override protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		if (visibility == VISIBLE && drawableUndoFilter != null) {
+			drawableUndoFilter.setColorFilter(null);
+			drawableUndoFilter = null;
 		}
 	}
 	
