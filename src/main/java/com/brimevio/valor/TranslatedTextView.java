@@ -15,6 +15,7 @@ public class TranslatedTextView extends TextView {
                 attrs, R.styleable.TranslatedTextView, 0, 0);
         // The key comes from the first TranslatedTextView attribute.
         mTranslatorKey = a.getString(0);
+        a.recycle();
 
         // The text is set in a posted runnable, so the translation replaces any text set during
         // construction.
