@@ -117,7 +117,8 @@ public class Troop {
 	protected int getMaxTroopType(int w, int c, int i, int p) {
 		// The cost needs at least four entries. Integer division floors each quotient: stock 1000,
 		// 500, 300, 10 against cost 100, 50, 60, 1 gives 10, 10, 5, 10.
-		int[] vals = new int[] { w / mCost[0], c / mCost[1], i / mCost[2], p / mCost[3] };
+		// A zero cost entry does not limit the count.
+		int[] vals = new int[] { quota(w, mCost[0]), quota(c, mCost[1]), quota(i, mCost[2]), quota(p, mCost[3]) };
 		int min = 0;
 
 		// The smallest quotient is the limiting resource, 5 in the example above.
@@ -129,5 +130,9 @@ public class Troop {
 		}
 
 		return min;
+	}
+
+	private static int quota(int stock, int cost) {
+		return cost == 0 ? Integer.MAX_VALUE : stock / cost;
 	}
 }
