@@ -54,8 +54,12 @@ public class TutorialArrow extends ImageView
 	 
 	 class MyAnimationRoutine extends TimerTask
 		{
+			Timer timer;
+
 			@Override
 			public void run() {
+				if (timer != null)
+					timer.cancel();
 				AnimationDrawable frameAnimation;
 				// The drawable must be an AnimationDrawable, or the cast throws.
 				frameAnimation = (AnimationDrawable)getDrawable();
@@ -67,6 +71,7 @@ public class TutorialArrow extends ImageView
 	 public void prepAnimation() {
 		MyAnimationRoutine mar = new MyAnimationRoutine();
 			Timer t = new Timer(false);
+			mar.timer = t;
 			// Starts the animation one second later, on the timer's own thread.
 			t.schedule(mar, 1000);
 	 }
