@@ -167,8 +167,9 @@ public class ValorApplication extends Application {
 			preferencesEditor.putString("serial", deviceUniqueIdentifier);
 		}
 		
-		// The editor has not been committed yet, so on the launch that first generates the serial
-		// these reads return "".
+		// The editor is committed first, so on the launch that first generates the serial these
+		// reads see the new values.
+		preferencesEditor.commit();
 		ErrorReporter.getInstance().putCustomData("serial", settings.getString("serial", ""));
 		ErrorReporter.getInstance().putCustomData("android_id", settings.getString("android_id", ""));
 		
@@ -215,7 +216,7 @@ public class ValorApplication extends Application {
 		} catch (NameNotFoundException nnfex) {
 			nnfex.printStackTrace();
 		}
-		// One commit saves every edit made above, including the serial and the version.
+		// This commit saves the edits made since the earlier commit, including the version.
 		preferencesEditor.commit();
 		
 		
