@@ -141,8 +141,8 @@ public class ValorEditText extends EditText implements TextWatcher, View.OnKeyLi
                 // Return the old string when out of bounds
                 if ((parsedInt < mMinimum) || (parsedInt > mMaximum))
                 {
-                    // Out-of-range results return dest instead of accepting the edit.
-                    return dest;
+                    // Out-of-range results keep the replaced text instead of accepting the edit.
+                    return dest.subSequence(dstart, dend);
                 }
             }
 
@@ -294,7 +294,7 @@ public class ValorEditText extends EditText implements TextWatcher, View.OnKeyLi
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
                 // don't allow leading zeroes.
-                boolean zeroIn = "0".equals(source);
+                boolean zeroIn = "0".equals(source.subSequence(start, end).toString());
                 boolean zeroOut = "0".equals(dest.toString());
                 boolean beforeFiltered = "".equals(dest.toString());
 
