@@ -295,13 +295,13 @@ public class ValorIntroFrameLayout extends FrameLayout implements Animation.Anim
     @Override
     public void onAnimationEnd(Animation animation)
     {
-        progressAmount += PROGRESS_STEP_INCREMENTOR;
-
         if (animation == null || textAnimation != animation)
         {
             // if the progress should continue, animate normally
             if (animation == progressAnimation)
             {
+                progressAmount += PROGRESS_STEP_INCREMENTOR;
+
                 // Only reached once the fast finish has set progressAmount to 1.0 and the next
                 // increment passes it. The fade-out then ends in onAnimationEnd(), which calls
                 // finishedValorIntro.
@@ -417,6 +417,8 @@ public class ValorIntroFrameLayout extends FrameLayout implements Animation.Anim
         // If the game has finished loading, then just call the finish animation.
         if (introState == IntroState.kShownInitDone && fadeIn)
         {
+            // The bar is halted, so take back the step the handler adds on entry.
+            progressAmount -= PROGRESS_STEP_INCREMENTOR;
             onAnimationEnd(progressAnimation);
         }
         else
