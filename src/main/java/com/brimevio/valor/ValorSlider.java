@@ -101,6 +101,7 @@ public class ValorSlider extends SeekBar implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			touching = false;
 			break;
 		case MotionEvent.ACTION_DOWN:
