@@ -1,6 +1,7 @@
 package com.brimevio.valor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,8 +77,8 @@ public class ValorWebActivity extends PMActivity {
 			mWebView.setWebChromeClient(new WebChromeClient() {
 				public void onProgressChanged(WebView view, int progress) {
 					// Page progress runs 0–100, but the window progress bar expects 0–10000, so 37
-					// becomes 37000.
-					activity.setProgress(progress * 1000);
+					// becomes 3700.
+					activity.setProgress(progress * 100);
 				}
 				
 			});
@@ -140,7 +141,11 @@ public class ValorWebActivity extends PMActivity {
 						}
 						
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							// No installed app handles this scheme; stay on the current page.
+						}
 					}
 					// Always true, so the WebView never loads a URL on its own.
 					return true;
