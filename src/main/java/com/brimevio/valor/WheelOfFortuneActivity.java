@@ -713,7 +713,11 @@ public class WheelOfFortuneActivity extends PMActivity {
       updateActionButton();
 
       mState = EState.kFullSpeed;
-    } else if (error) {
+    } else if (error && mState == EState.kStart) {
+      if (mSpinning != null) {
+        mSpinning.cancel();
+        mSpinning = null;
+      }
       mActionButton.setClickable(true);
       mState = EState.kIdle;
       currentSpinAdvanceDelay = Long.MAX_VALUE;
