@@ -30,6 +30,7 @@ public class WheelOfFortuneLayout extends ViewGroup
 	public WheelOfFortuneLayout(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		setChildrenDrawingOrderEnabled(true);
 	}
 	
 	@Override
