@@ -244,6 +244,10 @@ public class WorldsActivity extends PMActivity
 	    			width -= margin_side;
 	    			height -= margin_top;
 	    			
+	    			if (announcementFrame != null)
+	    			{
+	    				mFrame.removeView(announcementFrame);
+	    			}
 	    			announcementFrame = new FrameLayout(this);
 	    			FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 	    			layout.gravity = Gravity.CENTER;
@@ -427,7 +431,7 @@ public class WorldsActivity extends PMActivity
     		Object tag = v.getTag();
     		// Compares by reference with the last entry, so a tap on the last world does nothing.
     		// The same holds for the left arrow on the first world.
-    		if ("right_arrow".equals(tag) && (currentWorldData != availableWorlds.get(availableWorlds.size() - 1)))
+    		if ("right_arrow".equals(tag) && !availableWorlds.isEmpty() && (currentWorldData != availableWorlds.get(availableWorlds.size() - 1)))
     		{
     			worlds.turnPage(1);
     			gears.setBackgroundDrawable(ImageManager.getImageDrawable(this, "gear_animation_right"));
@@ -441,7 +445,7 @@ public class WorldsActivity extends PMActivity
     				frameAnimation.start();
     			}
     		}
-    		else if ("left_arrow".equals(tag) && (currentWorldData != availableWorlds.get(0)))
+    		else if ("left_arrow".equals(tag) && !availableWorlds.isEmpty() && (currentWorldData != availableWorlds.get(0)))
     		{
     			worlds.turnPage(-1);
     			gears.setBackgroundDrawable(ImageManager.getImageDrawable(this, "gear_animation_left"));
@@ -754,6 +758,7 @@ public class WorldsActivity extends PMActivity
 	private void setupLayout()
 	{
 		DisplayMetrics dm = getResources().getDisplayMetrics();
+		mFrame.removeAllViews();
 		contentWidth = dm.widthPixels;
 		addSystemMenu = false;
 		
@@ -984,7 +989,7 @@ public class WorldsActivity extends PMActivity
                 	if ((tempArray != null) && tempArray.size() > 0)
                 	{
     					Object object = tempArray.get(tempArray.size() - 1);
-    					if (allWorlds.contains(object))
+    					if ((allWorlds != null) && allWorlds.contains(object))
     					{
     						allWorlds = new ArrayList<Object>();
     						allWorlds.add(object);

@@ -91,8 +91,13 @@ public class AccountWorldsTest extends AccountTestBase {
 		confirm(phone, "BUTTON_ABANDON");
 		phone.runUntil(WorldsActivity.class, 5000);
 		phone.run(500);
-		// Each return to the screen lays a new page over the old ones: the last one shows.
+		// The return to the screen lays its page anew, in place of the old one, and closing the
+		// announcement closes it.
+		assertEquals(phone.texts().toString(), 1, phone.texts().stream().filter(text -> text.matches("World \\d+")).count());
 		assertEquals("World 12", shownWorld(phone));
+		phone.tap("x_button");
+		phone.run(300);
+		assertFalse(phone.texts().toString(), phone.texts().contains("Welcome back"));
 		phone.tap("left_arrow");
 		phone.run(1000);
 		assertEquals("World 12", shownWorld(phone));
