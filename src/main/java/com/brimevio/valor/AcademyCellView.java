@@ -362,7 +362,9 @@ public class AcademyCellView extends LinearCellView {
 	}
 
 	public int getScholarshipCount() {
-		// Parses the field as typed. An empty or non-numeric field throws NumberFormatException.
+		// Parses the field as typed; an empty field counts as 0, which the server refuses.
+		if (scholarShipNumber.length() == 0)
+			return 0;
 		return Integer.parseInt(scholarShipNumber.getText().toString());
 	}
 }
