@@ -1,6 +1,7 @@
 package com.brimevio.valor;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -93,7 +94,11 @@ public class AppRater {
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent goToAppstore = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_URI));
-                mContext.startActivity(goToAppstore);
+                try {
+                    mContext.startActivity(goToAppstore);
+                } catch (ActivityNotFoundException e) {
+                    // No store app is installed to open the rating page.
+                }
 
                 // Rating and "No, Thanks" both stop future prompts.
                 editor.putBoolean("dontshowagain", true);

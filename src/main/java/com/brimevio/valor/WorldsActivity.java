@@ -1,5 +1,6 @@
 package com.brimevio.valor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -543,7 +544,11 @@ public class WorldsActivity extends PMActivity
     		else if ("announcement_button".equals(tag))
     		{
     			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					// No installed app opens this link; the panel stays.
+				}
     		}
     		else if ("x_button".equals(tag))
     		{
