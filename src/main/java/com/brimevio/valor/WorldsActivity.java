@@ -1,5 +1,6 @@
 package com.brimevio.valor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -244,6 +245,10 @@ public class WorldsActivity extends PMActivity
 	    			width -= margin_side;
 	    			height -= margin_top;
 	    			
+	    			if (announcementFrame != null)
+	    			{
+	    				mFrame.removeView(announcementFrame);
+	    			}
 	    			announcementFrame = new FrameLayout(this);
 	    			FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 	    			layout.gravity = Gravity.CENTER;
@@ -427,7 +432,7 @@ public class WorldsActivity extends PMActivity
     		Object tag = v.getTag();
     		// Compares by reference with the last entry, so a tap on the last world does nothing.
     		// The same holds for the left arrow on the first world.
-    		if ("right_arrow".equals(tag) && (currentWorldData != availableWorlds.get(availableWorlds.size() - 1)))
+    		if ("right_arrow".equals(tag) && !availableWorlds.isEmpty() && (currentWorldData != availableWorlds.get(availableWorlds.size() - 1)))
     		{
     			worlds.turnPage(1);
     			gears.setBackgroundDrawable(ImageManager.getImageDrawable(this, "gear_animation_right"));
@@ -441,7 +446,7 @@ public class WorldsActivity extends PMActivity
     				frameAnimation.start();
     			}
     		}
-    		else if ("left_arrow".equals(tag) && (currentWorldData != availableWorlds.get(0)))
+    		else if ("left_arrow".equals(tag) && !availableWorlds.isEmpty() && (currentWorldData != availableWorlds.get(0)))
     		{
     			worlds.turnPage(-1);
     			gears.setBackgroundDrawable(ImageManager.getImageDrawable(this, "gear_animation_left"));
@@ -539,7 +544,11 @@ public class WorldsActivity extends PMActivity
     		else if ("announcement_button".equals(tag))
     		{
     			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					// No installed app opens this link; the panel stays.
+				}
     		}
     		else if ("x_button".equals(tag))
     		{
@@ -754,6 +763,7 @@ public class WorldsActivity extends PMActivity
 	private void setupLayout()
 	{
 		DisplayMetrics dm = getResources().getDisplayMetrics();
+		mFrame.removeAllViews();
 		contentWidth = dm.widthPixels;
 		addSystemMenu = false;
 		
@@ -984,7 +994,7 @@ public class WorldsActivity extends PMActivity
                 	if ((tempArray != null) && tempArray.size() > 0)
                 	{
     					Object object = tempArray.get(tempArray.size() - 1);
-    					if (allWorlds.contains(object))
+    					if ((allWorlds != null) && allWorlds.contains(object))
     					{
     						allWorlds = new ArrayList<Object>();
     						allWorlds.add(object);
