@@ -1568,19 +1568,19 @@ public class PMActivity extends Activity implements
     }
 
     @Override
-    public Dialog onCreateDialog(final int whichDialog, Bundle iHazStuffs) {
+    public Dialog onCreateDialog(final int whichDialog, Bundle args) {
         final ValorDialog dialog = new ValorDialog(this);
 
         // Without arguments there is nothing to build a ValorDialog from, so this falls back to
         // the id-only showDialog and returns null.
-        if (iHazStuffs == null) {
+        if (args == null) {
             super.showDialog(whichDialog);
             return null;
         }
 
-        Dialog ret = dialog.getDialog(whichDialog, iHazStuffs);
+        Dialog ret = dialog.getDialog(whichDialog, args);
 
-        final Bundle bundle = iHazStuffs;
+        final Bundle bundle = args;
         // After dismissal the bundle goes to dialogReceiver, and the dialog is removed so the next
         // showDialog with this id builds it fresh. A cancel also dismisses; the cancel listener
         // runs first, so dialogReceiver sees mDialogCancelled and ignores the cancelled dialog.
