@@ -476,12 +476,12 @@ public class AcademyActivity extends PMActivity implements View.OnClickListener 
     @Override
     public void dialogReceiver(Bundle b) {
         super.dialogReceiver(b);
-        // Unless the dialog was cancelled, this opens store item "10". dialogSkipFixer is set
+        // Unless the dialog was cancelled, this opens store item "10". skipNextMusicResume is set
         // before startActivity.
         if (!mDialogCancelled && b!=null && b.containsKey("mass_scholar_unsubscribed")) {
             Intent detailIntent = new Intent(this, StoreDetailActivity.class);
             detailIntent.putExtra("store_item_id", "10");
-            dialogSkipFixer = true;
+            skipNextMusicResume = true;
             startActivity(detailIntent);
         }
     }

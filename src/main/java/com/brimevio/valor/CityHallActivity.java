@@ -420,7 +420,7 @@ public class CityHallActivity extends PMActivity {
 			if(extras.containsKey("queue_limit")) {
 				Intent intent = new Intent(CityHallActivity.this, StoreDetailActivity.class);
 	    		intent.putExtra("store_item_id", "4");
-	    		dialogSkipFixer = true;
+	    		skipNextMusicResume = true;
 	    		startActivity(intent);
 			} else if(extras.getInt("which_dialog") != 4){
 				// Cancels only for a non-error dialog that carries assignment_id, as set by the
@@ -429,7 +429,7 @@ public class CityHallActivity extends PMActivity {
 					HashMap<String, Object> data = new HashMap<String, Object>();
 					data.put("assignment_id", extras.getInt("assignment_id"));
 					Connection connection = new Connection(mCityHallBuilder, "base_server", "api/cancel_expand", data);
-					dialogSkipFixer = true;
+					skipNextMusicResume = true;
 					ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
 				}
 			}

@@ -189,7 +189,7 @@ public class GuildDiplomacySettingsActivity extends PMActivity {
 		
 		args.put("tag", mGuildTag);
 		args.put("close_on_success", "true");
-		dialogSkipFixer = true;
+		skipNextMusicResume = true;
 		Connection conn = new Connection(mAdapter, "base_server", "g/add_diplomacy", args);
 		// Sent at immediate priority, unlike the background refresh on the list screen.
 		ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, conn);

@@ -537,13 +537,13 @@ public class GuildHierarchyActivity extends PMActivity {
 			hash.put("close_on_success", "true");
 			// An error dialog's bundle has no title: it sends nothing.
 			if("Kick User".equals(titleEtc.getString("title"))) {
-				dialogSkipFixer=true;
+				skipNextMusicResume=true;
 				Connection connection=new Connection(this, "base_server", "g/kick", hash);
 				ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
 			} else if("Save User".equals(titleEtc.getString("title"))) {
 				// level is mSelected as it stands: 0..3, or -1 when nothing is checked.
 				hash.put("level", mSelected);
-				dialogSkipFixer=true;
+				skipNextMusicResume=true;
 				Connection connection=new Connection(this, "base_server", "g/set_access_level", hash);
 				ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
 			}

@@ -239,7 +239,7 @@ public class GuildInviteActivity extends PMActivity {
 		if(!(mDialogCancelled) && "Withdraw Invite".equals(bundle.getString("title"))){
 			HashMap<String,Object> body = new HashMap<String,Object>();
 			body.put("user_id", mPlayerIdUnderConsideration);
-			dialogSkipFixer = true;
+			skipNextMusicResume = true;
 			Connection connection = new Connection(mAdapter, "base_server", "g/uninvite",body);
 			ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
 		}

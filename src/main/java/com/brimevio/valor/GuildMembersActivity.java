@@ -404,19 +404,19 @@ public class GuildMembersActivity extends PMActivity {
             extras.put("id", mAdapter.getGuildId());
 
             if ("Kick User".equals(bundle.getString("title"))) {
-                // Each of the three actions sets dialogSkipFixer before its request goes out, and
+                // Each of the three actions sets skipNextMusicResume before its request goes out, and
                 // its response goes to the adapter.
-                dialogSkipFixer = true;
+                skipNextMusicResume = true;
                 Connection c = new Connection(mAdapter, "base_server", "g/kick", extras);
                 ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);
             } 
             else if ("Promote User".equals(bundle.getString("title"))) {
-            	dialogSkipFixer = true;
+            	skipNextMusicResume = true;
             	Connection c = new Connection(mAdapter, "base_server", "g/promote", extras);
             	ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);
             }
             else if ("Demote User".equals(bundle.getString("title"))) {
-            	dialogSkipFixer = true;
+            	skipNextMusicResume = true;
             	Connection c = new Connection(mAdapter, "base_server", "g/demote", extras);
             	ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, c);
             }

@@ -152,7 +152,7 @@ public class PMActivity extends Activity implements
 
     public boolean mStartingIntro = false;
 
-    protected boolean dialogSkipFixer = false;
+    protected boolean skipNextMusicResume = false;
 
     protected boolean canGoBack = true;
 
@@ -452,11 +452,11 @@ public class PMActivity extends Activity implements
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // On regaining focus, music resumes unless a tutorial skip just set dialogSkipFixer, which
+        // On regaining focus, music resumes unless a tutorial skip just set skipNextMusicResume, which
         // is consumed here. Setting hibernateTime to -1 happens on every focus gain either way.
         if (hasFocus) {
-            if (dialogSkipFixer) {
-                dialogSkipFixer = false;
+            if (skipNextMusicResume) {
+                skipNextMusicResume = false;
             } else {
                 if (this.resumeMusic)
                     delegate.resumeBackgroundMusic();
@@ -1685,7 +1685,7 @@ public class PMActivity extends Activity implements
 
     /**
      * onClick(null) only plays the button sound, because every branch needs a non-null view. The
-     * skip takes effect only when the title equals the translated "Skip". dialogSkipFixer then stops the
+     * skip takes effect only when the title equals the translated "Skip". skipNextMusicResume then stops the
      * next window-focus gain from resuming music once.
      */
     public void dialogReceiver(Bundle b) {
@@ -1693,7 +1693,7 @@ public class PMActivity extends Activity implements
             onClick(null);
 
             if (Translator.translate("Skip").equals(b.getString("title"))) {
-                dialogSkipFixer = true;
+                skipNextMusicResume = true;
                 Connection connection = new Connection(this, "base_server",
                         "api/tutorial_client_complete", null);
                 ConnectionManager.getConnectionManager()

@@ -476,7 +476,7 @@ public class QuestCollectActivity extends PMActivity {
 
 		// check for OK from prompt about resources lost and make call to collect quest
 		if (!mDialogCancelled && bundle.getString("body").equals(Translator.translate("prompt_quest_resources"))) {
-			dialogSkipFixer = true;
+			skipNextMusicResume = true;
 			callCollectQuest();
 		}
 	}
