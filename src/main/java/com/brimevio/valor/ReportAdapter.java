@@ -168,8 +168,8 @@ public class ReportAdapter extends Adapter {
 
 					// Spied Resources
 					if (spiedResources != null) {
-						ReportCell hacul = new ReportCell(ReportCell.ReportCellType.TYPE_RESOURCES);
-						hacul.leftText = "Resources Spied:";
+						ReportCell spiedResourcesCell = new ReportCell(ReportCell.ReportCellType.TYPE_RESOURCES);
+						spiedResourcesCell.leftText = "Resources Spied:";
 
 						String[] spiedResourcesC = new String[3];
 						String spiedR_W = spiedResources.get("r_w").toString();
@@ -180,8 +180,8 @@ public class ReportAdapter extends Adapter {
 						spiedResourcesC[1] = TextFormatting.addCommaForThousands(spiedR_C);
 						spiedResourcesC[2] = TextFormatting.addCommaForThousands(spiedR_I);
 
-						hacul.strArray = spiedResourcesC;
-						this.mReportCells.add(hacul);
+						spiedResourcesCell.strArray = spiedResourcesC;
+						this.mReportCells.add(spiedResourcesCell);
 					}
 					
 					// Spied buildings
@@ -209,17 +209,17 @@ public class ReportAdapter extends Adapter {
 				// Booty If We Won
 				HashMap<String, Object> haul = (HashMap<String, Object>)rawData.get("haul");
 				if (haul != null) {
-					ReportCell sacul = new ReportCell(ReportCell.ReportCellType.TYPE_RESOURCES);
-					sacul.leftText = "Haul:";
+					ReportCell haulCell = new ReportCell(ReportCell.ReportCellType.TYPE_RESOURCES);
+					haulCell.leftText = "Haul:";
 
 					String[] haulArray = new String[3];
 					haulArray[0] = TextFormatting.addCommaForThousands(haul.get("r_w").toString());
 					haulArray[1] = TextFormatting.addCommaForThousands(haul.get("r_c").toString());
 					haulArray[2] = TextFormatting.addCommaForThousands(haul.get("r_i").toString());
 
-					sacul.strArray = haulArray;
+					haulCell.strArray = haulArray;
 
-					this.mReportCells.add(sacul);	
+					this.mReportCells.add(haulCell);	
 					
 					// Calculate (and display when applicable) the haul limit
 					int w = Integer.parseInt(haul.get("r_w").toString());
@@ -362,8 +362,8 @@ public class ReportAdapter extends Adapter {
 					
 					// Spied Resources
 					if (spiedResources != null) {
-						ReportCell hacul = new ReportCell(ReportCell.ReportCellType.TYPE_RESOURCES);
-						hacul.leftText = "Resources Spied:";
+						ReportCell spiedResourcesCell = new ReportCell(ReportCell.ReportCellType.TYPE_RESOURCES);
+						spiedResourcesCell.leftText = "Resources Spied:";
 
 						String[] spiedResourcesC = new String[3];
 						String spiedR_W = spiedResources.get("r_w").toString();
@@ -374,8 +374,8 @@ public class ReportAdapter extends Adapter {
 						spiedResourcesC[1] = TextFormatting.addCommaForThousands(spiedR_C);
 						spiedResourcesC[2] = TextFormatting.addCommaForThousands(spiedR_I);
 
-						hacul.strArray = spiedResourcesC;
-						this.mReportCells.add(hacul);
+						spiedResourcesCell.strArray = spiedResourcesC;
+						this.mReportCells.add(spiedResourcesCell);
 					}
 					
 					// Spied buildings
