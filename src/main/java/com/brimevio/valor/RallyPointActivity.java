@@ -1916,40 +1916,40 @@ public class RallyPointActivity extends PMActivity
 			String key = "sim_t_morale";
 			EditText et = ((EditText) mCellLayout.findViewWithTag(key));
 
-			int valough = 0;
+			int enteredValue = 0;
 			if (et.getText().length() > 0)
-				valough = Integer.parseInt(et.getText().toString());
+				enteredValue = Integer.parseInt(et.getText().toString());
 
-			body.put(key, valough);
+			body.put(key, enteredValue);
 
 			key = "sim_t_luck";
 			et = ((EditText) mCellLayout.findViewWithTag(key));
 
-			valough = 0;
+			enteredValue = 0;
 			if (et.getText().length() > 0)
-				valough = Integer.parseInt(et.getText().toString());
+				enteredValue = Integer.parseInt(et.getText().toString());
 
 			// Morale goes to the server under its field tag "sim_t_morale", but luck, wall and
 			// ballista level are renamed to "sim_luck", "sim_wall" and "sim_cat".
-			body.put("sim_luck", valough);
+			body.put("sim_luck", enteredValue);
 			
 			key = "sim_t_wall";
 			et = ((EditText) mCellLayout.findViewWithTag(key));
 
-			valough = 0;
+			enteredValue = 0;
 			if (et.getText().length() > 0)
-				valough = Integer.parseInt(et.getText().toString());
+				enteredValue = Integer.parseInt(et.getText().toString());
 
-			body.put("sim_wall", valough);
+			body.put("sim_wall", enteredValue);
 			
 			key = "sim_t_cat";
 			et = ((EditText) mCellLayout.findViewWithTag(key));
 
-			valough = 0;
+			enteredValue = 0;
 			if (et.getText().length() > 0)
-				valough = Integer.parseInt(et.getText().toString());
+				enteredValue = Integer.parseInt(et.getText().toString());
 
-			body.put("sim_cat", valough);
+			body.put("sim_cat", enteredValue);
 
 			// The response is shown in SimulatorReportActivity.
 			body.put("new_intent", SimulatorReportActivity.class);
