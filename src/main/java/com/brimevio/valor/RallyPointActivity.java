@@ -623,9 +623,9 @@ public class RallyPointActivity extends PMActivity
 		troopsLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		troopsLayout.setOrientation(LinearLayout.VERTICAL);
 		
-		LinearLayout turkshead = new LinearLayout(this);
-		turkshead.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		turkshead.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout troopIconRow = new LinearLayout(this);
+		troopIconRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		troopIconRow.setOrientation(LinearLayout.HORIZONTAL);
 		
 		BoxOutlineLayout bol;
 		boolean firstOne = true;
@@ -656,12 +656,12 @@ public class RallyPointActivity extends PMActivity
 			iv.setLayoutParams(lp1);
 			bol.addView(iv);
 
-			turkshead.addView((View) bol);
+			troopIconRow.addView((View) bol);
 		}
 
 		int pad = (int) (4 * CompatibilityTester.compatibilityRatio);
 
-		troopsLayout.addView(turkshead);
+		troopsLayout.addView(troopIconRow);
 
 		tv = new TextView(this);
 		String s = Translator.translate("troops_total_from_city");
@@ -928,9 +928,9 @@ public class RallyPointActivity extends PMActivity
 
 		layout.addView(tv);
 
-		LinearLayout turkstheadz = new LinearLayout(this);
-		turkstheadz.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		turkstheadz.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout troopCountRow = new LinearLayout(this);
+		troopCountRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		troopCountRow.setOrientation(LinearLayout.HORIZONTAL);
 
 		firstOne = true;
 
@@ -959,9 +959,9 @@ public class RallyPointActivity extends PMActivity
 			lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
 			tv2.setLayoutParams(lp2);
 			bol.addView(tv2);
-			turkstheadz.addView((View) bol);
+			troopCountRow.addView((View) bol);
 		}
-		layout.addView(turkstheadz);
+		layout.addView(troopCountRow);
 
 		iv = new ImageView(this);
 		iv.setBackgroundDrawable(ImageManager.getImageDrawable(this, "bar_div"));
@@ -1032,9 +1032,9 @@ public class RallyPointActivity extends PMActivity
 		
 		layout.addView(total);
 
-		turkstheadz = new LinearLayout(this);
-		turkstheadz.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		turkstheadz.setOrientation(LinearLayout.HORIZONTAL);
+		troopCountRow = new LinearLayout(this);
+		troopCountRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		troopCountRow.setOrientation(LinearLayout.HORIZONTAL);
 
 		firstOne = true;
 		int totalForeignTroops[] = new int[mIcons.length];
@@ -1080,9 +1080,9 @@ public class RallyPointActivity extends PMActivity
 			lp4.addRule(RelativeLayout.CENTER_IN_PARENT);
 			tv2.setLayoutParams(lp4);
 			bol.addView(tv2);
-			turkstheadz.addView((View) bol);
+			troopCountRow.addView((View) bol);
 		}
-		layout.addView(turkstheadz);
+		layout.addView(troopCountRow);
 
 		// One row per city that sent support
 		sCities = mAdapter.getTroopData().getReceivedSupportCities();
