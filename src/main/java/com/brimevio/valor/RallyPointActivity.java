@@ -1461,11 +1461,11 @@ public class RallyPointActivity extends PMActivity
 		commdsView.setLayoutParams(llp);
 		commdsView.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout commanID = new LinearLayout(this);
+		LinearLayout coordsRow = new LinearLayout(this);
 		LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		commanID.setLayoutParams(llp2);
+		coordsRow.setLayoutParams(llp2);
 
-		commdsView.addView(commanID);
+		commdsView.addView(coordsRow);
 
 		Typeface trebuchet = ValorTypeface.getTrebuchet();
 		TextView tv = new TextView(this);
@@ -1480,7 +1480,7 @@ public class RallyPointActivity extends PMActivity
 		tv.setTextColor(Color.WHITE);
 		tv.setTypeface(trebuchet);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kBodyText.size());
-		commanID.addView(tv);
+		coordsRow.addView(tv);
 
 		final RallyPointCommandsCoordsEditText xCoord = new RallyPointCommandsCoordsEditText(this);
 
@@ -1537,7 +1537,7 @@ public class RallyPointActivity extends PMActivity
 		if (mCoordinates != null)
 			xCoord.setText(Integer.valueOf(mCoordinates.x).toString());
 		
-		commanID.addView(xCoord);
+		coordsRow.addView(xCoord);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f);
 		lp.rightMargin = pad;
@@ -1551,7 +1551,7 @@ public class RallyPointActivity extends PMActivity
 		tv2.setTextColor(Color.WHITE);
 		
 		tv2.setLayoutParams(lp);
-		commanID.addView(tv2);
+		coordsRow.addView(tv2);
 
 		final RallyPointCommandsCoordsEditText yCoord = new RallyPointCommandsCoordsEditText(this);
 		yCoord.setId(YCOORD_ID);
@@ -1609,7 +1609,7 @@ public class RallyPointActivity extends PMActivity
 			{
 			}
 		});
-		commanID.addView(yCoord);
+		coordsRow.addView(yCoord);
 
 		if (mCoordinates != null)
 			yCoord.setText(Integer.valueOf(mCoordinates.y).toString());
