@@ -974,9 +974,9 @@ public class RallyPointActivity extends PMActivity
 
 		if (mAdapter.getTroopData().hasReceivedSupport())
 		{
-			ImageButton wholecanforeign = new ImageButton(this);
+			ImageButton selectAllSendBackButton = new ImageButton(this);
 
-			wholecanforeign.setOnClickListener(new View.OnClickListener()
+			selectAllSendBackButton.setOnClickListener(new View.OnClickListener()
 			{
 
 				boolean clicked = false;
@@ -1009,12 +1009,12 @@ public class RallyPointActivity extends PMActivity
 					}
 				}
 			});
-			wholecanforeign.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "down_fill_btn"));
+			selectAllSendBackButton.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "down_fill_btn"));
 			LinearLayout.LayoutParams receivedNativeLP = new LinearLayout.LayoutParams
 				(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			receivedNativeLP.setMargins(pad, pad, pad, pad);
-			wholecanforeign.setLayoutParams(receivedNativeLP);
-			total.addView(wholecanforeign);
+			selectAllSendBackButton.setLayoutParams(receivedNativeLP);
+			total.addView(selectAllSendBackButton);
 		}
 
 		TextView tv3 = new TextView(this);
@@ -1241,8 +1241,8 @@ public class RallyPointActivity extends PMActivity
 
 		if (mAdapter.getTroopData().hasSentSupport())
 		{
-			ImageButton wholecanabroad = new ImageButton(this);
-			wholecanabroad.setOnClickListener(new View.OnClickListener()
+			ImageButton selectAllWithdrawButton = new ImageButton(this);
+			selectAllWithdrawButton.setOnClickListener(new View.OnClickListener()
 			{
 				boolean clicked = false;
 				
@@ -1272,12 +1272,12 @@ public class RallyPointActivity extends PMActivity
 					}
 				}
 			});
-			wholecanabroad.setBackgroundDrawable(ImageManager.getImageDrawable(this, "down_fill_btn"));
+			selectAllWithdrawButton.setBackgroundDrawable(ImageManager.getImageDrawable(this, "down_fill_btn"));
 			LinearLayout.LayoutParams receivedNativeLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 			receivedNativeLP.setMargins(pad, pad, pad, pad);
-			wholecanabroad.setLayoutParams(receivedNativeLP);
-			total.addView(wholecanabroad);
+			selectAllWithdrawButton.setLayoutParams(receivedNativeLP);
+			total.addView(selectAllWithdrawButton);
 		}
 		TextCell tc4 = new TextCell(this);
 		String s4 = Translator.translate("troops_total_abroad");
