@@ -128,7 +128,7 @@ public class InstantResourceStoreActivity extends PMActivity{
 		m1000Iron = mAdapter.mResourceOffers.get("iron_1000");
 
 		// used for padding
-		int rogerDodger = (int)(4.0f * CompatibilityTester.compatibilityRatio); 
+		int spacing = (int)(4.0f * CompatibilityTester.compatibilityRatio); 
 
 		// Zero-size view, focusable in touch mode, that takes focus before any quantity field
 		// exists; woodQuant.requestFocus() further down then moves focus to the wood field.
@@ -144,7 +144,7 @@ public class InstantResourceStoreActivity extends PMActivity{
 		// everything added to it.
 		LinearLayout contents = (LinearLayout)View.inflate(this, R.layout.instant_resource_contents, mCellLayout);
 		LinearLayout row = (LinearLayout)View.inflate(this, R.layout.instant_resource_row, null);
-		row.setPadding(rogerDodger,rogerDodger,rogerDodger,rogerDodger);
+		row.setPadding(spacing,spacing,spacing,spacing);
 
 		int padding = (int)(4.0f * CompatibilityTester.compatibilityRatio);
 		LinearCellView cellView;
@@ -240,12 +240,12 @@ public class InstantResourceStoreActivity extends PMActivity{
 		// gravity later changes every row.
 		LinearLayout.LayoutParams manipulateParams = new LinearLayout.LayoutParams(
 				WRAP_CONTENT, WRAP_CONTENT);
-		manipulateParams.setMargins(rogerDodger, rogerDodger, rogerDodger, rogerDodger);
+		manipulateParams.setMargins(spacing, spacing, spacing, spacing);
 
 		LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
 				WRAP_CONTENT, WRAP_CONTENT);
 		headerParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-		headerParams.setMargins(rogerDodger, rogerDodger, rogerDodger, rogerDodger);
+		headerParams.setMargins(spacing, spacing, spacing, spacing);
 
 		// The cast needs the root of instant_resource_row to be a LinearCellView; with no parent,
 		// the returned view is that root, added to mCellLayout below.
@@ -322,7 +322,7 @@ public class InstantResourceStoreActivity extends PMActivity{
 		mPurchase.setTypeface(ValorTypeface.getTrajan());
 
 		lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-		lp.setMargins(0, rogerDodger, 0, rogerDodger);
+		lp.setMargins(0, spacing, 0, spacing);
 		mPurchase.setLayoutParams(lp);
 		mPurchase.setOnClickListener(this);
 		buttonCellView.addView(mPurchase);
@@ -353,11 +353,11 @@ public class InstantResourceStoreActivity extends PMActivity{
 
 		resetTextView((TextView)mCellLayout.findViewById(R.id.resourceAmountForSale), ValorTypeface.getTrebuchet(), 14.0f, Color.WHITE);
 		setResourceTextViewWithPad((TextView)mCellLayout.findViewById(R.id.store_instant_resource_gold_per_wood_rate), ValorTypeface.getTrebuchet(), 12.f, Color.WHITE, 
-				m1000Wood.mCost, 0, 0, rogerDodger, 0);
+				m1000Wood.mCost, 0, 0, spacing, 0);
 		setResourceTextViewWithPad((TextView)mCellLayout.findViewById(R.id.store_instant_resource_gold_per_clay_rate), ValorTypeface.getTrebuchet(), 12.f, Color.WHITE,
-				m1000Clay.mCost, 0, 0, rogerDodger, 0);
+				m1000Clay.mCost, 0, 0, spacing, 0);
 		setResourceTextViewWithPad((TextView)mCellLayout.findViewById(R.id.store_instant_resource_gold_per_iron_rate), ValorTypeface.getTrebuchet(), 12.f, Color.WHITE,
-				m1000Iron.mCost, 0, 0, rogerDodger, 0);
+				m1000Iron.mCost, 0, 0, spacing, 0);
 
 		setResourceTextViewWithPad((TextView) mWoodToBuy.findViewById(R.id.instant_resource_resources_per_pack), ValorTypeface.getTrebuchet(), 12.0f, Color.BLACK,
 				m1000Wood.mAmount, 0, 0, 0, 0);
