@@ -244,15 +244,15 @@ public class RecruitActivity extends PMActivity implements View.OnClickListener 
 		rightSide.setLayoutParams(rightSideParams);	
 		rightSide.setPadding(pad, pad, pad, pad * 2);
 		
-		// One icon per cost column; resCharProp5 must keep one factor per icon.
-		final String[] probels = new String[] { "wood_new_img", "clay_new_img", "ore_new_img", "man_new_img", "time_new_img"};
-		final float[] resCharProp5 = new float[] {1.00f, 1.00f, 1.00f, 1.05f, 0.93f};		
-		ResourceLayout rl = new ResourceLayout(this, resCharProp5);
-		rl.setImages(probels);	
-		String[] res = new String[probels.length];
+		// One icon per cost column; columnWeights must keep one factor per icon.
+		final String[] costIconNames = new String[] { "wood_new_img", "clay_new_img", "ore_new_img", "man_new_img", "time_new_img"};
+		final float[] columnWeights = new float[] {1.00f, 1.00f, 1.00f, 1.05f, 0.93f};		
+		ResourceLayout rl = new ResourceLayout(this, columnWeights);
+		rl.setImages(costIconNames);	
+		String[] res = new String[costIconNames.length];
 		// Cost values fill the first columns and every column past them gets the time string. The
 		// adapter supplies 4 costs, so column 4 shows the time.
-		for(int i = 0; i < probels.length; i++){
+		for(int i = 0; i < costIconNames.length; i++){
 			if(i < troop.getResourcesToRecruit().length)
 				res[i] = Integer.toString(troop.getResourcesToRecruit()[i]);
 			else {
