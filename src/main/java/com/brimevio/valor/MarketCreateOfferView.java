@@ -164,9 +164,9 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 		final int pad = (int)(4 * CompatibilityTester.compatibilityRatio);
 
 		LinearCellView ret = new LinearCellView(mContext);
-		LinearLayout.LayoutParams randomStuff = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams fillWidthParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		ret.setPadding(0, pad, 0, pad);
-		ret.setLayoutParams(randomStuff);
+		ret.setLayoutParams(fillWidthParams);
 
 		TextView rowDescription = new TextView(mContext);
 		// Weight 1 lets the label take the leftover width, while the weight-0 groups keep their
@@ -292,9 +292,9 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 		final int pad = (int)(4 * CompatibilityTester.compatibilityRatio);
 
 		LinearCellView ret = new LinearCellView(mContext);
-		LinearLayout.LayoutParams randomStuff = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams fillWidthParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		ret.setPadding(0, pad, 0, pad);
-		ret.setLayoutParams(randomStuff);
+		ret.setLayoutParams(fillWidthParams);
 
 		TextView rowDescription = new TextView(mContext);
 		LinearLayout.LayoutParams description_params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
