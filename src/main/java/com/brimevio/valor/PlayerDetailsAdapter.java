@@ -38,9 +38,9 @@ public class PlayerDetailsAdapter extends Adapter {
 				if (details != null) {
 					HashMap<String, Object> target_char = (HashMap<String, Object>) details.get("target_char");
 					if (target_char != null) {
-						Object uglyName = target_char.get("login");
-						if (uglyName != null)
-							mPlayerName = uglyName.toString();
+						Object login = target_char.get("login");
+						if (login != null)
+							mPlayerName = login.toString();
 						
 						ArrayList<HashMap<String, Object>> villages = (ArrayList<HashMap<String, Object>>) target_char.get("villages");
 						mVillages = new ArrayList<VillageModel>();
