@@ -175,9 +175,9 @@ public abstract class GoldStoreAdapter extends Adapter {
 		String string = null;
 		
 		if (data != null && dataKey != null) {
-			Object foo = data.get(dataKey);
-			if (foo != null && foo instanceof String) {
-				string = (String)foo;
+			Object value = data.get(dataKey);
+			if (value != null && value instanceof String) {
+				string = (String)value;
 			}
 		}
 		
