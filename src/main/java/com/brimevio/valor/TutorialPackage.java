@@ -507,8 +507,8 @@ public class TutorialPackage implements TutorialClickListener
 		if (failmess.length() > 0)
 		{
 			// Every message ends with "\n", so this drops only the trailing newline.
-			String nice = failmess.substring(0, failmess.lastIndexOf("\n"));
-			Toast toast = Toast.makeText(app,  nice, Toast.LENGTH_LONG);
+			String message = failmess.substring(0, failmess.lastIndexOf("\n"));
+			Toast toast = Toast.makeText(app,  message, Toast.LENGTH_LONG);
 			toast.show();
 		}
 
