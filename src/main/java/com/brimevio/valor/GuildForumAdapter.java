@@ -134,9 +134,9 @@ public class GuildForumAdapter extends Adapter {
 				}
 
 				// mTopicId keeps its last value when the body has no topic_id.
-				Object topicer = body.get("topic_id");
-				if (topicer != null) {
-					mTopicId = topicer.toString();
+				Object topicId = body.get("topic_id");
+				if (topicId != null) {
+					mTopicId = topicId.toString();
 				}
 
 				for (HashMap<String, Object> entryMap : entryMaps) {
