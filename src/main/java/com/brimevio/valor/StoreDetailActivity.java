@@ -173,7 +173,7 @@ public class StoreDetailActivity extends PMActivity {
 		if (imager.contains(".")) {
 			imager = imager.split("\\.")[0];
 		}
-		String keyer = this.key.toString();
+		String itemId = this.key.toString();
 		
 		String buttonKey = null;
 		
@@ -204,7 +204,7 @@ public class StoreDetailActivity extends PMActivity {
 		}
 		int descriptionColor = subscriptionActive ? getResources().getColor(R.color.subscriptionOnColor) : Color.WHITE;
 		
-		StoreItemCell cell = new StoreItemCell(this, name, cost, ImageManager.getImageDrawable(this, imager), subscriptionActive, keyer, buttonKey, false, description, descriptionColor, 0, freeTrial, false);
+		StoreItemCell cell = new StoreItemCell(this, name, cost, ImageManager.getImageDrawable(this, imager), subscriptionActive, itemId, buttonKey, false, description, descriptionColor, 0, freeTrial, false);
 		
 		mCellLayout.addView(cell);
 		
