@@ -194,10 +194,10 @@ public class TextCell extends LinearCellView {
 		// A null value leaves the previous text unchanged. The view shows the adjusted text, and
 		// links are attached after it is set.
 		if (leftText != null) {
-			Linkifier linky = new Linkifier(leftText);
-			String adjustedText = linky.getRegexedText();
+			Linkifier linkifier = new Linkifier(leftText);
+			String adjustedText = linkifier.getRegexedText();
 			this.leftText.setText(adjustedText);
-			linky.linkify(this.leftText);
+			linkifier.linkify(this.leftText);
 		}
 	}
 
