@@ -956,14 +956,14 @@ public class GCOActivity extends PMActivity {
 	}
 
 	protected LinearLayout createSettingsInfoBox(int top, int right) {
-		LinearLayout returnMe = new LinearLayout(this);
-		returnMe.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout infoBox = new LinearLayout(this);
+		infoBox.setOrientation(LinearLayout.HORIZONTAL);
 		FrameLayout.LayoutParams grandParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		grandParam.topMargin = top;
 		grandParam.rightMargin = right;
 		grandParam.gravity = Gravity.TOP | Gravity.RIGHT;
 
-		returnMe.setLayoutParams(grandParam);
+		infoBox.setLayoutParams(grandParam);
 
 		int half_padding = (int)(2*CompatibilityTester.compatibilityRatio);
 
@@ -1009,7 +1009,7 @@ public class GCOActivity extends PMActivity {
 		String timeString = PMTime.getTimeFromDate(new Date(now), "HH:mm:ss");
 		mTimeTV.setText(timeString);
 		timeAndDate.addView(mTimeTV);
-		returnMe.addView(timeAndDate);
+		infoBox.addView(timeAndDate);
 
 		ImageView gear = new ImageView(this);
 		LinearLayout.LayoutParams gearParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1030,8 +1030,8 @@ public class GCOActivity extends PMActivity {
 				showSettings();
 			}
 		});
-		returnMe.addView(gear);
-		return returnMe;
+		infoBox.addView(gear);
+		return infoBox;
 	}
 
 	protected void createTutorialArrow() {
