@@ -84,25 +84,25 @@ public class Quest	{
 		name = aQuest.get("name").toString();
 		
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> awardz = (HashMap<String, Object>)aQuest.get("award");
+		HashMap<String, Object> awardData = (HashMap<String, Object>)aQuest.get("award");
 		
-		if (awardz != null) {
+		if (awardData != null) {
 			// Both arrays are sized to the number of award entries.
-			award = new int[awardz.size()];
-			keys = new String[awardz.size()];
+			award = new int[awardData.size()];
+			keys = new String[awardData.size()];
 			int i = 0 ;
 			// HashMap iteration order is unspecified, so the resources that are given come first,
 			// in the order r_w, r_c, r_i; every other award takes the next slot after them.
 			for (String key : new String[] {"r_w", "r_c", "r_i"}) {
-				if (awardz.containsKey(key)) {
-					award[i] = Integer.parseInt(awardz.get(key).toString());
+				if (awardData.containsKey(key)) {
+					award[i] = Integer.parseInt(awardData.get(key).toString());
 					keys[i] = key;
 					i++;
 				}
 			}
-			for (String key : awardz.keySet()) {
+			for (String key : awardData.keySet()) {
 				if (!key.equals("r_w") && !key.equals("r_c") && !key.equals("r_i")) {
-					award[i] = Integer.parseInt(awardz.get(key).toString());
+					award[i] = Integer.parseInt(awardData.get(key).toString());
 					keys[i] = key;
 					i++;
 				}
