@@ -198,8 +198,8 @@ public class GuildDiplomacySettingsActivity extends PMActivity {
 	
 	@Override
 	public Dialog onCreateDialog(final int whichDialog, final Bundle bundle) {
-		ValorDialog dialogz = new ValorDialog(this);
-		Dialog dialog = dialogz.getDialog(whichDialog, bundle);
+		ValorDialog valorDialog = new ValorDialog(this);
+		Dialog dialog = valorDialog.getDialog(whichDialog, bundle);
 		
 		// Android runs the cancel listener before dismissal. A cancelled dialog therefore skips
 		// dialogReceiver and removeDialog.
