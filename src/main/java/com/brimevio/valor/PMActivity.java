@@ -834,8 +834,8 @@ public class PMActivity extends Activity implements
     protected void addTutorialLayout() {
         if (!Tutorial.isComplete() && showTutorialOkay) {
             addFakeTutorialLayout();
-            LinearLayout tutorialStuff = new LinearLayout(this);
-            tutorialStuff.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout tutorialContainer = new LinearLayout(this);
+            tutorialContainer.setOrientation(LinearLayout.VERTICAL);
 
             FrameLayout.LayoutParams params = new LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -845,7 +845,7 @@ public class PMActivity extends Activity implements
                 params.bottomMargin = bottomMenu.getLayoutParams().height;
             }
 
-            tutorialStuff.setLayoutParams(params);
+            tutorialContainer.setLayoutParams(params);
 
             int TUTORIAL_CURRENT_STEP = Tutorial.getCurrentStep();
 
@@ -918,16 +918,16 @@ public class PMActivity extends Activity implements
                     .setVisibility(shouldShowMenuPrompt ? View.VISIBLE
                             : View.INVISIBLE);
 
-            tutorialStuff.addView(menuButtonPrompt);
+            tutorialContainer.addView(menuButtonPrompt);
 
             tutorialLayout = new TutorialLayout(this);
             FrameLayout.LayoutParams params1 = new LayoutParams(
                     tutorialLayout.width, tutorialLayout.height);
             params1.gravity = Gravity.CENTER;
             tutorialLayout.setLayoutParams(params1);
-            tutorialStuff.addView(tutorialLayout);
+            tutorialContainer.addView(tutorialLayout);
 
-            mPersistenceFrame.addView(tutorialStuff);
+            mPersistenceFrame.addView(tutorialContainer);
             createTutorialArrow();
             checkTutorialEdges();
         }
