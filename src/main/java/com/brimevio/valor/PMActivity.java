@@ -432,13 +432,13 @@ public class PMActivity extends Activity implements
             checkTutorialEdges();
             tutorialLayout.refreshText();
 
-            int TUTORIAL_CURRENT_STEP = Tutorial.getCurrentStep();
+            int currentStep = Tutorial.getCurrentStep();
             boolean shouldShowMenuPrompt = false;
             // The button prompt is shown only for tutorial steps 4 through 7, and not when a
             // subclass sets dontShowMenuPrompt.
             if (!dontShowMenuPrompt
-                    && TUTORIAL_CURRENT_STEP >= 4
-                    && TUTORIAL_CURRENT_STEP <= 7)
+                    && currentStep >= 4
+                    && currentStep <= 7)
                 shouldShowMenuPrompt = true;
 
             menuButtonPrompt
@@ -847,7 +847,7 @@ public class PMActivity extends Activity implements
 
             tutorialContainer.setLayoutParams(params);
 
-            int TUTORIAL_CURRENT_STEP = Tutorial.getCurrentStep();
+            int currentStep = Tutorial.getCurrentStep();
 
             menuButtonPrompt = new FrameLayout(this);
             menuButtonPrompt.setLayoutParams(new ViewGroup.LayoutParams(
@@ -859,7 +859,7 @@ public class PMActivity extends Activity implements
             String button = "Map";
             // Steps 4 to 7 point at a bottom-menu button. Any other step falls back to Map, though
             // the prompt is then left invisible.
-            switch (TUTORIAL_CURRENT_STEP) {
+            switch (currentStep) {
                 case 4:
                 default:
                     button = "Map";
@@ -910,8 +910,8 @@ public class PMActivity extends Activity implements
 
             boolean shouldShowMenuPrompt = false;
             if (!dontShowMenuPrompt
-                    && TUTORIAL_CURRENT_STEP >= 4
-                    && TUTORIAL_CURRENT_STEP <= 7)
+                    && currentStep >= 4
+                    && currentStep <= 7)
                 shouldShowMenuPrompt = true;
 
             menuButtonPrompt
