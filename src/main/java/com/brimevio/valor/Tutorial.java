@@ -145,7 +145,7 @@ public class Tutorial {
     public static void adjustArrow(
             ImageView tutorialArrow,
             final PMActivity currActivity,
-            int borderStuff)
+            int borderLimit)
     {
         // On the city screen this also covers steps of zero or below, not only steps 1 to 3.
         if (mCurrentStep <= TUTORIAL_SPEED_UP && GCOActivity.class.equals(currActivity.getClass())) {
@@ -180,9 +180,9 @@ public class Tutorial {
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             tutorialParams.gravity = Gravity.TOP | Gravity.LEFT;
-            // For example, cityHallButtonX 200 and borderStuff 10 give 110, minus the arrow half
+            // For example, cityHallButtonX 200 and borderLimit 10 give 110, minus the arrow half
             // width.
-            tutorialParams.setMargins((cityHallButtonX / 2) + borderStuff
+            tutorialParams.setMargins((cityHallButtonX / 2) + borderLimit
                     - tutorialArrowHalfWidth, topMenuBarY, 0, 0);
             tutorialArrow.setImageDrawable(ImageManager.getImageDrawable(
                     currActivity, "tutorial_arrow"));
