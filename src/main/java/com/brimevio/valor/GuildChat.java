@@ -293,7 +293,7 @@ public class GuildChat extends Adapter implements PusherListener
             ArrayList<HashMap<String, Object>> chatHistory = (ArrayList<HashMap<String, Object>>) data.get("history");
             
             // Fallback timestamps for entries whose timestamp can't be parsed
-            int chatTimestampHack = 0;
+            int fallbackTimestampMillis = 0;
             
             for (HashMap<String, Object> obj : chatHistory)
             {
@@ -326,7 +326,7 @@ public class GuildChat extends Adapter implements PusherListener
                     // on. The values stay distinct so the timestamp-ordered set does not drop them
                     // as duplicates, and they sort before every real message, in the order the
                     // history listed them.
-                    d = new Date(chatTimestampHack++);
+                    d = new Date(fallbackTimestampMillis++);
                 }
 
                 Event e = new Event(PUSHER_NEW_MESSAGE, mGuildChatChannel, d, wrapper);
