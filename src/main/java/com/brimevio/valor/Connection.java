@@ -625,32 +625,32 @@ public class Connection extends AsyncTask<Void, Void, Void>
 		
 		Connection connection = (Connection)other;
 		
-		Class<? extends PMActivity> mInstant = null;
-		Class<? extends PMActivity> cInstant = null;
+		Class<? extends PMActivity> ownNewIntent = null;
+		Class<? extends PMActivity> otherNewIntent = null;
 		if(mBody != null)
 		{
-			mInstant = (Class<? extends PMActivity>)mBody.get("new_intent");
+			ownNewIntent = (Class<? extends PMActivity>)mBody.get("new_intent");
 		}
 		
 		if(connection.mBody != null)
 		{
-			cInstant = (Class<? extends PMActivity>)connection.mBody.get("new_intent");
+			otherNewIntent = (Class<? extends PMActivity>)connection.mBody.get("new_intent");
 		}
 		
-		boolean equalBodys = false;
+		boolean equalBodies = false;
 		
 		if(mBody == null && connection.mBody == null)
 		{
-			equalBodys = true;
+			equalBodies = true;
 		}
 		else if(mBody != null)
 		{	
 			if(mBody.equals(connection.mBody))
 			{
-				equalBodys = true;
+				equalBodies = true;
 			}
 		}
-		if(mUrl.equals(connection.mUrl) && mVid == connection.mVid && mInstant == null && cInstant == null &&  equalBodys)
+		if(mUrl.equals(connection.mUrl) && mVid == connection.mVid && ownNewIntent == null && otherNewIntent == null &&  equalBodies)
 		{
 			return true;
 		}
