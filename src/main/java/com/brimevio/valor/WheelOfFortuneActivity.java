@@ -89,7 +89,7 @@ public class WheelOfFortuneActivity extends PMActivity {
   ArrayList<FrameLayout> mRewards;
   WheelOfFortuneAdapter mAdapter;
 
-  int mSpinnerHost = 0;
+  int mHighlightedReward = 0;
 
   Timer mSpinning = null;
   RelativeLayout mWheelFrame = null;
@@ -512,7 +512,7 @@ public class WheelOfFortuneActivity extends PMActivity {
       // Once slow enough, the wheel keeps hopping until the highlighted cell's id matches the
       // reward the server chose; it stops only there.
       if (currentSpinAdvanceDelay > slowEnoughToStopSpinAdvanceDelay) {
-        FrameLayout rewardTag = mRewards.get(mSpinnerHost);
+        FrameLayout rewardTag = mRewards.get(mHighlightedReward);
         WheelOfFortuneAdapter.CellData cellData = (WheelOfFortuneAdapter.CellData)rewardTag.getTag();
         if (cellData.id == mAdapter.mRewardID) {
           // landed on the won reward
@@ -594,10 +594,10 @@ public class WheelOfFortuneActivity extends PMActivity {
       // 30, 10, then -10, so the highlight moves every 3 ticks (60 ms).
       spinHopToNextCellCountdown -= spinAnimationDelay;
       if (spinHopToNextCellCountdown < 0) {
-        updateRewardAppearance(mRewards.get(mSpinnerHost), false);
+        updateRewardAppearance(mRewards.get(mHighlightedReward), false);
         // Wraps from the last cell back to the first.
-        mSpinnerHost = (mSpinnerHost + 1) % mRewards.size();
-        updateRewardAppearance(mRewards.get(mSpinnerHost), true);
+        mHighlightedReward = (mHighlightedReward + 1) % mRewards.size();
+        updateRewardAppearance(mRewards.get(mHighlightedReward), true);
         spinHopToNextCellCountdown = currentSpinAdvanceDelay;
       }
     }
@@ -702,8 +702,8 @@ public class WheelOfFortuneActivity extends PMActivity {
     if (mState == EState.kStart && !error) {
       Random sourceOfRandomness = new Random();
       // The highlight starts on a random cell, then moves at the 50 ms target delay.
-      mSpinnerHost = Math.abs(sourceOfRandomness.nextInt()) % mRewards.size();
-      updateRewardAppearance(mRewards.get(mSpinnerHost), true);
+      mHighlightedReward = Math.abs(sourceOfRandomness.nextInt()) % mRewards.size();
+      updateRewardAppearance(mRewards.get(mHighlightedReward), true);
       currentSpinAdvanceDelay = targetSpinAdvanceDelay;
       spinElapsedTime = 0;
 
