@@ -538,11 +538,11 @@ public class MapScreen extends Screen {
                         final int touchX = this.xPos + event.x;
                         // Touch y counts down from the top of the screen, while GL y counts up.
                         final int touchY = this.yPos + (this.glGraphics.getHeight() - event.y);
-                        final Point testNAN = new Point(touchX, touchY);
-                        convertPixelToSubstrate(testNAN);
+                        final Point touchPoint = new Point(touchX, touchY);
+                        convertPixelToSubstrate(touchPoint);
                         // The +1 row picks the tile that covers the pixel, since tiles extend
                         // upward from their anchor.
-                        final MapScreenTile tile = this.mPlaces[(testNAN.y + 1) * 60 + testNAN.x];
+                        final MapScreenTile tile = this.mPlaces[(touchPoint.y + 1) * 60 + touchPoint.x];
                         this.selectTile(tile);
                     }
                     // Drag state resets only when the last pointer is lifted.
