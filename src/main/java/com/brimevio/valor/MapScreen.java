@@ -937,8 +937,8 @@ public class MapScreen extends Screen {
         return this.getModelAtIndex(xCell, yCell, 1, 1, id);
     }
 
-    private void drawModel(final BindableVertices model, final int tileID) {
-        this.drawModel(model, tileID, 0.0f, 0.0f);
+    private void drawModel(final BindableVertices model, final int layerID) {
+        this.drawModel(model, layerID, 0.0f, 0.0f);
     }
 
     /**
