@@ -165,8 +165,8 @@ public class MapAdapter extends Adapter
 		ValorApplication app = ValorApplication.getApplication();
 		MapModel mapModel = app.getMapModel();			
 
-		final int WR = ((Number)mapModel.getProperty("mWorldWidth")).intValue();
-		final int WB = ((Number)mapModel.getProperty("mWorldHeight")).intValue();
+		final int worldWidth = ((Number)mapModel.getProperty("mWorldWidth")).intValue();
+		final int worldHeight = ((Number)mapModel.getProperty("mWorldHeight")).intValue();
 		
 		String wid = ValorApplication.getSavedWID();
 		MapProvider mapProvider = MapProvider.getMapProvider(wid, this.mCtx);
@@ -195,9 +195,9 @@ public class MapAdapter extends Adapter
 				// Offsets are wrapped so chunks that straddle the world edge still index
 				// correctly. With world width 500, a chunk at x=498 and a tile at x=2 give tx = 2
 				// - 498 = -496, then 500 - 496 = 4.
-				if(tx < 0){tx = WR + tx;}
+				if(tx < 0){tx = worldWidth + tx;}
 				int ty = tileCoords.y - y;
-				if(ty < 0){ty = WB + ty;}	
+				if(ty < 0){ty = worldHeight + ty;}	
 				
 				// Row-major index, so with a 6x6 chunk the tile at tx=4, ty=2 lands in slot 2*6 +
 				// 4 = 16.
@@ -597,8 +597,8 @@ public class MapAdapter extends Adapter
 	public ArrayList<Rect> getOnscreenPieces(Rect onscreenGame)
 	{
 		MapModel model = ValorApplication.getApplication().getMapModel();
-		int WR = (Integer) model.getProperty("mWorldWidth");
-		int WB = (Integer) model.getProperty("mWorldHeight");
+		int worldWidth = (Integer) model.getProperty("mWorldWidth");
+		int worldHeight = (Integer) model.getProperty("mWorldHeight");
 		
 		ArrayList<Rect> onscreenPieces = new ArrayList<Rect>();
 		
@@ -609,13 +609,13 @@ public class MapAdapter extends Adapter
 				Rect temp = new Rect(onscreenGame);
 				if(i<0 && onscreenGame.left<0)
 				{
-					temp.left = onscreenGame.left+WR;
-					temp.right = WR;
+					temp.left = onscreenGame.left+worldWidth;
+					temp.right = worldWidth;
 				}
-				else if(i>0 && onscreenGame.right>WR)
+				else if(i>0 && onscreenGame.right>worldWidth)
 				{
 					temp.left = 0;
-					temp.right = onscreenGame.right-WR;
+					temp.right = onscreenGame.right-worldWidth;
 				}
 				else
 				{
@@ -625,13 +625,13 @@ public class MapAdapter extends Adapter
 				
 				if(j<0 && onscreenGame.top<0)
 				{
-					temp.top = onscreenGame.top+WB;
-					temp.bottom = WB;
+					temp.top = onscreenGame.top+worldHeight;
+					temp.bottom = worldHeight;
 				}
-				else if(j>0 && onscreenGame.bottom>WB)
+				else if(j>0 && onscreenGame.bottom>worldHeight)
 				{
 					temp.top = 0;
-					temp.bottom = onscreenGame.bottom-WB;
+					temp.bottom = onscreenGame.bottom-worldHeight;
 				}
 				else
 				{
