@@ -305,11 +305,11 @@ public class MapGLGame extends GLGame {
 		
 		MapModel mapModel = delegate.getMapModel();
 		
-		int mWorldWidth = ((Number)mapModel.getProperty( "mWorldWidth" )).intValue();
-		int mWorldHeight = ((Number)mapModel.getProperty( "mWorldHeight" )).intValue();
+		int worldWidth = ((Number)mapModel.getProperty( "mWorldWidth" )).intValue();
+		int worldHeight = ((Number)mapModel.getProperty( "mWorldHeight" )).intValue();
 		
-		c.x = MapConstants.normalizeInt( c.x, mWorldWidth );
-		c.y = MapConstants.normalizeInt( c.y, mWorldHeight );
+		c.x = MapConstants.normalizeInt( c.x, worldWidth );
+		c.y = MapConstants.normalizeInt( c.y, worldHeight );
 		
 		MapTile[] newChunk = mAdapter.getChunk( c );
 		// Until getStartScreen creates the screen, chunks are queued by chunk origin. A later
@@ -340,8 +340,8 @@ public class MapGLGame extends GLGame {
 		ValorApplication app = ValorApplication.getApplication();
 		MapModel mapModel = app.getMapModel();
 		
-		int mWorldWidth = ((Number)mapModel.getProperty( "mWorldWidth" )).intValue();
-		int mWorldHeight = ((Number)mapModel.getProperty( "mWorldHeight" )).intValue();
+		int worldWidth = ((Number)mapModel.getProperty( "mWorldWidth" )).intValue();
+		int worldHeight = ((Number)mapModel.getProperty( "mWorldHeight" )).intValue();
 		
 		int baseChunkSize = 6;		
 		int endY = endPoint.y;
@@ -350,20 +350,20 @@ public class MapGLGame extends GLGame {
 			// Past the world edge the walk wraps and re-aligns to the chunk grid, and the end
 			// bound moves by the same amount. Example with height 600: y 606 becomes 6 and stays
 			// 6; y 602 becomes 2 and then 0.
-			if( y > mWorldHeight )
+			if( y > worldHeight )
 			{
-				y -= mWorldHeight;
+				y -= worldHeight;
 				y -= y % baseChunkSize;
-				endY -= mWorldHeight;
+				endY -= worldHeight;
 			}
 			int endX = endPoint.x;
 			for(int x = beginPoint.x; x <= endX; x += baseChunkSize )
 			{
-				if( x > mWorldWidth )
+				if( x > worldWidth )
 				{
-					x -= mWorldWidth;
+					x -= worldWidth;
 					x -= x % baseChunkSize;
-					endX -= mWorldWidth;
+					endX -= worldWidth;
 				}
 				
 				Point c = new Point(x, y);
