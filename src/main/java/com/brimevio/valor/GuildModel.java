@@ -154,8 +154,8 @@ public class GuildModel {
 		return mGuildTag;
 	}
 
-	protected void setGuildTag(String pguildTag) {
-		mGuildTag = pguildTag;
+	protected void setGuildTag(String guildTag) {
+		mGuildTag = guildTag;
 	}
 
 	protected String getGuildDescription() {

@@ -211,8 +211,8 @@ public class Quest	{
 	 * Builds a header row for a grouped list. Only the name is set, and every other field keeps
 	 * its default (null, 0, false).
 	 */
-	public Quest(String transm) {
-		mName = transm;
+	public Quest(String name) {
+		mName = name;
 		// only used when the name is the only thing passed in
 		mIsHeader = true;
 	}

@@ -31,8 +31,8 @@ public class RelativeCellView extends RelativeLayout implements CellViewDividerS
 	/* (non-Javadoc)
 	 * @see com.brimevio.valor.CellViewDividerState#setDividerState(com.brimevio.valor.DividerState)
 	 */
-	public void setDividerState(DividerState shouldDrawers) {
-		mDividers.setDividerState(shouldDrawers);
+	public void setDividerState(DividerState dividerState) {
+		mDividers.setDividerState(dividerState);
 	}
     
 	/* (non-Javadoc)

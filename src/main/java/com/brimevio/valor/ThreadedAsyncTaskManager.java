@@ -25,9 +25,9 @@ public class ThreadedAsyncTaskManager {
 		public abstract void	onAsyncTaskComplete(ThreadedAsyncTask lastObject);
 	}
 	
-	public ThreadedAsyncTaskManager(AsyncQueueListener sbal)
+	public ThreadedAsyncTaskManager(AsyncQueueListener listener)
 	{
-		listener = sbal;
+		this.listener = listener;
 		// Ascending comparison puts the smallest priority at the head. Tasks of equal priority
 		// come out in no fixed order, and the initial size only sets capacity because the queue
 		// grows.
