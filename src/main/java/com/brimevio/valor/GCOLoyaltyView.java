@@ -39,13 +39,13 @@ public class GCOLoyaltyView extends GCOBuildingView
 		// the animation. Each frame lasts 1000/8 = 125 ms.
 		do {
 			String imageName = String.format("gc_flag_%s_anim_%d", beginnersProtection, i);
-			Drawable hidrateAnim = ImageManager.getImageDrawable(getContext(), imageName);
+			Drawable frame = ImageManager.getImageDrawable(getContext(), imageName);
 			
-			if (hidrateAnim == null)
+			if (frame == null)
 				break;
 			
 			else {
-				drawable.addFrame(hidrateAnim, 1000 / kDuration);
+				drawable.addFrame(frame, 1000 / kDuration);
 				i++;
 			}
 		} while (true);
