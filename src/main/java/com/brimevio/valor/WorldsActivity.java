@@ -612,8 +612,8 @@ public class WorldsActivity extends PMActivity
 			}
 		});
 		
-    	int nw_nn_buffer = 70;
-		nw_nn_buffer = (int) (nw_nn_buffer * CompatibilityTester.compatibilityRatio);
+    	int directionOffset = 70;
+		directionOffset = (int) (directionOffset * CompatibilityTester.compatibilityRatio);
 		
     	ImageView compass = new ImageView(this);
     	compass.setImageDrawable(ImageManager.getImageDrawable(this, "portal_location_compass_img"));
@@ -622,17 +622,17 @@ public class WorldsActivity extends PMActivity
 		layout.gravity = Gravity.CENTER;
 		compass.setLayoutParams(layout);
     	
-		ImageView nn = new ImageView(this);
-		nn.setImageDrawable(ImageManager.getImageDrawable(this, "portal_random_btn"));
+		ImageView randomButton = new ImageView(this);
+		randomButton.setImageDrawable(ImageManager.getImageDrawable(this, "portal_random_btn"));
 
 		FrameLayout.LayoutParams layout1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		layout1.gravity = Gravity.CENTER;
 		int topMargin = 2;
 		topMargin = (int) (topMargin * CompatibilityTester.compatibilityRatio);
 		layout1.setMargins(0, topMargin, 0, 0);
-		nn.setLayoutParams(layout1);
-		nn.setTag("random");
-		nn.setOnClickListener(this);
+		randomButton.setLayoutParams(layout1);
+		randomButton.setTag("random");
+		randomButton.setOnClickListener(this);
 		
 		ImageView nw = new ImageView(this);
 		nw.setImageDrawable(ImageManager.getImageDrawable(this, "portal_nw_btn"));
@@ -644,7 +644,7 @@ public class WorldsActivity extends PMActivity
 		// With CENTER gravity a FrameLayout child moves by leftMargin minus rightMargin and by
 		// topMargin minus bottomMargin. At ratio 1 this puts nw 70 px left and 69 px up from the
 		// compass centre, and the other buttons are offset diagonally the same way.
-		layout4.setMargins(0, topMargin, nw_nn_buffer, nw_nn_buffer);
+		layout4.setMargins(0, topMargin, directionOffset, directionOffset);
 		nw.setLayoutParams(layout4);
 		nw.setTag("nw");
 		nw.setOnClickListener(this);
@@ -657,7 +657,7 @@ public class WorldsActivity extends PMActivity
 		topMargin = 1;
 		topMargin = (int) (topMargin * CompatibilityTester.compatibilityRatio);
 		int bottomMargin = (int) (2 * CompatibilityTester.compatibilityRatio);
-		layout2.setMargins(0, nw_nn_buffer, nw_nn_buffer + topMargin, bottomMargin);
+		layout2.setMargins(0, directionOffset, directionOffset + topMargin, bottomMargin);
 		sw.setLayoutParams(layout2);
 		sw.setTag("sw");
 		sw.setOnClickListener(this);
@@ -670,7 +670,7 @@ public class WorldsActivity extends PMActivity
 		int sideMargin = (int) (2 * CompatibilityTester.compatibilityRatio);
 		topMargin = 1;
 		topMargin = (int) (topMargin * CompatibilityTester.compatibilityRatio);
-		layout3.setMargins(nw_nn_buffer + sideMargin, topMargin, 0, nw_nn_buffer);
+		layout3.setMargins(directionOffset + sideMargin, topMargin, 0, directionOffset);
 		ne.setLayoutParams(layout3);
 		ne.setTag("ne");
 		ne.setOnClickListener(this);
@@ -682,13 +682,13 @@ public class WorldsActivity extends PMActivity
 		layout5.gravity = Gravity.CENTER;
 		topMargin = 1;
 		topMargin = (int) (topMargin * CompatibilityTester.compatibilityRatio);
-		layout5.setMargins(nw_nn_buffer, nw_nn_buffer, 0, topMargin);
+		layout5.setMargins(directionOffset, directionOffset, 0, topMargin);
 		se.setLayoutParams(layout5);
 		se.setTag("se");
 		se.setOnClickListener(this);
 
 		mFrame.addView(compass);
-		mFrame.addView(nn);
+		mFrame.addView(randomButton);
 		mFrame.addView(nw);
 		mFrame.addView(ne);
 		mFrame.addView(sw);
