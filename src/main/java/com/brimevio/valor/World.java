@@ -73,15 +73,15 @@ public class World
 		// The outgoing model is queued for writing before it is replaced.
 		ValorApplication.threadedAsyncTaskManager().add(new ModelWriterTask(model));
 		// trying to decode the city passed in
-		CityModel model2 = new CityModel();
+		CityModel cachedModel = new CityModel();
 		
-		boolean result = model2.decode(delegate.getModelCacheDir() + CityModel.getCacheFilename(ValorApplication.getSavedWID(), vid));
+		boolean result = cachedModel.decode(delegate.getModelCacheDir() + CityModel.getCacheFilename(ValorApplication.getSavedWID(), vid));
 
 		if(result)
 		{
 			// The model is replaced only on a successful decode. On failure the current model
 			// stays and false is returned.
-			delegate.getDataSource().mCityModel = model2;
+			delegate.getDataSource().mCityModel = cachedModel;
 			
 			delegate.getCityModel().writeData(delegate.getDatalist());
 
