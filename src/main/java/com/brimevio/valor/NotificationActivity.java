@@ -87,21 +87,21 @@ public class NotificationActivity extends OfferWallActivity {
 		int rows = array.size();
 		
 		for (int i = 0; i < rows; i++) {
-			NotificationModel model2 = array.get(i);
+			NotificationModel notification = array.get(i);
 			NotificationCell cell = new NotificationCell(this);
-			cell.setModel(model2);
-			cell.setText((String)model2.getProperty("mText"));
-			Drawable img1 = ImageManager.getImageDrawable(this, ImageManager.getImageName((String)model2.getProperty("mImage")));
-			cell.setImage(img1 != null ? img1 : ImageManager.getImageDrawable(this, ImageManager.getImageName("notification_" + model2.getProperty("mCategory"))));
-			final String category = (String)model2.getProperty("mCategory");
+			cell.setModel(notification);
+			cell.setText((String)notification.getProperty("mText"));
+			Drawable img1 = ImageManager.getImageDrawable(this, ImageManager.getImageName((String)notification.getProperty("mImage")));
+			cell.setImage(img1 != null ? img1 : ImageManager.getImageDrawable(this, ImageManager.getImageName("notification_" + notification.getProperty("mCategory"))));
+			final String category = (String)notification.getProperty("mCategory");
 			String suffix = getCategorySuffix(category);
 			cell.setMinicon(ImageManager.getImageDrawable(this, suffix.length() > 0 ? "minicon_" + suffix : category));
-			long timestamp = Long.valueOf(((Number)model2.getProperty("mDate")).longValue())*1000;
+			long timestamp = Long.valueOf(((Number)notification.getProperty("mDate")).longValue())*1000;
 			Date theDate = new Date(timestamp);
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat formatDate = new SimpleDateFormat("MM/dd/yy hh:mm a");
 			cell.setDate(formatDate.format(theDate));
-			cell.setIsRead((Boolean)model2.getProperty("mIsRead"));
+			cell.setIsRead((Boolean)notification.getProperty("mIsRead"));
 			cell.setOnClickListener(this);
 			mCellLayout.addView(cell);
 		}	
