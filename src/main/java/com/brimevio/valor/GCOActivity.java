@@ -374,7 +374,7 @@ public class GCOActivity extends PMActivity {
 		return showPlot;
 	}
 
-	protected void addBuildings(GCOCityView mCellLayout) {
+	protected void addBuildings(GCOCityView cityView) {
 		Map<String, Rect> positions = getBuildingPosition();
 
 		for (String key : positions.keySet()) {
@@ -388,14 +388,14 @@ public class GCOActivity extends PMActivity {
 			}else{
 				view = new GCOBuildingView(this, info, rp.left, rp.top, false, isSavageGCO(), mAdapter);
 			}
-			mCellLayout.addView(view);
+			cityView.addView(view);
 			mBuildingViews.put(key, view);
 		}
 
 		// Only the non-savage city adds the grid buildings. Their keys do not overlap the
 		// positioned keys here, so no map entry is replaced.
 		if (!isSavageGCO()) {
-			doBuildingMatrixLayout(mCellLayout);
+			doBuildingMatrixLayout(cityView);
 		}
 	}
 	private void showTutorialStatusPage(String key) {
