@@ -330,7 +330,7 @@ public class AttackSupportDetailsActivity extends PMActivity {
 
             // During tutorial step 5 against a barbarian, an arrow points at the confirm button.
             // sendTroops completes that step.
-            if (mAdapter.isBarbarian() && !Tutorial.isComplete() && (Tutorial.getCurrentStep() == 5)) {
+            if (mAdapter.isBarbarian() && !Tutorial.isComplete() && (Tutorial.getCurrentStep() == Tutorial.TUTORIAL_RALLY_POINT)) {
                 TutorialArrow tut = new TutorialArrow(this);
                 tut.rotateArrow(90f);
                 FrameLayout.LayoutParams pointerLp = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -404,7 +404,7 @@ public class AttackSupportDetailsActivity extends PMActivity {
         hash.put("target_y", xy[1]);
         if (mAdapter.isBarbarian()) {
             // The tutorial step completes when the request is queued, before any server reply.
-            Tutorial.stepComplete(5);
+            Tutorial.stepComplete(Tutorial.TUTORIAL_RALLY_POINT);
         }
 
         // Each count is keyed by position, so TROOP_KEYS must follow the same order and cover

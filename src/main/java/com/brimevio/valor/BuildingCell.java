@@ -58,7 +58,7 @@ public class BuildingCell extends ExpandableCell<CityHallBuilding>{
         numberCanConstruct = cm.canBuildObjectWithCost(mData.getResourcesToNextUpgrade());
         
         // tutorial step 2 points at the lumbermill upgrade
-        showLumbermillForUpgrade = !Tutorial.isComplete() && "b_c".equals(buildingData.mKey) && Tutorial.getCurrentStep() == 2;
+        showLumbermillForUpgrade = !Tutorial.isComplete() && "b_c".equals(buildingData.mKey) && Tutorial.getCurrentStep() == Tutorial.TUTORIAL_CITY_HALL_PLUS_LUMBERMILL;
         
         mContext = context;
         

@@ -119,7 +119,7 @@ public class CityDetailsActivity extends PMActivity {
 			int tutStep = Tutorial.getCurrentStep();
 			// During tutorial steps 4 to 5 on a barbarian city the menu prompt is held back. The
 			// same step range highlights the Send Troops button below.
-			dontShowMenuPrompt = !Tutorial.isComplete() && tutStep >= 4 && tutStep <= 5;
+			dontShowMenuPrompt = !Tutorial.isComplete() && tutStep >= Tutorial.TUTORIAL_MAP && tutStep <= Tutorial.TUTORIAL_RALLY_POINT;
 		}
 		playerCell.setTextColor(getResources().getColor(R.color.newScrollColor));
 		playerCell.setPadding(0,  padding, 0, padding); //This cell is taller than normal 
@@ -146,7 +146,7 @@ public class CityDetailsActivity extends PMActivity {
 		centerOnMap.setOnClickListener(this);
 
 		int currPhase = Tutorial.getCurrentStep();
-		boolean highlightBarbTroopsBtn = (isBarbarian && !Tutorial.isComplete() && currPhase >= 4 && currPhase <= 5);
+		boolean highlightBarbTroopsBtn = (isBarbarian && !Tutorial.isComplete() && currPhase >= Tutorial.TUTORIAL_MAP && currPhase <= Tutorial.TUTORIAL_RALLY_POINT);
 		TextImageCell sendTroops = new TextImageCell(this, "send_troops_img", 	true, false,highlightBarbTroopsBtn);
 		sendTroops.setTag("send_troops");
 		sendTroops.setText("Send Troops");

@@ -41,7 +41,7 @@ public class CityHallActivity extends PMActivity {
 			
 			// Opening the city hall completes tutorial step 1.
 			if (!Tutorial.isComplete())
-				Tutorial.stepComplete(1);    
+				Tutorial.stepComplete(Tutorial.TUTORIAL_CITY_OVERVIEW);    
 			
 			mCityHallBuilder = new CityHallAdapter(this);
 			pmAdapter = mCityHallBuilder;
@@ -180,7 +180,7 @@ public class CityHallActivity extends PMActivity {
 		
 		boolean isFirst = true;
 		// Scrolling happens only on tutorial step 2.
-		final boolean shouldScroll = !Tutorial.isComplete() &&  Tutorial.getCurrentStep() == 2 ? true : false;
+		final boolean shouldScroll = !Tutorial.isComplete() &&  Tutorial.getCurrentStep() == Tutorial.TUTORIAL_CITY_HALL_PLUS_LUMBERMILL ? true : false;
 		mCells = new ArrayList<BuildingCell>();
 		
 		if(cityHallData != null) {
@@ -280,7 +280,7 @@ public class CityHallActivity extends PMActivity {
 			if(body != null) {
 				if(body.get("BUILD_ACTION") != null && body.get("key") != null) {
 					if("b_c".equals(body.get("key"))) {
-						Tutorial.stepComplete(2);
+						Tutorial.stepComplete(Tutorial.TUTORIAL_CITY_HALL_PLUS_LUMBERMILL);
 					}
 				} 
 			}

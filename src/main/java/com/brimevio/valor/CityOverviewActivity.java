@@ -256,8 +256,8 @@ public class CityOverviewActivity extends PMActivity {
 			int currentTutorialStep = Tutorial.getCurrentStep();
 			// The arrow appears only on tutorial steps 1 to 3, inclusive. It is rotated and pinned
 			// to the right edge of the city hall button.
-			if (currentTutorialStep >= 1 &&
-					currentTutorialStep <= 3) {
+			if (currentTutorialStep >= Tutorial.TUTORIAL_CITY_OVERVIEW &&
+					currentTutorialStep <= Tutorial.TUTORIAL_SPEED_UP) {
 				View arrow = new TutorialArrow(CityOverviewActivity.this);
 				((TutorialArrow) arrow).rotateArrow(270);
 				FrameLayout.LayoutParams lp= new FrameLayout.LayoutParams(-2, -2);

@@ -723,7 +723,7 @@ public class GCOActivity extends PMActivity {
 				if (!Tutorial.isComplete()) {
 					int step = Tutorial.getCurrentStep();
 					// The arrow points at city hall only during tutorial steps 1 to 3.
-					if (step >= 1 && step <= 3) {
+					if (step >= Tutorial.TUTORIAL_CITY_OVERVIEW && step <= Tutorial.TUTORIAL_SPEED_UP) {
 						TutorialArrow arrow = new TutorialArrow(this);
 						arrow.rotateArrow(270);
 						FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -112,7 +112,7 @@ public class MapGLGame extends GLGame {
 		
 		mCenterBarView.setCenterCoords( mCenterX, mCenterY );
 		// During tutorial steps 1 to 5 the menu prompt is suppressed.
-		if(!Tutorial.isComplete() && Tutorial.getCurrentStep() <= 5)
+		if(!Tutorial.isComplete() && Tutorial.getCurrentStep() <= Tutorial.TUTORIAL_RALLY_POINT)
 			dontShowMenuPrompt = true;
 		setLayout();
 	}

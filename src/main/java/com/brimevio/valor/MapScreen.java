@@ -125,7 +125,7 @@ public class MapScreen extends Screen {
         this.firstY = y;
         final int currentStep = Tutorial.getCurrentStep();
         // The barbarian arrow is only tracked during tutorial steps 4 and 5.
-        this.showArrow = (!Tutorial.isComplete() && currentStep >= 4 && currentStep <= 5);
+        this.showArrow = (!Tutorial.isComplete() && currentStep >= Tutorial.TUTORIAL_MAP && currentStep <= Tutorial.TUTORIAL_RALLY_POINT);
         this.previousTouch = new HashMap<Integer, Input.TouchEvent>();
         this.glGraphics = game.getGLGraphics();
         this.mActivity = game;

@@ -437,8 +437,8 @@ public class PMActivity extends Activity implements
             // The button prompt is shown only for tutorial steps 4 through 7, and not when a
             // subclass sets dontShowMenuPrompt.
             if (!dontShowMenuPrompt
-                    && currentStep >= 4
-                    && currentStep <= 7)
+                    && currentStep >= Tutorial.TUTORIAL_MAP
+                    && currentStep <= Tutorial.TUTORIAL_QUESTS)
                 shouldShowMenuPrompt = true;
 
             menuButtonPrompt
@@ -770,14 +770,14 @@ public class PMActivity extends Activity implements
      * building_levels is present it must contain b_c, or parsing throws.
      */
     private void checkTutorialEdges() {
-        if (Tutorial.getCurrentStep() == 3) {
+        if (Tutorial.getCurrentStep() == Tutorial.TUTORIAL_SPEED_UP) {
             HashMap<String, Object> build_levels = (HashMap) delegate
                     .getDatalist().get("building_levels");
             if (build_levels != null) {
                 int lumber_level = Integer.parseInt(build_levels.get("b_c")
                         .toString());
                 if (lumber_level > 0) {
-                    Tutorial.stepComplete(3);
+                    Tutorial.stepComplete(Tutorial.TUTORIAL_SPEED_UP);
                     return;
                 }
             }
@@ -785,7 +785,7 @@ public class PMActivity extends Activity implements
             ArrayList<HashMap<String, Object>> queue_hq = (ArrayList) delegate
                     .getDatalist().get("queue_hq");
             if (queue_hq != null && queue_hq.size() == 0) {
-                Tutorial.stepComplete(3);
+                Tutorial.stepComplete(Tutorial.TUTORIAL_SPEED_UP);
             } else {
                 ArrayList<HashMap<String, Object>> speedUpList = (ArrayList) delegate
                         .getDatalist().get("speed_up");
@@ -803,7 +803,7 @@ public class PMActivity extends Activity implements
                     }
 
                     if (numSpeedUp <= 0) {
-                        Tutorial.stepComplete(3);
+                        Tutorial.stepComplete(Tutorial.TUTORIAL_SPEED_UP);
                     }
                 } else {
                     return;
@@ -860,17 +860,17 @@ public class PMActivity extends Activity implements
             // Steps 4 to 7 point at a bottom-menu button. Any other step falls back to Map, though
             // the prompt is then left invisible.
             switch (currentStep) {
-                case 4:
+                case Tutorial.TUTORIAL_MAP:
                 default:
                     button = "Map";
                     break;
-                case 5:
+                case Tutorial.TUTORIAL_RALLY_POINT:
                     button = "Map";
                     break;
-                case 6:
+                case Tutorial.TUTORIAL_STORE:
                     button = "Store";
                     break;
-                case 7:
+                case Tutorial.TUTORIAL_QUESTS:
                     button = "Quest";
                     break;
             }
@@ -910,8 +910,8 @@ public class PMActivity extends Activity implements
 
             boolean shouldShowMenuPrompt = false;
             if (!dontShowMenuPrompt
-                    && currentStep >= 4
-                    && currentStep <= 7)
+                    && currentStep >= Tutorial.TUTORIAL_MAP
+                    && currentStep <= Tutorial.TUTORIAL_QUESTS)
                 shouldShowMenuPrompt = true;
 
             menuButtonPrompt

@@ -33,7 +33,7 @@ public class QuestsActivity extends PMActivity {
 			// Runs once tutorial step 7 is done. The completion request goes out in the background
 			// and the local flag is set without waiting for its reply, so this branch is not
 			// entered again.
-			if(!Tutorial.isComplete() && Tutorial.stepComplete(7)) {
+			if(!Tutorial.isComplete() && Tutorial.stepComplete(Tutorial.TUTORIAL_QUESTS)) {
 				
 				Intent intent = new Intent(this, QuestCollectActivity.class);
 				

@@ -161,7 +161,7 @@ public class QueueView {
 		// At tutorial step 3 the row height follows the tutorial arrow instead of the speed-up
 		// image. maxHeight is a field, so without either case it keeps its earlier value, which is
 		// 0 on a fresh instance and leaves rows at WRAP_CONTENT.
-		if (!Tutorial.isComplete() && Tutorial.getCurrentStep() == 3) {
+		if (!Tutorial.isComplete() && Tutorial.getCurrentStep() == Tutorial.TUTORIAL_SPEED_UP) {
 			// need to adjust the size of the cell based on the arrow
 			arrow = new TutorialArrow(mContext);
 			arrow.rotateArrow(270.0f);

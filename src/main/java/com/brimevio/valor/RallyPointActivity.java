@@ -198,9 +198,9 @@ public class RallyPointActivity extends PMActivity
 			if (!Tutorial.isComplete() && e.containsKey("is_barb"))
 			{
 				mIsBarbarian = true;
-				Tutorial.stepComplete(4);
+				Tutorial.stepComplete(Tutorial.TUTORIAL_MAP);
 				int step = Tutorial.getCurrentStep();
-				dontShowMenuPrompt = (step >= 4) && (step <= 5);
+				dontShowMenuPrompt = (step >= Tutorial.TUTORIAL_MAP) && (step <= Tutorial.TUTORIAL_RALLY_POINT);
 			}
 		}
 
@@ -217,7 +217,7 @@ public class RallyPointActivity extends PMActivity
 			return;
 
 		// Step 6 lifts the menu-prompt suppression set in onCreate for the barbarian tutorial.
-		if (!Tutorial.isComplete() && (Tutorial.getCurrentStep() == 6))
+		if (!Tutorial.isComplete() && (Tutorial.getCurrentStep() == Tutorial.TUTORIAL_STORE))
 		{
 			dontShowMenuPrompt = false;
 		}
@@ -1625,7 +1625,7 @@ public class RallyPointActivity extends PMActivity
 		
 		// The arrow on the select-all cell shows only until select-all is tapped, during tutorial
 		// steps 4 to 5 of a barbarian attack.
-		if (mIsBarbarian && (!mAllSelected) && (!Tutorial.isComplete()) && (tutorialStep >= 4) && (tutorialStep <= 5))
+		if (mIsBarbarian && (!mAllSelected) && (!Tutorial.isComplete()) && (tutorialStep >= Tutorial.TUTORIAL_MAP) && (tutorialStep <= Tutorial.TUTORIAL_RALLY_POINT))
 		{
 			showArrow = true;
 		}
@@ -1720,7 +1720,7 @@ public class RallyPointActivity extends PMActivity
 		or.setTextColor(Color.WHITE);
 		attackRow.addView(or);
 		
-		if (mIsBarbarian && (!Tutorial.isComplete()) && (tutorialStep >= 4) && (tutorialStep <= 5))
+		if (mIsBarbarian && (!Tutorial.isComplete()) && (tutorialStep >= Tutorial.TUTORIAL_MAP) && (tutorialStep <= Tutorial.TUTORIAL_RALLY_POINT))
 		{
 			showArrow = true;
 		}

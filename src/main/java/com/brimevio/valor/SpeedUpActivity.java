@@ -155,7 +155,7 @@ public class SpeedUpActivity extends PMActivity {
         }
 
         // Cells are spotlighted only while the tutorial is unfinished and on step 3.
-        boolean showSpotlight = !Tutorial.isComplete()   && Tutorial.getCurrentStep() == 3; 
+        boolean showSpotlight = !Tutorial.isComplete()   && Tutorial.getCurrentStep() == Tutorial.TUTORIAL_SPEED_UP; 
 
         // After the loop, cost holds the last cell's cost, and the rename button compares gold
         // against it. A rename screen builds one cell, so this is that cell's price. With no

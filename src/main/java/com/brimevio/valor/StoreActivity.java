@@ -186,7 +186,7 @@ public class StoreActivity extends PMActivity {
 					
 					// At tutorial step 6, item "1" is wrapped with a downward arrow and the menu
 					// prompt is suppressed.
-					if ("1".equals(key.toString()) && !Tutorial.isComplete() && Tutorial.getCurrentStep() == 6) {
+					if ("1".equals(key.toString()) && !Tutorial.isComplete() && Tutorial.getCurrentStep() == Tutorial.TUTORIAL_STORE) {
 						FrameLayout frame = new FrameLayout(this);
 						frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						frame.addView(s);

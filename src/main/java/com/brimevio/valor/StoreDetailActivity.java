@@ -306,7 +306,7 @@ public class StoreDetailActivity extends PMActivity {
 			subscriptionButton.setShadowLayer(0.1f, 0f, 1f, Color.argb(77, 255, 255, 255));
 			wrapCell.addView(subscriptionButton);
 			// Tutorial step 6: point an arrow at the buy button
-			if ("1".equals(key) && !Tutorial.isComplete() && Tutorial.getCurrentStep() == 6) {
+			if ("1".equals(key) && !Tutorial.isComplete() && Tutorial.getCurrentStep() == Tutorial.TUTORIAL_STORE) {
 				TutorialArrow tutorialArrow = new TutorialArrow(this);
 				tutorialArrow.rotateArrow(270f);
 				FrameLayout.LayoutParams ruleTest = new FrameLayout.LayoutParams(
@@ -403,7 +403,7 @@ public class StoreDetailActivity extends PMActivity {
 			HashMap<String,Object> body = (HashMap<String,Object>)data.get("body");
 			if (body != null) {
 				if (body.containsKey("SUBSCRIBING")) {
-					Tutorial.stepComplete(6);
+					Tutorial.stepComplete(Tutorial.TUTORIAL_STORE);
 				}
 			}
 		}
