@@ -493,15 +493,15 @@ public class MapScreen extends Screen {
     private int getSelectionDetailsHeight(final int selectorNumber) {
         int height = 0;
         switch (selectorNumber) {
-            case 0: {
+            case MapScreen.BARBARIAN_DETAIL: {
                 height = (this.isHD ? 120 : 90);
                 break;
             }
-            case 1: {
+            case MapScreen.NORMAL_DETAIL: {
                 height = (this.isHD ? 147 : 110);
                 break;
             }
-            case 2: {
+            case MapScreen.GUILD_DETAIL: {
                 height = (this.isHD ? 174 : 130);
                 break;
             }
@@ -820,13 +820,13 @@ public class MapScreen extends Screen {
             // Selector 0 is for abandoned, barbarian or unowned (uid 0) cities, 2 for guild
             // members, 1 otherwise. It picks the popup frame and height.
             if (abandoned || bar || uid == 0) {
-                tile.selector = 0;
+                tile.selector = MapScreen.BARBARIAN_DETAIL;
             }
             else if (guild) {
-                tile.selector = 2;
+                tile.selector = MapScreen.GUILD_DETAIL;
             }
             else {
-                tile.selector = 1;
+                tile.selector = MapScreen.NORMAL_DETAIL;
             }
             this.renderDetailText(tile, this.glGraphics.getGL());
             float newX = this.xPos;
@@ -862,37 +862,37 @@ public class MapScreen extends Screen {
         BindableVertices[] grassModels;
         for (int length = (grassModels = this.grassModels).length, i = 0; i < length; ++i) {
             final BindableVertices model = grassModels[i];
-            this.drawModel(model, 0);
+            this.drawModel(model, MapScreen.GRASS_LAYER);
         }
         BindableVertices[] dividerModels;
         for (int length2 = (dividerModels = this.dividerModels).length, j = 0; j < length2; ++j) {
             final BindableVertices model = dividerModels[j];
-            this.drawModel(model, 8);
+            this.drawModel(model, MapScreen.DIVIDER_LAYER);
         }
         BindableVertices[] terrainModels;
         for (int length3 = (terrainModels = this.terrainModels).length, k = 0; k < length3; ++k) {
             final BindableVertices model = terrainModels[k];
-            this.drawModel(model, 7);
+            this.drawModel(model, MapScreen.TERRAIN_LAYER);
         }
         if (this.selected != null) {
             this.selectorModel.bind();
             // Shifted one tile left so the three-tile selector is centred.
-            this.drawModelAtTile(this.selected, this.selectorModel, 1, -MapScreen.TILE_SIZE, 0.0f);
+            this.drawModelAtTile(this.selected, this.selectorModel, MapScreen.SELECTOR_LAYER, -MapScreen.TILE_SIZE, 0.0f);
             this.selectorModel.unbind();
         }
         BindableVertices[] buildingModels;
         for (int length4 = (buildingModels = this.buildingModels).length, l = 0; l < length4; ++l) {
             final BindableVertices model = buildingModels[l];
-            this.drawModel(model, 2);
+            this.drawModel(model, MapScreen.BUILDING_LAYER);
         }
-        this.drawModel(this.flagModel, 3);
+        this.drawModel(this.flagModel, MapScreen.FLAG_LAYER);
         BindableVertices[] rallyModels;
         for (int length5 = (rallyModels = this.rallyModels).length, n = 0; n < length5; ++n) {
             final BindableVertices model = rallyModels[n];
-            this.drawModel(model, 4);
+            this.drawModel(model, MapScreen.RALLY_LAYER);
         }
-        this.drawModel(this.truceModel, 9);
-        this.drawModel(this.beginnersModel, 10);
+        this.drawModel(this.truceModel, MapScreen.TRUCE_LAYER);
+        this.drawModel(this.beginnersModel, MapScreen.BEGINNERS_LAYER);
         if (this.selected != null) {
             this.drawDetailModel(this.selected, gl, -2.0f * MapScreen.TILE_SIZE, MapScreen.TILE_SIZE);
             if (this.selected == this.barbarian) {
@@ -1009,7 +1009,7 @@ public class MapScreen extends Screen {
      * set. Returns null when the selected tile's selector is outside 0..2.
      */
     public Bitmap renderDetailTextBitmap(final MapScreenTile tile) {
-        final int i = this.shouldDraw(this.selected, 6);
+        final int i = this.shouldDraw(this.selected, MapScreen.DETAIL_LAYER);
         Bitmap ret = null;
         if (i >= 0) {
             if (i < this.detailModels.length) {
@@ -1114,18 +1114,18 @@ public class MapScreen extends Screen {
                 // Line positions are canvas y values from the top. For the guild frame in HD:
                 // title 86, coordinates 108, player 130, guild 152, action line 197.
                 switch (tile.selector) {
-                    case 0: {
+                    case MapScreen.BARBARIAN_DETAIL: {
                         gridPosition = (int)(60.0f * density);
                         troopPosition = (int)(103.0f * density);
                         break;
                     }
-                    case 1: {
+                    case MapScreen.NORMAL_DETAIL: {
                         gridPosition = (int)(40.0f * density);
                         troopPosition = (int)(103.0f * density);
                         playerLine = true;
                         break;
                     }
-                    case 2: {
+                    case MapScreen.GUILD_DETAIL: {
                         gridPosition = (int)(65.0f * density);
                         troopPosition = (int)(148.0f * density);
                         playerLine = true;
@@ -1230,7 +1230,7 @@ public class MapScreen extends Screen {
      * and unit 1 modulates it with the text texture across the whole quad.
      */
     private void drawDetailModel(final MapScreenTile tile, final GL10 gl, final float xOffset, final float yOffset) {
-        final int i = this.shouldDraw(this.selected, 6);
+        final int i = this.shouldDraw(this.selected, MapScreen.DETAIL_LAYER);
         if (i >= 0) {
             if (i < this.detailModels.length) {
                 final BindableVertices model = this.detailModels[i];
@@ -1249,7 +1249,7 @@ public class MapScreen extends Screen {
                 this.tileTexture.bind();
                 gl.glTexEnvx(8960, 8704, 7681);
                 gl.glClientActiveTexture(33984);
-                this.drawModel(model, 6, -2.0f * MapScreen.TILE_SIZE, MapScreen.TILE_SIZE);
+                this.drawModel(model, MapScreen.DETAIL_LAYER, -2.0f * MapScreen.TILE_SIZE, MapScreen.TILE_SIZE);
                 gl.glActiveTexture(33985);
                 gl.glDisable(3553);
             }
@@ -1263,49 +1263,49 @@ public class MapScreen extends Screen {
     private int shouldDraw(final MapScreenTile tile, final int drawLayer) {
         int id = -1;
         switch (drawLayer) {
-            case 0: {
+            case MapScreen.GRASS_LAYER: {
                 id = tile.grass;
                 break;
             }
-            case 1: {
+            case MapScreen.SELECTOR_LAYER: {
                 if (tile.selector != -1) {
                     id = 0;
                     break;
                 }
                 break;
             }
-            case 2: {
+            case MapScreen.BUILDING_LAYER: {
                 id = tile.building;
                 break;
             }
-            case 3: {
+            case MapScreen.FLAG_LAYER: {
                 id = tile.flag;
                 break;
             }
-            case 4: {
+            case MapScreen.RALLY_LAYER: {
                 id = tile.rally;
                 break;
             }
-            case 6: {
+            case MapScreen.DETAIL_LAYER: {
                 id = tile.selector;
                 break;
             }
-            case 7: {
+            case MapScreen.TERRAIN_LAYER: {
                 id = tile.mTerrain;
                 break;
             }
-            case 8: {
+            case MapScreen.DIVIDER_LAYER: {
                 id = tile.regionDivider;
                 break;
             }
-            case 9: {
+            case MapScreen.TRUCE_LAYER: {
                 if (tile.truce) {
                     id = 0;
                     break;
                 }
                 break;
             }
-            case 10: {
+            case MapScreen.BEGINNERS_LAYER: {
                 id = tile.beginnersProtection;
                 break;
             }
