@@ -306,9 +306,9 @@ public class MapAdapter extends Adapter
 				// down and diagonal. All four may round to the same segment, and then
 				// canTrySegment lets only the first call through for 15 seconds.
 				validateSegment(new Coordinate(chunkOrigin.x, chunkOrigin.y));
-				validateSegment(new Coordinate(chunkOrigin.x + 6, chunkOrigin.y));
-				validateSegment(new Coordinate(chunkOrigin.x, chunkOrigin.y + 6));
-				validateSegment(new Coordinate(chunkOrigin.x + 6, chunkOrigin.y + 6));
+				validateSegment(new Coordinate(chunkOrigin.x + MapConstants.TILES_ON_SIDE_OF_CHUNK, chunkOrigin.y));
+				validateSegment(new Coordinate(chunkOrigin.x, chunkOrigin.y + MapConstants.TILES_ON_SIDE_OF_CHUNK));
+				validateSegment(new Coordinate(chunkOrigin.x + MapConstants.TILES_ON_SIDE_OF_CHUNK, chunkOrigin.y + MapConstants.TILES_ON_SIDE_OF_CHUNK));
 			}
 		}
 		else
@@ -469,7 +469,7 @@ public class MapAdapter extends Adapter
 				
 				// The visible area is padded by 2 tiles on each side. With 14 tiles across it
 				// spans centerX-9 to centerX+9.
-				Rect onscreen = new Rect((centerX-gameWidth/2)-2, (centerY-gameHeight/2)-2, (centerX+gameWidth/2)+2, (centerY+gameHeight/2)+2);
+				Rect onscreen = new Rect((centerX-gameWidth/2)-MapConstants.ONSCREEN_BUFFER, (centerY-gameHeight/2)-MapConstants.ONSCREEN_BUFFER, (centerX+gameWidth/2)+MapConstants.ONSCREEN_BUFFER, (centerY+gameHeight/2)+MapConstants.ONSCREEN_BUFFER);
 				
 				try
 				{
@@ -771,7 +771,7 @@ public class MapAdapter extends Adapter
 	{
 		Number lastTry = mSegmentsLastTried.get(segmentOrigin);
 		
-		if(lastTry == null || ((System.currentTimeMillis() - lastTry.longValue()) >= 15000))
+		if(lastTry == null || ((System.currentTimeMillis() - lastTry.longValue()) >= MapConstants.SEGMENT_TRYAGAIN_TIME))
 		{
 			return true;
 		}

@@ -343,7 +343,7 @@ public class MapGLGame extends GLGame {
 		int worldWidth = ((Number)mapModel.getProperty( "mWorldWidth" )).intValue();
 		int worldHeight = ((Number)mapModel.getProperty( "mWorldHeight" )).intValue();
 		
-		int baseChunkSize = 6;		
+		int baseChunkSize = MapConstants.TILES_ON_SIDE_OF_CHUNK;		
 		int endY = endPoint.y;
 		for(int y = beginPoint.y; y <= endY; y += baseChunkSize )
 		{
@@ -521,7 +521,7 @@ public class MapGLGame extends GLGame {
 		if( currentLocation != null ) {
 			// The region number combines the hundreds digits of y and x. Example: (345,512) gives
 			// 5*10+3 = R53.
-			currentLocation.setText( String.format( "(%d,%d) R%d", c.x, c.y, (c.y / 100) * 10 + (c.x / 100) ) );
+			currentLocation.setText( String.format( "(%d,%d) R%d", c.x, c.y, (c.y / MapConstants.CONTINENT_SIZE) * 10 + (c.x / MapConstants.CONTINENT_SIZE) ) );
 		}
 	}	
 	

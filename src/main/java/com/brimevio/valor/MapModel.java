@@ -670,7 +670,7 @@ public class MapModel extends Model {
 				d = dateValue.longValue();
 			}
 
-			result = (t - d) > (1000L * 60L * 15L); /* 15 minutes */
+			result = (t - d) > MapConstants.SEGMENT_EXPIRATION_TIME; /* 15 minutes */
 		}
 		return result;
 	}

@@ -104,7 +104,7 @@ public class MapScreen extends Screen {
     static {
         // 60 tiles per substrate side, so 3600 pixels at the default size. initializeTileSizes
         // recomputes it.
-        SUBSTRATE_PIXEL_SIZE = MapScreen.TILE_SIZE * 60.0f;
+        SUBSTRATE_PIXEL_SIZE = MapScreen.TILE_SIZE * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
     }
 
     public MapScreen(final MapGLGame game, final int x, final int y, final HashMap<String, Integer> inPointMapping) {
@@ -263,12 +263,12 @@ public class MapScreen extends Screen {
      */
     private void populateModelWithBlanks() {
         if (this.mPlaces == null) {
-            this.mPlaces = new MapScreenTile[3600];
+            this.mPlaces = new MapScreenTile[MapConstants.NUMBER_OF_TILES_IN_SUBSTRATE];
         }
-        for (int y = 0; y < 60; ++y) {
+        for (int y = 0; y < MapConstants.TILES_ON_SIDE_OF_SUBSTRATE; ++y) {
             final float y2 = MapScreen.SUBSTRATE_PIXEL_SIZE - y * MapScreen.TILE_SIZE;
-            final int yChunk = y * 60;
-            for (int x = 0; x < 60; ++x) {
+            final int yChunk = y * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
+            for (int x = 0; x < MapConstants.TILES_ON_SIDE_OF_SUBSTRATE; ++x) {
                 final Point worldCoord = new Point(this.mSubstrateWorldBounds.left + x, this.mSubstrateWorldBounds.top + y);
                 final MapModel mapModel = ValorApplication.getApplication().getMapModel();
                 final int width = ((Number) mapModel.getProperty("mWorldWidth")).intValue();
@@ -316,12 +316,12 @@ public class MapScreen extends Screen {
         final int height = point.y;
         // The whole chunk must fit inside the 60x60 substrate; a partly overlapping chunk is
         // dropped.
-        if (substrateOrigin.x < 0 || substrateOrigin.x + width > 60 || substrateOrigin.y < 0 || substrateOrigin.y + height > 60) {
+        if (substrateOrigin.x < 0 || substrateOrigin.x + width > MapConstants.TILES_ON_SIDE_OF_SUBSTRATE || substrateOrigin.y < 0 || substrateOrigin.y + height > MapConstants.TILES_ON_SIDE_OF_SUBSTRATE) {
             return;
         }
         int count = 0;
         for (int y = 0; y < height; ++y) {
-            final int yChunk = (substrateOrigin.y + y) * 60;
+            final int yChunk = (substrateOrigin.y + y) * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
             for (int x = 0; x < width; ++x) {
                 final int s = substrateOrigin.x + x + yChunk;
                 final MapScreenTile old = this.mPlaces[s];
@@ -357,9 +357,9 @@ public class MapScreen extends Screen {
         // The arrow's tile is about to be reset.
         this.barbarian = null;
         this.centerScreen(inPoint.x, inPoint.y);
-        for (int pointY = 0; pointY < 60; ++pointY) {
-            final int yChunk = pointY * 60;
-            for (int pointX = 0; pointX < 60; ++pointX) {
+        for (int pointY = 0; pointY < MapConstants.TILES_ON_SIDE_OF_SUBSTRATE; ++pointY) {
+            final int yChunk = pointY * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
+            for (int pointX = 0; pointX < MapConstants.TILES_ON_SIDE_OF_SUBSTRATE; ++pointX) {
                 final Point worldCoord = new Point(this.mSubstrateWorldBounds.left + pointX, this.mSubstrateWorldBounds.top + pointY);
                 worldCoord.x = MapConstants.normalizeInt(worldCoord.x, width);
                 worldCoord.y = MapConstants.normalizeInt(worldCoord.y, height);
@@ -399,8 +399,8 @@ public class MapScreen extends Screen {
         MapConstants.convertTileToChunk(substrateOrigin);
         this.mSubstrateWorldBounds.left = substrateOrigin.x;
         this.mSubstrateWorldBounds.top = substrateOrigin.y;
-        this.mSubstrateWorldBounds.right = substrateOrigin.x + 60;
-        this.mSubstrateWorldBounds.bottom = substrateOrigin.y + 60;
+        this.mSubstrateWorldBounds.right = substrateOrigin.x + MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
+        this.mSubstrateWorldBounds.bottom = substrateOrigin.y + MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
         final Point pixel = new Point(x, y);
         this.convertWorldToPixel(pixel);
         this.xPos = pixel.x - this.glGraphics.getWidth() / 2 + xAdd;
@@ -542,7 +542,7 @@ public class MapScreen extends Screen {
                         convertPixelToSubstrate(touchPoint);
                         // The +1 row picks the tile that covers the pixel, since tiles extend
                         // upward from their anchor.
-                        final MapScreenTile tile = this.mPlaces[(touchPoint.y + 1) * 60 + touchPoint.x];
+                        final MapScreenTile tile = this.mPlaces[(touchPoint.y + 1) * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE + touchPoint.x];
                         this.selectTile(tile);
                     }
                     // Drag state resets only when the last pointer is lifted.
@@ -591,9 +591,9 @@ public class MapScreen extends Screen {
                         final int xAdd = this.xPos - oldCenterPoint.x;
                         final int yAdd = this.yPos - oldCenterPoint.y;
                         this.centerScreen(location.x, location.y, xAdd, yAdd);
-                        for (int y = 0; y < 60; ++y) {
-                            final int yChunk = y * 60;
-                            for (int x = 0; x < 60; ++x) {
+                        for (int y = 0; y < MapConstants.TILES_ON_SIDE_OF_SUBSTRATE; ++y) {
+                            final int yChunk = y * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
+                            for (int x = 0; x < MapConstants.TILES_ON_SIDE_OF_SUBSTRATE; ++x) {
                                 final Point worldCoord = new Point(this.mSubstrateWorldBounds.left + x, this.mSubstrateWorldBounds.top + y);
                                 worldCoord.x = MapConstants.normalizeInt(worldCoord.x, width);
                                 worldCoord.y = MapConstants.normalizeInt(worldCoord.y, height);
@@ -951,7 +951,7 @@ public class MapScreen extends Screen {
         convertPixelToSubstrate(minTile);
         final Point maxTile = new Point(this.xPos + this.glGraphics.getWidth(), this.yPos);
         convertPixelToSubstrate(maxTile);
-        final int tilesPerRowInSubstrate = 60;
+        final int tilesPerRowInSubstrate = MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
         for (int y = minTile.y - 3; y < maxTile.y + 3; ++y) {
             for (int x = minTile.x - 3; x < maxTile.x + 3; ++x) {
                 final int index = x + tilesPerRowInSubstrate * y;
@@ -1354,7 +1354,7 @@ public class MapScreen extends Screen {
     private void initializeTileSizes(final boolean isHD) {
         MapScreen.TILE_SIZE = (isHD ? 60.0f : 45.0f);
         MapScreen.atlasWidth = 1024.0f;
-        MapScreen.SUBSTRATE_PIXEL_SIZE = MapScreen.TILE_SIZE * 60.0f;
+        MapScreen.SUBSTRATE_PIXEL_SIZE = MapScreen.TILE_SIZE * MapConstants.TILES_ON_SIDE_OF_SUBSTRATE;
     }
 
     @Override

@@ -373,8 +373,8 @@ public class MapTile {
 		if (this.mChunkCoords == null) {
 
 			// chunks are 6 tiles wide and high
-			int x = this.mWorldCoordX - (this.mWorldCoordX % 6);
-			int y = this.mWorldCoordY - (this.mWorldCoordY % 6);
+			int x = this.mWorldCoordX - (this.mWorldCoordX % MapConstants.TILES_ON_SIDE_OF_CHUNK);
+			int y = this.mWorldCoordY - (this.mWorldCoordY % MapConstants.TILES_ON_SIDE_OF_CHUNK);
 
 			// Rounds each coordinate down to a multiple of 6 for non-negative values, for example
 			// (14, 27) gives "12,24".
