@@ -56,33 +56,33 @@ public class MapAdapter extends Adapter
 	 * coordinates as "x,y", as written by updateDb.
 	 */
 	private static MapTile createTileFromCursorPosition(final Cursor cursor) {
-		final String[] coordStr = cursor.getString(1).split(",");
+		final String[] coordStr = cursor.getString(MapProvider.COORDS_COLUMN).split(",");
 				
 		final int x = Integer.parseInt(coordStr[0]);
 		final int y = Integer.parseInt(coordStr[1]);
 		final Point coords = new Point(x, y);
 		
 		final MapTile tile = new MapTile(coords);
-		tile.setTerrain(cursor.getInt(2));
-		tile.setVillageName(cursor.getString(3));
-		tile.setVillageId(cursor.getInt(4));
-		tile.setVillagePoints(cursor.getInt(5));
-		tile.setIsBarbarian(cursor.getInt(6) == 1);
-		tile.setUserId(cursor.getInt(7));
-		tile.setTruceEnabled(cursor.getInt(8) == 1);
-		tile.setContinent(cursor.getInt(9));
-		tile.setChunkCoords(cursor.getString(10));
-		tile.setTileId(cursor.getInt(11));
-		tile.setUserPoints(cursor.getInt(12));
-		tile.setLogin(cursor.getString(13));
-		tile.setHasGuild(cursor.getInt(14) == 1);
-		tile.setGuildPoints(cursor.getInt(15));
-		tile.setGuildTag(cursor.getString(16));
-		tile.setGuildName(cursor.getString(17));
-		tile.setBegProtection(cursor.getInt(18));
-		tile.setGuildId(cursor.getInt(19));
-		tile.setTruceEnabledTS(cursor.getInt(20));
-		tile.setExpiration(cursor.getLong(21));
+		tile.setTerrain(cursor.getInt(MapProvider.TERRAIN_COLUMN));
+		tile.setVillageName(cursor.getString(MapProvider.VILLAGE_NAME_COLUMN));
+		tile.setVillageId(cursor.getInt(MapProvider.VILLAGE_ID_COLUMN));
+		tile.setVillagePoints(cursor.getInt(MapProvider.VILLAGE_POINTS_COLUMN));
+		tile.setIsBarbarian(cursor.getInt(MapProvider.IS_BARBARIAN_COLUMN) == 1);
+		tile.setUserId(cursor.getInt(MapProvider.USER_ID_COLUMN));
+		tile.setTruceEnabled(cursor.getInt(MapProvider.TRUCE_ENABLED_COLUMN) == 1);
+		tile.setContinent(cursor.getInt(MapProvider.CONTINENT_COLUMN));
+		tile.setChunkCoords(cursor.getString(MapProvider.CHUNK_COORDS_COLUMN));
+		tile.setTileId(cursor.getInt(MapProvider.TILE_ID_COLUMN));
+		tile.setUserPoints(cursor.getInt(MapProvider.USER_POINTS_COLUMN));
+		tile.setLogin(cursor.getString(MapProvider.LOGIN_COLUMN));
+		tile.setHasGuild(cursor.getInt(MapProvider.HAS_GUILD_COLUMN) == 1);
+		tile.setGuildPoints(cursor.getInt(MapProvider.GUILD_POINTS_COLUMN));
+		tile.setGuildTag(cursor.getString(MapProvider.GUILD_TAG_COLUMN));
+		tile.setGuildName(cursor.getString(MapProvider.GUILD_NAME_COLUMN));
+		tile.setBegProtection(cursor.getInt(MapProvider.BEGINNERS_PROTECTION_COLUMN));
+		tile.setGuildId(cursor.getInt(MapProvider.GUILD_ID_COLUMN));
+		tile.setTruceEnabledTS(cursor.getInt(MapProvider.TRUCE_ENABLED_TIMESTAMP_COLUMN));
+		tile.setExpiration(cursor.getLong(MapProvider.EXPIRY_TIMESTAMP_COLUMN));
 	
 		return tile;
 	}
