@@ -467,7 +467,7 @@ public class AcademyActivity extends PMActivity implements View.OnClickListener 
     protected int buildErrorDialog(HashMap<String, Object> data, Bundle b) {
         int ret = super.buildErrorDialog(data, b);
         if (data.containsKey("mass_scholar_unsubscribed")) {
-            ret = 5;
+            ret = ValorDialog.MASS_SCHOLARSHIPS;
             b.putBoolean("mass_scholar_unsubscribed", true);
         }
         return ret;

@@ -322,10 +322,10 @@ public class CityHallActivity extends PMActivity {
 		// ignores.
 		if(results.containsKey("reached_queue_limit")) {
 			if(mCityHallBuilder.getQueue().size() <= 2) {
-				ret = 3;
+				ret = ValorDialog.QUEUE;
 				bundle.putBoolean("queue_limit", true);
 			} else {
-				ret = 4;
+				ret = ValorDialog.QUEUE_NO_EXTENDER;
 			}
 		}
 		
@@ -348,8 +348,8 @@ public class CityHallActivity extends PMActivity {
 
 				Bundle bundle = new Bundle();
 				bundle.putInt("assignment_id", Integer.parseInt(v.getTag(R.id.assignmentID).toString()));
-				this.removeDialog(0);
-				this.showDialog(0, bundle);
+				this.removeDialog(ValorDialog.CANCEL_QUEUE_ENTRY);
+				this.showDialog(ValorDialog.CANCEL_QUEUE_ENTRY, bundle);
 
 			} else if("details_button".equals(tag)) {
 				
@@ -422,7 +422,7 @@ public class CityHallActivity extends PMActivity {
 	    		intent.putExtra("store_item_id", "4");
 	    		skipNextMusicResume = true;
 	    		startActivity(intent);
-			} else if(extras.getInt("which_dialog") != 4){
+			} else if(extras.getInt("which_dialog") != ValorDialog.QUEUE_NO_EXTENDER){
 				// Cancels only for a non-error dialog that carries assignment_id, as set by the
 				// cancel_button path. A missing title throws.
 				if(!extras.getString("title").equals("ERROR") && extras.containsKey("assignment_id")) {

@@ -199,7 +199,7 @@ public class ForgeActivity extends PMActivity {
 	 */
 	protected int buildErrorDialog(HashMap<String, Object> error, Bundle extras) {
 		int type = super.buildErrorDialog(error, extras);
-		if (error.containsKey("reached_queue_limit")) type = 4;
+		if (error.containsKey("reached_queue_limit")) type = ValorDialog.QUEUE_NO_EXTENDER;
 		
 		return type;
 	}

@@ -65,7 +65,7 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
 	    	String tooProfane = Translator.translate("general_potty_mouth");
 	    	Bundle args = new Bundle();
 			args.putString("body", tooProfane);
-			showDialog(1, args);
+			showDialog(ValorDialog.ERROR, args);
 	    	return;
 	    }
 	    

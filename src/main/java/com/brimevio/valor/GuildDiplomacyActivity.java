@@ -267,7 +267,7 @@ public class GuildDiplomacyActivity extends PMActivity {
 			else {
 				Bundle args = new Bundle();
 				args.putString("body", "Enter a guild tag");
-				showDialog(1, args);
+				showDialog(ValorDialog.ERROR, args);
 			}
 		}
 	}

@@ -183,7 +183,7 @@ public class GuildDiplomacySettingsActivity extends PMActivity {
 			default:
 				Bundle bundle = new Bundle();
 				bundle.putString("body", Translator.translate("guild_diplomacy_no_type"));
-				showDialog(1, bundle);
+				showDialog(ValorDialog.ERROR, bundle);
 				return;
 		}
 		

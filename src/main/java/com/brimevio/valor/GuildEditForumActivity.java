@@ -462,7 +462,7 @@ public class GuildEditForumActivity extends PMActivity
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("body", "Please add Title");
-			this.showDialog(1, bundle);
+			this.showDialog(ValorDialog.ERROR, bundle);
 		}
 		else 
 		{	
@@ -497,7 +497,7 @@ public class GuildEditForumActivity extends PMActivity
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("body", "Please add Title");
-			this.showDialog(1, bundle);
+			this.showDialog(ValorDialog.ERROR, bundle);
 		}
 		else 
 		{	

@@ -234,7 +234,7 @@ public class GuildForumCreateActivity extends PMActivity {
 		if (mTitle == null || mTitle.length() == 0) {
 			Bundle b = new Bundle();
 			b.putString("body", "Please add Title");
-			showDialog(1, b);
+			showDialog(ValorDialog.ERROR, b);
 		} 
 		else {
 			HashMap<String, Object> hash = new HashMap<String, Object>();

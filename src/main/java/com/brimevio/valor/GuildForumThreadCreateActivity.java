@@ -336,12 +336,12 @@ public class GuildForumThreadCreateActivity extends PMActivity {
 		if (mTitle == null || mTitle.length()==0) {
 			Bundle b = new Bundle();
 			b.putString("body", "Please add Title");
-			showDialog(1, b);
+			showDialog(ValorDialog.ERROR, b);
 		} 
 		else if (mDesc == null ||mDesc.length()==0) {
 			Bundle b = new Bundle();
 			b.putString("body", "Please add Description");
-			showDialog(1, b);
+			showDialog(ValorDialog.ERROR, b);
 		} 
 		else {
 			

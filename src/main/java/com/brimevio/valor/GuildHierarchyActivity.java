@@ -475,7 +475,7 @@ public class GuildHierarchyActivity extends PMActivity {
 		titleEtc.putString("button", "Yes");
 		// Both confirmations share dialog id 2. The dismiss handler removes the dialog, so the
 		// next showDialog builds it again from the new bundle.
-		showDialog(2, titleEtc);
+		showDialog(ValorDialog.CUSTOM, titleEtc);
 	}
 	
 	/**
@@ -488,7 +488,7 @@ public class GuildHierarchyActivity extends PMActivity {
 		titleEtc.putString("image", "sad");
 		titleEtc.putString("body", "Are you sure?");
 		titleEtc.putString("button", "Yes");
-		showDialog(2, titleEtc);
+		showDialog(ValorDialog.CUSTOM, titleEtc);
 	}
 
 	/**

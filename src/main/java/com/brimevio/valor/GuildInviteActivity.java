@@ -228,7 +228,7 @@ public class GuildInviteActivity extends PMActivity {
 		bundle.putString("image", "sad");
 		bundle.putString("body", "Are you sure?");
 		bundle.putString("button", "Yes");
-		showDialog(2, bundle);
+		showDialog(ValorDialog.CUSTOM, bundle);
 	}
 	
 	@Override 

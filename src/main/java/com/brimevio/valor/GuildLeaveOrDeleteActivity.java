@@ -156,7 +156,7 @@ public class GuildLeaveOrDeleteActivity extends PMActivity {
 			if((delegate.getUser_2().getGuildModel().getNumberOfAdmins() <= 1) && delegate.getUser_2().getGuildModel().isAdmin()){
 				Bundle bundle = new Bundle();
 				bundle.putString("body", "Last admin can't leave guild");
-				showDialog(1,bundle);
+				showDialog(ValorDialog.ERROR,bundle);
 				return;
 			}
 			connection = new Connection(mAdapter,"base_server","g/leave",hash);

@@ -669,7 +669,7 @@ public class InstantResourceStoreActivity extends PMActivity{
 						Bundle bundle = new Bundle();
 						bundle.putString("body", Translator.translate("zero_purchase_error"));
 						try {
-							showDialog(1, bundle);
+							showDialog(ValorDialog.ERROR, bundle);
 						} catch (Exception e) {
 							Log.e("DEBUG", "Offscreen Error:");
 						}

@@ -401,7 +401,7 @@ public class MailActivity extends PMActivity {
 	            b.putString("image", "happy");
 	
 	            b.putSerializable("id", buttonData.mail);
-	            showDialog(2, b);
+	            showDialog(ValorDialog.CUSTOM, b);
 	        }
 	        else if ("send".equals(buttonData.action)) {
                 // A second tap before the response arrives does nothing.
@@ -426,7 +426,7 @@ public class MailActivity extends PMActivity {
 	                if (recipient.length() < 1) {
 	                    Bundle args = new Bundle();
 	                    args.putString("body", "Please add a recipient");
-	                    showDialog(1, args);
+	                    showDialog(ValorDialog.ERROR, args);
 	                    sending = false;
 	                    return;
 	                }

@@ -1084,8 +1084,8 @@ public class MarketActivity extends PMActivity {
 					 }
 					 // The dialog is removed before it is shown so Android builds it again from
 					 // this bundle instead of reusing the cached one with old text.
-					 removeDialog(2);
-					 showDialog(2, bundle);
+					 removeDialog(ValorDialog.CUSTOM);
+					 showDialog(ValorDialog.CUSTOM, bundle);
 					 return;
 				 }
 				 // Only filled resource fields are sent. Integer.valueOf throws if a field holds

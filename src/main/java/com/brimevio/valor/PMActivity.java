@@ -1263,7 +1263,7 @@ public class PMActivity extends Activity implements
      * by recommended_names, and an empty error text are both replaced by translated messages.
      */
     protected int buildErrorDialog(HashMap<String, Object> hash, Bundle b) {
-        int dialogClass = 1;
+        int dialogClass = ValorDialog.ERROR;
 
         Log.e("DEBUG", "Error occurred: " + hash.get("Error").toString());
         String error = hash.get("Error").toString();
@@ -1549,8 +1549,8 @@ public class PMActivity extends Activity implements
                 e.putString("body", Translator.translate("Are you sure you want to skip the Tutorial?"));
                 // The Activity caches dialogs by id. Removing id 2 first forces onCreateDialog to
                 // run again with this bundle.
-                removeDialog(2);
-                showDialog(2, e);
+                removeDialog(ValorDialog.CUSTOM);
+                showDialog(ValorDialog.CUSTOM, e);
             } else if ("gold_page".equals(tag)) {
                 goToGoldPage();
             } else if("title_back_button".equals(tag)) {

@@ -460,7 +460,7 @@ public class QuestCollectActivity extends PMActivity {
 							bundle.putString("body", Translator.translate("prompt_quest_resources"));
 							bundle.putString("button", Translator.translate("ok"));
 							bundle.putString("image", "happy");
-							showDialog(2, bundle);
+							showDialog(ValorDialog.CUSTOM, bundle);
 						}
 						else {
 	    					callCollectQuest();

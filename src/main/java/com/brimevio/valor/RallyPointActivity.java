@@ -1807,14 +1807,14 @@ public class RallyPointActivity extends PMActivity
 		Bundle bundle0 = new Bundle();
 		bundle0.putString("body", Translator.translate("invalid_coords"));
 		// Dialog 1 shows the translated body text from the bundle.
-		showDialog(1, bundle0);
+		showDialog(ValorDialog.ERROR, bundle0);
 	}
 	
 	private void showInvalidTroopsDialog()
 	{
 		Bundle bundle0 = new Bundle();
 		bundle0.putString("body", Translator.translate("invalid_troops"));
-		showDialog(1, bundle0);
+		showDialog(ValorDialog.ERROR, bundle0);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -501,7 +501,7 @@ public class RecruitActivity extends PMActivity implements View.OnClickListener 
 				if(totalRecruits == 0) {
 					Bundle extras = new Bundle();
 					extras.putString("body", Translator.translate("recruit_too_few_recruited"));
-					showDialog(1, extras);
+					showDialog(ValorDialog.ERROR, extras);
 					return;
 				}
 				

@@ -497,7 +497,7 @@ public class ReportActivity extends PMActivity {
 					b.putString("button", Translator.translate("Yes"));
 					b.putSerializable("id", reportData.report);				
 					b.putString("image", "happy");
-					showDialog(2, b);					
+					showDialog(ValorDialog.CUSTOM, b);					
 				} else if ("forward".equals(reportData.action)) {
 					mForwardLabel.setVisibility(View.VISIBLE);
 					mForwardToEditBox.setVisibility(View.VISIBLE);

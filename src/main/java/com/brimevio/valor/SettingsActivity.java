@@ -81,7 +81,7 @@ public class SettingsActivity extends PMActivity {
 				bundle.putString("image","happy");
 				bundle.putString("body",Translator.translate("email_validated"));
 				bundle.putString("button","OK");
-				showDialog(2,bundle);
+				showDialog(ValorDialog.CUSTOM,bundle);
 				
 				mAdapter.mValidated = false;
 				mClickedValidate = false;

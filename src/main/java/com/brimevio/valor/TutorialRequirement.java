@@ -75,7 +75,7 @@ public void constructErrorMessage(String input)
   data.putString("image", "sad");
   data.putString("button", "OK");
   
-  ValorApplication.getApplication().currentActivity.showDialog(2, data);
+  ValorApplication.getApplication().currentActivity.showDialog(ValorDialog.CUSTOM, data);
 }
 
 /**

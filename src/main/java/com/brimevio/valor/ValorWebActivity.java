@@ -88,7 +88,7 @@ public class ValorWebActivity extends PMActivity {
 					String translated = Translator.translate("forum_could_not_load_page");
 					Bundle b = new Bundle();
 					b.putString("body", translated);
-					showDialog(1, b);
+					showDialog(ValorDialog.ERROR, b);
 				}
 				
 				public void onPageFinished(WebView view, String url) {

@@ -657,7 +657,7 @@ public class WheelOfFortuneActivity extends PMActivity {
         if (ValorApplication.getApplication().getCityModel().getCivilizationLevel() == CityModel.CivilizationLevel.kSavage) {
           Bundle bundle = new Bundle();
           bundle.putString("body", Translator.translate("wheel_error_savage_city"));
-          showDialog(1, bundle);
+          showDialog(ValorDialog.ERROR, bundle);
         } else {
           spinWheel();
         }

@@ -228,7 +228,7 @@ public class WorldInfoActivity extends PMActivity implements OnClickListener
 		        args.putString("button", "Abandon");
 		        // Both confirmations use dialog id 2. dialogReceiver tells them apart only by the
 		        // "button" label.
-		        showDialog(2, args);
+		        showDialog(ValorDialog.CUSTOM, args);
 			}
 			else if(tag.equals(START_OVER_TAG))
 			{
@@ -237,7 +237,7 @@ public class WorldInfoActivity extends PMActivity implements OnClickListener
 		        args.putString("body", "You must have exactly one city and you may not restart again for 14 days.");
 		        args.putString("image", "sad");
 		        args.putString("button", "Start Over");
-		        showDialog(2, args);
+		        showDialog(ValorDialog.CUSTOM, args);
 			}
 		}
 	}
@@ -313,6 +313,6 @@ public class WorldInfoActivity extends PMActivity implements OnClickListener
         args.putString("body", errorMessage);
         args.putString("image", "sad");
         args.putString("button", "Ok");
-        showDialog(2, args);
+        showDialog(ValorDialog.CUSTOM, args);
 	}
 }
