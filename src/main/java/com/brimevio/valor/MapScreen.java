@@ -380,7 +380,7 @@ public class MapScreen extends Screen {
      */
     private void updateCamera() {
         final GL10 gl = this.glGraphics.getGL();
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         gl.glOrthof((float) this.xPos, (float) (this.xPos + this.glGraphics.getWidth()), (float) this.yPos, (float) (this.yPos + this.glGraphics.getHeight()), 1.0f, -1.0f);
     }
@@ -857,8 +857,8 @@ public class MapScreen extends Screen {
         final GL10 gl = this.glGraphics.getGL();
         // Clears the colour buffer (16384). Per-tile translations then go into the model-view
         // matrix (5888).
-        gl.glClear(16384);
-        gl.glMatrixMode(5888);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         BindableVertices[] grassModels;
         for (int length = (grassModels = this.grassModels).length, i = 0; i < length; ++i) {
             final BindableVertices model = grassModels[i];
@@ -975,7 +975,7 @@ public class MapScreen extends Screen {
         gl.glLoadIdentity();
         gl.glTranslatef(tile.x + xOffset, tile.y + yOffset, 0.0f);
         // GL_TRIANGLES (4) over six indices.
-        model.draw(4, 0, 6);
+        model.draw(GL10.GL_TRIANGLES, 0, 6);
     }
 
     private void drawModelAtTile(final MapScreenTile tile, final BindableVertices model, final int layerID, final float xOffset, final float yOffset) {
@@ -983,7 +983,7 @@ public class MapScreen extends Screen {
         if (this.shouldDraw(tile, layerID) == model.id) {
             gl.glLoadIdentity();
             gl.glTranslatef(tile.x + xOffset, tile.y + yOffset, 0.0f);
-            model.draw(4, 0, 6);
+            model.draw(GL10.GL_TRIANGLES, 0, 6);
         }
     }
 
@@ -1195,7 +1195,7 @@ public class MapScreen extends Screen {
 
     /**
      * Uploads the popup bitmap to texture unit 1 (33985), into one texture created on first use
-     * and then reused. It uses nearest filtering (9728), repeat wrap (10497) and modulate (8449).
+     * and then reused. It uses nearest filtering (9728), repeat wrap (10497) and decal (8449).
      */
     private void renderDetailText(final MapScreenTile tile, final GL10 gl) {
         final Bitmap b = this.renderDetailTextBitmap(tile);
@@ -1205,53 +1205,53 @@ public class MapScreen extends Screen {
                 gl.glGenTextures(1, textures, 0);
                 this.mDetailTextureId = textures[0];
             }
-            gl.glActiveTexture(33985);
-            gl.glEnable(3553);
-            gl.glBindTexture(3553, this.mDetailTextureId);
-            gl.glTexEnvx(8960, 8704, 8449);
-            gl.glTexParameterf(3553, 10241, 9728.0f);
-            gl.glTexParameterf(3553, 10240, 9728.0f);
-            gl.glTexParameterf(3553, 10242, 10497.0f);
-            gl.glTexParameterf(3553, 10243, 10497.0f);
-            GLUtils.texImage2D(3553, 0, b, 0);
+            gl.glActiveTexture(GL10.GL_TEXTURE1);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.mDetailTextureId);
+            gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_DECAL);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, b, 0);
             // texImage2D has copied the pixels, so the bitmap can be freed.
             b.recycle();
             // Unit 1 is disabled again and unit 0 is re-bound to the tile atlas, so ordinary tile
             // draws use only the atlas.
-            gl.glActiveTexture(33985);
-            gl.glDisable(3553);
-            gl.glActiveTexture(33984);
+            gl.glActiveTexture(GL10.GL_TEXTURE1);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glActiveTexture(GL10.GL_TEXTURE0);
             this.tileTexture.bind();
         }
     }
 
     /**
      * Draws the popup frame with two texture units. Unit 0 replaces (7681) with the atlas frame,
-     * and unit 1 modulates it with the text texture across the whole quad.
+     * and unit 1 lays the text texture over it in decal mode (8449) across the whole quad.
      */
     private void drawDetailModel(final MapScreenTile tile, final GL10 gl, final float xOffset, final float yOffset) {
         final int i = this.shouldDraw(this.selected, MapScreen.DETAIL_LAYER);
         if (i >= 0) {
             if (i < this.detailModels.length) {
                 final BindableVertices model = this.detailModels[i];
-                gl.glActiveTexture(33985);
-                gl.glEnable(3553);
-                gl.glBindTexture(3553, this.mDetailTextureId);
-                gl.glTexEnvx(8960, 8704, 8449);
+                gl.glActiveTexture(GL10.GL_TEXTURE1);
+                gl.glEnable(GL10.GL_TEXTURE_2D);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, this.mDetailTextureId);
+                gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_DECAL);
                 // The texture-coordinate pointer applies to the client-active unit. Unit 1 gets
                 // the full-texture coordinates before unit 0 is made client-active for the model's
                 // own atlas coordinates.
-                gl.glClientActiveTexture(33985);
-                gl.glEnableClientState(32888);
+                gl.glClientActiveTexture(GL10.GL_TEXTURE1);
+                gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                 ((Buffer) this.mTextureVertices).position(0);
-                gl.glTexCoordPointer(2, 5126, 0, (Buffer)this.mTextureVertices);
-                gl.glActiveTexture(33984);
+                gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, (Buffer)this.mTextureVertices);
+                gl.glActiveTexture(GL10.GL_TEXTURE0);
                 this.tileTexture.bind();
-                gl.glTexEnvx(8960, 8704, 7681);
-                gl.glClientActiveTexture(33984);
+                gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+                gl.glClientActiveTexture(GL10.GL_TEXTURE0);
                 this.drawModel(model, MapScreen.DETAIL_LAYER, -2.0f * MapScreen.TILE_SIZE, MapScreen.TILE_SIZE);
-                gl.glActiveTexture(33985);
-                gl.glDisable(3553);
+                gl.glActiveTexture(GL10.GL_TEXTURE1);
+                gl.glDisable(GL10.GL_TEXTURE_2D);
             }
         }
     }
@@ -1326,8 +1326,8 @@ public class MapScreen extends Screen {
         final GL10 gl = this.glGraphics.getGL();
         gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         this.updateCamera();
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         final DisplayMetrics dm = this.mActivity.getResources().getDisplayMetrics();
         this.isHD = (dm.densityDpi > 160 && this.glGraphics.getWidth() >= 480);
         initializeTileSizes(this.isHD);
@@ -1336,11 +1336,11 @@ public class MapScreen extends Screen {
         if (this.selected != null) {
             this.renderDetailText(this.selected, this.glGraphics.getGL());
         }
-        gl.glClientActiveTexture(33984);
-        gl.glActiveTexture(33984);
-        gl.glEnable(3553);
+        gl.glClientActiveTexture(GL10.GL_TEXTURE0);
+        gl.glActiveTexture(GL10.GL_TEXTURE0);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         this.tileTexture.bind();
-        gl.glTexEnvx(8960, 8704, 7681);
+        gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
         // Discards touches queued while paused.
         this.game.getInput().getTouchEvents();
         // Re-enables the popup taps that update() blocked.
