@@ -57,13 +57,13 @@ public class CompatibilityTester {
         if (metrics.widthPixels >= MIN_BASE_MULTIPLIER_WIDTH){
             // Integer division truncates, so 720 pixels gives 2 and 1080 gives 3.
             CompatibilityTester.compatibilityRatio = metrics.widthPixels/BASE_WIDTH;
-            ImageManager.image_sizer = 4;
+            ImageManager.image_sizer = ImageManager.x_large;
         } else if (metrics.widthPixels >= 480.0f){
             // Screens from 480 to 639 pixels wide get a ratio of 1.5.
             compatibilityRatio = 1f * LARGEST_IMAGE_RATIO;
-            ImageManager.image_sizer = 3;
+            ImageManager.image_sizer = ImageManager.large;
         } else {
-            ImageManager.image_sizer = 2;
+            ImageManager.image_sizer = ImageManager.normal;
             compatibilityRatio = 1.0f;
         }
        // A screen wider than 480 pixels at under 240 dpi counts as a tablet. Otherwise only one

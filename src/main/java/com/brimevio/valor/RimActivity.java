@@ -45,10 +45,10 @@ public class RimActivity extends PMActivity {
 				isWorldClosed = getIntent().getExtras().getBoolean("is_world_closed");
 				// A closed world always forces RID_ENDED, ignoring rimmed_id. With no extras at
 				// all the id falls back to RID_CONQUERED.
-				this.rimmedId = (isWorldClosed?3:getIntent().getExtras().getInt("rimmed_id"));
+				this.rimmedId = (isWorldClosed?RID_ENDED:getIntent().getExtras().getInt("rimmed_id"));
 			} else{
 				isWorldClosed = false;
-				this.rimmedId = 0;
+				this.rimmedId = RID_CONQUERED;
 			}
 			// The adapter is in place before any click, since the start-over connection in onClick
 			// reports to it.
@@ -208,7 +208,7 @@ public class RimActivity extends PMActivity {
 	 * e.g. 3 gives "rimmed_3_title".
 	 */
 	public String getRimTitle(int rid){
-		if(rid <= 1){
+		if(rid <= RID_ABANDON){
 			return Translator.translate("rimmed_gen_title");
 		} else {
 			return Translator.translate("rimmed_"+rid+"_title"); 
@@ -219,7 +219,7 @@ public class RimActivity extends PMActivity {
 	 * Same key rule as getRimTitle, with "_text" in place of "_title".
 	 */
 	public String getRimText(int rid){
-		if(rid <= 1){
+		if(rid <= RID_ABANDON){
 			return Translator.translate("rimmed_gen_text");
 		} else {
 			return Translator.translate("rimmed_"+rid+"_text"); 

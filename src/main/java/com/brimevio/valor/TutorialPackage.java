@@ -447,7 +447,7 @@ public class TutorialPackage implements TutorialClickListener
 	       
 	       // Objective 0 needs 2 free slots and objective 1 needs 1. Objective 2 instead needs
 	       // something queued. All queue checks are skipped when queue_hq is absent.
-	       if (targetObj < 2)
+	       if (targetObj < SPEEDUP_OBJECTIVE)
 	       {
 	       	if (hq_queue != null && queue_wrong)
 	       	{
@@ -455,7 +455,7 @@ public class TutorialPackage implements TutorialClickListener
 	       	}
 	       }
 	         
-	        if (targetObj == 2)
+	        if (targetObj == SPEEDUP_OBJECTIVE)
 	        {
 	        	if (hq_queue != null && hq_queue.size() == 0)
 	        	{

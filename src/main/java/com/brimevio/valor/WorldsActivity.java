@@ -197,7 +197,7 @@ public class WorldsActivity extends PMActivity
     				}
     				Drawable image;
     				boolean isHD = false;
-	    			if (ImageManager.image_sizer >= 3)
+	    			if (ImageManager.image_sizer >= ImageManager.large)
 	    			{
 	    				isHD = true;
 	    			}
@@ -1175,7 +1175,7 @@ public class WorldsActivity extends PMActivity
 		int height = animation.getIntrinsicHeight();
 		// Gear height is rescaled only for image_sizer 4 when upscaling is allowed. For example,
 		// 90 px at ratio 2 gives 120 px.
-		if ((ImageManager.image_sizer == 4) && !ImageManager.doNotUpscale && !ImageManager.defaultToLD)
+		if ((ImageManager.image_sizer == ImageManager.x_large) && !ImageManager.doNotUpscale && !ImageManager.defaultToLD)
 		{
 			height = (int) (height * CompatibilityTester.compatibilityRatio / 1.5f);
 		}
