@@ -681,7 +681,7 @@ public class Game
 		MarketPaths.fill(this, city, a, now);
 		CityPaths.fill(this, city, a, now);
 		MailPaths.fillRally(this, city, a, now);
-		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the other areas' blocks leave it
+		TutorialPaths.fillQuests(this, city, a); // keep last: the quests read the city as the fill calls above leave it
 		return a;
 	}
 

@@ -51,7 +51,7 @@ public class MarketPaths
 		long mArrive, mBack;
 	}
 
-	/** The area's part of a Game. */
+	/** Research and scholar jobs, scholarships, market offers and merchant trips of one Game. */
 	public static class State
 	{
 		final List<Job> mResearch = new ArrayList<Job>(), mScholars = new ArrayList<Job>();
