@@ -213,7 +213,7 @@ public class CityModel extends MapCityModel
 		if(dataDict.get("troops_in_village") != null)
 			setProperty("troops_in_village", (HashMap<String, Object>)dataDict.get("troops_in_village"));
 
-		if((tempData = (Object)dataDict.get("queue_rally")) != null)
+		if((tempData = dataDict.get("queue_rally")) != null)
 		{
 			HashMap<String, Object> tempDict = (HashMap<String, Object>)tempData;
 			ArrayList<HashMap<String, Object>> tempArray;
@@ -224,7 +224,7 @@ public class CityModel extends MapCityModel
     		clearRallyEvents();
 
     		// Outgoing rallies
-    		if((tempData = (Object)tempDict.get("ra_o")) != null && ((ArrayList<?>)tempData).size() != 0)
+    		if((tempData = tempDict.get("ra_o")) != null && ((ArrayList<?>)tempData).size() != 0)
     		{
     			tempArray = (ArrayList<HashMap<String, Object>>)tempData;
 
@@ -246,7 +246,7 @@ public class CityModel extends MapCityModel
     			}
     		}
 
-            if((tempData = (Object)tempDict.get("ra_i")) != null && ((ArrayList<?>)tempData).size() != 0)
+            if((tempData = tempDict.get("ra_i")) != null && ((ArrayList<?>)tempData).size() != 0)
             {
                 tempArray = (ArrayList<HashMap<String, Object>>)tempData;
 
@@ -281,7 +281,7 @@ public class CityModel extends MapCityModel
 		HashMap<String, Object>	tempDict;
 		ArrayList<?>	array;
 
-		if ((tempData = (Object) dataDict.get("buildings")) != null)
+		if ((tempData = dataDict.get("buildings")) != null)
 		{
 		    tempDict = (HashMap<String, Object>) ValorApplication.getApplication().getDatalist().get("building_details");
 		    array = (ArrayList<?>) dataDict.get("buildings");
@@ -289,10 +289,10 @@ public class CityModel extends MapCityModel
             if (tempDict != null) setProperty("building_details", tempDict);
             setProperty("buildings", array);
 
-            if ((tempData = (Object) dataDict.get("building_levels")) != null) setProperty("building_levels",
+            if ((tempData = dataDict.get("building_levels")) != null) setProperty("building_levels",
                     (HashMap<String, Integer>) dataDict.get("building_levels"));
 
-            if ((tempData = (Object) dataDict.get("academy")) != null) setProperty("academy",
+            if ((tempData = dataDict.get("academy")) != null) setProperty("academy",
                     (HashMap<String, Object>) dataDict.get("academy"));
 
 			ArrayList<CityHallBuilding> buildings = (ArrayList<CityHallBuilding>) getProperty("mBuildings");
@@ -326,7 +326,7 @@ public class CityModel extends MapCityModel
 					building.mHasPrereqs = (Integer.parseInt(dict.get("has_prereqs").toString()) != 0);
 					building.mPrereqString = dict.get("prereqs_string").toString();
 
-                    if ((tempData = (Object) dict.get("prereq_string_demolish")) != null) building.mPrereqStringDemolish = tempData.toString();
+                    if ((tempData = dict.get("prereq_string_demolish")) != null) building.mPrereqStringDemolish = tempData.toString();
 
                     building.mTimeDemolish = dict.get("time_demolish").toString();
                     building.mNextLevelDemolish = Integer.parseInt(dict.get("next_level_demolish").toString());
@@ -473,31 +473,31 @@ public class CityModel extends MapCityModel
 		}
 
 		Object tempData;
-        if ((tempData = (Object) dataDict.get("queue_hq")) != null) setProperty("queue_hq", (ArrayList<Object>) dataDict.get("queue_hq"));
-        if ((tempData = (Object) dataDict.get("queue_market")) != null) setProperty("queue_market", (ArrayList<Object>) dataDict.get("queue_market"));
-        if ((tempData = (Object) dataDict.get("queue_troops")) != null) setProperty("queue_troops", (HashMap<String, Object>) dataDict
+        if ((tempData = dataDict.get("queue_hq")) != null) setProperty("queue_hq", (ArrayList<Object>) dataDict.get("queue_hq"));
+        if ((tempData = dataDict.get("queue_market")) != null) setProperty("queue_market", (ArrayList<Object>) dataDict.get("queue_market"));
+        if ((tempData = dataDict.get("queue_troops")) != null) setProperty("queue_troops", (HashMap<String, Object>) dataDict
                 .get("queue_troops"));
-        if ((tempData = (Object) dataDict.get("queue_research")) != null) setProperty("queue_research", (ArrayList<Object>) dataDict
+        if ((tempData = dataDict.get("queue_research")) != null) setProperty("queue_research", (ArrayList<Object>) dataDict
                 .get("queue_research"));
-        if ((tempData = (Object) dataDict.get("city_details")) != null) setProperty("city_details", dataDict.get("city_details"));
-        if ((tempData = (Object) dataDict.get("queue_barracks")) != null) setProperty("queue_barracks", dataDict.get("queue_barracks"));
-        if ((tempData = (Object) dataDict.get("market_info")) != null) setProperty("market_info", dataDict.get("market_info"));
+        if ((tempData = dataDict.get("city_details")) != null) setProperty("city_details", dataDict.get("city_details"));
+        if ((tempData = dataDict.get("queue_barracks")) != null) setProperty("queue_barracks", dataDict.get("queue_barracks"));
+        if ((tempData = dataDict.get("market_info")) != null) setProperty("market_info", dataDict.get("market_info"));
 
 		// Stamped here so that the next decode ticks only from this update onward.
 		setProperty("mLastUpdate", System.currentTimeMillis());
 
         parseRally(dataDict);
 
-        if ((tempData = (Object) dataDict.get("can_revoke")) != null) setProperty("mCanRevokeResearch",
+        if ((tempData = dataDict.get("can_revoke")) != null) setProperty("mCanRevokeResearch",
                 ((Number) dataDict.get("can_revoke")).intValue() != 0 ? true : false);
 
         if (dataDict.containsKey("has_free_name_change")) setProperty("mHasChangedCityName",
                 ((Number) dataDict.get("has_free_name_change")).intValue() != 0 ? true : false);
 
-        if ((tempData = (Object) dataDict.get("max_population")) != null) setProperty(POPULATION_CAPACITY,
+        if ((tempData = dataDict.get("max_population")) != null) setProperty(POPULATION_CAPACITY,
                 ((Number) tempData).intValue());
 
-        if ((tempData = (Object) dataDict.get("current_population")) != null) setProperty(POPULATION,
+        if ((tempData = dataDict.get("current_population")) != null) setProperty(POPULATION,
                 ((Number) tempData).intValue());
 
         if (dataDict.containsKey("flag_research")) setProperty("mResearchLevels",
@@ -521,7 +521,7 @@ public class CityModel extends MapCityModel
             setProperty("mLoyalty", (Integer) dataDict.get("loyalty"));
         }
 
-        if((tempData = (Object)dataDict.get("resources_capacity"))  != null)
+        if((tempData = dataDict.get("resources_capacity"))  != null)
         {                         
             setProperty("mWarehouseCapacity", Integer.parseInt(tempData.toString()));
         }
@@ -559,7 +559,7 @@ public class CityModel extends MapCityModel
 				// which is the ESubscriptions ordinal read back by isSubscriptionActive.
 				dict2 = (HashMap<String, Object>) subDict.get(String.format("%d", (1 + ii)));
 
-				tempData = (Object) dict2.get("expire_time");
+				tempData = dict2.get("expire_time");
 
 				subDate[ii] = (tempData == null) ? null : PMTime.dateFromServer(tempData.toString());
 			}
@@ -604,9 +604,9 @@ public class CityModel extends MapCityModel
         dataDict.put("flag_research", getProperty("mResearchLevels"));
 
 		HashMap<String, Object> detailsDict = new HashMap<String, Object>();
-		detailsDict.put("allocated_points", (Object) getProperty("mAllocatedResearchPoints"));
-		detailsDict.put("max_points", (Object) getProperty("mMaxResearchPoints"));
-        detailsDict.put("description", (Object) getProperty("mResearchDescription"));
+		detailsDict.put("allocated_points", getProperty("mAllocatedResearchPoints"));
+		detailsDict.put("max_points", getProperty("mMaxResearchPoints"));
+        detailsDict.put("description", getProperty("mResearchDescription"));
 		dataDict.put("research_details", detailsDict);
 
         dataDict.put("loyalty", getProperty("mLoyalty"));
@@ -638,7 +638,7 @@ public class CityModel extends MapCityModel
 			{
 				HashMap<String, Object> dict2 = (HashMap<String, Object>) subDict.get(String.format("%d", (1 + ii)));
 
-				Object tempData = (Object) dict2.get("expire_time");
+				Object tempData = dict2.get("expire_time");
 
 				subDate[ii] = (tempData == null) ? null : PMTime.dateFromServer(tempData.toString());
 			}
