@@ -62,7 +62,7 @@ public class GoldCellView extends LinearCellView {
 	        FrameLayout.LayoutParams goldParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        
 	        // Unit 0 is pixels, so the size is 12 times the ratio, such as 18 px at 1.5.
-	        gold.setTextSize(0, (float) 12.0f * CompatibilityTester.compatibilityRatio);
+	        gold.setTextSize(0, 12.0f * CompatibilityTester.compatibilityRatio);
 	        	        
 	        // Shows text like "500 Gold" with the translated word.
 	        gold.setText(Integer.toString(qty) + " " + Translator.translate("Gold"));

@@ -712,7 +712,7 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 		// merchants are needed and both bounds fall to 0.
 		if (numMerchantsRequiredForOne > 0) {
 			minimumNumOffers = 1;
-			maximumNumOffers = (int)(mAdapter.mAvailableMerchants / numMerchantsRequiredForOne);
+			maximumNumOffers = mAdapter.mAvailableMerchants / numMerchantsRequiredForOne;
 		} else {
 			minimumNumOffers = 0;
 			maximumNumOffers = 0; // we have no available merchants, or no offered resources.

@@ -127,8 +127,8 @@ public class MarketSendCommandsCellView extends LinearCellView {
 		mSendQuantity.setHint("0");
 		mSendQuantity.setText("");
 		mSendQuantity.setGravity(Gravity.CENTER);
-		mSendQuantity.setPadding((int) 0, (int) mSendQuantity.getPaddingTop(),
-				(int) 0, (int) mSendQuantity.getPaddingBottom());
+		mSendQuantity.setPadding(0, mSendQuantity.getPaddingTop(),
+				0, mSendQuantity.getPaddingBottom());
 		mSendQuantity.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		mSendQuantity.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				ValorFontSize.kBodyText.size());

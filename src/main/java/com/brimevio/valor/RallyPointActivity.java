@@ -1207,7 +1207,7 @@ public class RallyPointActivity extends PMActivity
 
 				btn.setText("Send Troops Back");
 				btn.setTypeface(ValorTypeface.getTrajan());
-				btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kHeader.size());
+				btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kHeader.size());
 				btn.setShadowLayer(.1f, 0f, 1f, Color.argb(77, 255, 255, 255));
 				btn.setBackgroundDrawable(ImageManager.getImageDrawable(this, "long_brown_btn"));
 				LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -1430,7 +1430,7 @@ public class RallyPointActivity extends PMActivity
 			btn.setTypeface(ValorTypeface.getTrajan());
 			btn.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
 			btn.setShadowLayer(.1f, 0f, 1f, Color.argb(77, 255, 255, 255));
-			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kHeader.size());
+			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kHeader.size());
 			
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
@@ -1695,7 +1695,7 @@ public class RallyPointActivity extends PMActivity
 		attack.setShadowLayer(.1f, 0f, 1f, Color.argb(77, 255, 255, 255));
 		attack.setText(Translator.translate("attack"));
 		attack.setTypeface(ValorTypeface.getTrajan());
-		attack.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kSubHeader.size());
+		attack.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
 		attack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1716,7 +1716,7 @@ public class RallyPointActivity extends PMActivity
 		or.setText(Translator.translate("or"));
 		or.setPadding(pad, 0, pad, 0);
 		or.setTypeface(ValorTypeface.getTrajan());
-		or.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kSubHeader.size());
+		or.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
 		or.setTextColor(Color.WHITE);
 		attackRow.addView(or);
 		
@@ -1752,7 +1752,7 @@ public class RallyPointActivity extends PMActivity
 		support.setText(Translator.translate("support"));
 		support.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "support_btn"));
 		support.setTypeface(ValorTypeface.getTrajan());
-		support.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kSubHeader.size());
+		support.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
 		support.setShadowLayer(.1f, 0f, 1f, Color.argb(77, 255, 255, 255));
 		support.setOnClickListener(new View.OnClickListener()
 		{

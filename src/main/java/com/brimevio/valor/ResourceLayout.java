@@ -68,8 +68,8 @@ public class ResourceLayout extends LinearLayout {
 			// Inner edges get half the padding each, so neighbouring slots sit a full padding
 			// apart and the outer edges stay flush. With padding 6 that is 3 + 3; an odd padding
 			// of 5 rounds down to 2 + 2.
-			params.leftMargin = (i == 0) ? 0 : (int)(padding / 2);
-			params.rightMargin = (i == weights.length - 1) ? 0 : (int)(padding / 2);
+			params.leftMargin = (i == 0) ? 0 : padding / 2;
+			params.rightMargin = (i == weights.length - 1) ? 0 : padding / 2;
 			resource.setLayoutParams(params);
 		
 			// The image sits in a FrameLayout so addImageAtIndex can stack a badge over it later.

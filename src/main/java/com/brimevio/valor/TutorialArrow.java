@@ -48,7 +48,7 @@ public class TutorialArrow extends ImageView
 			 params.width = dimensions;
 			 matrix.postScale(scale, scale);
 		 }
-		 matrix.postRotate((float)angle, dimensions/2, dimensions/2);
+		 matrix.postRotate(angle, dimensions/2, dimensions/2);
 		 setImageMatrix(matrix);
 	 }
 	 

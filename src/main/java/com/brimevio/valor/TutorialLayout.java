@@ -47,7 +47,7 @@ public class TutorialLayout extends FrameLayout
         ImageView background = new ImageView(context);
         background.setImageDrawable( ImageManager.getImageDrawable(context, "tutorial_prompt_img") );
         // Explicitly set the size of the tutorial popup
-        background.setLayoutParams(new FrameLayout.LayoutParams((int)(r.width()), (int)(r.height())));
+        background.setLayoutParams(new FrameLayout.LayoutParams(r.width(), r.height()));
         ((FrameLayout.LayoutParams)background.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         this.addView(background);
 

@@ -157,7 +157,7 @@ public class TutorialView extends FrameLayout implements View.OnTouchListener {
 		textView.setTypeface(ValorTypeface.getFriz());
 		// 16 px scaled by the ratio, so 1.5 gives 24 px.
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				(float) (16 * CompatibilityTester.compatibilityRatio));
+				16 * CompatibilityTester.compatibilityRatio);
 		loadLayoutParams(textView);
 	}
 

@@ -48,7 +48,7 @@ public class UpdatedModel extends Model {
     
     public boolean shouldUpdate(long time) {
         long lastUpdated = ((Number)getProperty(LAST_UPDATED)).longValue();
-        return (long)lastUpdated < time;
+        return lastUpdated < time;
     }
 	
 	private static Map<String, String> MAPPING;

@@ -147,7 +147,7 @@ public class ValorDialog {
 		
 		tv.setText((String) b.get("title"));
 		tv.setTextColor(Color.BLACK);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)ValorFontSize.kSubHeader.size());
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
 		tv.setTypeface(ValorTypeface.getTrajan());
 		
 		container.addView(tv);
@@ -180,7 +180,7 @@ public class ValorDialog {
 		txt.setHorizontallyScrolling(false);
 		
 		txt.setText((String) b.get("body"));
-		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)ValorFontSize.kBodyText.size());
+		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kBodyText.size());
 		txt.setTextColor(Color.BLACK);
 		txt.setTypeface(ValorTypeface.getTrebuchet());
 		
@@ -207,7 +207,7 @@ public class ValorDialog {
 		b2.setBackgroundDrawable(ImageManager.getButtonDrawable(mCtx, "error_btn"));
 		b2.setGravity(Gravity.CENTER);
 		b2.setText((String) b.get("button"));
-		b2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)ValorFontSize.kBodyText.size());
+		b2.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kBodyText.size());
 		b2.setShadowLayer(.1f, 0, 1, Color.argb(77, 255, 255, 255));
 		b2.setTypeface(ValorTypeface.getTrajan());
 		lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
