@@ -195,9 +195,9 @@ public class AcademyAdapter extends Adapter {
 		for (int i = 0; i < passedData.size(); i++) {
 			HashMap<String, Object> item = (HashMap<String, Object>) passedData
 					.get(i);
-			String getQuantity = (String) item.get("num_units").toString();
+			String getQuantity = item.get("num_units").toString();
 
-			String type = (String) item.get("primary_type").toString();
+			String type = item.get("primary_type").toString();
 			// For example, num_units 5 gives "5 " followed by the translated type.
 			String title = getQuantity + " " + Translator.translate(type);
 

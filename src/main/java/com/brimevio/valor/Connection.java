@@ -412,7 +412,7 @@ public class Connection extends AsyncTask<Void, Void, Void>
 			// BasicResponseHandler throws HttpResponseException for status 300 and above. That
 			// exception is a subclass of IOException, so it must be caught before the IOException
 			// branch.
-			response = (String) mClient.execute(mPost, responseHandler);
+			response = mClient.execute(mPost, responseHandler);
 
 			// With parseToHash false, mResponse stays null unless the request fails.
 			if(parseToHash)

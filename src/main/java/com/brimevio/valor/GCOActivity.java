@@ -945,7 +945,7 @@ public class GCOActivity extends PMActivity {
 		if (key != null){
 			if (key.startsWith("battle")){//has battle
 				// "battle" bubbles need building "b_b" above level 0; getBuilding must return it.
-				ret &= this.delegate.getCityModel().getBuilding((String) "b_b").mLevel > 0;
+				ret &= this.delegate.getCityModel().getBuilding("b_b").mLevel > 0;
 			}
 			else if (key.startsWith("savage")){//savage
 				// "savage" bubbles are hidden on an old map.

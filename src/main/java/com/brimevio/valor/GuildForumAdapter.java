@@ -117,7 +117,7 @@ public class GuildForumAdapter extends Adapter {
 				
 				if (topic != null) {
 					if (topic.containsKey("Title")) {
-						Object title = (Object)topic.get("Title");
+						Object title = topic.get("Title");
 						mTitle[2] = title.toString();
 
 						// Paging is worked out only from an unpaged reply, using its post count as

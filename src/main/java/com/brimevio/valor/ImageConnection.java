@@ -72,7 +72,7 @@ public class ImageConnection extends Connection {
 			// The header list is turned into text with List.toString, so one Date header is stored
 			// as "[" + value + "]".
 			Object dateHeader = httpConnection.getHeaderFields().get("Date");
-			String timestamp = null != dateHeader ? (String) ((List) dateHeader).toString() : null;
+			String timestamp = null != dateHeader ? ((List) dateHeader).toString() : null;
 			headerDate = timestamp;
 			// Without conversion the open response stream itself is returned, and the caller must
 			// close it. It is null unless the status was 200.

@@ -31,10 +31,10 @@ public class MailAdapter extends Adapter {
 		if (body != null)
 		{
 			if (body.containsKey("title"))
-				mTitle = (String)body.get("title").toString();
+				mTitle = body.get("title").toString();
 			
 			if (body.containsKey("subject_id"))
-				mID = (String)body.get("subject_id").toString();
+				mID = body.get("subject_id").toString();
 		}
 		
 		if (output != null)

@@ -129,7 +129,7 @@ public class MailReportAdapter extends Adapter {
 				HashMap<String, Object> mail =
 					(HashMap<String, Object>) mailObject;
 				Object from =
-					(Object) ((HashMap<String, Object>) mail.get("b")).get("from_login");
+					((HashMap<String, Object>) mail.get("b")).get("from_login");
 				// Mail the current user sent shows its recipient ("tl"); every other mail shows
 				// its sender.
 				if (from != null

@@ -505,7 +505,7 @@ public class MapGLGame extends GLGame {
 		super.dialogReceiver( bundle );
 
 		if( !mDialogCancelled ) {
-			String title = (String)bundle.getString("title");
+			String title = bundle.getString("title");
 
 			if(Translator.translate("Skip").equals(title)) {
 				if(tutorialLayout != null) { tutorialLayout.setVisibility(View.GONE); }

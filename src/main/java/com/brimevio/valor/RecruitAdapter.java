@@ -106,7 +106,7 @@ public class RecruitAdapter extends Adapter {
 												Integer.parseInt(troopType.get("r_i").toString()),
 												Integer.parseInt(troopType.get("p_u").toString())
 												},
-									(String)troopType.get("time").toString());
+									troopType.get("time").toString());
 			getData(menuSelection).add(troop);
 			troop.setPrereqText((String)troopType.get("prereqs_string"));
 			String quantity = "0";

@@ -459,7 +459,7 @@ public class ReportActivity extends PMActivity {
 		if (view != null) {
 			// Cell tags are drill-type strings set in doLayout. A ReportButtonData tag marks a
 			// forward/delete/send/cancel button.
-			Object tag = (Object)view.getTag();
+			Object tag = view.getTag();
 			if ("player".equals(tag)) {
 				HashMap<String, Object> body = new HashMap<String, Object>();
 				body.put("new_intent", PlayerDetailsActivity.class);

@@ -411,7 +411,7 @@ public class ReportAdapter extends Adapter {
 				ReportCell myReportCell = new ReportCell(ReportCell.ReportCellType.TYPE_NORMAL);
 				myReportCell.leftText = "Time of Attack:";
 				// Incoming reports take their time from end_time instead of report_time.
-				myReportCell.rightText = PMTime.getTimeFromDate(PMTime.dateFromServer((String)rawData.get("end_time").toString()), "MM/dd/yy HH:mm:ss");
+				myReportCell.rightText = PMTime.getTimeFromDate(PMTime.dateFromServer(rawData.get("end_time").toString()), "MM/dd/yy HH:mm:ss");
 				this.mReportCells.add(myReportCell);
 				
 				// "Attacker"
@@ -487,7 +487,7 @@ public class ReportAdapter extends Adapter {
 				// Report time
 				ReportCell myReportCell = new ReportCell(ReportCell.ReportCellType.TYPE_NORMAL);
 				myReportCell.leftText = "Report time:";
-				myReportCell.rightText = PMTime.getTimeFromDate(PMTime.dateFromServer((String)rawData.get("report_time").toString()), "MM/dd/yy HH:mm:ss");
+				myReportCell.rightText = PMTime.getTimeFromDate(PMTime.dateFromServer(rawData.get("report_time").toString()), "MM/dd/yy HH:mm:ss");
 				this.mReportCells.add(myReportCell);
 
 				// "Supporter"
@@ -721,7 +721,7 @@ public class ReportAdapter extends Adapter {
 	private String getResourceString(Object maybeString) {
 		String r_w = "0";
 		if (maybeString != null) {
-			r_w = (String)maybeString.toString();
+			r_w = maybeString.toString();
 		}
 		return r_w;
 	}

@@ -698,7 +698,7 @@ public class ShowInfoActivity extends PMActivity {
     		// follows HashMap iteration and is not fixed.
     		for (HashMap<String,Object> value : values) {
                 for (String key : value.keySet()) {
-                    String nval = (String) value.get(key).toString();
+                    String nval = value.get(key).toString();
                     TextCell text = new TextCell(this);
                     text.setLeftText(key);
                     text.setRightText(nval);
