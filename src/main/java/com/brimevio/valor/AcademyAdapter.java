@@ -193,7 +193,7 @@ public class AcademyAdapter extends Adapter {
 			int index) {
 		boolean first = true;
 		for (int i = 0; i < passedData.size(); i++) {
-			HashMap<String, Object> item = (HashMap<String, Object>) passedData
+			HashMap<String, Object> item = passedData
 					.get(i);
 			String getQuantity = item.get("num_units").toString();
 

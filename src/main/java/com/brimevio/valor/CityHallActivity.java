@@ -373,7 +373,7 @@ public class CityHallActivity extends PMActivity {
 					view = (View) view.getParent();
 				}
 				if(view != null) {
-					CityHallBuilding building = (CityHallBuilding) ((BuildingCell) view).mData;
+					CityHallBuilding building = ((BuildingCell) view).mData;
 					intent.putExtra("resource_level_to_build", building.mNextLevel);
 					startActivity(intent);
 				}

@@ -593,9 +593,9 @@ public class GCOActivity extends PMActivity {
 			prodRateLabelBox.addView(prodRateText);
 
 			// Resource order is wood, clay, ore, matching the icon and rate arrays.
-			boolean lumberSub = ((CityModel)delegate.getCityModel()).isSubscriptionActive(CityModel.ESubscriptions.kWood);
-			boolean claySub = ((CityModel)delegate.getCityModel()).isSubscriptionActive(CityModel.ESubscriptions.kClay);
-			boolean oreSub = ((CityModel)delegate.getCityModel()).isSubscriptionActive(CityModel.ESubscriptions.kOre);
+			boolean lumberSub = delegate.getCityModel().isSubscriptionActive(CityModel.ESubscriptions.kWood);
+			boolean claySub = delegate.getCityModel().isSubscriptionActive(CityModel.ESubscriptions.kClay);
+			boolean oreSub = delegate.getCityModel().isSubscriptionActive(CityModel.ESubscriptions.kOre);
 
 			ResourceLayout resource_order_layout = new ResourceLayout(this, 3, pad);
 			String[] IDs ={lumberSub? "wood_prod_boost_icon" : "wood_prod_icon"
@@ -821,11 +821,11 @@ public class GCOActivity extends PMActivity {
 			mCellLayout.addView(secondButtonLayout);
 
 			// Incoming troops cell.
-			QueueCell incomingQueueCell = new QueueCell(this, (Queue) mAdapter.getQueue(true), Translator.translate("Incoming Troop Movements"), Translator.translate("no_incoming_movement"));
+			QueueCell incomingQueueCell = new QueueCell(this, mAdapter.getQueue(true), Translator.translate("Incoming Troop Movements"), Translator.translate("no_incoming_movement"));
 			mCellLayout.addView(incomingQueueCell);
 
 			// Outgoing troops cell.
-			QueueCell outgoingQueueCell = new QueueCell(this, (Queue) mAdapter.getQueue(false), Translator.translate("Outgoing Troop Movements"), Translator.translate("no_outgoing_movement"));
+			QueueCell outgoingQueueCell = new QueueCell(this, mAdapter.getQueue(false), Translator.translate("Outgoing Troop Movements"), Translator.translate("no_outgoing_movement"));
 			mCellLayout.addView(outgoingQueueCell);
 			setLayout();
 		}
@@ -1082,7 +1082,7 @@ public class GCOActivity extends PMActivity {
 					// building is null for keys the city model has no building for. The
 					// ShowInfoActivity branch for a non-loyalty key reads building, so it must not
 					// be null there.
-					CityHallBuilding building = (CityHallBuilding) delegate.getCityModel().getBuilding(info.mKey);
+					CityHallBuilding building = delegate.getCityModel().getBuilding(info.mKey);
 					if (info.mActivity != null) {
 						i = new Intent(this, info.mActivity);
 

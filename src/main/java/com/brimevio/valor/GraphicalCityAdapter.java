@@ -28,15 +28,15 @@ public class GraphicalCityAdapter extends Adapter{
 	public void updateData (HashMap <String, Object> data, boolean aCPos){
 		
 		if (data.containsKey("queue_hq")) {
-			addEntriesToQueue((HashMap<String, Object>) data, "queue_hq", mCityHallQueue);
+			addEntriesToQueue(data, "queue_hq", mCityHallQueue);
 		}
 		
 		if (data.containsKey("queue_barracks")) {
-			addEntriesToQueue((HashMap<String, Object>) data, "queue_barracks", mBarracksQueue);
+			addEntriesToQueue(data, "queue_barracks", mBarracksQueue);
 		}
 		
 		if (data.containsKey("queue_market")) {
-			addEntriesToQueue((HashMap<String, Object>) data, "queue_market", mMarketQueue);
+			addEntriesToQueue(data, "queue_market", mMarketQueue);
 		}
 		
 		if (data.containsKey("queue_rally")) {
@@ -69,7 +69,7 @@ public class GraphicalCityAdapter extends Adapter{
 		}
 		
 		if (data.containsKey("queue_research")) {
-			addEntriesToQueue((HashMap<String, Object>) data, "queue_research", mResearchQueue);
+			addEntriesToQueue(data, "queue_research", mResearchQueue);
 		}
 
 		super.updateData(data, aCPos);
@@ -81,11 +81,11 @@ public class GraphicalCityAdapter extends Adapter{
 		ArrayList<HashMap<String, Object>> queueData = (ArrayList<HashMap<String, Object>>) data.get(queueKey);
 		
 		for (int i = 0; i < queueData.size(); i++) {
-			HashMap<String, Object> queueItemData = (HashMap<String, Object>) queueData.get(i);
+			HashMap<String, Object> queueItemData = queueData.get(i);
 			String categoryName = null;
 			
 			if (queueKey.equals("queue_hq") || queueKey.equals("queue_research")) {
-				HashMap<String, Object> queueDataItem = (HashMap<String, Object>) queueItemData;
+				HashMap<String, Object> queueDataItem = queueItemData;
 				// Example: is_upgrade "1", name "Farm", level 3 gives "Farm (Level 3)". A value of
 				// 0 or less gives "Farm (Demolish)".
 				int isUpgrade = Integer.parseInt(queueDataItem.get("is_upgrade").toString());

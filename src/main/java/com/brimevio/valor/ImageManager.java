@@ -272,7 +272,7 @@ public class ImageManager {
 	public static Drawable createDrawableFromUrl(String imageWebAddress){
 	    Drawable drawable = null;
 	    try {
-	    	InputStream is = (InputStream)new URL(imageWebAddress).openStream();
+	    	InputStream is = new URL(imageWebAddress).openStream();
 	        drawable = Drawable.createFromStream(is, null);
 	        if(is != null){
 	        	is.close();

@@ -160,7 +160,7 @@ public class MailReportsActivity extends PMActivity {
 					mrCell.setTag("to_report");
 					mrCell.setTag(R.id.titleItem, title);
 					HashMap<String, Object> body =
-						(HashMap<String, Object>) mAdapter.getReportBody()
+						mAdapter.getReportBody()
 							.get(i);
 					mrCell.setRightImage(getReportImageName(body, Integer.parseInt(delegate.getUser_2().getUID())));
 					mrCell.setTag(R.id.hashBody, body);

@@ -86,7 +86,7 @@ public class MapCenterBarView extends TitleBar {
 					InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					// The keyboard is hidden before the search starts.
 					imm.hideSoftInputFromWindow(mYCoord.getWindowToken(), 0);
-					((MapCenterBarView) MapCenterBarView.this).performSearch();
+					MapCenterBarView.this.performSearch();
 				}
 				return ret;
 			}};

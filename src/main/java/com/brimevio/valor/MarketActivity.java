@@ -26,7 +26,6 @@ import com.brimevio.valor_utils.Translator;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Map.Entry;
 
 public class MarketActivity extends PMActivity {
 	
@@ -750,12 +749,12 @@ public class MarketActivity extends PMActivity {
 				// Only the first entry of each resource map is shown. HashMap iteration order is
 				// not defined, so with several resource types in one transfer, which one appears
 				// is not fixed.
-				final Map.Entry<String, Object> outgoing = (Entry<String, Object>) hashOutgoing.entrySet().iterator().next();
+				final Map.Entry<String, Object> outgoing = hashOutgoing.entrySet().iterator().next();
 				outgoingResourceID = outgoing.getKey();
 				outgoingResources = (Integer) outgoing.getValue();
 			}
 			if(hashIncoming != null && !hashIncoming.isEmpty()){
-				final Map.Entry<String, Object> incoming = (Entry<String, Object>) hashIncoming.entrySet().iterator().next();
+				final Map.Entry<String, Object> incoming = hashIncoming.entrySet().iterator().next();
 				incomingResourceID = incoming.getKey();
 				incomingResources = (Integer) incoming.getValue();
 			}

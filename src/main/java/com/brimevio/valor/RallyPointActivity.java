@@ -204,7 +204,7 @@ public class RallyPointActivity extends PMActivity
 			}
 		}
 
-		HashMap<String, Object> dataList = (HashMap<String, Object>) delegate.getDatalist();
+		HashMap<String, Object> dataList = delegate.getDatalist();
 		mAdapter.updateData(dataList, false);
 	}
 	
@@ -224,7 +224,7 @@ public class RallyPointActivity extends PMActivity
 		
 		if (!mOnCreate)
 		{
-			mAdapter.updateData((HashMap<String, Object>) delegate.getDatalist(), false);
+			mAdapter.updateData(delegate.getDatalist(), false);
 		}
 		mOnCreate = false;
 	}

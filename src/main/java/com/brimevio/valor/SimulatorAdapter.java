@@ -64,7 +64,7 @@ public class SimulatorAdapter extends Adapter {
 				}			
 				int dead = 0;
 				if ( deadAttackingUnits.containsKey( nextKey ) ) {
-					dead = Integer.parseInt(((HashMap<String, Object>) deadAttackingUnits).get(
+					dead = Integer.parseInt(deadAttackingUnits.get(
 							nextKey).toString());
 				}
 				totalAttackers.add(total);
@@ -81,7 +81,7 @@ public class SimulatorAdapter extends Adapter {
 				}
 				int dead = 0;
 				if ( deadDefendingUnits.containsKey( nextKey ) ) {
-					dead = Integer.parseInt(((HashMap<String, Object>) deadDefendingUnits).get(
+					dead = Integer.parseInt(deadDefendingUnits.get(
 							nextKey).toString());
 				}
 				totalDefenders.add(total);

@@ -154,7 +154,7 @@ public class Tutorial {
                 GCOLayout.LayoutParams params = new GCOLayout.LayoutParams();
                 GCOActivity gco = (GCOActivity) currActivity;
                 GCOLayout cityView = (GCOLayout) gco.mCellLayout;
-                GCOBuildingView hqView = (GCOBuildingView) gco.mBuildingViews
+                GCOBuildingView hqView = gco.mBuildingViews
                         .get("b_hq");
                 GCOLayout.LayoutParams hqParams = (GCOLayout.LayoutParams) (hqView
                         .getLayoutParams());

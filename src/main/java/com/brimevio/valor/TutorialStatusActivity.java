@@ -36,7 +36,7 @@ public class TutorialStatusActivity extends PMActivity {
                 TutorialManager tutorial_manager = delegate.getTutorialManager();
                 mTutorialPackage = tutorial_manager.mTutorialPackages.get(mKey);
             }
-            mAdapter = (Adapter) new Adapter(this);
+            mAdapter = new Adapter(this);
             // The same adapter is kept in pmAdapter, and the collect request is built with it, so
             // the server reply goes to this adapter.
             pmAdapter = mAdapter;
@@ -66,10 +66,10 @@ public class TutorialStatusActivity extends PMActivity {
         ArrayList<TutorialRewardModel> rewards = null;
         ArrayList<TutorialObjectiveModel> objectives = null;
         
-        ValorApplication app = (ValorApplication) ValorApplication.getApplication();
+        ValorApplication app = ValorApplication.getApplication();
         ValorDataLoader data_source = app.getDataSource();
 
-        TutorialQuestModel quest = (TutorialQuestModel) data_source.mTutorials.get(mKey);
+        TutorialQuestModel quest = data_source.mTutorials.get(mKey);
         if (quest != null) {
             quest_name = (String) quest.getProperty("mQuestName");
             is_done = quest.isDone();

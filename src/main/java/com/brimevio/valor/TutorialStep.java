@@ -146,7 +146,7 @@ public class TutorialStep {
 	 * Returns 0 when no layout has this name.
 	 */
 	private int getViewName(String name) {
-		ValorApplication delegate = (ValorApplication) ValorApplication.getApplication();
+		ValorApplication delegate = ValorApplication.getApplication();
 		Resources resources = delegate.getResources();
 		return resources.getIdentifier(name, "layout", delegate.getPackageName());
 	}
@@ -184,9 +184,9 @@ public class TutorialStep {
 			final CityHallActivity cityhall = (CityHallActivity)ValorApplication.getApplication().currentActivity;
 			// Every cell is cast to BuildingCell. The first cell keyed "b_w" wins.
 			for(int i = 0; i < cityhall.getCells().size(); i++){
-				if(((BuildingCell) cityhall.getCells().get(i)).getKey().equals("b_w")){
+				if(cityhall.getCells().get(i).getKey().equals("b_w")){
 					final ViewGroup scrollView = cityhall.mScrollView;
-					final BuildingCell building = (BuildingCell) cityhall.getCells().get(i);
+					final BuildingCell building = cityhall.getCells().get(i);
 					cityhall.mScrollView.post(new Runnable() {
 						
 						@Override
