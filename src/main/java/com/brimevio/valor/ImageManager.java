@@ -243,8 +243,7 @@ public class ImageManager {
 		// The float product is truncated back to int, so 101 * 1.5 becomes 151.
 		options.outWidth *= scale;
 		options.outHeight *= scale;
-		Rect r = new Rect(0, 0, options.outWidth, options.outHeight);
-		return r;
+		return new Rect(0, 0, options.outWidth, options.outHeight);
 	}
 	
 	public static Rect getImageRect(Context context, String imageName){

@@ -207,7 +207,7 @@ public class MapProvider extends ContentProvider {
 	 * EXPIRY_TIMESTAMP at 21) for cursors read by index.
 	 */
 	protected static String[] getProjection() {
-		String[] projection = new String[]{
+		return new String[]{
 				ID,
 				COORDS,
 				TERRAIN,
@@ -231,7 +231,6 @@ public class MapProvider extends ContentProvider {
 				TRUCE_ENABLED_TIMESTAMP,
 				EXPIRY_TIMESTAMP
 		};
-		return projection;
 	}
 	
 	@Override
@@ -315,8 +314,7 @@ public class MapProvider extends ContentProvider {
 		if (rowId <= 0)
 			throw new SQLException("insert failed: " + uri);
 		
-		Uri newUri = ContentUris.withAppendedId(CONTENT_ID_URI_BASE, rowId);
-		return newUri;
+		return ContentUris.withAppendedId(CONTENT_ID_URI_BASE, rowId);
 
 	}
 

@@ -321,8 +321,7 @@ public class MarketTradeDetailsView extends PMActivity {
      * Example: cityName "Oak", coords "10,20", world 3 gives "Oak (10,20) R3".
      */
     private String createCityDescription(String cityName, String coords, int world){
-        String ret = String.format("%s (%s) R%d", cityName, coords, world);
-        return ret;
+        return String.format("%s (%s) R%d", cityName, coords, world);
     }
 
     /**

@@ -342,10 +342,8 @@ public class PMActivity extends Activity implements
     @SuppressWarnings("unused")
     private void callApiInit() {
         final HashMap<String, Object> hash = new HashMap<String, Object>();
-        int NULL_INIT = 1;
-        int skip_error = 1;
-        hash.put("NULL_INIT", NULL_INIT);
-        hash.put("skip_error", skip_error);
+        hash.put("NULL_INIT", 1);
+        hash.put("skip_error", 1);
         Connection connection = new Connection(new Adapter(this),
                 "base_server", "api/init", hash);
 
@@ -356,12 +354,9 @@ public class PMActivity extends Activity implements
     @SuppressWarnings("unused")
     private void callGetVillage() {
         final HashMap<String, Object> hash = new HashMap<String, Object>();
-        int NULL_GET_VILLAGE = 1;
-        int skip_error = 1;
-        int overviews_page = 0;
-        hash.put("NULL_GET_VILLAGE", NULL_GET_VILLAGE);
-        hash.put("skip_error", skip_error);
-        hash.put("overviews_page", overviews_page);
+        hash.put("NULL_GET_VILLAGE", 1);
+        hash.put("skip_error", 1);
+        hash.put("overviews_page", 0);
         Connection connection = new Connection(new Adapter(this),
                 "base_server", "village/get", hash);
 
@@ -1121,10 +1116,8 @@ public class PMActivity extends Activity implements
             hash = new HashMap<String, Object>();
         }
 
-        int REFRESH_ACTION = 1;
-        int skip_error = 1;
-        hash.put("REFRESH_ACTION", REFRESH_ACTION);
-        hash.put("skip_error", skip_error);
+        hash.put("REFRESH_ACTION", 1);
+        hash.put("skip_error", 1);
 
         if (topMenu != null && hash.containsKey("spin"))
             topMenu.animateRefresh(true);
@@ -1741,8 +1734,7 @@ public class PMActivity extends Activity implements
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0.5f);
         cm.setScale(0.5f, 0.5f, 0.5f, 1);
-        ColorFilter ret = new ColorMatrixColorFilter(cm);
-        return ret;
+        return new ColorMatrixColorFilter(cm);
     }
 
     protected void applyOpToViewHierarchy(ViewOp op) {

@@ -1082,8 +1082,7 @@ public class ReportAdapter extends Adapter {
 	 * Generates a divider cell for insertion into mReportCells
 	 */
 	public static ReportCell generateDividerCell() {
-        ReportCell divider = new ReportCell(ReportCell.ReportCellType.TYPE_DIVIDER);
-        return divider;
+        return new ReportCell(ReportCell.ReportCellType.TYPE_DIVIDER);
     }
 
 	public static ReportCell generateLoreTextCell(String loreText) {

@@ -307,8 +307,7 @@ public class TutorialPackage implements TutorialClickListener
 	 */
 	public TutorialStep getCurrentStep()
 	{
-		TutorialStep step = mObjectives.get(mCurrentObjective).mSteps.get(mCurrentTutorialStep);
-		return step;
+		return mObjectives.get(mCurrentObjective).mSteps.get(mCurrentTutorialStep);
 	}
 	
 	public void nextStep()

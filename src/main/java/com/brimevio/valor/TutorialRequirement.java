@@ -202,9 +202,7 @@ public boolean checkEnterActivity() throws IllegalArgumentException
   	}
   }
   // Exact class match: a subclass of the requested activity does not satisfy it.
-  boolean rv = ValorApplication.getApplication().currentActivity.getClass() == mEntering;
-  
-  return rv;
+  return ValorApplication.getApplication().currentActivity.getClass() == mEntering;
 }
   
 /**

@@ -385,9 +385,7 @@ public class TutorialStep {
 			return null;
 		}
 		
-		View view = ValorApplication.getApplication().currentActivity.mPersistenceFrame.findViewById(SpotlightConstants.mMap.get(element));
-		
-		return view;
+		return ValorApplication.getApplication().currentActivity.mPersistenceFrame.findViewById(SpotlightConstants.mMap.get(element));
 	}
 	
 	/**

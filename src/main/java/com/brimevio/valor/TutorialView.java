@@ -125,18 +125,16 @@ public class TutorialView extends FrameLayout implements View.OnTouchListener {
 			// Only direct children and one level inside a LinearLayout get the font, scaling and
 			// click listener.
 			for (int i = 0; i < group.getChildCount(); i++) {
-				Class<TextView> textViewClass = TextView.class;
 				View v = group.getChildAt(i);
-				if (textViewClass.isInstance(v)) {
+				if (v instanceof TextView) {
 					TextView textView = (TextView) v;
 					loadTextView(textView);
 				} else if (LinearLayout.class.isInstance(v)) {
 					LinearLayout layout = (LinearLayout) v;
 					loadLayoutParams(layout);
 					for (int j = 0; j < layout.getChildCount(); j++) {
-						Class<TextView> textViewClass_2 = TextView.class;
 						View v2 = layout.getChildAt(j);
-						if (textViewClass_2.isInstance(v2)) {
+						if (v2 instanceof TextView) {
 							TextView textView = (TextView) v2;
 							loadTextView(textView);
 						}
