@@ -118,7 +118,6 @@ public class GCOActivity extends PMActivity {
 		super.onPause();
 		if (mStartingIntro) {
 		}
-		mStopClock = true;
 		if (mUpdateTimeTask != null) {
 			mPerSecondTimerTask.removeTicker(mUpdateTimeTask);
 			mUpdateTimeTask = null;
@@ -128,15 +127,13 @@ public class GCOActivity extends PMActivity {
 	private boolean mShouldLayout = true;
 	public boolean isGraphical = true;
 
-	private boolean mStopClock = false;
 	protected PerSecondTimerTask.Ticker mUpdateTimeTask = null;
 	@Override
 	protected void onResume() {
 		super.onResume();
 		if (!mStartingIntro) {
-			// A new clock ticker is added on every resume. It never finishes on its own and
-			// removes itself only once mStopClock is true.
-			mStopClock = false;
+			// A new clock ticker is added on every resume. It never finishes on its own;
+			// onPause removes it.
 			mShouldLayout = true;
 			isGraphical = ValorApplication.showGCO();
 			mAdapter.updateData(delegate.getDatalist(), false);
@@ -150,9 +147,6 @@ public class GCOActivity extends PMActivity {
 						now += PMTime.timeDelta;
 						mDateTV.setText(PMTime.getDateFromDate(new Date(now)));
 						mTimeTV.setText(PMTime.getTimeFromDate(new Date(now), "HH:mm:ss"));
-						if (mStopClock) {
-							mPerSecondTimerTask.removeTicker(this);
-						}
 					}
 
 					public void onFinish() {
