@@ -503,19 +503,12 @@ public class GuildChat extends Adapter implements PusherListener
         }
     }
     
-    private ArrayList<WeakReference<GuildChatMessageObserver>> copyObservers()
+    /** A copy taken under the list's lock, so callbacks can run while the list changes. */
+    private static <T> ArrayList<T> copyOf(ArrayList<T> list)
     {
-        synchronized (mObservers)
+        synchronized (list)
         {
-            return new ArrayList<WeakReference<GuildChatMessageObserver>>(mObservers);
-        }
-    }
-    
-    private ArrayList<WeakReference<PusherListener>> copyPusherListeners()
-    {
-        synchronized (mPusherListeners)
-        {
-            return new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
+            return new ArrayList<T>(list);
         }
     }
     
@@ -590,7 +583,7 @@ public class GuildChat extends Adapter implements PusherListener
             mPresent.add(id);
         }
         
-        for (WeakReference<GuildChatMessageObserver> observer : copyObservers())
+        for (WeakReference<GuildChatMessageObserver> observer : copyOf(mObservers))
         {
             GuildChatMessageObserver ob = observer.get();
             
@@ -609,7 +602,7 @@ public class GuildChat extends Adapter implements PusherListener
         // is enough.
         mPresent.remove(id);
 
-        for (WeakReference<GuildChatMessageObserver> observer : copyObservers())
+        for (WeakReference<GuildChatMessageObserver> observer : copyOf(mObservers))
         {
             GuildChatMessageObserver ob = observer.get();
             
@@ -1000,7 +993,7 @@ public class GuildChat extends Adapter implements PusherListener
 	    // need a live connection.
 	    mPusherSocketID = socketId;
 	    
-	    for (WeakReference<PusherListener> listener : copyPusherListeners())
+	    for (WeakReference<PusherListener> listener : copyOf(mPusherListeners))
 	    {
 	        PusherListener l = listener.get();
 	        
@@ -1016,7 +1009,7 @@ public class GuildChat extends Adapter implements PusherListener
     @Override
     public void onMessage(JSONObject message)
     {
-        for (WeakReference<PusherListener> listener : copyPusherListeners())
+        for (WeakReference<PusherListener> listener : copyOf(mPusherListeners))
         {
             PusherListener l = listener.get();
             
@@ -1036,7 +1029,7 @@ public class GuildChat extends Adapter implements PusherListener
         mPusherSocketID = null;
         mPresence = null;
         
-        for (WeakReference<PusherListener> listener : copyPusherListeners())
+        for (WeakReference<PusherListener> listener : copyOf(mPusherListeners))
         {
             PusherListener l = listener.get();
             
