@@ -86,15 +86,14 @@ public class FlipperButtons extends LinearLayout implements View.OnClickListener
     	// return.
     	if (null != v) {
     	    mContext.onClick(v);
-    	    mRightDepressed = !mRightDepressed;
     	}
 
     	if (v != null) {
     	    Object obj = v.getTag();
-    	    // This check uses the already flipped state. With mRightDepressed true, a tap on the
-    	    // left button flips it to false and returns here, skipping the repaint and
-    	    // flipperButtonAction.
-    	    if ((mRightDepressed && "RIGHT_FLIPPER".equals(obj)) || (!mRightDepressed && "LEFT_FLIPPER".equals(obj))) return;
+    	    // A tap on the side already chosen (the left one while mRightDepressed is true) returns
+    	    // here and leaves the state as it is.
+    	    if ((!mRightDepressed && "RIGHT_FLIPPER".equals(obj)) || (mRightDepressed && "LEFT_FLIPPER".equals(obj))) return;
+    	    mRightDepressed = !mRightDepressed;
     	}
 
     	// Alpha 77 of 255 gives white at about 30% opacity.

@@ -226,6 +226,8 @@ public class MailTest extends ServerTest {
 		phone.run(300);
 		AppDriver rally = toRallyPoint(phone);
 		tapText(rally, "Movements");
+		// A tap on the tab already chosen changes nothing: one tap on the other tab then opens it.
+		tapWhere(rally, "the Incoming tab", v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Incoming"));
 		tapOutgoing(rally);
 		phone.tap("queue_drill", "Attack on Barrow Camp");
 		phone.runUntil(AttackSupportDetailsActivity.class, 5000);
