@@ -259,22 +259,22 @@ public class QuestCollectActivity extends PMActivity {
 				
 				boxLayout.addView(bar);
 				bubble.addView(boxLayout);
+			}
 			
-				// now add button with intent to go to the task, if info is present
-				if (mGotoReference != null && mGotoButtonText != null && mGotoClass != null) {
-					Button gotoButton = new Button(this);
-					gotoButton.setTag("GO_TO_LINK");
-					gotoButton.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
-					gotoButton.setText(mGotoButtonText);
-					gotoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
-					gotoButton.setTypeface(ValorTypeface.getTrajan());
-					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-					buttonParams.setMargins(0, pad, 0, pad);
-					gotoButton.setLayoutParams(buttonParams);
-					gotoButton.setShadowLayer(0.1f, 0, 1, Color.argb(77, 255, 255, 255));
-					gotoButton.setOnClickListener(this);
-					bubble.addView(gotoButton);
-				}
+			// now add button with intent to go to the task, if info is present
+			if (mGotoReference != null && mGotoButtonText != null && mGotoClass != null) {
+				Button gotoButton = new Button(this);
+				gotoButton.setTag("GO_TO_LINK");
+				gotoButton.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
+				gotoButton.setText(mGotoButtonText);
+				gotoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
+				gotoButton.setTypeface(ValorTypeface.getTrajan());
+				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				buttonParams.setMargins(0, pad, 0, pad);
+				gotoButton.setLayoutParams(buttonParams);
+				gotoButton.setShadowLayer(0.1f, 0, 1, Color.argb(77, 255, 255, 255));
+				gotoButton.setOnClickListener(this);
+				bubble.addView(gotoButton);
 			}
 		}
 		

@@ -95,5 +95,15 @@ public class StoreQuestsTest extends StoreScreens {
 		assertTrue(phone.texts().toString(), phone.texts().contains("Raise City Hall to level 15."));
 		phone.tap("GO_TO_LINK");
 		phone.runUntil(CityHallActivity.class, 5000);
+		// An objective that tracks no progress still leads to its task.
+		phone.back();
+		phone.back();
+		phone.runUntil(AurorasQuestCollectActivity.class, 5000);
+		((AurorasQuest.Objective) row(phone, AurorasQuest.Objective.class, "City Hall").getTag()).mAwardCondition.remove("is_progress");
+		tapRow(phone, AurorasQuest.Objective.class, "City Hall");
+		phone.runUntil(QuestCollectActivity.class, 5000);
+		phone.run(300);
+		phone.tap("GO_TO_LINK");
+		phone.runUntil(CityHallActivity.class, 5000);
 	}
 }
